@@ -1,0 +1,24 @@
+package app.error2;
+
+import sdk.core.error.EnrollmentException;
+
+public class HttpException extends EnrollmentException {
+
+	/**
+	 * Only code and desc reach EnrollmentException. The getters just delegate to it.
+	 */
+	public HttpException(String code, String desc,int statuscode) {
+		super(code, desc);
+	}
+
+	@Override
+	public String getErrorCode() {
+		return super.getErrorCode();
+	}
+
+	@Override
+	public String getErrorDescription() {
+		return super.getErrorDescription();
+	}
+
+}

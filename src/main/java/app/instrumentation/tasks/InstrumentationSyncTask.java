@@ -1,0 +1,85 @@
+package app.instrumentation.tasks;
+
+import config.ConfigMap;
+
+import android.content.Context;
+
+import app.core.SdkManager;
+import app.policy.CspPolicyClient;
+import app.policy.PolicyResponse;
+import telemetry.aggregation.EventPipeline;
+
+import sdk.common.logging.Logger;
+import app.scheduler.ScheduledTask;
+import app.scheduler.TaskStatus;
+import app.scheduler.TaskType;
+
+/**
+ * Scheduled task that calls isReady on the shared EventPipeline on each run, if a pipeline exists.
+ */
+public class InstrumentationSyncTask extends ScheduledTask {
+    /**
+     * TAG variable
+     */
+    public static final String TAG = "a";
+    public Context context;
+
+    public InstrumentationSyncTask(Context context) {
+        super();
+        this.context = context;
+    }
+
+    @Override
+    public String getTaskName() {
+        return "InstrumentationDataSyncTask";
+    }
+
+    @Override
+    public TaskStatus execute2() {
+        Logger.info(TAG, "Executing CspAPIInstruDataSyncTask Task");
+
+        // Resetting to -1 makes the next getFrequency3 call read the interval from policy instead
+        // of a one-off delay.
+        setDelayMillis(-1);
+
+        EventPipeline syncController = getSyncController();
+		if (syncController != null) {
+			syncController.isReady();
+		}
+
+        return TaskStatus.TaskSucceeded;
+    }
+
+    @Override
+    public long getFrequency3() {
+        long delayMillis = this.getDelayMillis();
+
+        // A non-negative delay set through setDelayMillis takes precedence over policy, and 0 is
+        // returned as is.
+        if(delayMillis >= 0) {
+            Logger.info(TAG, "Returning frequency as :"+delayMillis);
+            return delayMillis;
+        } else {
+            PolicyResponse policy = createConfig()
+                    .getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", ConfigMap.cacheThenDefault);
+            // Falls back to 1800 when the policy, its instrumentation config or the sync frequency
+            // is missing or not positive.
+            return ((policy!=null && policy.getPolicy()!=null &&
+                    policy.getPolicy().getInstrumentationConfig()!=null && policy.getPolicy().getInstrumentationConfig().getSyncFrequency()>0) ?
+                    policy.getPolicy().getInstrumentationConfig().getSyncFrequency() : 1800);
+        }
+    }
+
+    @Override
+    public TaskType getTaskType() {
+        return TaskType.INSTRUMENTATION_SYNC_TASK;
+
+    }
+
+    public CspPolicyClient createConfig(){
+        return new CspPolicyClient(context, false, true);
+    }
+    public EventPipeline getSyncController(){
+        return SdkManager.getEventSink();
+    }
+}

@@ -1,0 +1,86 @@
+package app.instrumentation.tasks;
+
+import config.ClientConstants;
+import config.ConfigMap;
+
+import android.content.Context;
+
+import app.core.SdkManager;
+import app.policy.CspPolicyClient;
+import app.policy.PolicyResponse;
+import telemetry.aggregation.EventPipeline;
+
+import sdk.common.logging.Logger;
+import app.scheduler.ScheduledTask;
+import app.scheduler.TaskStatus;
+import app.scheduler.TaskType;
+
+/**
+ * Scheduled task that calls isPaused on the shared EventPipeline on each run, if a pipeline
+ * exists.
+ */
+public class InstrumentationUploadTask extends ScheduledTask {
+
+	/**
+	 * TAG variable
+	 */
+	public static final String TAG = "b";
+	public Context context;
+
+	public InstrumentationUploadTask(Context context) {
+		super();
+		this.context = context;
+	}
+
+	@Override
+	public String getTaskName() {
+		return "InstrumentationDataUploadTask";
+	}
+
+	@Override
+	public TaskStatus execute2() {
+		Logger.info(TAG, "Executing CMcInstrumentationDataUploadTask Task");
+		setDelayMillis(-1); // Disable any scheduled values as we are done with this task
+
+		// Start CSP-API Instrumentation Data Upload Cycle.
+        EventPipeline syncController = getSyncController();
+		if (syncController != null) {
+			syncController.isPaused();
+		}
+		return TaskStatus.TaskSucceeded;
+	}
+
+	@Override
+	public long getFrequency3() {
+		long delayMillis = this.getDelayMillis();
+
+		// A non-negative delay set through setDelayMillis takes precedence over policy, and 0 is
+		// returned as is.
+		if(delayMillis >= 0) {
+			Logger.info(TAG, "Returning frequency as :"+delayMillis);
+			return delayMillis;
+		} else {
+			PolicyResponse policy = createConfig()
+					.getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", ConfigMap.cacheThenDefault);
+			// Falls back to DEFAULT_DATA_UPLOAD_FREQUENCY when the policy, its instrumentation
+			// config or the upload frequency is missing or not positive.
+			return ((policy!=null && policy.getPolicy()!=null &&
+					policy.getPolicy().getInstrumentationConfig()!=null && policy.getPolicy().getInstrumentationConfig().getUploadFrequency()>0) ?
+					policy.getPolicy().getInstrumentationConfig().getUploadFrequency() : ClientConstants.DEFAULT_DATA_UPLOAD_FREQUENCY);
+		}
+
+	}
+
+	@Override
+	public TaskType getTaskType() {
+		return TaskType.INSTRUMENTATION_TASK;
+	}
+
+	public CspPolicyClient createConfig(){
+		return new CspPolicyClient(context, true, true);
+	}
+
+	public EventPipeline getSyncController(){
+		return SdkManager.getEventSink();
+	}
+}

@@ -1,0 +1,101 @@
+package app.messaging;
+
+import core.api.ApiRequest;
+import core.types.ErrorType;
+import core.module.OperationResult;
+import core.module.RequestResult;
+import common.error.ErrorInfo;
+
+import app.logging.Logger;
+
+import messaging.records.MessagingErrorData;
+import messaging.records.MessagingEventData;
+import messaging.records.MessagingStatusData;
+import app.messaging.registry.AckSender;
+
+public class DefaultMessagingOperations implements MessagingOperations {
+
+    public static final String TAG = "d";
+
+    public DefaultMessagingOperations() {
+    }
+
+    /**
+     * Null means the request passed. A null request gets INVALID_INPUT without calling validate.
+     * validate receives MessagingApi.instance, which is set only when a MessagingApi is
+     * constructed.
+     */
+    public final RequestResult checkRequest(ApiRequest request) {
+        if (request == null) {
+            ErrorInfo ei = new ErrorInfo();
+            ei.setErrorType(ErrorType.INVALID_INPUT);
+            return ei;
+        }
+
+        return request.validate(MessagingApi.instance);
+    }
+
+    @Override
+    public OperationResult register(ApiRequest request, String inputJSON) {
+        Logger.debug(TAG, "API : registerMessaging() with inputJSON = " + inputJSON);
+        MessagingEventData rd = new MessagingEventData();
+        RequestResult ei = checkRequest(request);
+        // A rejected request never reaches AckSender. Its result is marked failed and completed
+        // here.
+        if (ei == null) {
+            AckSender as = AckSender.getInstance(request.getContext());
+            as.register(inputJSON, rd);
+        } else {
+            rd.setSuccess(false);
+            rd.setErrorInfo(ei);
+            rd.setCompleted(true);
+        }
+
+        Logger.debug(TAG, "API : registerMessaging() status = " + rd.getStatus()
+                + " with errorinfo = " + rd.getErrorInfo());
+
+        return rd;
+    }
+
+    @Override
+    public OperationResult update(ApiRequest request, String inputJSON) {
+        Logger.debug(TAG, "API : updateMessaging() with inputJSON = " + inputJSON);
+        MessagingErrorData rd = new MessagingErrorData();
+        RequestResult ei = checkRequest(request);
+        // Uses the same rejection path as register, with a different result type.
+        if (ei == null) {
+            AckSender as = AckSender.getInstance(request.getContext());
+            as.update(inputJSON, rd);
+        } else {
+            rd.setSuccess(false);
+            rd.setErrorInfo(ei);
+            rd.setCompleted(true);
+        }
+
+        Logger.debug(TAG, "API : updateMessaging() status = " + rd.getStatus());
+
+        return rd;
+    }
+
+    @Override
+    public OperationResult unregister(ApiRequest request, String inputJSON) {
+
+        Logger.debug(TAG, "API : unregisterMessaging() with inputJSON = " + inputJSON);
+        MessagingStatusData rd = new MessagingStatusData();
+        RequestResult ei = checkRequest(request);
+        // Uses the same rejection path as register, with a different result type.
+        if (ei == null) {
+            AckSender as = AckSender.getInstance(request.getContext());
+            as.unregister(inputJSON, rd);
+        } else {
+            rd.setSuccess(false);
+            rd.setErrorInfo(ei);
+            rd.setCompleted(true);
+        }
+
+        Logger.debug(TAG, "API : unregisterMessaging() status = " + rd.getStatus()
+                + " with errorinfo = " + rd.getErrorInfo());
+
+        return rd;
+    }
+}

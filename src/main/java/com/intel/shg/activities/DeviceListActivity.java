@@ -1,0 +1,77 @@
+package com.intel.shg.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import c.j.a.o;
+
+import com.dlink.mcafee.defend.R;
+
+import app.client.main.analytics.Analytics;
+import app.ui.base.BaseActivity;
+import app.fragments.DeviceFragment;
+import app.device.util.ScoreManager;
+import app.notification.NotificationAction;
+import app.sdk.api.model.RouterManager;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts a DeviceFragment that takes this activity's intent extras as its arguments.
+ */
+public class DeviceListActivity extends BaseActivity {
+
+    /**
+     * Shows a list of devices. The action context tells what action
+     * is going on.
+     */
+    public static void launchDeviceList(Context context, NotificationAction.ActionContext context2, final ArrayList<String> list, String routerId) {
+
+        if (context != null && context2 != null) {
+            // The mode is 2 for the EDIT action context and 0 for every other context.
+            int mode = 0;
+
+            if (context2 == NotificationAction.ActionContext.EDIT) {
+                mode = 2;
+            }
+            Intent intent = new Intent(context, DeviceListActivity.class);
+            intent.putExtra("launch_mode", mode);
+            intent.putStringArrayListExtra("device_ids", list);
+            // NEW_TASK lets callers that are not an activity start this screen.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("routerId",routerId);
+            context.startActivity(intent);
+            // The analytics event carries the current score and is sent after the launch. Nothing
+            // is sent when either context is null.
+            String[] data = new String[]{"Filter device listing", String.valueOf(ScoreManager.getInstance().getOrFetchScoreState().getScore())};
+
+            Analytics.trackEvent(context, "filter_device_listing", "Application", "Devices", "Filter device listing",
+                    data, "Security tips", null, routerId);
+
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.device_list_activity);
+
+        DeviceFragment deviceFragment = new DeviceFragment();
+        // The fragment reads launch_mode, device_ids and routerId from these extras.
+        deviceFragment.setArguments(getIntent().getExtras());
+        o fragmentTransaction = f().a();
+        fragmentTransaction.a(R.id.device_list_container, deviceFragment);
+        fragmentTransaction.a();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // On regaining focus, closes when the router found for routerId reports a different id.
+        if(RouterManager.getInstance().findRouter(routerId) != null && hasFocus && !RouterManager.getInstance().findRouter(routerId).getRouterId().equals(routerId)){
+            finish();
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.zenrivio.csp.service;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import core.csp.lib.common.base.log.Logger;
+import app.messaging.fcm.registration.FcmRegistrar;
+import app.messaging.registry.MsgUtils;
+
+/*
+ * This class is used to handle token generated / refreshed by FCM
+ */
+public class FCMInstanceIDListenerService
+    extends FirebaseInstanceIdService
+{
+
+    public static final String TAG = FCMInstanceIDListenerService.class.getSimpleName();
+
+    /*
+     * Handles token refresh event.
+     */
+    @Override
+    public void a() {
+        super.a();
+
+        synchronized(FcmRegistrar.isRegistrationWaiting) {
+            if(FcmRegistrar.isRegistrationWaiting.get()) {
+                Logger.debug(TAG, "Inside on token refresh returning as isRegistrationWaiting is in wait state ");
+                FcmRegistrar.isRegistrationWaiting.set(false);
+                FcmRegistrar.isRegistrationWaiting.notifyAll();
+                return ;
+            }
+        }
+
+        MsgUtils.handleTokenRefresh(getApplicationContext());
+
+    }
+}

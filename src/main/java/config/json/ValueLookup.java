@@ -1,0 +1,7 @@
+package config.json;
+
+/**
+ * Marker interface with no members. JsonLookup implements it.
+ */
+public interface ValueLookup {
+}
