@@ -9,7 +9,7 @@ import app.event.model.EventSettings;
 import app.event.model.QueuedEvent;
 import app.eventdb.EventStore;
 import app.eventdb.UploadRecordStore;
-import c.g.n.d_2;
+import androidx.core.util.Pair;
 import app.data.CspSetup;
 import app.data.DataUtils;
 import app.data.DeviceUtils2;
@@ -103,15 +103,15 @@ public class UploadQueue {
 	 */
 	public ArrayList<QueuedEvent> loadQueueFromDb(){
 		ArrayList<QueuedEvent> queuedTypes = new ArrayList<QueuedEvent>();
-		ArrayList<d_2<String,String>> appIds = createAppStore(context).getUniqueAppIdEventTypes();
+		ArrayList<Pair<String,String>> appIds = createAppStore(context).getUniqueAppIdEventTypes();
 		// A null result from the store gives an empty list, so this method never returns null.
 		if (appIds == null){
 			return queuedTypes;
 		}
-		for (d_2<String,String> idType : appIds){
+		for (Pair<String,String> idType : appIds){
 			QueuedEvent app = createQueueEntry();
-			app.setEventName(idType.a);
-			app.setCategory(idType.b);
+			app.setEventName(idType.first);
+			app.setCategory(idType.second);
 			// These are placeholders. reloadQueue always overwrites the timestamp, and overwrites
 			// the TTL only when a policy exists, so the TTL can stay 0.
 			app.setTimestamp(0);

@@ -2,14 +2,15 @@ package app.analytics;
 
 import android.text.TextUtils;
 
-import d.a.a.e_2;
-import d.a.a.l;
-import d.a.a.m;
-import d.a.a.p;
-import d.a.a.t;
-import d.a.a.u;
-import d.a.a.w.g;
-import d.a.a.w.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.error.ShpException;
 import app.notification.Router;
@@ -26,21 +27,21 @@ import org.json.JSONObject;
  * JSON request that sends the router's access token as the Authorization header and turns failures
  * into ShpException codes.
  */
-public class AuthenticatedRequest extends k {
+public class AuthenticatedRequest extends JsonObjectRequest {
 
-    public p.b_2<JSONObject> listener;
-    public p.a_2 errorListener;
+    public Response.Listener<JSONObject> listener;
+    public Response.ErrorListener errorListener;
     public Map headers = new HashMap();
     public Router token;
 
-    public AuthenticatedRequest(int method, String url, final JSONObject jsonRequest, Router token, final p.b_2<JSONObject> listener, final p.a_2 errorListener) {
+    public AuthenticatedRequest(int method, String url, final JSONObject jsonRequest, Router token, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
         this.listener = listener;
         this.errorListener = errorListener;
         this.token = token;
         // Only whether a token is present gets logged, never its value.
         AppLogger.logError("HTTP Request Parameters " + method + " " + url + " " + jsonRequest + " token = " + (token == null ? null : "<hidden>"));
-        a(new e_2(25000, 0, 0));
+        setRetryPolicy(new DefaultRetryPolicy(25000, 0, 0));
         if (token != null) {
             // The header is read once here. NetworkManager overwrites it after a token refresh.
             headers.put("Authorization", token.model);
@@ -48,51 +49,51 @@ public class AuthenticatedRequest extends k {
     }
 
     @Override
-    public p<JSONObject> a(d.a.a.k response) {
+    public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b, g.a(response.c, "utf-8"));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             AppLogger.logError("Response json:  " + jsonString);
             JSONObject jsonObject = new JSONObject(jsonString);
 
-            return p.a(jsonObject, g.a(response));
+            return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
             AppLogger.logException(je);
             // A body that is not valid JSON is delivered as an empty object instead of as an
             // error.
-            return p.a(new JSONObject(), g.a(response));
+            return Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
         }
     }
 
     @Override
-    public void a(u error) {
+    public void deliverError(VolleyError error) {
         AppLogger.logInfo("deliverError " + error);
 
-        p.a_2 listener = e();
+        Response.ErrorListener listener = getErrorListener();
 
         // 10008 remains the code when nothing below changes it, e.g. when there is no response
         // body.
         ShpException shpError = new ShpException(10008);
 
-        if (error instanceof t) {
+        if (error instanceof TimeoutError) {
             AppLogger.logInfo("timeout error ");
             // Only timeouts keep this request as the cause.
             shpError.errorCode = 10007;
             shpError.cause = this;
-        } else if (error instanceof l) {
+        } else if (error instanceof NoConnectionError) {
             shpError.errorCode = 10006;
 
         } else {
-            if (error.b != null) {
+            if (error.networkResponse != null) {
                 try {
-                    String responseJsonString = new String(error.b.b, g.a(error.b.c, "utf-8"));
+                    String responseJsonString = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
 
 
                     int errorCode = 10008;
                     // 401 maps to 10003, the code NetworkManager uses for "Session expired". A
                     // "code" in the body overrides either value.
-                    if (error.b.a == 401) errorCode = 10003;
+                    if (error.networkResponse.statusCode == 401) errorCode = 10003;
                     String errDescription = "";
                     AppLogger.logError("responseJsonString " + responseJsonString);
                     if (!TextUtils.isEmpty(responseJsonString)) {
@@ -121,20 +122,20 @@ public class AuthenticatedRequest extends k {
         }
 
         if (listener != null) {
-            listener.a(shpError);
+            listener.onErrorResponse(shpError);
         }
     }
 
     @Override
-    public void a(JSONObject arg0) {
+    public void deliverResponse(JSONObject arg0) {
         // Delivered only when both listeners were supplied.
         if (listener != null && errorListener != null) {
-            super.a(arg0);
+            super.deliverResponse(arg0);
         }
     }
 
     @Override
-    public Map f() {
+    public Map getHeaders() {
         return headers;
     }
 

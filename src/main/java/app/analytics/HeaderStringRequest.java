@@ -1,11 +1,11 @@
 package app.analytics;
 
-import d.a.a.e_2;
-import d.a.a.k;
-import d.a.a.p;
-import d.a.a.u;
-import d.a.a.w.g;
-import d.a.a.w.n;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import app.error.ShpException;
 import app.telemetry.AppLogger;
@@ -21,42 +21,42 @@ import org.json.JSONObject;
  * String request whose headers come from the public map and whose failures become ShpException
  * codes.
  */
-public class HeaderStringRequest extends n{
+public class HeaderStringRequest extends StringRequest{
 
     public Map headers = new HashMap();
 
-    public HeaderStringRequest(int method, String url, p.b_2<String> listener, p.a_2 errorListener) {
+    public HeaderStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         AppLogger.logError("HTTP Request Parameters  " +method + " " + url);
-        a(new e_2(25000, 0, 0));
+        setRetryPolicy(new DefaultRetryPolicy(25000, 0, 0));
 
     }
 
-    public HeaderStringRequest( String url, p.b_2<String> listener, p.a_2 errorListener) {
+    public HeaderStringRequest( String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
         AppLogger.logError("HTTP Request Parameters  " +url);
-        a(new e_2(25000, 0, 0));
+        setRetryPolicy(new DefaultRetryPolicy(25000, 0, 0));
 
     }
 
 
     @Override
-    public void a(u error) {
+    public void deliverError(VolleyError error) {
         AppLogger.logInfo("deliverError " );
 
-        p.a_2 listener = e();
+        Response.ErrorListener listener = getErrorListener();
 
         // Stays 10008 when there is no response, or when the body cannot be decoded or is not
         // JSON.
         ShpException shpError = new ShpException(10008);
-        k networkResponse = error.b;
+        NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
             try {
-                String responseJsonString = new String(networkResponse.b, g.a(networkResponse.c, "utf-8"));
+                String responseJsonString = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
 
                 int errorCode = 10008;
                 // 401 maps to 10003 unless the body's "code" overrides it.
-                if (networkResponse.a == 401)
+                if (networkResponse.statusCode == 401)
                     errorCode = 10003;
                 JSONObject json = new JSONObject(responseJsonString);
 
@@ -77,11 +77,11 @@ public class HeaderStringRequest extends n{
         }
 
         if (listener != null) {
-            listener.a(shpError);
+            listener.onErrorResponse(shpError);
         }
     }
     @Override
-    public Map f() {
+    public Map getHeaders() {
         return headers;
     }
 }

@@ -5,11 +5,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import d.a.a.n;
-import d.a.a.o;
-import d.a.a.p;
-import d.a.a.v;
-import d.a.a.w.j;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import app.core2.SdkManager;
 import app.error.ShpException;
@@ -39,9 +41,9 @@ public final class NetworkManager {
 
     public static NetworkManager instance;
 
-    public static o requestQueue;
+    public static RequestQueue requestQueue;
 
-    public static o getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
@@ -52,19 +54,19 @@ public final class NetworkManager {
     public static synchronized void init(Context context) {
         if (instance == null) {
             instance = new NetworkManager();
-            j j = null;
+            HurlStack j = null;
             // On API 21 and above j stays null and is passed as such.
             if (Build.VERSION.SDK_INT < 21) {
                 try {
-                    j = new j(null, new TlsSocketFactory());// enables TLSv1.1/1.2 below API 21
+                    j = new HurlStack(null, new TlsSocketFactory());// enables TLSv1.1/1.2 below API 21
                 } catch (KeyManagementException | NoSuchAlgorithmException e) {
                     AppLogger.logException(e);
                 }
             }
 
-            requestQueue = d.a.a.w.o.a(context, j);
+            requestQueue = Volley.newRequestQueue(context, j);
 
-            v.a("Volley");
+            VolleyLog.setTag("Volley");
             Log.isLoggable("Volley", 2);
 
         }
@@ -74,7 +76,7 @@ public final class NetworkManager {
      * Does not queue the request. It delivers a 10003 "Session expired" error to the request's
      * error listener.
      */
-    public static void addRequest(n request) {
+    public static void addRequest(Request request) {
         deliverSessionExpired(request);
     }
 
@@ -207,7 +209,7 @@ public final class NetworkManager {
      * task before queueing. Requests without an AuthenticatedRequest token go straight to the
      * queue.
      */
-    public static void enqueueAuthenticated(final n request) {
+    public static void enqueueAuthenticated(final Request request) {
         if (NetworkUtils.isOffline(SdkManager.getContext())) {
             deliverNoInternet(request);
             return;
@@ -229,10 +231,10 @@ public final class NetworkManager {
                         try {
                             // The refreshed access token replaces the Authorization header set
                             // when the request was built.
-                            request.f().put("Authorization", token.getModel());
-                            requestQueue.a(request);
+                            request.getHeaders().put("Authorization", token.getModel());
+                            requestQueue.add(request);
 
-                        } catch (d.a.a.a_2 e) {
+                        } catch (AuthFailureError e) {
                             e.printStackTrace();
                         }
 
@@ -246,30 +248,30 @@ public final class NetworkManager {
             return;
         }
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
      * The error is delivered on the calling thread. Nothing is delivered when there is no
      * listener.
      */
-    public static void deliverSessionExpired(n request) {
-        p.a_2 listener = request.e();
+    public static void deliverSessionExpired(Request request) {
+        Response.ErrorListener listener = request.getErrorListener();
         ShpException error = new ShpException(10003);
         error.cause = request;
         error.errorMessage = "Session expired";
         if (listener != null) {
-            listener.a(error);
+            listener.onErrorResponse(error);
         }
     }
 
-    public static void deliverNoInternet(n request) {
-        p.a_2 listener = request.e();
+    public static void deliverNoInternet(Request request) {
+        Response.ErrorListener listener = request.getErrorListener();
         ShpException error = new ShpException(10006);
         error.cause = request;
         error.errorMessage = "No internet connection";
         if (listener != null) {
-            listener.a(error);
+            listener.onErrorResponse(error);
         }
     }
 }

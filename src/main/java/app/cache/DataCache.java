@@ -1,7 +1,7 @@
 package app.cache;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.intel.shg.SHGApplication;
 

@@ -18,8 +18,8 @@ import app.telemetry.AppPrefs;
 import app.telemetry.EventReporter;
 import app.telemetry.ServiceUrls;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -197,10 +197,10 @@ public class AuthManager extends RouterApiBase
 
 		NetworkManager.enqueueAuthenticated(new AuthenticatedRequest(1, ServiceUrls.adminUrl, requestData, null,
 
-				new p.b_2<JSONObject>()
+				new Response.Listener<JSONObject>()
 				{
 					@Override
-					public void a(final JSONObject response)
+					public void onResponse(final JSONObject response)
 					{
 						final RouterManager routerManager = RouterManager.getInstance();
 						routerManager.loadRouters(response);
@@ -269,10 +269,10 @@ public class AuthManager extends RouterApiBase
 					}
 				},
 
-				new p.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u error)
+					public void onErrorResponse(VolleyError error)
 					{
 						// Assumes the error is always an ShpException. Any other subtype of u
 						// would throw here.
@@ -343,10 +343,10 @@ public class AuthManager extends RouterApiBase
 
 		NetworkManager.enqueueAuthenticated(new AuthenticatedRequest(1, ServiceUrls.adminUrl, params, null,
 
-				new p.b_2<JSONObject>()
+				new Response.Listener<JSONObject>()
 				{
 					@Override
-					public void a(final JSONObject response)
+					public void onResponse(final JSONObject response)
 					{
 						// Keep the original (encrypted) login parameters
 						SharedPreferences sp  = SdkManager.getContext().getSharedPreferences(AuthManager.class.getSimpleName(),
@@ -392,10 +392,10 @@ public class AuthManager extends RouterApiBase
 					}
 				},
 
-				new p.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u error)
+					public void onErrorResponse(VolleyError error)
 					{
 						ShpException shpError = (ShpException)error;
 						// Here the listener is told before the failure event is sent, the reverse
@@ -439,10 +439,10 @@ public class AuthManager extends RouterApiBase
 
 		NetworkManager.enqueueAuthenticated((new AuthenticatedRequest(1, ServiceUrls.emailUrl, requestData, null,
 
-				new p.b_2<JSONObject>()
+				new Response.Listener<JSONObject>()
 				{
 					@Override
-					public void a(final JSONObject response)
+					public void onResponse(final JSONObject response)
 					{
 						// The raw response is kept before handleResponse runs.
 						lastResponse = response.toString();
@@ -459,10 +459,10 @@ public class AuthManager extends RouterApiBase
 
 				},
 
-				new p.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u error)
+					public void onErrorResponse(VolleyError error)
 					{
 						EventReporter.sendEvent(SdkManager.getContext(), "ebiz_account_check",
 								"SDK", "Onboarding", "Ebiz account check",

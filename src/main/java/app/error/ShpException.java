@@ -1,12 +1,12 @@
 package app.error;
 
-import d.a.a.n;
-import d.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 /** 
  * Error raised by the SDK
 */
-public class ShpException extends u 
+public class ShpException extends VolleyError 
 {
   /** 
    * The SDK error number 
@@ -19,7 +19,7 @@ public class ShpException extends u
    */
   public String errorMessage;
   
-  public n cause;
+  public Request cause;
 
   /** 
    * Construct an SHPException object

@@ -14,7 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import c.g.n.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -318,8 +318,8 @@ public class EventStore {
         return ret;
     }
 
-    public ArrayList<d_2<String, String>> getUniqueAppIdEventTypes() {
-        ArrayList<d_2<String, String>> appIdAndEventTypes = null;
+    public ArrayList<Pair<String, String>> getUniqueAppIdEventTypes() {
+        ArrayList<Pair<String, String>> appIdAndEventTypes = null;
         DbHandle dbObj = getDatabase(DbTableRegistry.getPrimaryType("tb_events"));
 
         Cursor cur = null;
@@ -340,7 +340,7 @@ public class EventStore {
                     String eventType = cur.getString(1);
                     // Pairs with an empty app id or event type are skipped.
                     if (DataUtils.isNotEmpty(appId) && DataUtils.isNotEmpty(eventType))
-                        appIdAndEventTypes.add(d_2.a(appId, eventType));
+                        appIdAndEventTypes.add(Pair.create(appId, eventType));
                 } while (cur.moveToNext());
             }
         } catch (Exception e) {

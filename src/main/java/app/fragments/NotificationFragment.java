@@ -54,7 +54,7 @@ public class NotificationFragment extends BaseFragment {
                 // notification-changed action.
                 if (intent.getAction().equalsIgnoreCase("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED") ||
                         !(((MainActivity) getActivity()).currentFragment instanceof NotificationFragment)) {
-                    notificationAdapter.c();
+                    notificationAdapter.notifyDataSetChanged();
                 }
 
                 // The empty state follows the device count, not the number of notifications.
@@ -90,7 +90,7 @@ public class NotificationFragment extends BaseFragment {
                 notificationList.setAdapter(notificationAdapter);
             } else {
                 notificationAdapter.notificationManager = addrList;
-                notificationAdapter.c();
+                notificationAdapter.notifyDataSetChanged();
             }
         }
     }

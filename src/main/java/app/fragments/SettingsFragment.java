@@ -164,7 +164,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
                 DialogFragment dialog = TimezoneFragment.newInstance(routerId);
                 dialog.show(getFragmentManager(), "timezone");
-                getFragmentManager().b();
+                getFragmentManager().executePendingTransactions();
                 // Dismissing the dialog re-reads the timezone so a new choice shows at once.
                 dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
 

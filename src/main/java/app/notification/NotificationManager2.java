@@ -31,11 +31,11 @@ public final class NotificationManager2 extends RouterApiBase {
     public static NotificationManager2 instance = null;
     public List<Notification2> notifications = new ArrayList<Notification2>();
     public long lastRequestTime = 0;
-    public c.o.a.a_2 localBroadcastManager;
+    public androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     public NotificationManager2() {
         super();
-        localBroadcastManager = c.o.a.a_2.a(SdkManager.getContext());
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SdkManager.getContext());
     }
 
     /**
@@ -146,10 +146,10 @@ public final class NotificationManager2 extends RouterApiBase {
         lastRequestTime = System.currentTimeMillis() / 1000;
 
         // Make a service call for the notification payload first
-        sendRequestWithListeners(0, notificationUrl, null, new d.a.a.p.b_2<JSONObject>() {
+        sendRequestWithListeners(0, notificationUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject jsnNewNs) {
+            public void onResponse(JSONObject jsnNewNs) {
                 AppLogger.logWarning("Response : " + jsnNewNs.toString());
 
                 // Process Notification
@@ -470,12 +470,12 @@ public final class NotificationManager2 extends RouterApiBase {
                             }
                         }
                     }
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
 
                 @Override
                 public void onError(ShpException error) {
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
             });
             return;
@@ -503,7 +503,7 @@ public final class NotificationManager2 extends RouterApiBase {
 
         AppLogger.logError("sendBroadcastToApp:" + skipNotification);
         if (skipNotification) {
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // deviceId is added to the telemetry dimensions for any type that carries device_id.
             if (notification.getParams().containsKey("device_id"))
                 customMap.put("deviceId", notification.getParams().get("device_id"));
@@ -559,7 +559,7 @@ public final class NotificationManager2 extends RouterApiBase {
         }
         AppPrefs.setVulScanState(SdkManager.getContext(), notification.getProfileId(), "COMPLETED");
         Intent intent = new Intent("com.zenrivio.shp.SCAN_STATUS");
-        c.o.a.a_2.a(SdkManager.getContext()).a(intent.putExtra("scan_state", "COMPLETED"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent.putExtra("scan_state", "COMPLETED"));
 
     }
 
@@ -567,7 +567,7 @@ public final class NotificationManager2 extends RouterApiBase {
         Intent intent = new Intent("com.zenrivio.shp.SCAN_STATUS");
         intent.putExtra("scan_state", "STARTED");
         intent.putExtra("router_id_extra", notification.getProfileId());
-        c.o.a.a_2.a(SdkManager.getContext()).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent);
     }
 
     /**

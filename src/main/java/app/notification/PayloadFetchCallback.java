@@ -7,7 +7,7 @@ import app.telemetry.AppLogger;
  * Request Callback for fetching notification. On error, it checks for token expiration and
  * handles it as needed
  */
-public class PayloadFetchCallback implements d.a.a.p.a_2 {
+public class PayloadFetchCallback implements com.android.volley.Response.ErrorListener {
     public final NotificationManager2 manager;
     public final String path;
     public final RouterApiBase.Callback callback;
@@ -26,7 +26,7 @@ public class PayloadFetchCallback implements d.a.a.p.a_2 {
      * TokenRefreshCallback. Every failure is tracked.
      */
     @Override
-    public void a(d.a.a.u volleyError) {
+    public void onErrorResponse(com.android.volley.VolleyError volleyError) {
         ShpException error = (ShpException) volleyError;
         AppLogger.logInfo("Failed to fetch notification payload");
 

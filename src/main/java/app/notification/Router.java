@@ -313,10 +313,10 @@ public class Router extends RouterApiBase {
         }
 
         sendRequest(1, ServiceUrls.renameRouterUrl, jsonRequest,
-                new d.a.a.p.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // The local name changes only after the server accepts the rename.
                         routerName = name;
                         notifySuccess(callback);
@@ -331,10 +331,10 @@ public class Router extends RouterApiBase {
                                 "When the user sets the router name",
                                 profileId);
                     }
-                }, new d.a.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(d.a.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
 
                         reportError(callback, (ShpException) error);
                         EventReporter.sendEvent(
@@ -379,10 +379,10 @@ public class Router extends RouterApiBase {
             notifySuccess(callback);
         } else {
             sendRequest(1, ServiceUrls.settingsUrl, jsonRequest,
-                    new d.a.a.p.b_2<JSONObject>() {
+                    new com.android.volley.Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // Stores the argument as given, which may be empty even though the
                             // request carried the device default zone.
                             timezone = newTimezone;
@@ -399,10 +399,10 @@ public class Router extends RouterApiBase {
                                     null,
                                     profileId);
                         }
-                    }, new d.a.a.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
 
                         @Override
-                        public void a(d.a.a.u error) {
+                        public void onErrorResponse(com.android.volley.VolleyError error) {
                             reportError(callback, (ShpException) error);
                         }
                     });
@@ -549,16 +549,16 @@ public class Router extends RouterApiBase {
         }
 
         sendRequest(1, ServiceUrls.propertiesUrl, properties,
-                new d.a.a.p.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         //Save the current appversion.
                         AppPrefs.setAppVersion(SdkManager.getContext(), appVersion);
                     }
 
-                }, new d.a.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(d.a.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                     }
 
                 });
@@ -573,7 +573,7 @@ public class Router extends RouterApiBase {
         Intent intent = new Intent("com.example.shp.SHP_STATUS_CHANGED");
         intent.putExtra("SHP_STATUS", shpStatus);
         intent.putExtra("routerId", profileId);
-        c.o.a.a_2.a(SdkManager.getContext()).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent);
     }
 
     public void onRouterReady() {

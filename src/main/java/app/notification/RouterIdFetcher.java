@@ -68,15 +68,15 @@ public class RouterIdFetcher extends RouterApiBase {
         // Fetch ids.js.
         HeaderStringRequest stringRequest =
                 new HeaderStringRequest(ServiceUrls.idsScriptUrl,
-            new d.a.a.p.b_2<String>() {
+            new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String responseBody) {
+                public void onResponse(String responseBody) {
                     parseIdsBody(responseBody, callback);
                 }
             },
-            new d.a.a.p.a_2() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(d.a.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     //Making a final attempt to fetch router ids.
                     fetchIdsFile(callback);
                 }
@@ -88,15 +88,15 @@ public class RouterIdFetcher extends RouterApiBase {
         // fetch ids.js from the gateway URL.
         HeaderStringRequest idsFetcher = new HeaderStringRequest(
                 ServiceUrls.getGatewayUrl(SdkManager.getContext()) + "ids.js",
-                new d.a.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String responseBody) {
+                    public void onResponse(String responseBody) {
                         parseIdsBody(responseBody, callback);
                     }
                 },
-                new d.a.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(d.a.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         reportError(callback, (ShpException) error);
                     }
                 });

@@ -166,9 +166,9 @@ public class RouterManager extends RouterApiBase {
             return;
         }
         AuthenticatedRequest request = new AuthenticatedRequest(1, ServiceUrls.tokensUrl, postParams,
-                null, new d.a.a.p.b_2<JSONObject>() {
+                null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 String accessToken = jsonObject.optString("access_token", null);
                 String refreshToken = jsonObject.optString("refresh_token", null);
                 long expireTime = jsonObject.optLong("expires_in", 0);
@@ -183,9 +183,9 @@ public class RouterManager extends RouterApiBase {
 
                 notifySuccess(callback);
             }
-        }, new d.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(d.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 reportError(callback, (ShpException) error);
             }
         });
@@ -278,9 +278,9 @@ public class RouterManager extends RouterApiBase {
     public void fetchProfiles(final Callback callback) {
         // Profile entries are matched to local routers by account_id, and each match updates that
         // router in place.
-        sendRequest(0, getUrl(), null, new d.a.a.p.b_2<JSONObject>() {
+        sendRequest(0, getUrl(), null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject profilesJson) {
+            public void onResponse(JSONObject profilesJson) {
                 JSONArray routerInfo = profilesJson.optJSONArray("profile_info");
                 int router_count = 0;
                 for (int i = 0; i < routerInfo.length(); i++) {
@@ -324,9 +324,9 @@ public class RouterManager extends RouterApiBase {
                     }
                 }
             }
-        }, new d.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(d.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 AppLogger.logInfo("error : " + error);
                 handleError(error, callback);
             }
@@ -434,9 +434,9 @@ public class RouterManager extends RouterApiBase {
         }
 
         profileId = router.routerId;
-        sendRequest(1, ServiceUrls.resetUrl, null, new d.a.a.p.b_2<JSONObject>() {
+        sendRequest(1, ServiceUrls.resetUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject resetJson) {
+            public void onResponse(JSONObject resetJson) {
                 EventReporter.sendEvent(SdkManager.getContext(), "router_reset", "SDK",
                         "Multi Router", "Request for router reset initiated", new String[]{"Success"},
                         null, "Request for router reset initiated", router.routerId);
@@ -450,9 +450,9 @@ public class RouterManager extends RouterApiBase {
 
                 if (callback != null) callback.onSuccess();
             }
-        }, new d.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(d.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 EventReporter.sendEvent(SdkManager.getContext(), "router_reset", "SDK",
                         "Multi Router", "Request for router reset initiated", new String[]{"Failure"},
                         null, "Request for router reset initiated", router.routerId);
@@ -483,9 +483,9 @@ public class RouterManager extends RouterApiBase {
         } catch (Exception ignore) {
         }
 
-        sendRequest(1, ServiceUrls.addRouterUrl, params2, new d.a.a.p.b_2<JSONObject>() {
+        sendRequest(1, ServiceUrls.addRouterUrl, params2, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonResponse) {
+            public void onResponse(JSONObject jsonResponse) {
                 // The new router is added in memory, then profiles are fetched to reconcile it.
                 // The caller's callback is answered by fetchProfiles, not here.
                 addRouter(jsonResponse);
@@ -496,9 +496,9 @@ public class RouterManager extends RouterApiBase {
                         new String[]{"Success"}, null, "Add new router API is called",
                         currentRouter.routerId, params);
             }
-        }, new d.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(d.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 reportError(callback, (ShpException) error);
                 EventReporter.sendTrackerWithSession(SdkManager.getContext(),
                         "adding_new_router", "SDK", "Multi Router",

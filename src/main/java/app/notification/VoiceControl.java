@@ -12,8 +12,8 @@ import app.error.ShpException;
 import app.telemetry.AppLogger;
 import app.telemetry.EventReporter;
 import app.telemetry.ServiceUrls;
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Voice assistant settings for one router profile. The same methods use either the Alexa or the
@@ -147,9 +147,9 @@ public class VoiceControl extends RouterApiBase {
         }
         String url = ServiceUrls.alexaTasksUrl();
         url=platform==Platform.GOOGLE?ServiceUrls.googleHomeTasksUrl():url;
-        sendRequest(0, url, null, new p.b_2<JSONObject>() {
+        sendRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // The cache is cleared before parsing. A missing "tasks" array leaves it
                     // empty, and a malformed entry keeps only the entries before it. Success is
@@ -167,9 +167,9 @@ public class VoiceControl extends RouterApiBase {
                 }
                 callback.onSuccess();
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError((ShpException) error);
             }
         });
@@ -186,9 +186,9 @@ public class VoiceControl extends RouterApiBase {
         }
         String url = ServiceUrls.alexaVoiceCommandsUrl();
         url=platform==Platform.GOOGLE?ServiceUrls.googleHomeVoiceCommandsUrl():url;
-        sendRequest(0, url, null, new p.b_2<JSONObject>() {
+        sendRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     getCommands().clear();
                     JSONArray tasks = response.optJSONArray("voice_commands");
@@ -203,9 +203,9 @@ public class VoiceControl extends RouterApiBase {
                 }
                 callback.onSuccess();
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError((ShpException) error);
             }
         });

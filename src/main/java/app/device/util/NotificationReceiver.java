@@ -44,41 +44,41 @@ public class NotificationReceiver extends BroadcastReceiver {
      * To fill in additional information for a new notification
      */
     @SuppressWarnings("deprecation")
-    public final c.g.e.i.c_2 fillNotification(){
+    public final androidx.core.app.NotificationCompat.Builder fillNotification(){
         // Get the default notification sound
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Create Notification with the app icon
         Bitmap large_icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         // The app name string is passed here and is also used as the channel id and name in
         // showNotification.
-        c.g.e.i.c_2 notification = new c.g.e.i.c_2(context, context.getString(R.string.app_name));
-        notification.b(large_icon);
-        notification.b(context.getString(R.string.notification_content_text));
-        notification.c(R.drawable.notif_icon);
-        notification.a(true);
+        androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(context, context.getString(R.string.app_name));
+        notification.setLargeIcon(large_icon);
+        notification.setContentTitle(context.getString(R.string.notification_content_text));
+        notification.setSmallIcon(R.drawable.notif_icon);
+        notification.setAutoCancel(true);
         // Notification Sound Setting
-        notification.a(soundUri);
+        notification.setSound(soundUri);
         return notification;
     }
 
     /**
      * To display a notification with the information entered by fillNotification()
      */
-    public final void showNotification(c.g.e.i.c_2 notification, String msg, PendingIntent pendingIntent){
+    public final void showNotification(androidx.core.app.NotificationCompat.Builder notification, String msg, PendingIntent pendingIntent){
         // Set the content intent
-        notification.a(pendingIntent);
+        notification.setContentIntent(pendingIntent);
 
         // Notification Manager to Display Created Notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Set Notification Style
-        c.g.e.i.b_2 bigTextStyle = new c.g.e.i.b_2();
+        androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
         // Notification text
-        bigTextStyle.a(msg);
-        notification.a(bigTextStyle);
-        notification.a((CharSequence) msg);
+        bigTextStyle.bigText(msg);
+        notification.setStyle(bigTextStyle);
+        notification.setContentText((CharSequence) msg);
 
-        Notification n = notification.a();
+        Notification n = notification.build();
         // Notification channels exist only from API 26. Creating a channel whose id already exists
         // does not change that channel's importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -97,7 +97,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Notifications for routers that are not registered on this device are dropped before
         // anything is built.
         if (!DeviceUtils2.isDeviceRegistered(newNotification.getRouterId())) { return; }
-        c.g.e.i.c_2 notification = fillNotification();
+        androidx.core.app.NotificationCompat.Builder notification = fillNotification();
         // The same server id always hashes to the same local id, so updates replace the shown
         // entry. Two different ids can hash to the same value.
         notificationId = newNotification.getId().hashCode();
@@ -131,7 +131,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             notificationId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.a(new c.g.e.i.a_2(0, title, pendingIntent));
+            notification.addAction(new androidx.core.app.NotificationCompat.Action(0, title, pendingIntent));
         }
 
         // Add the action button only if the action has a title
@@ -146,7 +146,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             notificationId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.a(new c.g.e.i.a_2(0, title, pendingIntent));
+            notification.addAction(new androidx.core.app.NotificationCompat.Action(0, title, pendingIntent));
         }
 
         Intent whatNewsIntent = new Intent(context, MainActivity.class);
@@ -159,7 +159,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         showNotification(notification, notificationText, whatNewsPendingIntent);
 
         // tell listeners that the notifications changed
-        c.o.a.a_2.a(context).a(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
     }
 
     /**
@@ -201,8 +201,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     newNotification.getData().get("reset_type") != null) {
                 showResetDialog(newNotification);
 
-                c.o.a.a_2.a(context)
-                        .a(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
             }
         }
     }

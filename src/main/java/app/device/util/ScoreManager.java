@@ -56,7 +56,7 @@ public final class ScoreManager {
                         pendingReset = false;
                         SHGApplication.onResetCompleted(routerId);
                     } else {
-                        c.o.a.a_2.a(SHGApplication.appContext).a(new Intent(scoreChangedAction));
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SHGApplication.appContext).sendBroadcast(new Intent(scoreChangedAction));
                     }
                 }
             }

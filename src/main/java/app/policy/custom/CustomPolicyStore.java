@@ -91,8 +91,8 @@ public class CustomPolicyStore {
      * Returns an empty list when the database cannot be opened, and only the pairs read so far if
      * the cursor fails midway.
      */
-    public ArrayList<c.g.n.d_2<String, String>> getAppCategories() {
-        ArrayList<c.g.n.d_2<String, String>> list = new ArrayList<>();
+    public ArrayList<androidx.core.util.Pair<String, String>> getAppCategories() {
+        ArrayList<androidx.core.util.Pair<String, String>> list = new ArrayList<>();
         final DbHandle handle = getHandle(DbTableRegistry.getPrimaryType("tb_custompolicy"));
         Cursor cursor = null;
         try {
@@ -109,7 +109,7 @@ public class CustomPolicyStore {
                     String appId = cursor.getString(0);
                     String category = cursor.getString(1);
                     Logger.debug(TAG, "Adding appId" + appId);
-                    list.add(c.g.n.d_2.a(appId, category));
+                    list.add(androidx.core.util.Pair.create(appId, category));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {

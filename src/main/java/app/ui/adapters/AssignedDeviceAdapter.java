@@ -15,7 +15,7 @@ import com.dlink.mcafee.defend.R;
 
 import java.util.List;
 
-public class AssignedDeviceAdapter extends RecyclerView.g<AssignedDeviceAdapter.AssignedDeviceViewHolder> {
+public class AssignedDeviceAdapter extends RecyclerView.Adapter<AssignedDeviceAdapter.AssignedDeviceViewHolder> {
 
     private final List<Device> devices;
     private final OnUnassignListener listener;
@@ -30,14 +30,14 @@ public class AssignedDeviceAdapter extends RecyclerView.g<AssignedDeviceAdapter.
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as zero rows instead of throwing.
         if(devices == null) return 0;
         return devices.size();
     }
 
     @Override
-    public void b(AssignedDeviceViewHolder holder, final int position) {
+    public void onBindViewHolder(AssignedDeviceViewHolder holder, final int position) {
         getNameView(holder).setText(devices.get(position).getDisplayName());
         // Every device type shown here needs an entry in smallIcons, because a missing one unboxes
         // null and throws.
@@ -53,7 +53,7 @@ public class AssignedDeviceAdapter extends RecyclerView.g<AssignedDeviceAdapter.
     }
 
     @Override
-    public AssignedDeviceViewHolder b(ViewGroup parent, int viewType) {
+    public AssignedDeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.assigned_device_list_row, parent, false);
         return new AssignedDeviceViewHolder(view);
     }
@@ -62,7 +62,7 @@ public class AssignedDeviceAdapter extends RecyclerView.g<AssignedDeviceAdapter.
     static ImageView getIconView(AssignedDeviceViewHolder holder) { return holder.iconView; }
     static ImageView getUnassignView(AssignedDeviceViewHolder holder) { return holder.unassignView; }
 
-    public class AssignedDeviceViewHolder extends RecyclerView.d0 {
+    public class AssignedDeviceViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final ImageView unassignView;
         private final ImageView iconView;

@@ -19,10 +19,10 @@ import com.dlink.mcafee.defend.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryViewHolder> {
+public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
 
 
-    public class CategoryViewHolder extends RecyclerView.d0 {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final SwitchCompat switchView;
         private final ImageView statusIconView;
@@ -62,12 +62,12 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
     @Override
-    public void b(final CategoryViewHolder holder, final int position) {
+    public void onBindViewHolder(final CategoryViewHolder holder, final int position) {
         final WebCategory category = categories.get(position);
         holder.nameView.setText(category.getName());
         // Detach the old listener first. A recycled row still holds another category's listener,
@@ -81,7 +81,7 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
     }
 
     @Override
-    public CategoryViewHolder b(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.categories_list_item, parent, false);
         return new CategoryViewHolder(view);
     }

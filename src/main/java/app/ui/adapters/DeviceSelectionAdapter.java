@@ -20,7 +20,7 @@ import com.dlink.mcafee.defend.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceSelectionAdapter extends RecyclerView.g<DeviceSelectionAdapter.DeviceSelectionViewHolder> implements Filterable{
+public class DeviceSelectionAdapter extends RecyclerView.Adapter<DeviceSelectionAdapter.DeviceSelectionViewHolder> implements Filterable{
 
     /**
      * Shared by all instances. The display order is the order of the adds below.
@@ -100,28 +100,28 @@ public class DeviceSelectionAdapter extends RecyclerView.g<DeviceSelectionAdapte
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return filteredTypes.size();
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     @Override
-    public void b(DeviceSelectionViewHolder holder, int position) {
+    public void onBindViewHolder(DeviceSelectionViewHolder holder, int position) {
         holder.nameView.setText(DeviceUtils2.getDeviceName(context, filteredTypes.get(position)));
         holder.iconView.setImageResource(DeviceUtils2.smallIcons.get(filteredTypes.get(position)));
     }
 
     @Override
-    public DeviceSelectionViewHolder b(ViewGroup parent, int viewType) {
+    public DeviceSelectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.device_selection_row, null);
         return new DeviceSelectionViewHolder(view);
     }
 
-    public class DeviceSelectionViewHolder extends RecyclerView.d0 {
+    public class DeviceSelectionViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final ImageView iconView;
         DeviceSelectionViewHolder(View itemView) {
@@ -169,7 +169,7 @@ public class DeviceSelectionAdapter extends RecyclerView.g<DeviceSelectionAdapte
 
             @Override
             protected void publishResults(CharSequence sequence, FilterResults filterResults) {
-                c();
+                notifyDataSetChanged();
             }
         };
     }

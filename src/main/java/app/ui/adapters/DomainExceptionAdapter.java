@@ -15,15 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.device.util.Logger;
 import app.notification.DomainRule;
 
-import c.b.k.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dlink.mcafee.defend.R;
 
 import java.util.List;
 
-public class DomainExceptionAdapter extends RecyclerView.g<DomainExceptionAdapter.DomainViewHolder> {
+public class DomainExceptionAdapter extends RecyclerView.Adapter<DomainExceptionAdapter.DomainViewHolder> {
 
-    public class DomainViewHolder extends RecyclerView.d0 {
+    public class DomainViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final TextView domainView;
         private final SwitchCompat statusSwitch;
@@ -59,12 +59,12 @@ public class DomainExceptionAdapter extends RecyclerView.g<DomainExceptionAdapte
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return domains.size();
     }
 
     @Override
-    public void b(final DomainViewHolder holder, final int position) {
+    public void onBindViewHolder(final DomainViewHolder holder, final int position) {
         final DomainRule domain = domains.get(position);
         holder.nameView.setText(domain.getLabel());
         holder.domainView.setText(domain.getUrl());
@@ -79,15 +79,15 @@ public class DomainExceptionAdapter extends RecyclerView.g<DomainExceptionAdapte
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d_2.a_2 builder = new d_2.a_2(activity);
-                builder.b(activity.getString(R.string.delete_domain_title));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(activity.getString(R.string.delete_domain_title));
                 // Status is read at click time, so the message reflects the rule's status when
                 // delete is tapped.
                 String status = domain.getStatus() == DomainRule.DomainStatus.ALLOWED ?
                         activity.getString(R.string.allowed) : activity.getString(R.string.blocked);
-                builder.a(activity.getString(R.string.delete_domain_message, status));
-                builder.b(activity.getString(R.string.cancel), null);
-                builder.a(activity.getString(R.string.delete_domain), new DialogInterface.OnClickListener() {
+                builder.setMessage(activity.getString(R.string.delete_domain_message, status));
+                builder.setNegativeButton(activity.getString(R.string.cancel), null);
+                builder.setPositiveButton(activity.getString(R.string.delete_domain), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Removal itself is left to the listener; this adapter's list is not
@@ -95,7 +95,7 @@ public class DomainExceptionAdapter extends RecyclerView.g<DomainExceptionAdapte
                         listener.onDeleteRequested(domain);
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }
@@ -113,7 +113,7 @@ public class DomainExceptionAdapter extends RecyclerView.g<DomainExceptionAdapte
     }
 
     @Override
-    public DomainViewHolder b(ViewGroup parent, int viewType) {
+    public DomainViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.domain_exception_list_row, parent, false);
         return new DomainViewHolder(view);
     }

@@ -18,9 +18,9 @@ import com.dlink.mcafee.defend.R;
 
 import java.util.List;
 
-public class HomeAwayDeviceAdapter extends RecyclerView.g<HomeAwayDeviceAdapter.HomeAwayViewHolder> {
+public class HomeAwayDeviceAdapter extends RecyclerView.Adapter<HomeAwayDeviceAdapter.HomeAwayViewHolder> {
 
-    public class HomeAwayViewHolder extends RecyclerView.d0 {
+    public class HomeAwayViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final TextView manufacturerView;
         private final TextView osIconView;
@@ -55,12 +55,12 @@ public class HomeAwayDeviceAdapter extends RecyclerView.g<HomeAwayDeviceAdapter.
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return devices.size();
     }
 
     @Override
-    public void b(HomeAwayViewHolder holder, int position) {
+    public void onBindViewHolder(HomeAwayViewHolder holder, int position) {
         Device device = getDevice(position);
         holder.nameView.setText(device.getDisplayName());
         holder.manufacturerView.setText(device.getManufacturer());
@@ -73,13 +73,13 @@ public class HomeAwayDeviceAdapter extends RecyclerView.g<HomeAwayDeviceAdapter.
     }
 
     @Override
-    public HomeAwayViewHolder b(ViewGroup parent, int viewType) {
+    public HomeAwayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_away_device_row, parent, false);
         // Ripple drawables need API 21 (Lollipop), so older devices get a plain white background.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.findViewById(R.id.ha_device_row).setBackground(c.g.f.a_2.c(context, R.drawable.ripple));
+            view.findViewById(R.id.ha_device_row).setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ripple));
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-            view.findViewById(R.id.ha_device_row).setBackground(c.g.f.a_2.c(context, android.R.color.white));
+            view.findViewById(R.id.ha_device_row).setBackground(androidx.core.content.ContextCompat.getDrawable(context, android.R.color.white));
         }
         return new HomeAwayViewHolder(view);
     }

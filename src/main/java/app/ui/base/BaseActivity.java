@@ -13,8 +13,8 @@ import android.util.SparseArray;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.k.AlertDialog;
-import c.b.k.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
@@ -35,9 +35,9 @@ import app.notification.RouterManager;
 import app.analytics.AuthenticatedRequest;
 import app.vulnscan.ScanConfig;
 
-import c.o.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import e.a.a.a.g;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.WeakHashMap;
 
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

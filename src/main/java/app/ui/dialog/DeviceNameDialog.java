@@ -31,12 +31,12 @@ import app.notification.RouterApiBase;
 import app.notification.TrustedDeviceList;
 import app.ui.adapters.DeviceSelectionAdapter;
 import app.ui.base.BaseActivity;
-import c.b.k.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 /*
  * Dialog for renaming a device and choosing its type
  */
-public class DeviceNameDialog extends d_2 implements View.OnClickListener {
+public class DeviceNameDialog extends AlertDialog implements View.OnClickListener {
 
     public Context context;
     public EditText deviceNameEdit;
@@ -76,11 +76,11 @@ public class DeviceNameDialog extends d_2 implements View.OnClickListener {
      * the field, so they always use the newest adapter.
      */
     public final void showDeviceTypeDialog() {
-        final d_2.a_2 builder = new d_2.a_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = getLayoutInflater().inflate(R.layout.custom_list_dialog, null);
-        builder.b(view);
+        builder.setView(view);
 
-        final d_2 dialog = builder.c();
+        final AlertDialog dialog = builder.show();
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         view.findViewById(R.id.deviceTypeCloseButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class DeviceNameDialog extends d_2 implements View.OnClickListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        noDeviceMsg.setVisibility(adapter.a() == 0 ? View.VISIBLE : View.GONE);
+                        noDeviceMsg.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     }
                 }, 200);
             }
@@ -122,7 +122,7 @@ public class DeviceNameDialog extends d_2 implements View.OnClickListener {
         deviceList.setAdapter(adapter);
         // A tap only records the type and updates this dialog's icon and label before closing the
         // picker. Nothing is saved until Done.
-        deviceList.a(new ItemClickTouchListener(getContext(), new ItemClickTouchListener.OnItemClickListener() {
+        deviceList.addOnItemTouchListener(new ItemClickTouchListener(getContext(), new ItemClickTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, View view, int position) {
                 selectedType = adapter.getTypeAt(position);

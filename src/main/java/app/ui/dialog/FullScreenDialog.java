@@ -11,7 +11,7 @@ import android.view.WindowManager;
  * A dialog that fills the window with the given layout. Any view that uses this as its click
  * listener closes it.
  */
-public class FullScreenDialog extends c.b.k.d_2 implements View.OnClickListener{
+public class FullScreenDialog extends androidx.appcompat.app.AlertDialog implements View.OnClickListener{
 	public int layoutResId;
 	public Context context;
 

@@ -12,12 +12,12 @@ import com.dlink.mcafee.defend.R;
 import com.intel.shg.activities.HomeAwayDeviceListActivity;
 
 import app.analytics.Analytics;
-import c.b.k.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 /*
  * Popup offering to set up Home Away for the router
  */
-public class HomeAwayPopupDialog extends d_2 implements View.OnClickListener {
+public class HomeAwayPopupDialog extends AlertDialog implements View.OnClickListener {
 
 	public Button closeButton;
 	public Button setupButton;

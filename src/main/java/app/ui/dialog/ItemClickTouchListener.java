@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Reports single taps on RecyclerView children as item clicks.
  */
-public class ItemClickTouchListener implements RecyclerView.s {
+public class ItemClickTouchListener implements RecyclerView.OnItemTouchListener {
 
     public interface OnItemClickListener {
         void onItemClick(RecyclerView parent, View view, int position);
@@ -32,20 +32,20 @@ public class ItemClickTouchListener implements RecyclerView.s {
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent e) {
-        View childView = view.a(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+        View childView = view.findChildViewUnder(e.getX(), e.getY());
         if (childView != null && itemListener != null && gestureDetector.onTouchEvent(e)) {
-            itemListener.onItemClick(view, childView, view.e(childView));
+            itemListener.onItemClick(view, childView, view.getChildAdapterPosition(childView));
         }
         // Returns false in every case, even after a click is reported.
         return false;
     }
 
     @Override
-    public void a(boolean b) {
+    public void onRequestDisallowInterceptTouchEvent(boolean b) {
     }
 
     @Override
-    public void b(RecyclerView view, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {
     }
 }

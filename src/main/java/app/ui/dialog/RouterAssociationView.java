@@ -770,7 +770,7 @@ public class RouterAssociationView {
                     public void onSuccess() {
 
                                 Intent i = new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED");
-                                c.o.a.a_2.a(context).a(i);
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
                     }
 

@@ -145,7 +145,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new ItemClickTouchListener(DeviceAssignmentActivity.this, new ItemClickTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickTouchListener(DeviceAssignmentActivity.this, new ItemClickTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, View view, int position) {
                 // A position equal to the list size matches no device and is ignored.
@@ -158,14 +158,14 @@ public class DeviceAssignmentActivity extends BaseActivity {
                     } else {
                         selectedDevices.add(device);
                     }
-                    if(null != parent.c(position).b.findViewById(R.id.dev_assign_row)) {
-                        flashRipple(parent.c(position).b.findViewById(R.id.dev_assign_row));
+                    if(null != parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.dev_assign_row)) {
+                        flashRipple(parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.dev_assign_row));
                     }
                     if (selectedDevices.contains(device)){
-                        parent.c(position).b.findViewById(R.id.device_assignment_check).setVisibility(View.VISIBLE);
+                        parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.device_assignment_check).setVisibility(View.VISIBLE);
                     }
                     else{
-                        parent.c(position).b.findViewById(R.id.device_assignment_check).setVisibility(View.INVISIBLE);
+                        parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.device_assignment_check).setVisibility(View.INVISIBLE);
                     }
                     if (selectedDevices.size() > 0) {
                         // Save is already enabled, so the icon is left as is. This return only

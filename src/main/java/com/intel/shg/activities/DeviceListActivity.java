@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dlink.mcafee.defend.R;
 
@@ -60,9 +60,9 @@ public class DeviceListActivity extends BaseActivity {
         DeviceFragment deviceFragment = new DeviceFragment();
         // The fragment reads launch_mode, device_ids and routerId from these extras.
         deviceFragment.setArguments(getIntent().getExtras());
-        o fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.device_list_container, deviceFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.device_list_container, deviceFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

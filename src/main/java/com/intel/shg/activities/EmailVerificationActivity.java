@@ -303,7 +303,7 @@ public class EmailVerificationActivity extends BaseActivity {
 
         String defaultEmail = null;
         AccountManager accountManager = AccountManager.get(this);
-        if (c.g.f.a_2.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         Account[] googleAccounts = accountManager.getAccountsByType("com.google");

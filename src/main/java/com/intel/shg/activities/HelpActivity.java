@@ -26,8 +26,8 @@ public class HelpActivity extends BaseActivity {
         bundle.putBoolean("fromRouterResetScreen", true);
         bundle.putString("routerId", routerId);
         fragment.setArguments(bundle);
-        ft.a(R.id.container, fragment, "help");
-        ft.a();
+        ft.add(R.id.container, fragment, "help");
+        ft.commit();
     }
 
     public void onBackKeyPressed(View v) {

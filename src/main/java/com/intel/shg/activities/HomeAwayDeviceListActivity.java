@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.o.a.a_2;
-import c.q.c.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
@@ -113,11 +113,11 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
 
         adapter = new HomeAwayDeviceAdapter(HomeAwayDeviceListActivity.this, devices, selectedDevices);
         deviceList.setLayoutManager(new LinearLayoutManager(HomeAwayDeviceListActivity.this));
-        deviceList.setItemAnimator(new c_2());
+        deviceList.setItemAnimator(new DefaultItemAnimator());
         deviceList.setHasFixedSize(true);
         deviceList.setAdapter(adapter);
 
-        deviceList.a(new ItemClickTouchListener(this, new ItemClickTouchListener.OnItemClickListener() {
+        deviceList.addOnItemTouchListener(new ItemClickTouchListener(this, new ItemClickTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, View clickedView, int position) {
                 // A tap reported at position devices.size() does not index a device and is
@@ -131,11 +131,11 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
                     }
                     // The row is looked up again after the toggle; the check icon is updated from
                     // the new selection state.
-                    if (parent.c(position).b.findViewById(R.id.ha_device_row) != null) {
-                        pulseRipple(parent.c(position).b.findViewById(R.id.ha_device_row));
+                    if (parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ha_device_row) != null) {
+                        pulseRipple(parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ha_device_row));
                     }
                     boolean found = selectedDevices.contains(device.getId());
-                    View icon = parent.c(position).b.findViewById(R.id.deviceCheckIcn);
+                    View icon = parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.deviceCheckIcn);
                     icon.setVisibility(found ? View.VISIBLE : View.INVISIBLE);
                     if (!okIcon.isClickable()) {
                         okIcon.setClickable(true);
@@ -193,7 +193,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
             SHGApplication.getRouterData(routerId).deviceRegistry.refreshDevices(new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
-                    a_2.a(SHGApplication.appContext).a(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
+                    LocalBroadcastManager.getInstance(SHGApplication.appContext).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
                 }
 
                 @Override

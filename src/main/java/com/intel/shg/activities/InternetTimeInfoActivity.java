@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import c.j.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.dlink.mcafee.defend.R;
 
@@ -38,9 +38,9 @@ public class InternetTimeInfoActivity extends BaseActivity {
         findViewById(R.id.timezone_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2 timezoneFragment = TimezoneFragment.newInstance(routerId);
-                timezoneFragment.show(f(), "timezone");
-                f().b();
+                DialogFragment timezoneFragment = TimezoneFragment.newInstance(routerId);
+                timezoneFragment.show(getSupportFragmentManager(), "timezone");
+                getSupportFragmentManager().executePendingTransactions();
                 // The dialog is fetched right after show(). Dismissing the picker reloads the
                 // router's timezone into the label.
                 timezoneFragment.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {

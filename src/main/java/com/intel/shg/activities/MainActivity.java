@@ -30,10 +30,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.k.b_2;
-import c.b.k.d_2;
-import c.j.a.i;
-import c.j.a.o;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dlink.mcafee.defend.R;
 import com.google.android.material.navigation.NavigationView;
@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
 
     public NavigationView navView;
     public DrawerLayout drawerLayout;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public RelativeLayout mainLayout;
     public RelativeLayout topContainer, centerContainer, bottomContainer;
     public CacheRefreshReceiver cacheRefreshReceiver;
@@ -175,30 +175,30 @@ public class MainActivity extends BaseActivity {
         if (isInactive()) {
             return;
         }
-        i fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        o fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        centerFragment = (CenterFragment) this.f().a("homeFragment");
+        centerFragment = (CenterFragment) this.getSupportFragmentManager().findFragmentByTag("homeFragment");
 
         notificationFragment = (NotificationFragment) fragmentManager
-                .a("notificationFragment");
+                .findFragmentByTag("notificationFragment");
 
-        deviceFragment = (DeviceFragment) fragmentManager.a("deviceFragment");
+        deviceFragment = (DeviceFragment) fragmentManager.findFragmentByTag("deviceFragment");
 
         if (centerFragment == null) {
             centerFragment = CenterFragment.newInstance();
             notificationFragment = NotificationFragment.newInstance();
             deviceFragment = DeviceFragment.newInstance();
 
-            fragmentTransaction.a(R.id.centerContainer, centerFragment, "homeFragment");
-            fragmentTransaction.a(R.id.topContainer, notificationFragment, "notificationFragment");
-            fragmentTransaction.a(R.id.bottomContainer, deviceFragment, "deviceFragment");
+            fragmentTransaction.add(R.id.centerContainer, centerFragment, "homeFragment");
+            fragmentTransaction.add(R.id.topContainer, notificationFragment, "notificationFragment");
+            fragmentTransaction.add(R.id.bottomContainer, deviceFragment, "deviceFragment");
 
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
 
         centerContainer = (RelativeLayout) findViewById(R.id.centerContainer);
         topContainer = (RelativeLayout) findViewById(R.id.topContainer);
@@ -233,19 +233,19 @@ public class MainActivity extends BaseActivity {
     public final void setupDrawer() {
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new b_2(this, drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                MainActivity.this.i();
-                super.a(drawerView, 0f);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                MainActivity.this.invalidateOptionsMenu();
+                super.onDrawerSlide(drawerView, 0f);
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
-                super.a(drawerView, 0f);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, 0f);
 
                 View content = drawerLayout.findViewById(R.id.mainLayout);
 
@@ -258,9 +258,9 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                MainActivity.this.i();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                MainActivity.this.invalidateOptionsMenu();
             }
         };
 
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity {
         selectedNavItem.setSelected(true);
 
         if (drawerLayout != null) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
         }
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity {
         // LOCK_MODE_LOCKED_CLOSED keeps the drawer shut and blocks swipe-open.
         drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED :
                 DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     public final void showFragment(String key) {
@@ -376,8 +376,8 @@ public class MainActivity extends BaseActivity {
         if (!DeviceUtils2.isDeviceRegistered(routerId)) {
             return;
         }
-        Fragment fragment = f().a(key);
-        o transaction = f().a();
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(key);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // When nothing comes back for the key, a fragment is built from it. A key with no case
         // here leaves fragment null, and the current fragment is still handled and currentFragment
@@ -399,17 +399,17 @@ public class MainActivity extends BaseActivity {
                 fragment = VoiceSetupFragment.newInstance();
             }
             if (currentFragment != null) {
-                transaction.c(currentFragment);
+                transaction.hide(currentFragment);
             }
             if(fragment!=null) {
-                transaction.a(R.id.centerContainer, fragment, key);
+                transaction.add(R.id.centerContainer, fragment, key);
             }
         } else {
-            transaction.c(currentFragment);
-            transaction.e(fragment);
+            transaction.hide(currentFragment);
+            transaction.show(fragment);
         }
 
-        transaction.a();
+        transaction.commit();
         currentFragment = fragment;
     }
 
@@ -477,11 +477,11 @@ public class MainActivity extends BaseActivity {
                     });
 
         } else {
-            d_2 dialog = null;
+            AlertDialog dialog = null;
             // With at least one device already marked, a dialog with a link to that device list is
             // built. Otherwise HomeAwayPopupDialog is used.
             if (hasHomeAwayDevices()) {
-                dialog = (new d_2.a_2(MainActivity.this)).a();
+                dialog = (new AlertDialog.Builder(MainActivity.this)).create();
                 View view = dialog.getLayoutInflater().inflate(R.layout.set_ha_dialog, null);
                 final TextView deviceListLink = (TextView) view.findViewById(R.id.dialogDeviceListLinkTv);
 
@@ -492,11 +492,11 @@ public class MainActivity extends BaseActivity {
                     deviceListLink.setText(Html.fromHtml(getString(R.string.turn_on_ha_msg_launch_devicelist)));
                 }
 
-                dialog.a(view, 40, 40, 40, 40);
+                dialog.setView(view, 40, 40, 40, 40);
 
                 dialog.setTitle(R.string.turn_on_ha);
 
-                final d_2 dialogRef = dialog;
+                final AlertDialog dialogRef = dialog;
                 deviceListLink.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity {
                 });
 
 
-                dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.turn_on),
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.turn_on),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
                             }
                         });
 
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity {
         // Tapping the item already selected does not reload its fragment. The same check appears
         // in the other launch methods.
         if(selectedNavItem == aboutMenuItem) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             return;
         }
         showFragment("AboutFragment");
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity {
     public void launchAlexaSetupScreen(View setupAlexaMenuItem) {
 
         if(selectedNavItem == setupAlexaMenuItem) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             return;
         }
         showFragment("VoiceSetupFragment");
@@ -663,12 +663,12 @@ public class MainActivity extends BaseActivity {
         studentPrivacyIntent.putExtra("routerId", routerId);
         studentPrivacyIntent.putExtra("without_accept_btn",true);
         startActivity(studentPrivacyIntent);
-        drawerLayout.a(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
     }
 
     public void launchEditRouterConfirmationDialog(View view) {
         if (currentRouter != null && currentRouter.getRouterName() != null) {
-            final d_2.a_2 builder = new d_2.a_2(MainActivity.this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_rename_router, null);
             final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is toggled when the dialog opens and again when it is closed by either
@@ -696,8 +696,8 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             });
-            builder.b(dialogView);
-            final d_2 dialog = builder.a();
+            builder.setView(dialogView);
+            final AlertDialog dialog = builder.create();
             dialog.show();
 
             renameButton.setOnClickListener(new View.OnClickListener() {
@@ -731,13 +731,13 @@ public class MainActivity extends BaseActivity {
 
     public void launchLicenseAgreement(View licenceMenuItem) {
         DeviceUtils2.openLegalNotice(this);
-        drawerLayout.a(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
         Analytics.trackEvent(getApplicationContext(), "license_agreement", "Application", null, "License agreement", null, "Help", "Menu", routerId);
     }
 
     public void launchNetworkControl(View networkControlMenuItem) {
         if(selectedNavItem == networkControlMenuItem) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             return;
         }
         showFragment("nwControlFragment");
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity {
 
     public void launchParentalControl(View parentalControlMenuItem) {
         if(selectedNavItem == parentalControlMenuItem) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             return;
         }
 
@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity {
 
     public void launchPrivacyNotice(View privacyMenuItem) {
         DeviceUtils2.openLegalNotice(this);
-        drawerLayout.a(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
         Analytics.trackEvent(getApplicationContext(), "privacy_notice", "Application", null, "Privacy notice", null, "Help", "Menu", routerId);
     }
 
@@ -773,12 +773,12 @@ public class MainActivity extends BaseActivity {
         Intent routerSwitchIntent = new Intent(MainActivity.this, RouterSwitchActivity.class);
         routerSwitchIntent.putExtra("routerId", routerId);
         startActivity(routerSwitchIntent);
-        drawerLayout.a(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
     }
 
     public void launchSetting(View settingMenuItem) {
         if(selectedNavItem == settingMenuItem) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             return;
         }
         showFragment("Settings");
@@ -788,7 +788,7 @@ public class MainActivity extends BaseActivity {
 
     public void launchSupportFAQ(View supportMenuItem) {
         if (selectedNavItem == supportMenuItem) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             return;
         }
         showFragment("SupportFragment");
@@ -832,8 +832,8 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.e(Gravity.END)) {
-            drawerLayout.a(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else if (currentFragment instanceof CenterFragment) {
             super.onBackPressed();
         } else if (currentFragment instanceof DeviceFragment
@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity {
         Intent addRouterIntent = new Intent(MainActivity.this,
                 RouterAddActivity.class);
         startActivity(addRouterIntent);
-        drawerLayout.a(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
     }
 
     public final void fetchRouterStatus() {
@@ -1175,6 +1175,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void openDrawer() {
-        drawerLayout.g(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import c.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dlink.mcafee.defend.R;
 
@@ -29,9 +29,9 @@ public class ProfileListActivity extends BaseActivity {
         // Intent extras are passed through as fragment arguments. The launch_mode, profile_ids,
         // routerId and device_id set by the launchers below reach the fragment.
         fragment.setArguments(getIntent().getExtras());
-        o fragTrans = f().a();
-        fragTrans.a(R.id.profile_list_container, fragment);
-        fragTrans.a();
+        FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
+        fragTrans.add(R.id.profile_list_container, fragment);
+        fragTrans.commit();
     }
 
     public static void launchFilteredList(Context context, NotificationAction.ActionContext notificatoinType, ArrayList<String> profileIds,String routerId) {

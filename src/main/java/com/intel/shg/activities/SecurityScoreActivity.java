@@ -186,7 +186,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 		cardPager.setPadding((int) DeviceUtils2.dpToPx(this, 30), 0,
 				(int) DeviceUtils2.dpToPx(this, 30), 0);
 		cardPager.setPageMargin((int) DeviceUtils2.dpToPx(this, 10));
-		cardPager.a(this);
+		cardPager.addOnPageChangeListener(this);
 	}
 
 	public final void loadCards() {
@@ -371,7 +371,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 				}
 
 				cardPager.setCurrentItem(newSelection, true);
-				b(newSelection);
+				onPageSelected(newSelection);
 			}
 		}, 100);
 	}
@@ -381,7 +381,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 	}
 
 	@Override
-	public void b(int page) {
+	public void onPageSelected(int page) {
 		if (cardAdapter.cards.isEmpty()) {
 			cardPager.setVisibility(View.GONE);
 			findViewById(R.id.rl_caught_up).setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -429,12 +429,12 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
 		Field mScroller;
 		try {
-			mScroller = ViewPager.class.getDeclaredField("k");
+			mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			mScroller.set(cardPager, scroller);
 
 			cardPager.setCurrentItem(currentPage);
-			b(currentPage);
+			onPageSelected(currentPage);
 		} catch (Exception e) {
 			Logger.logError(e);
 		}

@@ -19,8 +19,8 @@ public class FCMInstanceIDListenerService
      * Handles token refresh event.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
 
         synchronized(FcmRegistrar.isRegistrationWaiting) {
             if(FcmRegistrar.isRegistrationWaiting.get()) {

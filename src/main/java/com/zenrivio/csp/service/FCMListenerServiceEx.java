@@ -2,7 +2,7 @@ package com.zenrivio.csp.service;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import d.b.b.j.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 import app.messaging.registry.MsgUtils;
 
 /**
@@ -13,21 +13,21 @@ public class FCMListenerServiceEx
     extends FirebaseMessagingService
 {
     @Override
-    public void a()
+    public void onDeletedMessages()
     {
-        super.a();
+        super.onDeletedMessages();
     }
 
     @Override
-    public void a(d_2 message)
+    public void onMessageReceived(RemoteMessage message)
     {
-        super.a(message);
-        MsgUtils.onMessageReceived2(getApplicationContext(), message.a(), "FCM");
+        super.onMessageReceived(message);
+        MsgUtils.onMessageReceived2(getApplicationContext(), message.getData(), "FCM");
     }
 
     @Override
-    public void a(String s)
+    public void onNewToken(String s)
     {
-        super.a(s);
+        super.onNewToken(s);
     }
 }

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import c.g.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -157,7 +157,7 @@ public class DeviceUtils {
     try {
       // Each telephony getter returns "Not Found" unless this result equals PERMISSION_GRANTED.
       // TelephonyManager is queried only after that check.
-      if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+      if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         return ("Not Found");
       final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       if (tm == null) {
@@ -171,7 +171,7 @@ public class DeviceUtils {
 
   public String networkOperatorName(final Context context) {
     try {
-      if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+      if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         return ("Not Found");
       final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       if (tm == null) {
@@ -185,7 +185,7 @@ public class DeviceUtils {
 
   public String networkType(final Context context) {
     try {
-      if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+      if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         return ("Not Found");
       final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       if (tm == null) {
