@@ -4,14 +4,14 @@ import android.content.Context;
 import app.core.SdkManager;
 import app.data.DeviceUtils2;
 import app.enroll.basic.BasicEnrollment;
-import app.error.ErrorInfo;
+import app.error2.ErrorInfo;
 import app.event.model.EventQueue;
 import app.event.model.QueuedEvent;
-import app.log.Logger;
+import app.logging.Logger;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;
-import core.error.ErrorType;
+import sdk.common.errors.ErrorType;
 
 /**
  * DA Upload Task. Uploads the pending events of an event type of an app from
@@ -66,7 +66,7 @@ public class DaUploadTask extends ScheduledTask {
                 setErrorInfo(info);
 
                 // A null or non-network error info leaves the status as TaskFailed.
-                if (info != null && info.getType() == ErrorType.NETWORK) {
+                if (info != null && info.getErrorType() == ErrorType.NETWORK) {
                     status = TaskStatus.NetworkError;
                 }
             }

@@ -13,7 +13,7 @@ import androidx.core.util.Pair;
 import app.data.CspSetup;
 import app.data.DataUtils;
 import app.data.DeviceUtils2;
-import shared.mobile.sdk.base.util.logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.core.BasePolicyClient;
 import app.servicediscovery.ServiceDiscoveryClient;
-import app.mobile.sdk.core.analytics.error.ErrorFactory;
-import app.mobile.sdk.core.analytics.error.ErrorInfo;
-import app.mobile.sdk.core.analytics.error.HttpException;
+import app.error2.ErrorFactory;
+import app.error2.ErrorInfo;
+import app.error2.HttpException;
 import app.event.model.ConfigManager;
 import app.event.model.Event;
 import app.event.model.EventFormat;
@@ -18,9 +18,9 @@ import policy.url.HttpClient;
 import policy.url.HttpResponse;
 import karma.upload.AnalyticsUploadStatus;
 import app.mobile.sdk.core.common.HttpMethod;
-import app.mobile.sdk.core.common.RegexResult;
+import app.model.RegexResult;
 import app.data.DataUtils;
-import shared.mobile.sdk.base.util.logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -454,7 +454,7 @@ public class UploadTask extends BasePolicyClient{
 				if (client.getLastResponse() != null){
 					// Error details are kept only when a response arrived; otherwise lastError is
 					// left unchanged.
-					ErrorInfo einfo = ErrorFactory.create(client.getLastResponse(),request.getServiceId(),appId);
+					ErrorInfo einfo = ErrorFactory.createNetworkError(client.getLastResponse(),appId,request.getServiceId());
 
 					responseStr = client.getLastResponse().getBody();
 					responseCode = client.getLastResponse().getCode();

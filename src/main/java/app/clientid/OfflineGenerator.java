@@ -6,7 +6,7 @@ import csp.enrollment.EnrollmentToken;
 
 import android.content.Context;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 import java.util.UUID;
 

@@ -2,8 +2,8 @@ package app.core;
 
 import analytics.upload2.UploadQueue;
 import analytics.upload2.UploadTask;
-import app.common.CacheMode;
-import app.common.RegexResult;
+import app.constants.CacheMode;
+import app.model.RegexResult;
 import app.data.DataUtils;
 import app.data.DeviceUtils2;
 import app.error2.ErrorInfo;

@@ -1,7 +1,7 @@
 package app.core;
 
 import app.analytics.crashlytics.CrashlyticsLogger;
-import app.common.CacheMode;
+import app.constants.CacheMode;
 import app.concurrent.BackgroundExecutor;
 import app.data.DataUtils;
 import app.data.DeviceUtils2;

@@ -22,7 +22,8 @@ import app.telemetry.ServiceUrls;
 import com.csp.client.core.api.ConnectionResult;
 import com.csp.client.core.api.CspApiClient;
 import com.csp.client.core.common.ConnectionListener;
-import com.csp.client.core.common.CspError;
+import app.error2.CspBackend;
+import app.error2.ErrorInfo;
 import com.csp.client.core.common.ResultCallback;
 import com.csp.client.device.DeviceApi;
 import com.csp.client.device.result.DeviceDataResult;
@@ -356,9 +357,9 @@ public class CspManager {
                             EventReporter.sendAckEvent(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, network, null);
                         } else {
                             String error = "";
-                            CspError cspError = response.getError();
-                            if (cspError != null && cspError.getDetail() != null) {
-                                error = String.valueOf((cspError.getDetail().getCode()));
+                            ErrorInfo cspError = response.getError();
+                            if (cspError != null && cspError.getErrorInfo(CspBackend.CSP_BACKEND) != null) {
+                                error = String.valueOf((cspError.getErrorInfo(CspBackend.CSP_BACKEND).getErrorCode()));
                             }
                             String[] params = { result, notificationId, commandUniqueId, null, timestamp, error};
                             EventReporter.sendAckEvent(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, network, null);
@@ -447,8 +448,8 @@ public class CspManager {
             if (connectAttempts < 3) {
                 connectAttempts++;
                 MessagingApiBuilder buildMessagingApi = new MessagingApiBuilder(SdkManager.getContext());
-                buildMessagingApi.addProvider(FcmProvider.INSTANCE);
-                buildMessagingApi.addProvider(GcmProvider.INSTANCE);
+                buildMessagingApi.addChannel(FcmProvider.instance);
+                buildMessagingApi.addChannel(GcmProvider.instance);
                 MessagingApi messagingApi = buildMessagingApi.build();
                 CspApiClient.Builder builder = new CspApiClient.Builder(SdkManager.getContext());
                 builder.addApi(DeviceApi.API);

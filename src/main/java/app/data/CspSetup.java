@@ -1,7 +1,7 @@
 package app.data;
 
 import app.core.AppKeyEntry;
-import app.core.CountryCodeFetcher;
+import app.core.LifecycleObserver;
 import app.core.SdkManager;
 import app.core.TelemetryFacade;
 import app.cache.db.DatabaseFile;
@@ -11,8 +11,8 @@ import app.cache.db.DbTableRegistry;
 import app.cache.db.DbUtils;
 import app.security.request.TokenRequest;
 import csp.enrollment2.EnrollmentPrefs;
-import app.library.LibraryInfo;
-import app.common.NameValuePair;
+import sdk.version.VersionInfo;
+import app.sdk.core.internal.net.NameValuePair;
 import app.logging.Logger;
 import d.d.a.a.a.task.scheduler.SchedulerManager;
 import job.scheduler.CspJobService;
@@ -92,7 +92,7 @@ public class CspSetup {
             Logger.debug(TAG, "Build version is less than 21. Not initializing periodic job scheduler");
         }
 
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new CountryCodeFetcher(context));
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new LifecycleObserver(context));
 
         return cspReady;
     }
@@ -197,7 +197,7 @@ public class CspSetup {
     }
 
     public static String getLibraryVersion() {
-        return LibraryInfo.instance.getVersion();
+        return VersionInfo.version;
     }
 
     /**

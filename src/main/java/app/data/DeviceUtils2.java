@@ -42,10 +42,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.security.request.SecurityUtils;
 import csp.enrollment.NetworkInfo2;
-import csp.network.NetworkType;
+import sdk.mobile.csp.client.types.NetworkType;
 
 /**
  * Static helpers that read device, network, storage, locale and time data. Most getters catch

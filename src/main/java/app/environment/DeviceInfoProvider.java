@@ -9,7 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 public class DeviceInfoProvider  {
 	public static final String tag = "a";

@@ -1,6 +1,6 @@
 package app.error2;
 
-import sdk.status.ErrorType;
+import sdk.common.errors.ErrorType;
 import policy.url.HttpResponse;
 
 public class ErrorFactory {

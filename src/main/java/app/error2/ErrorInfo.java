@@ -1,7 +1,7 @@
 package app.error2;
 
-import sdk.status.ErrorType;
-import sdk.result.ClientResult;
+import sdk.common.errors.ErrorType;
+import sdk.mobile.core.api.result.ClientResult;
 
 import java.util.HashMap;
 

@@ -2,7 +2,7 @@ package app.error2;
 
 import app.json.reader.JsonReader;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 public class ErrorInfo2 implements ErrorCodeSource {
 	public static final String tag = "a";

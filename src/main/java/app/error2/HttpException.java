@@ -1,6 +1,6 @@
 package app.error2;
 
-import sdk.core.error.EnrollmentException;
+import app.exceptions.EnrollmentException;
 
 public class HttpException extends EnrollmentException {
 

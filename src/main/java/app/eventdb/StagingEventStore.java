@@ -7,7 +7,7 @@ import app.cache.db.DbTableRegistry;
 import app.data.DataUtils;
 import app.event.model.Event;
 import app.event.model.EventFormat;
-import app.log.Logger;
+import app.logging.Logger;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -44,7 +44,7 @@ import app.notification.Notification2;
 import app.notification.NotificationAction;
 import app.notification.RouterApiBase;
 import app.notification.RouterManager;
-import app.preferences.Preferences;
+import app.client.core.prefs.Preferences;
 import app.ui.base.BaseActivity;
 import app.ui.dialog.HomeCoachMarkDialog;
 import app.ui.dialog.InterpolatorFactory;

@@ -46,7 +46,7 @@ import app.cache.DataCache;
 import app.error.ShpException;
 import app.device.util.AppPrefs;
 import app.device.util.DeviceOnlineComparator;
-import app.device.util.DeviceUtils;
+import app.device.util.DeviceUtils2;
 import app.device.util.Logger;
 import app.device.util.ScoreManager;
 import app.ui.base.BaseActivity;
@@ -139,7 +139,7 @@ public class DeviceFragment extends BaseFragment {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
 
-            if (context == null || getActivity() == null || isFragmentGone() || !DeviceUtils.isDeviceRegistered(routerId)) {
+            if (context == null || getActivity() == null || isFragmentGone() || !DeviceUtils2.isDeviceRegistered(routerId)) {
                 return;
             }
             String routerIdOfScan = intent.getStringExtra("router_id_extra");
@@ -663,7 +663,7 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!DeviceUtils.isDeviceRegistered(routerId)){
+        if(!DeviceUtils2.isDeviceRegistered(routerId)){
             return;
         }
         // The first resume only sets the flag, so refreshDevices runs from the second resume on.
@@ -896,7 +896,7 @@ public class DeviceFragment extends BaseFragment {
 
                 int posX = 0;
 
-                if (DeviceUtils.isRightToLeft()) {
+                if (DeviceUtils2.isRightToLeft()) {
                     posX = editDevcMenu.getWidth() + boostMenu.getWidth();
                 } else {
                     posX = x;
@@ -910,7 +910,7 @@ public class DeviceFragment extends BaseFragment {
 
 
             ImageView smallIc = (ImageView) view.findViewById(R.id.device_list_device_icon);
-            smallIc.setImageResource(DeviceUtils.smallIcons.get(device.getType()));
+            smallIc.setImageResource(DeviceUtils2.smallIcons.get(device.getType()));
             TextView name = (TextView) view.findViewById(R.id.device_list_device_name);
             TextView manufactur = (TextView) view.findViewById(R.id.device_list_device_manufacturer);
             final ImageView status = (ImageView) view.findViewById(R.id.device_list_online_status);
@@ -922,7 +922,7 @@ public class DeviceFragment extends BaseFragment {
             name.setText(device.getDisplayName());
             manufactur.setText(device.getManufacturer());
             TextView osText = (TextView) view.findViewById(R.id.osIcon);
-            String osIconCode = DeviceUtils.getOsIcon(device.getOsVersion());
+            String osIconCode = DeviceUtils2.getOsIcon(device.getOsVersion());
             osText.setTypeface(fontAwesome);
             osText.setText(osIconCode);
 
@@ -1079,7 +1079,7 @@ public class DeviceFragment extends BaseFragment {
             int leftWidth = blockWidth;
             int rightWidth = boostWidth;
             // Right-to-left mirrors the row, so the left and right menu widths swap.
-            if (DeviceUtils.isRightToLeft()) {
+            if (DeviceUtils2.isRightToLeft()) {
                 leftWidth = boostWidth;
                 rightWidth = blockWidth;
             }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.intel.shg.views.MHorizontalScrollView;
 
-import app.device.util.DeviceUtils;
+import app.device.util.DeviceUtils2;
 
 /**
  * Jumps a row to its rest offset without animation, then reveals the menus behind it 50 ms later.
@@ -28,7 +28,7 @@ public class HorizontalScrollRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (DeviceUtils.isRightToLeft()) {
+        if (DeviceUtils2.isRightToLeft()) {
             container.scrollTo(editDevcWidth + boostWidth, 0);
         } else {
             container.scrollTo(blockWidth, 0);

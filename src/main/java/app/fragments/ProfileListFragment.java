@@ -43,7 +43,7 @@ import app.notification.ChildProfile;
 import app.notification.Device;
 import app.notification.ParentalControlManager;
 import app.notification.RouterApiBase;
-import app.prefs.Preferences;
+import app.client.core.prefs.Preferences;
 import app.ui.base.BaseActivity;
 import app.ui.dialog.AnimationStateListener;
 import app.ui.dialog.InterpolatorFactory;

@@ -1,10 +1,10 @@
 package app.messaging;
 
 import core.api.ApiRequest;
-import core.types.ErrorType;
+import sdk.common.errors.ErrorType;
 import core.module.OperationResult;
-import core.module.RequestResult;
-import common.error.ErrorInfo;
+import sdk.mobile.core.api.result.ClientResult;
+import app.error2.ErrorInfo;
 
 import app.logging.Logger;
 
@@ -25,10 +25,10 @@ public class DefaultMessagingOperations implements MessagingOperations {
      * validate receives MessagingApi.instance, which is set only when a MessagingApi is
      * constructed.
      */
-    public final RequestResult checkRequest(ApiRequest request) {
+    public final ClientResult checkRequest(ApiRequest request) {
         if (request == null) {
             ErrorInfo ei = new ErrorInfo();
-            ei.setErrorType(ErrorType.INVALID_INPUT);
+            ei.setStatus(ErrorType.INVALID_INPUT);
             return ei;
         }
 
@@ -39,7 +39,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
     public OperationResult register(ApiRequest request, String inputJSON) {
         Logger.debug(TAG, "API : registerMessaging() with inputJSON = " + inputJSON);
         MessagingEventData rd = new MessagingEventData();
-        RequestResult ei = checkRequest(request);
+        ClientResult ei = checkRequest(request);
         // A rejected request never reaches AckSender. Its result is marked failed and completed
         // here.
         if (ei == null) {
@@ -61,7 +61,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
     public OperationResult update(ApiRequest request, String inputJSON) {
         Logger.debug(TAG, "API : updateMessaging() with inputJSON = " + inputJSON);
         MessagingErrorData rd = new MessagingErrorData();
-        RequestResult ei = checkRequest(request);
+        ClientResult ei = checkRequest(request);
         // Uses the same rejection path as register, with a different result type.
         if (ei == null) {
             AckSender as = AckSender.getInstance(request.getContext());
@@ -82,7 +82,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
 
         Logger.debug(TAG, "API : unregisterMessaging() with inputJSON = " + inputJSON);
         MessagingStatusData rd = new MessagingStatusData();
-        RequestResult ei = checkRequest(request);
+        ClientResult ei = checkRequest(request);
         // Uses the same rejection path as register, with a different result type.
         if (ei == null) {
             AckSender as = AckSender.getInstance(request.getContext());

@@ -1,6 +1,6 @@
 package app.messaging;
 
-import core.api.exception.EnrollmentException;
+import app.exceptions.EnrollmentException;
 import core.module.ServiceModule;
 
 import android.content.Context;
@@ -148,7 +148,7 @@ public class MessagingApi implements ServiceModule {
         Logger.info("MessagingAPI", "Added tasks to task scheduler");
 
         // Mapping a policy to a task.
-        csptasksheduler.mapServiceToTask(policies.PolicyType.SERVER_COMMAND_TRACKER.toString(),
+        csptasksheduler.mapServiceToTask(app.constants.PolicyType.SERVER_COMMAND_TRACKER.toString(),
                 app.scheduler.TaskType.PENDING_COMMANDS_TASK);
 
         Logger.info("MessagingAPI", "Tasks are added to messaging api");

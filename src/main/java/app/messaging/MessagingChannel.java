@@ -2,7 +2,7 @@ package app.messaging;
 
 import android.content.Context;
 
-import common.error.ErrorInfo;
+import app.error2.ErrorInfo;
 
 import java.util.HashMap;
 

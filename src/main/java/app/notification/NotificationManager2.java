@@ -329,10 +329,10 @@ public final class NotificationManager2 extends RouterApiBase {
             // posted whether or not that refetch succeeds, and only success records the "ON"
             // status.
             final Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
-            final RouterCapabilities caps = router.getNetworkInfo();
+            final Subscription caps = router.getNetworkInfo();
 
             // fetch capabilities here to get the latest values
-            caps.fetchCapabilities(new Callback() {
+            caps.refresh(new Callback() {
                 @Override
                 public void onSuccess() {
                     router.onShpStatusUpdate("ON");
@@ -354,14 +354,14 @@ public final class NotificationManager2 extends RouterApiBase {
             RouterManager.getInstance().findRouter(notification.getProfileId()).onShpStatusUpdate((String) null);
         } else if (notification.getType() == Notification2.Type.START_VUL_SCAN) {
             final Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
-            RouterCapabilities caps = router.getNetworkInfo();
+            Subscription caps = router.getNetworkInfo();
             // If this router's scan is already "STARTED", only the started broadcast is sent.
             // Otherwise, with scanning enabled, devices are refreshed first and the scan starts
             // with the notification's scan_id once the refresh succeeds. With scanning disabled,
             // nothing happens here beyond posting.
-            if (caps.isVulnerabilityScanEnabled() && AppPrefs.getVulScanState(SdkManager.getContext(), notification.getProfileId()).equals("STARTED")) {
+            if (caps.isVulScan() && AppPrefs.getVulScanState(SdkManager.getContext(), notification.getProfileId()).equals("STARTED")) {
                 notifyScanStarted(notification);
-            } else if (caps.isVulnerabilityScanEnabled()){
+            } else if (caps.isVulScan()){
                 TrustedDeviceList deviceInfo = RouterManager.getInstance().findRouter(notification.getProfileId()).getDeviceInfo();
                 deviceInfo.resetLastRefreshTime();
 
@@ -459,8 +459,8 @@ public final class NotificationManager2 extends RouterApiBase {
                 public void onSuccess() {
                     Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
                     if (router != null) {
-                        RouterCapabilities caps = router.getNetworkInfo();
-                        if (caps.isFingerprintingEnabled()) {
+                        Subscription caps = router.getNetworkInfo();
+                        if (caps.isMobileFp()) {
                             try {
                                 // A failure to start fingerprinting is logged and does not stop
                                 // the broadcast.

@@ -1,14 +1,14 @@
 package app.policy;
 
-import app.csp.sdk.api.client.exception.EnrollmentException;
-import app.csp.sdk.api.model.ErrorType;
+import app.exceptions.EnrollmentException;
+import sdk.common.errors.ErrorType;
 import app.csp.sdk.core.service.ServiceClient;
 import app.csp.sdk.core.service.database.state.EnrollmentStateStore;
 import app.csp.sdk.core.service.discovery.DiscoveryStore;
 import app.csp.sdk.core.service.discovery.ServiceDiscovery;
-import app.csp.sdk.core.service.error.ErrorFactory;
-import app.csp.sdk.core.service.error.ErrorInfo;
-import app.csp.sdk.core.service.error.HttpException;
+import app.error2.ErrorFactory;
+import app.error2.ErrorInfo;
+import app.error2.HttpException;
 import app.csp.store.EventIdentity;
 import app.csp.store.EventPacket;
 import app.csp.store.RegistrationService;
@@ -17,13 +17,13 @@ import policy.url.HttpResponse;
 import policy.url.HttpUtils;
 import app.csp.sdk.core.service.storage.apps.EnrolledAppStore;
 import app.csp.sdk.core.service.storage.apps.RegisteredAppStore;
-import app.csp.sdk.core.types.CacheMode;
-import app.csp.sdk.core.types.PolicyType;
-import app.csp.sdk.core.types.RegexResult;
-import lib.shared.core.base.common.log.Logger;
+import app.constants.CacheMode;
+import app.constants.PolicyType;
+import app.model.RegexResult;
+import app.logging.Logger;
 import app.data.CspSetup;
 import app.data.DataUtils;
-import lib.shared.core.base.common.util.DeviceUtils;
+import app.data.DeviceUtils2;
 
 import android.content.Context;
 
@@ -242,7 +242,7 @@ public class CspPolicyClient extends ServiceClient{
 	            {
 	            	
 	            	if(getLastError() != null)
-	            		throw new EnrollmentException(ErrorFactory.getErrorMessage(getLastError()),ErrorFactory.getErrorCode(getLastError()));
+	            		throw new EnrollmentException(ErrorFactory.getStatus(getLastError()),ErrorFactory.formatError(getLastError()));
 	            	else
 	            		throw new EnrollmentException("Unable to fetch Policy", "Unable to fetch Policy");
 		        }
@@ -274,13 +274,13 @@ public class CspPolicyClient extends ServiceClient{
 		// sent with the request but not written back to the store.
 		if ((params.getDeviceType() == null)
 				|| (params.getDeviceType().isEmpty())) {
-			params.setDeviceType(DeviceUtils.getDeviceType(context));
+			params.setDeviceType(DeviceUtils2.getDeviceType(context));
 		}
 		if ((params.getDeviceOs() == null) || (params.getDeviceOs().isEmpty())) {
-			params.setDeviceOs(DeviceUtils.getOsVersion());
+			params.setDeviceOs(DeviceUtils2.getOsVersion());
 		}
 		if ((params.getLocation() == null) || (params.getLocation().isEmpty())) {
-			params.setLocation(DeviceUtils.getLocale());
+			params.setLocation(DeviceUtils2.getLocale());
 		}
 		params.setAppId(appId);
 		
@@ -395,7 +395,7 @@ public class CspPolicyClient extends ServiceClient{
 	public PolicyResponse getDefaultPolicy(String appId) {
 		Policy policy = new PolicyDefaults().createDefaultPolicy(appId);
 		if (policy != null)
-			return new PolicyResponse(appId, policy.toJson(), policy, String.valueOf(DeviceUtils.getCurrentTimeSeconds()));
+			return new PolicyResponse(appId, policy.toJson(), policy, String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
 
 		return null;
 	}
@@ -457,8 +457,8 @@ public class CspPolicyClient extends ServiceClient{
 			String age = getPolicyAge(dbCreationTime);
 			client.addHeader("age", age);
 			client.addHeader("db_creation_time", dbCreationTime);
-			client.addHeader("PP-Version", DeviceUtils.getAppVersion(context));
-			client.addHeader("PP-PackageName", DeviceUtils.getPackageName(context));
+			client.addHeader("PP-Version", DeviceUtils2.getAppVersionName(context));
+			client.addHeader("PP-PackageName", DeviceUtils2.getPackageName(context));
 
 			String content = params.toJson();
 			String contentType = "application/json";
@@ -488,7 +488,7 @@ public class CspPolicyClient extends ServiceClient{
 			{
 				if(existingPolicy != null)
 				{
-					existingPolicy.setAppId(String.valueOf(DeviceUtils.getCurrentTimeSeconds()));
+					existingPolicy.setAppId(String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
 					existingPolicy.setFromCache(false);
 					res = existingPolicy;
 				}
@@ -510,7 +510,7 @@ public class CspPolicyClient extends ServiceClient{
 				}
 				res = new PolicyResponse(params.getAppId(),
 						new JSONObject(response1), policy,
-						String.valueOf(DeviceUtils.getCurrentTimeSeconds()));
+						String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
 				// The value taken from the response headers is kept as the error message.
 				// fetchFromServer later sends it back as If-None-Match, and a 304 then reuses the
 				// cached policy.
@@ -524,7 +524,7 @@ public class CspPolicyClient extends ServiceClient{
 		} catch (HttpException he) {
 			Logger.error("CspPolicyClientV2", String.format(
 					"REST call failed, %s", he.getMessage()));
-			lastError = ErrorFactory.create(
+			lastError = ErrorFactory.createNetworkError(
                     client.getRequestUrl(), params.getAppId(), PolicyType.SERVER_POLICY.toString());
 		} catch (JSONException je) {
 			Logger.error("CspPolicyClientV2", je.getMessage());
@@ -568,7 +568,7 @@ public class CspPolicyClient extends ServiceClient{
 		{
 			if(this.lastError != null)
 			{
-				statusCode = this.lastError.getValue("HTTPSTATUSCODE");
+				statusCode = this.lastError.getAttribute("HTTPSTATUSCODE");
 			}
 	        
 			// Acts only on a 404 that the server attempt just before left in lastError, so
@@ -647,7 +647,7 @@ public class CspPolicyClient extends ServiceClient{
 					// back to plain SERVER_POLICY under the CSP id. Any other failure keeps the
 					// app's own id.
 					String errStatusCode = discoveryError
-							.getValue("SD_FAILED");
+							.getAttribute("SD_FAILED");
 					if (errStatusCode != null) {
 						Logger.info("CspPolicyClientV2",
 								"SD failed for point product appid " + appId
@@ -658,7 +658,7 @@ public class CspPolicyClient extends ServiceClient{
 					} else {
 						String serviceName = "policy orchestration service";
 						errStatusCode = discoveryError
-							.getValue("SERVICE_NOT_PRESENT");
+							.getAttribute("SERVICE_NOT_PRESENT");
 						if (errStatusCode != null) {
 							Logger.info("CspPolicyClientV2", serviceName
 								+ " not configured for point product appid :"

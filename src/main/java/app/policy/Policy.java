@@ -1,11 +1,11 @@
 package app.policy;
 
 import app.data.DataUtils;
-import app.enrollment.PolicyType;
+import app.constants.PolicyType;
 import app.event.model.EventSettings;
 import analytics.upload2.Destination;
 import app.json.reader.JsonReader;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package app.policy;
 
-import app.enrollment.EnrollmentMode;
-import app.log.Logger;
+import sdk.mobile.core.internal.model.EnrollmentMode;
+import app.logging.Logger;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import app.data.DataUtils;
 import app.json.reader.JsonReader;
-import app.log.Logger;
+import app.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,8 +2,8 @@ package app.policy;
 
 import android.content.Context;
 
-import app.enrollment.CacheMode;
-import app.log.Logger;
+import app.constants.CacheMode;
+import app.logging.Logger;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;

@@ -10,7 +10,7 @@ import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
 import app.cache.db.KeyedEntryCache;
 import app.data.DeviceUtils2;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;

@@ -2,9 +2,9 @@ package app.policy;
 
 import android.content.Context;
 
-import app.client.CacheMode;
+import app.constants.CacheMode;
 import app.core.BasePolicyClient;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 

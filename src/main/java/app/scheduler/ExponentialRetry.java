@@ -2,8 +2,8 @@ package app.scheduler;
 
 import app.core.BasePolicyClient;
 import app.data.DataUtils;
-import app.diagnostics.ErrorInfo;
-import app.diagnostics.LogFlag;
+import app.error2.ErrorInfo;
+import app.error2.LogCode;
 import app.logging.Analytics;
 import app.logging.Logger;
 import app.constants.CacheMode;
@@ -72,18 +72,18 @@ public class ExponentialRetry extends BasePolicyClient {
 			Logger.info(TAG, "Setting exponential retry frequency as " + frequency);
 			return;
 		}
-		String appId = errorInfo.getValue("APPID");
-		String serviceName = errorInfo.getValue("SVC_NAME");
-		String errorCode = errorInfo.getValue("HTTPSTATUSCODE");
+		String appId = errorInfo.getAttribute("APPID");
+		String serviceName = errorInfo.getAttribute("SVC_NAME");
+		String errorCode = errorInfo.getAttribute("HTTPSTATUSCODE");
 		// A missing status code or description becomes an empty field in the message. A missing
 		// appId or service name prints as "null".
 		errorCode = (errorCode == null) ? "" : errorCode;
-		String errorDescription = errorInfo.getErrorDesc();
+		String errorDescription = errorInfo.getMessage();
 		errorDescription = (errorDescription == null) ? "" : errorDescription;
 		String message = String.format(
 				"setting exponential retry frequency as %d. appid:%s, svc_name:%s, ErrorCode:%s, ErrorDesc:%s",
 				frequency, appId, serviceName, errorCode, errorDescription);
-		Analytics.getInstance(context).log(TAG, message, LogFlag.ER_FLAG.getFlag());
+		Analytics.getInstance(context).log(TAG, message, LogCode.ER_FLAG.getCode());
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ExponentialRetry extends BasePolicyClient {
 	 * @return : false if feature is not enabled in policy else true
 	 */
 	public final boolean initRetry(ErrorInfo errorInfo) {
-		String appId = errorInfo.getValue("APPID");
+		String appId = errorInfo.getAttribute("APPID");
 		if (appId == null || appId.isEmpty()) {
 			Logger.error(TAG, "Couldn't fetch appId from ErrorInfo obj");
 			return false;
@@ -174,7 +174,7 @@ public class ExponentialRetry extends BasePolicyClient {
 			return false;
 		}
 
-		String serviceName = errorInfo.getValue("SVC_NAME");
+		String serviceName = errorInfo.getAttribute("SVC_NAME");
 		if (serviceName == null || serviceName.isEmpty()) {
 			Logger.error(TAG, "Failed to fetch service name from error Info obj");
 			return false;

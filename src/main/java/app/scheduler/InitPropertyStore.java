@@ -7,7 +7,7 @@ import app.cache.db.DbTableRegistry;
 
 import app.data.DeviceUtils2;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import android.content.ContentValues;
 import android.content.Context;

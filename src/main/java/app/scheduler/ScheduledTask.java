@@ -1,7 +1,7 @@
 package app.scheduler;
 
 import app.core.BasePolicyClient;
-import app.diagnostics.ErrorInfo;
+import app.error2.ErrorInfo;
 
 import java.util.concurrent.locks.ReentrantLock;
 

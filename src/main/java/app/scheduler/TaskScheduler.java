@@ -4,9 +4,9 @@ import app.core.BasePolicyClient;
 import app.data.CspSetup;
 import app.data.DataUtils;
 import app.data.DeviceUtils2;
-import app.data.NetworkUtils;
+import app.telemetry.NetworkUtils;
 import app.data.RandomUtils;
-import app.diagnostics.LogFlag;
+import app.error2.LogCode;
 import app.logging.Analytics;
 import app.logging.Logger;
 import app.constants.CacheMode;
@@ -561,7 +561,7 @@ public class TaskScheduler extends BasePolicyClient {
 											+ "execution time post randomization is: %d, " + "local system time: %s",
 									task.getName(), lst + freq, nextExecutionTime, DeviceUtils2.getLocalTimestamp());
 							if (randomizationNotify) {
-								Analytics.getInstance(context).log(TAG, msg, LogFlag.RN_FLAG.getFlag());
+								Analytics.getInstance(context).log(TAG, msg, LogCode.RN_FLAG.getCode());
 							} else {
 								Logger.error(TAG, msg);
 							}

@@ -5,7 +5,7 @@ import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import android.content.ContentValues;
 import android.content.Context;

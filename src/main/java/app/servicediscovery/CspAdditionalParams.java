@@ -1,8 +1,8 @@
 package app.servicediscovery;
 
 import app.json.reader.JsonReader;
-import app.log.Logger;
-import core.exception.EnrollmentException;
+import app.logging.Logger;
+import app.exceptions.EnrollmentException;
 import org.json.JSONObject;
 
 /**

@@ -1,6 +1,6 @@
 package app.servicediscovery;
 
-import app.log.Logger;
+import app.logging.Logger;
 import org.json.JSONObject;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package app.servicediscovery;
 
 import app.data.CspSetup;
 import app.json.reader.JsonReader;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 

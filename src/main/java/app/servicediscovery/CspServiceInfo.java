@@ -1,7 +1,7 @@
 package app.servicediscovery;
 
 import app.json.reader.JsonReader;
-import app.log.Logger;
+import app.logging.Logger;
 import org.json.JSONObject;
 import policy.url.UrlHelper;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
-import app.cache.db.DbTableType;
+import app.cache.db.DatabaseFile;
 import app.cache.db.KeyedEntryCache;
 import app.data.DataUtils;
 import app.logging.Logger;
@@ -40,7 +40,7 @@ public class ServiceDiscoveryCache {
 	{
 		// Reads use only the primary table type, while storeToDatabase writes to every type
 		// registered for the table.
-		DbTableType typ = DbTableRegistry.getPrimaryType("tb_servicediscovery");
+		DatabaseFile typ = DbTableRegistry.getPrimaryType("tb_servicediscovery");
 		DbHandle handle = openDatabase(typ);
 		
 		// Get from cache first
@@ -99,7 +99,7 @@ public class ServiceDiscoveryCache {
 		return null;
 	}
 
-	public DbHandle openDatabase(DbTableType typ) {
+	public DbHandle openDatabase(DatabaseFile typ) {
 		return DbFactory.getInstance().getHandle(typ);		
 	}
 
@@ -110,7 +110,7 @@ public class ServiceDiscoveryCache {
 	public final boolean storeToDatabase(String appid, ContentValues contentValues) {
 		boolean didstore = false;
 
-		for (DbTableType dtyp : DbTableRegistry
+		for (DatabaseFile dtyp : DbTableRegistry
 				.getTypesForTable("tb_servicediscovery")) {
 			DbHandle handle = openDatabase(dtyp);
 			// The static lock serializes writes across all instances. The continue inside try

@@ -8,12 +8,12 @@ import app.core.BasePolicyClient;
 import app.data.CspSetup;
 import app.data.DataUtils;
 import app.data.DeviceUtils2;
-import app.device.DeviceInfoProvider;
+import app.environment.DeviceInfoProvider;
 import app.enroll.basic.BasicEnrollment;
-import app.error.CspBackend;
-import app.error.ErrorFactory;
-import app.error.ErrorInfo;
-import app.error.HttpException;
+import app.error2.CspBackend;
+import app.error2.ErrorFactory;
+import app.error2.ErrorInfo;
+import app.error2.HttpException;
 import app.logging.Logger;
 import csp.enrollment.EnrollmentInfo;
 import policy.url.HttpClient;
@@ -68,7 +68,7 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 			CspConfig se = resolveServerInfo(load);
 			if (se == null || se.getServiceUrls() == null) {
 				Logger.warn(TAG, "unable to get server urls");
-				errorReporter.report("SD_FAILED", "SD_FAILED");
+				errorReporter.putAttribute("SD_FAILED", "SD_FAILED");
 				return null;
 			}
 			ArrayList<CspServiceInfo> list;
@@ -78,7 +78,7 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 				if (ei.getServiceName().compareTo(serviceName) == 0)
 					return ei;
 			}
-			errorReporter.report("SERVICE_NOT_PRESENT", "SERVICE_NOT_PRESENT");
+			errorReporter.putAttribute("SERVICE_NOT_PRESENT", "SERVICE_NOT_PRESENT");
 			return null;
 		} catch (Exception e) {
 			Logger.warn(TAG, "Exception in getCSPServerInfo :" + e.getMessage());
@@ -150,15 +150,15 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 			if (failed) {
 				if (c.getLastException() != null) {
 					// retry only on a client id / nonce mismatch
-					ErrorInfo errorReporter = ErrorFactory.create(c.getLastException(), load.getApplicationId(),
+					ErrorInfo errorReporter = ErrorFactory.createNetworkError(c.getLastException(), load.getApplicationId(),
 							PolicyType.SERVER_DISCOVERY.toString());
 
 					// Returns without a retry when the backend error is anything other than a
 					// client id / nonce mismatch. No error info, or no backend entry, still
 					// retries.
 					if (errorReporter != null
-							&& errorReporter.getError(CspBackend.CSP_BACKEND) != null
-							&& !errorReporter.getError(CspBackend.CSP_BACKEND).getValue()
+							&& errorReporter.getErrorInfo(CspBackend.CSP_BACKEND) != null
+							&& !errorReporter.getErrorInfo(CspBackend.CSP_BACKEND).getErrorCode()
 									.equals(ClientErrorCode.ClientIdNonceMistch.toString()))
 					{
 						return result;
@@ -233,12 +233,12 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 
 		if (appId.isEmpty()) {
 			Logger.warn(TAG, "appid is empty");
-			errorReporter.report("MANDATORY_PARAMS_NOT_PRESENT", "MANDATORY_PARAMS_NOT_PRESENT");
+			errorReporter.putAttribute("MANDATORY_PARAMS_NOT_PRESENT", "MANDATORY_PARAMS_NOT_PRESENT");
 			return null;
 		}
 		if (serviceName.isEmpty()) {
 			Logger.warn(TAG, "serviceName is empty");
-			errorReporter.report("MANDATORY_PARAMS_NOT_PRESENT", "MANDATORY_PARAMS_NOT_PRESENT");
+			errorReporter.putAttribute("MANDATORY_PARAMS_NOT_PRESENT", "MANDATORY_PARAMS_NOT_PRESENT");
 			return null;
 		}
 		String url = "";
@@ -257,7 +257,7 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 				Logger.debug(TAG,"secondaryURL is empty");
 			
 			if (urls.size() == 0) {
-					errorReporter.report("SERVICE_NOT_PRESENT", "SERVICE_NOT_PRESENT");
+					errorReporter.putAttribute("SERVICE_NOT_PRESENT", "SERVICE_NOT_PRESENT");
 					return null;
 			}
 					
@@ -391,7 +391,7 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 		appList.add(appServerInfoRequest);
 		request.setAppList(appList);
 		DeviceInfoProvider deviceinfoProvider = new DeviceInfoProvider(context);
-		request.setEnv(deviceinfoProvider.getEnvironment());
+		request.setEnv(deviceinfoProvider.getEnvironmentOrDefault());
 		return request.toJsonString();
 	}
 

@@ -74,7 +74,7 @@ public class NetworkUtils {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && (!activeNetworkInfo.isConnected()
+        return activeNetworkInfo != null && (activeNetworkInfo.isConnected()
                 || activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI);
     }
 

@@ -4,7 +4,7 @@ import app.exceptions.JsonLookupException;
 import app.exceptions.LookupException;
 import app.json.reader.JsonReader;
 
-import sdk.common.logging.Logger;
+import app.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

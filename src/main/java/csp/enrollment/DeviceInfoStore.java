@@ -9,7 +9,7 @@ import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
 import app.cache.db.KeyedEntryCache;
 import app.data.PrefsUtils;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 

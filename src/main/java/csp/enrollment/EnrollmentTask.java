@@ -2,8 +2,8 @@ package csp.enrollment;
 
 import android.content.Context;
 
-import core.error.ErrorType;
-import app.error.ErrorInfo;
+import sdk.common.errors.ErrorType;
+import app.error2.ErrorInfo;
 import app.data.DeviceUtils2;
 import app.enroll.basic.BasicEnrollment;
 import app.policy.CspPolicyClient;
@@ -11,8 +11,8 @@ import app.policy.PolicyResponse;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;
-import common.types.CacheMode;
-import app.log.Logger;
+import app.constants.CacheMode;
+import app.logging.Logger;
 
 public class EnrollmentTask extends ScheduledTask
 {
@@ -54,7 +54,7 @@ public class EnrollmentTask extends ScheduledTask
 		// No client id and no recorded error still counts as success.
 		if(errorInfo!=null){
 			setErrorInfo(errorInfo);
-			if(errorInfo.getType()== ErrorType.NETWORK)
+			if(errorInfo.getErrorType()== ErrorType.NETWORK)
 				return TaskStatus.NetworkError;
 			return TaskStatus.TaskFailed;
 		}

@@ -1,7 +1,7 @@
 package csp.enrollment;
 
 import app.json.reader.JsonReader;
-import app.log.Logger;
+import app.logging.Logger;
 
 public class EnrollmentToken
 {

@@ -1,6 +1,6 @@
 package csp.enrollment;
 
-import common.types.NetworkType;
+import sdk.mobile.csp.client.types.NetworkType;
 
 public class NetworkInfo2 {
     public String gatewayMac;

@@ -9,7 +9,7 @@ import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
 import app.data.DeviceUtils2;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;

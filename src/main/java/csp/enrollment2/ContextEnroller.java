@@ -3,22 +3,22 @@ package csp.enrollment2;
 import android.content.Context;
 
 import app.data.DeviceUtils2;
-import lib.device.shared.base.core.logging.Logger;
+import app.logging.Logger;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskScheduler;
 import app.scheduler.TaskType;
-import sdk.mobile.csp.base.api.exceptions.EnrollmentException;
-import sdk.mobile.csp.base.errors.ErrorType;
+import app.exceptions.EnrollmentException;
+import sdk.common.errors.ErrorType;
 import app.core.BasePolicyClient;
 import csp.enrollment.NetworkInfo2;
 import csp.enrollment.NetworkInfoStore;
-import sdk.mobile.csp.client.core.errors.ErrorInfo;
+import app.error2.ErrorInfo;
 import app.policy.CspPolicyClient;
 import app.policy.Policy;
 import app.policy.PolicyDefaults;
 import app.policy.PolicyResponse;
 import app.servicediscovery.AppStateStore;
-import sdk.mobile.csp.client.types.CacheMode;
+import app.constants.CacheMode;
 import sdk.mobile.csp.client.types.NetworkType;
 import sdk.mobile.csp.client.types.TriggerFlag;
 
@@ -44,8 +44,8 @@ public class ContextEnroller {
         this.context = context;
     }
 
-    public CountryCodeFetcher newRequest() {
-        return new CountryCodeFetcher(this.context);
+    public ContextEnrollment newRequest() {
+        return new ContextEnrollment(this.context);
     }
 
     public CspPolicyClient newPolicyClient(boolean defaultToCache) {
@@ -63,17 +63,17 @@ public class ContextEnroller {
             // Add "trigger_Flag"
             postData.put("trigger_Flag", flag);
             EnrollmentPrefs prefs = new EnrollmentPrefs(this.context);
-            CountryCodeFetcher req = newRequest();
+            ContextEnrollment req = newRequest();
             // Payload type is "daemon" for a "network" trigger, "scheduler" otherwise.
             String payloadType = "network".equals(flag) ? "daemon" : "scheduler";
             req.setPayloadType(payloadType);
-            req.setParams(postData);
-            if (req.send()) {
+            req.setExtraParams(postData);
+            if (req.doEnroll2()) {
                 // Written only on success. buildEnrollmentParams reads it for is_enrolled and to
                 // decide whether user info changed since the last upload.
                 prefs.setValue("g_contextEnrollUploadedTime", String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
             } else {
-                lastError = req.getErrorInfo();
+                lastError = req.getLastError();
                 if (lastError != null && lastError.getErrorType() == ErrorType.NETWORK) {
                     Logger.error(TAG, "context enrollment failed due to Network Error");
                     // EnrollmentDataUploadTask.execute looks for "Network Error" in the message to

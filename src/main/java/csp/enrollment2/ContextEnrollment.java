@@ -3,8 +3,8 @@ package csp.enrollment2;
 import android.content.Context;
 
 import app.constants.CacheMode;
-import app.constants.ProtocolType;
-import app.exception.EnrollmentException;
+import app.constants.PolicyType;
+import app.exceptions.EnrollmentException;
 import app.core.BasePolicyClient;
 import app.core.SdkManager;
 import app.csp.store.EventIdentity;
@@ -42,6 +42,7 @@ public class ContextEnrollment extends BasePolicyClient
 	public String clientId;
 	public HashMap<String, String> policyValues;
 	public HashMap<String, String> extraParams;
+	public String payloadType;
 	private final String REG_CDC_CONTEXT_APP_ID = "e4924ad0-c513-11e3-be43-ef8523d0c858";
 
 	public ContextEnrollment(Context ctx)
@@ -101,6 +102,11 @@ public class ContextEnrollment extends BasePolicyClient
 	public void setExtraParams(HashMap<String, String> extraParams)
 	{
 		this.extraParams = extraParams;
+	}
+
+	public void setPayloadType(String payloadType)
+	{
+		this.payloadType = payloadType;
 	}
 
 	/**
@@ -232,7 +238,7 @@ public class ContextEnrollment extends BasePolicyClient
 		contextReq.discover(this);
 
 		CspServiceInfo getContextUrls = contextReq.findEndpoint(REG_CDC_CONTEXT_APP_ID, "get",
-				ProtocolType.SERVER_CONTEXT_ENROLLMENT.toString());
+				PolicyType.SERVER_CONTEXT_ENROLLMENT.toString());
 
 		if (getContextUrls == null)
 		{
@@ -290,7 +296,7 @@ public class ContextEnrollment extends BasePolicyClient
 					{
 						Logger.error(TAG, "Exception in doEnroll while httpClient call :" + ex.getMessage());
 						lastError = ErrorFactory.createNetworkError(cdcContext.getResponseCode(),
-								clientId, ProtocolType.SERVER_CONTEXT_ENROLLMENT.toString());
+								clientId, PolicyType.SERVER_CONTEXT_ENROLLMENT.toString());
 						continue;
 					}
 				}
@@ -329,7 +335,7 @@ public class ContextEnrollment extends BasePolicyClient
 
 	public HttpClient newHttpClient()
 	{
-		return new HttpClient(context, clientId, ProtocolType.SERVER_CONTEXT_ENROLLMENT.toString());
+		return new HttpClient(context, clientId, PolicyType.SERVER_CONTEXT_ENROLLMENT.toString());
 	}
 
 	public ServiceDiscoveryClient newContextRequest()
@@ -399,6 +405,8 @@ public class ContextEnrollment extends BasePolicyClient
 		contextData.put("uploadtime", String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
 		// "true" when at least one app registration is stored.
 		contextData.put("is_msg_reg", "" + (getFeatureStatus().size() > 0 ? "true" : "false"));
+		if (payloadType != null)
+			contextData.put("payload_type", payloadType);
 
 		// sync registered policy with policystore
 		loadPolicies();

@@ -3,7 +3,7 @@ package csp.enrollment2;
 import android.content.Context;
 import android.database.Cursor;
 
-import lib.device.shared.base.core.logging.Logger;
+import app.logging.Logger;
 import app.cache.db.DatabaseFile;
 import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;

@@ -2,15 +2,15 @@ package csp.enrollment2;
 
 import android.content.Context;
 
-import lib.device.shared.base.core.logging.Logger;
+import app.logging.Logger;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;
 import app.core.AppKeyEntry;
-import sdk.mobile.csp.client.core.errors.ErrorInfo;
+import app.error2.ErrorInfo;
 import app.policy.CspPolicyClient;
 import app.policy.PolicyResponse;
-import sdk.mobile.csp.client.types.CacheMode;
+import app.constants.CacheMode;
 import sdk.mobile.csp.client.types.TriggerFlag;
 
 /**

@@ -1,6 +1,6 @@
 package csp.enrollment2;
 
-import lib.device.shared.base.core.logging.Logger;
+import app.logging.Logger;
 
 import org.json.JSONObject;
 

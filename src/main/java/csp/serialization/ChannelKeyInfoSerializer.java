@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.json.reader.JsonReader;
-import sdk.mobile.core.base.common.logging.Logger;
+import app.logging.Logger;
 
 public class ChannelKeyInfoSerializer {
 

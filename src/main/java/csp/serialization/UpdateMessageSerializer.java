@@ -1,9 +1,9 @@
 package csp.serialization;
 
 import app.json.reader.JsonReader;
-import sdk.mobile.core.base.common.logging.Logger;
+import app.logging.Logger;
 import app.data.DataUtils;
-import sdk.mobile.core.messaging.service.model.CommandStatus;
+import app.messaging.registry.MessageStatus;
 import app.messaging.registry.UpdateMessage;
 
 import org.json.JSONException;
@@ -44,9 +44,9 @@ public class UpdateMessageSerializer {
             message.setAppId(parser.extractString("failure_message", false, false, false));
 
             String messageType = message.getMessageType();
-            if (!clientIdSpecified && messageType.equals(CommandStatus.Acknowledged.toString())) return false;
-            if (messageType.equals(CommandStatus.Created.toString()) ||
-                    messageType.equals(CommandStatus.NotApplicable.toString()) )
+            if (!clientIdSpecified && messageType.equals(MessageStatus.Acknowledged.toString())) return false;
+            if (messageType.equals(MessageStatus.Created.toString()) ||
+                    messageType.equals(MessageStatus.NotApplicable.toString()) )
             {
                 return false;
             }

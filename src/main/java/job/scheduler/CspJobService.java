@@ -1,15 +1,15 @@
 package job.scheduler;
 
-import platform.shared.common.client.cache.CacheMode;
+import app.constants.CacheMode;
 import platform.shared.common.client.core.SdkController;
 import app.core.SdkInitializer;
-import platform.shared.common.client.core.concurrent.BackgroundExecutor;
+import app.concurrent.BackgroundExecutor;
 import app.policy.CspPolicyClient;
 import app.policy.PolicyResponse;
 import app.policy.PolicySettings;
-import sdk.mobile.core.base.common.logging.Logger;
+import app.logging.Logger;
 import app.scheduler.TaskScheduler;
-import app.data.NetworkUtils;
+import app.telemetry.NetworkUtils;
 import app.data.PrefsUtils;
 
 import android.annotation.TargetApi;
@@ -151,7 +151,7 @@ public class CspJobService extends JobService {
         try {
             Logger.info(TAG, "onStartJob called");
 
-            boolean networkConnected = NetworkUtils.isNetworkConnected(getApplicationContext());
+            boolean networkConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             Logger.info(TAG, "Network status in startjob = " + networkConnected);
             if (networkConnected) {
                 // 185 is the id of the separately scheduled CSP job

@@ -1,6 +1,6 @@
 package policy.url;
 
-import app.csp.sdk.core.service.device.DeviceInfoProvider;
+import app.environment.DeviceInfoProvider;
 
 import android.content.Context;
 
@@ -15,7 +15,7 @@ public class UrlHelper {
 		String domain = null;
 		String path = null;
 		String tld = "com";
-		domain = deviceinfo.getDomain();
+		domain = deviceinfo.getEnvironmentOrDefault();
 		if (domain.compareTo(".") != 0) {
 			String[] segments = domain.split("\\.");
 			if (segments.length > 1) {

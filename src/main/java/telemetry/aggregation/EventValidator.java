@@ -9,7 +9,7 @@ import app.telemetry.payload.EventPayload;
 
 import android.content.Context;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 /**
  * Validates the events before storing.

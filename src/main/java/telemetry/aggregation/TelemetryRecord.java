@@ -2,7 +2,7 @@ package telemetry.aggregation;
 
 import app.json.reader.JsonReader;
 
-import sdk.common.logging.Logger;
+import app.logging.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

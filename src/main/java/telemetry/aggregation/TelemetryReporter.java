@@ -2,7 +2,7 @@ package telemetry.aggregation;
 
 import android.content.Context;
 
-import app.model.CacheMode;
+import app.constants.CacheMode;
 import app.model.RegexResult;
 
 import app.core.BasePolicyClient;
@@ -18,7 +18,7 @@ import app.policy.CspPolicyClient;
 import app.policy.PolicyResponse;
 import app.policy.PolicyUtils;
 
-import sdk.common.logging.Logger;
+import app.logging.Logger;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;

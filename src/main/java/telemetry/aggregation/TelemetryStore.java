@@ -7,7 +7,7 @@ import androidx.collection.LruCache;
 
 import app.model.RegexResult;
 
-import sdk.common.logging.Logger;
+import app.logging.Logger;
 
 import app.data.DataUtils;
 import app.data.DeviceUtils2;

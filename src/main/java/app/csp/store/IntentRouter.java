@@ -2,7 +2,7 @@ package app.csp.store;
 
 import app.json.reader.JsonReader;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 public class IntentRouter
 {

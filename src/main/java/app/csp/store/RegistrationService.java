@@ -5,7 +5,7 @@ import app.core.TelemetryFacade;
 
 import android.content.Context;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

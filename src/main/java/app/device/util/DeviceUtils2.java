@@ -16,12 +16,12 @@ import com.intel.shg.activities.DeviceDetailsActivity;
 import com.intel.shg.activities.DeviceListActivity;
 import com.intel.shg.activities.ProfileListActivity;
 
-import app.client.device.analytics.Analytics;
+import app.analytics.Analytics;
 import app.cache.DataCache;
 import app.notification.Device;
 import app.notification.NotificationAction;
-import app.data.core.notification.Router;
-import app.data.core.notification.RouterManager;
+import app.notification.Router;
+import app.notification.RouterManager;
 
 import java.util.ArrayList;
 import java.util.Date;

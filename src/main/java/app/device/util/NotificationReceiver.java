@@ -21,8 +21,8 @@ import com.intel.shg.activities.MainActivity;
 import com.intel.shg.receiver.NotificationActionReceiver;
 
 import app.notification.Notification2;
-import app.sdk.core.notification.NotificationAction;
-import app.sdk.core.notification.RouterManager;
+import app.notification.NotificationAction;
+import app.notification.RouterManager;
 
 /**
  * Receives notification broadcasts and posts a system notification for alert devices. It uses the

@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.intel.shg.SHGApplication;
 
 import app.error.ShpException;
-import app.sdk.core.notification.Router;
+import app.notification.Router;
 import app.notification.RouterApiBase;
-import app.sdk.core.notification.RouterManager;
+import app.notification.RouterManager;
 import app.notification.SecurityScore;
 
 /**

@@ -8,25 +8,25 @@ import csp.enrollment.DeviceNonceStore;
 import csp.enrollment.EnrollmentInfo;
 import csp.enrollment.EnrollmentState;
 import csp.enrollment.EnrollmentToken;
-import com.cloud.sdk.client.app.enroll.offline.OfflineGenerator;
-import com.cloud.sdk.client.app.error.CspBackend;
-import com.cloud.sdk.client.app.error.ErrorCode;
-import com.cloud.sdk.client.app.error.ErrorFactory;
-import com.cloud.sdk.client.app.error.ErrorInfo;
+import app.clientid.OfflineGenerator;
+import app.error2.CspBackend;
+import app.error2.LogCode;
+import app.error2.ErrorFactory;
+import app.error2.ErrorInfo;
 import app.policy.CspPolicyClient;
 import app.policy.Policy;
 import app.policy.PolicyResponse;
 import app.servicediscovery.ServiceDiscoveryClient;
 import policy.url.HttpClient;
-import com.cloud.sdk.client.types.CacheMode;
-import com.cloud.sdk.client.types.ClientErrorCode;
-import com.cloud.sdk.client.types.PolicyType;
-import com.cloud.sdk.common.errors.ErrorType;
+import app.constants.CacheMode;
+import app.constants.ClientErrorCode;
+import app.constants.PolicyType;
+import sdk.common.errors.ErrorType;
 
 import app.data.DataUtils;
 import app.data.DeviceUtils2;
-import dev.tools.android.common.base.log.Analytics;
-import dev.tools.android.common.base.log.Logger;
+import app.logging.Analytics;
+import app.logging.Logger;
 
 import android.content.Context;
 
@@ -218,7 +218,7 @@ public class BasicEnrollment extends BasePolicyClient {
             Analytics.getInstance(context).log(
                 TAG,
                 "clientid status is still offline " + enrollData.getToken()
-                    .getClientId(), ErrorCode.OE_CLIENT_ID_OFFLINE.getCode());
+                    .getClientId(), LogCode.OE_CLIENT_ID_OFFLINE.getCode());
         }
 
         return enrollData.getToken().getClientId();
@@ -263,12 +263,12 @@ public class BasicEnrollment extends BasePolicyClient {
         if (token == null) {
             Logger.error(TAG, "HandleBasicSync failed");
             lastResponse = getLastResponse();
-            if (lastResponse != null && lastResponse.getBackendError(CspBackend.CSP_BACKEND) != null
-                && lastResponse.getBackendError(CspBackend.CSP_BACKEND).getCode() != null) {
+            if (lastResponse != null && lastResponse.getErrorInfo(CspBackend.CSP_BACKEND) != null
+                && lastResponse.getErrorInfo(CspBackend.CSP_BACKEND).getErrorCode() != null) {
 
                 // The server does not know this id as a basic enrollment, so it is registered as
                 // an offline id with the same nonce.
-                if (lastResponse.getBackendError(CspBackend.CSP_BACKEND).getCode().equalsIgnoreCase(
+                if (lastResponse.getErrorInfo(CspBackend.CSP_BACKEND).getErrorCode().equalsIgnoreCase(
                     ClientErrorCode.EnrollmentMismatchError.toString())) {
                     Logger.error(TAG, "This clientid is offline generated"
                         + " and has not been registered. So try offline sync "
@@ -276,7 +276,7 @@ public class BasicEnrollment extends BasePolicyClient {
                     return syncOffline(clientId, lastNonce, lastTime);
                 }
 
-                String httpStatusCode = lastResponse.getProperty("HTTPSTATUSCODE");
+                String httpStatusCode = lastResponse.getAttribute("HTTPSTATUSCODE");
                 if (httpStatusCode == null) {
                     httpStatusCode = "";
                 }
@@ -286,7 +286,7 @@ public class BasicEnrollment extends BasePolicyClient {
                 }
                 Analytics.getInstance(context).log(
                     TAG,
-                    String.format("Enrollment Failed.Appid=%s ErrorType=%d "
+                    String.format("Enrollment Failed.Appid=%s ErrorType=%s "
                         + "Error=%s httpstatus=%s", appId, errorType.getCode(), errorType.getMessage(),
                         httpStatusCode));
             }
@@ -426,7 +426,7 @@ public class BasicEnrollment extends BasePolicyClient {
                 }
             } catch (Exception ex) {
                 Logger.error(TAG, "Exception in getFromServer :" + ex.getMessage());
-                lastResponse = ErrorFactory.create(client.getLastError(), appId,
+                lastResponse = ErrorFactory.createNetworkError(client.getLastError(), appId,
                     PolicyType.SERVER_BASIC_ENROLLMENT.toString());
             }
         }
@@ -483,7 +483,7 @@ public class BasicEnrollment extends BasePolicyClient {
                 TAG,
                 String.format("clientid status is synced.clientid=%s timetaken=%s",
                     token.getClientId(), String.valueOf(enrollData.getLastEnrollmentTime() - lastTime)),
-                ErrorCode.OE_CLIENT_ID_SYNCED.getCode());
+                LogCode.OE_CLIENT_ID_SYNCED.getCode());
 
         return enrollData;
 
@@ -494,7 +494,7 @@ public class BasicEnrollment extends BasePolicyClient {
 
         EnrollmentToken token = null;
         try {
-            token = offlineGenerator.generate();
+            token = offlineGenerator.generateClientId();
         } catch (Exception ex) {
             Logger.error(TAG, "Exception in generateOffline() :" + ex.getMessage());
         }

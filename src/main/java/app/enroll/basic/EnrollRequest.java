@@ -1,6 +1,6 @@
 package app.enroll.basic;
 
-import dev.tools.android.common.base.log.Logger;
+import app.logging.Logger;
 
 import org.json.JSONObject;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.cache.CacheMode;
+import app.constants.CacheMode;
 import app.data.CspSetup;
 import app.data.DataUtils;
 import app.policy.CspPolicyClient;

@@ -1,6 +1,6 @@
 package app.event.model;
 
-import app.error.ErrorInfo;
+import app.error2.ErrorInfo;
 
 /**
  * A queue that decides what it accepts, either a full Event or a QueuedEvent, and hands out the

@@ -1,6 +1,6 @@
 package app.instrumentation.tasks;
 
-import config.ConfigMap;
+import app.constants.CacheMode;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import app.policy.CspPolicyClient;
 import app.policy.PolicyResponse;
 import telemetry.aggregation.EventPipeline;
 
-import sdk.common.logging.Logger;
+import app.logging.Logger;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;
@@ -61,7 +61,7 @@ public class InstrumentationSyncTask extends ScheduledTask {
             return delayMillis;
         } else {
             PolicyResponse policy = createConfig()
-                    .getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", ConfigMap.cacheThenDefault);
+                    .getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", CacheMode.cacheThenDefault);
             // Falls back to 1800 when the policy, its instrumentation config or the sync frequency
             // is missing or not positive.
             return ((policy!=null && policy.getPolicy()!=null &&

@@ -1,7 +1,7 @@
 package app.instrumentation.tasks;
 
 import config.ClientConstants;
-import config.ConfigMap;
+import app.constants.CacheMode;
 
 import android.content.Context;
 
@@ -10,7 +10,7 @@ import app.policy.CspPolicyClient;
 import app.policy.PolicyResponse;
 import telemetry.aggregation.EventPipeline;
 
-import sdk.common.logging.Logger;
+import app.logging.Logger;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;
@@ -61,7 +61,7 @@ public class InstrumentationUploadTask extends ScheduledTask {
 			return delayMillis;
 		} else {
 			PolicyResponse policy = createConfig()
-					.getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", ConfigMap.cacheThenDefault);
+					.getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", CacheMode.cacheThenDefault);
 			// Falls back to DEFAULT_DATA_UPLOAD_FREQUENCY when the policy, its instrumentation
 			// config or the upload frequency is missing or not positive.
 			return ((policy!=null && policy.getPolicy()!=null &&

@@ -1,10 +1,10 @@
 package app.json.reader;
 
-import app.sdk.core.api.base.exception.EnrollmentException;
+import app.exceptions.EnrollmentException;
 
 import app.data.DataUtils;
 
-import lib.shared.common.foundation.support.logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package app.messaging.fcm;
 
 import sdk.common.errors.ErrorType;
-import sdk.core.model.ErrorInfo;
+import app.error2.ErrorInfo;
 import app.core.SdkManager;
 import app.messaging.ChannelProvider;
 import app.messaging.MessagingChannel;

@@ -2,16 +2,16 @@ package app.messaging.registry;
 
 import android.content.Context;
 
-import app.common.errors.EnrollmentException;
-import app.common.types.ErrorType;
+import app.exceptions.EnrollmentException;
+import sdk.common.errors.ErrorType;
 import app.core.BasePolicyClient;
 import app.core.SdkManager;
 import app.core.TelemetryFacade;
-import app.core.concurrent.BackgroundExecutor;
+import app.concurrent.BackgroundExecutor;
 import app.data.CspSetup;
 import app.data.DataUtils;
-import app.diagnostics.Analytics;
-import app.diagnostics.Logger;
+import app.logging.Analytics;
+import app.logging.Logger;
 import app.error2.ErrorInfo;
 import app.messaging.ChannelProvider;
 import app.messaging.MessagingApi;

@@ -2,7 +2,7 @@ package app.messaging.registry;
 
 import android.content.Context;
 
-import app.diagnostics.Logger;
+import app.logging.Logger;
 import app.messaging.ChannelProvider;
 
 /**

@@ -9,7 +9,7 @@ import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
 import app.data.DataUtils;
-import app.diagnostics.Logger;
+import app.logging.Logger;
 import csp.serialization.ChannelListSerializer;
 
 import java.util.ArrayList;

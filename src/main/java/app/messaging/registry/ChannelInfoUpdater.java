@@ -9,7 +9,7 @@ import app.enroll.basic.BasicEnrollment;
 import app.logging.Logger;
 import csp.serialization.ChannelStateSerializer;
 import csp.serialization.KeyValueMapSerializer;
-import app.policy.PolicyType;
+import app.constants.PolicyType;
 import policy.url.HttpClient;
 import app.servicediscovery.CspServiceInfo;
 import app.servicediscovery.ServiceDiscoveryClient;

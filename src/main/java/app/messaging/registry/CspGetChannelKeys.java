@@ -7,9 +7,9 @@ import java.util.HashMap;
 
 import app.enroll.basic.BasicEnrollment;
 import csp.enrollment.EnrollmentInfo;
-import app.common.errors.ErrorType;
-import app.core.errors.ErrorFactory;
-import app.core.errors.ErrorInfo;
+import sdk.common.errors.ErrorType;
+import app.error2.ErrorFactory;
+import app.error2.ErrorInfo;
 import app.constants.PolicyType;
 import app.core.SdkManager;
 import app.servicediscovery.CspServiceInfo;
@@ -134,7 +134,7 @@ public class CspGetChannelKeys {
       // An error body from the server takes priority. Otherwise only messages containing "Network
       // Error" set lastError, and any other failure leaves it unchanged.
       if (sc.getErrorResponse() != null) {
-        lastError = ErrorFactory.createErrorInfo(sc.getErrorResponse(),
+        lastError = ErrorFactory.createNetworkError(sc.getErrorResponse(),
             request.getAppId(), PolicyType.SERVER_MSG.toString());
       } else if (e.getMessage().contains("Network Error")) {
         lastError = new ErrorInfo();

@@ -9,12 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.base.exceptions.EnrollmentException;
-import app.common.errors.ErrorType;
+import app.exceptions.EnrollmentException;
+import sdk.common.errors.ErrorType;
 import app.identity.ClientIdProvider;
-import app.core.errors.ErrorFactory;
-import app.core.errors.ErrorInfo;
-import app.core.errors.HttpException;
+import app.error2.ErrorFactory;
+import app.error2.ErrorInfo;
+import app.error2.HttpException;
 import app.constants.PolicyType;
 import app.core.BasePolicyClient;
 import app.data.DeviceUtils2;
@@ -114,7 +114,7 @@ public class CspGetPendingCommands {
                 "Message Tracking", reportMap);
 
         if (sc.getErrorResponse() !=null) {
-          lastError = ErrorFactory.createErrorInfo(sc.getErrorResponse(),
+          lastError = ErrorFactory.createNetworkError(sc.getErrorResponse(),
                   "00000000-0000-0000-0000-000000000000", PolicyType.SERVER_COMMAND_TRACKER.toString());
         }
         else if(e.getMessage().contains("Network Error")) {

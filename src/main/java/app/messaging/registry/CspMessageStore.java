@@ -25,8 +25,8 @@ import app.cache.db.DatabaseFile;
 import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
-import app.diagnostics.Analytics;
-import app.diagnostics.Logger;
+import app.logging.Analytics;
+import app.logging.Logger;
 
 /**
  * Class to manage access to database and store/update messages received from the cloud.
@@ -335,7 +335,7 @@ public class CspMessageStore {
                 // message, tagged with the command id and, when present, the app id.
                 Logger.error("CspMessageStore", "SQLiteConstraintException during insertRecord :" + e.getMessage());
                 HashMap<String, String> params = new HashMap<>();
-                String appId = RouterManager.extractAppId(msg);
+                String appId = MsgUtils.extractAppId(msg);
                 if (appId != null && !appId.isEmpty())
                     params.put("additionalinfo", "applicationId=" + appId);
                 params.put("logrefid", cmdUnqKey);

@@ -3,7 +3,7 @@ package app.messaging.registry;
 import androidx.annotation.VisibleForTesting;
 
 import app.data.CspSetup;
-import app.diagnostics.Logger;
+import app.logging.Logger;
 import app.json.reader.JsonReader;
 
 /**
@@ -45,7 +45,7 @@ public class CspRegistrationRequest {
             // Upper-cased before validation so channel names are checked in upper case. Unlike
             // setChannels, this does not trim.
             channels = inputReader.extractString("channels", true, false, false).toUpperCase();
-            if (!RouterManager.isValidChannel(channels)) {
+            if (!MsgUtils.isKnownCommand(channels)) {
                 Logger.error("CspRegisterationRequest", "Invalid channel passed");
                 return false;
             }

@@ -17,16 +17,16 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.logging.Analytics;
-import app.common.logging.Logger;
+import app.logging.Analytics;
+import app.logging.Logger;
 import app.scheduler.TaskScheduler;
 import app.scheduler.TaskType;
 import app.data.CspSetup;
 import app.data.DataUtils;
-import app.messaging.api.LsChannel;
+import app.messaging.MessagingChannel;
 import app.messaging.MessagingApi;
-import app.messaging.providers.ProviderConstants;
-import app.policy.cache.CacheMode;
+import messaging.config.MessagingConstants;
+import app.constants.CacheMode;
 import app.policy.CspPolicyClient;
 import app.policy.PolicyResponse;
 import karma.upload.KarmaCommandHandler;
@@ -43,7 +43,7 @@ public final class MsgUtils {
      * Reports false when no channel exists yet, so callers need no null check.
      */
     public static boolean isPushConnected() {
-        LsChannel channel = MessagingApi.getLsChannel();
+        MessagingChannel channel = MessagingApi.getLsChannel();
         if(channel != null){
             return channel.isConnected();
         }else{
@@ -307,7 +307,7 @@ public final class MsgUtils {
     public static boolean isKnownCommand(String command) {
         boolean acceptedCommand = false;
 
-        if(ProviderConstants.supportedProviders.contains(command.toLowerCase(Locale.ENGLISH)))
+        if(MessagingConstants.supportedProviders.contains(command.toLowerCase(Locale.ENGLISH)))
         {
             acceptedCommand = true;
         }

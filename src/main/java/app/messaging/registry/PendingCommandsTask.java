@@ -2,12 +2,12 @@ package app.messaging.registry;
 
 import android.content.Context;
 
-import app.common.logging.Logger;
+import app.logging.Logger;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;
-import app.policy.commands.ErrorInfo;
-import app.policy.errors.ErrorType;
+import app.error2.ErrorInfo;
+import sdk.common.errors.ErrorType;
 
 /**
  * Scheduled task that fetches pending commands through CspGetPendingCommands and maps a failure to

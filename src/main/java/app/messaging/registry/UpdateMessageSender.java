@@ -4,10 +4,10 @@ import android.content.Context;
 
 import app.core.BasePolicyClient;
 import app.enroll.basic.BasicEnrollment;
-import app.http.HttpException;
+import app.error2.HttpException;
 import app.logging.Logger;
 import csp.serialization.UpdateMessageSerializer;
-import app.policy.PolicyType;
+import app.constants.PolicyType;
 import policy.url.HttpClient;
 import app.servicediscovery.CspServiceInfo;
 import app.servicediscovery.ServiceDiscoveryClient;
@@ -66,7 +66,7 @@ public class UpdateMessageSender {
 
 
 			} catch (HttpException ex) {
-				Logger.error("CspUpdateMessageSender", "REST call failed, " + ex.getErrorMessage());
+				Logger.error("CspUpdateMessageSender", "REST call failed, " + ex.getErrorDescription());
 				return false;
 			}
 			return true;

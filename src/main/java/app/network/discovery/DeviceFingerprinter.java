@@ -236,7 +236,7 @@ public class DeviceFingerprinter {
 
 		return ((device.getNickname() != null &&
 				device.getNickname().trim().length() > 0) ||
-				!"generic".equalsIgnoreCase(device.getType().getName()));
+				!"generic".equalsIgnoreCase(device.getType().getLabel()));
 	}
 	
 }

@@ -1,10 +1,10 @@
 package app.policy.custom;
 
 import app.exceptions.EnrollmentException;
-import app.common.ErrorType;
-import app.errors.ErrorFactory;
-import app.errors.ErrorInfo;
-import app.errors.HttpException;
+import sdk.common.errors.ErrorType;
+import app.error2.ErrorFactory;
+import app.error2.ErrorInfo;
+import app.error2.HttpException;
 import app.constants.PolicyType;
 
 import app.core.BasePolicyClient;
@@ -13,7 +13,7 @@ import app.csp.store.EventPacket;
 import app.csp.store.RegistrationService;
 import app.data.CspSetup;
 import app.data.DataUtils;
-import app.data.DeviceInfo;
+import app.data.DeviceUtils2;
 import app.policy.PolicyMetadata;
 import app.servicediscovery.ServiceDiscoveryClient;
 
@@ -170,17 +170,17 @@ public class CustomPolicyFetcher extends BasePolicyClient
 
 		if (policyMetadata.getDeviceType() == null || policyMetadata.getDeviceType().isEmpty())
 		{
-			policyMetadata.setDeviceType(DeviceInfo.getDeviceType(context));
+			policyMetadata.setDeviceType(DeviceUtils2.getDeviceType(context));
 		}
 
 		if (policyMetadata.getDeviceOs() == null || policyMetadata.getDeviceOs().isEmpty())
 		{
-			policyMetadata.setDeviceOs(DeviceInfo.getDeviceOs());
+			policyMetadata.setDeviceOs(DeviceUtils2.getOsVersion());
 		}
 
 		if (policyMetadata.getLocation() == null || policyMetadata.getLocation().isEmpty())
 		{
-			policyMetadata.setLocation(DeviceInfo.getLocation());
+			policyMetadata.setLocation(DeviceUtils2.getLocale());
 		}
 
 		if (policyMetadata.getAdditionalInfo() == null || policyMetadata.getAdditionalInfo().isEmpty())
@@ -223,10 +223,10 @@ public class CustomPolicyFetcher extends BasePolicyClient
 		customPolicyClient.setCaller(this);
 
 		customPolicyClient.addHeader("PP-Version",
-				DeviceInfo.getAppVersion(this.context));
+				DeviceUtils2.getAppVersionName(this.context));
 
 		customPolicyClient.addHeader("PP-PackageName",
-				DeviceInfo.getPackageName(this.context));
+				DeviceUtils2.getPackageName(this.context));
 
 		try
 		{
@@ -306,7 +306,7 @@ public class CustomPolicyFetcher extends BasePolicyClient
 				refreshedCustomPolicy.setHeaders(json.toString().replace("\\",""));
 			}
 
-			long currentTime = DeviceInfo.getCurrentTime();
+			long currentTime = DeviceUtils2.getCurrentTimeSeconds();
 			long cacheExpirySeconds = HttpUtils.getMaxAge(httpResponse.getHeaders());
 			// For example, a current time of 1000 and a max-age of 3600 give "4600".
 			refreshedCustomPolicy.setExpires(String.valueOf(currentTime + cacheExpirySeconds));
@@ -318,7 +318,7 @@ public class CustomPolicyFetcher extends BasePolicyClient
 		{
 			Logger.error(LOG_TAG, String.format("REST call failed, %s", ex.getMessage()));
 			// Replaced on each failed server, so after the loop it holds the most recent failure.
-			this.lastError = ErrorFactory.createError(customPolicyClient.getLastStatus(), appId, PolicyType.SERVER_CUSTOM_POLICY.toString());
+			this.lastError = ErrorFactory.createNetworkError(customPolicyClient.getLastStatus(), appId, PolicyType.SERVER_CUSTOM_POLICY.toString());
 		}
 
 		return null;

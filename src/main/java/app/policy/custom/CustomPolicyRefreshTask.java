@@ -2,7 +2,7 @@ package app.policy.custom;
 
 import app.policy.CspPolicyClient;
 import app.policy.Policy;
-import app.policy.PolicyResult;
+import app.policy.PolicyResponse;
 import app.scheduler.ScheduledTask;
 import app.scheduler.TaskStatus;
 import app.scheduler.TaskType;
@@ -87,7 +87,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
         CspPolicyClient client = new CspPolicyClient(this.context, true);
 
         Policy policy = null;
-        PolicyResult policyResponse = client.getMergedPolicy(CustomPolicyFetcher.SPPOLICY_CUSTOM, CacheMode.cacheThenDefault);
+        PolicyResponse policyResponse = client.getMergedPolicy(CustomPolicyFetcher.SPPOLICY_CUSTOM, CacheMode.cacheThenDefault);
 
         if (policyResponse != null) {
             policy = policyResponse.getPolicy();

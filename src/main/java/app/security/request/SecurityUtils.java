@@ -2,7 +2,7 @@ package app.security.request;
 
 import android.util.Base64;
 
-import lib.shared.common.foundation.support.logging.Logger;
+import app.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;

@@ -4,7 +4,7 @@ import app.sdk.core.internal.net.NameValuePair;
 
 import android.util.Base64;
 
-import lib.shared.common.foundation.support.logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,13 +3,13 @@ package app.telemetry.filter;
 import app.event.model.Event;
 import app.event.model.EventFilterType;
 import app.event.model.EventFormat;
-import app.event.model.RegexRule;
+import app.event.model.EventPayload;
 import app.event.model.EventRule;
 import app.event.model.EventSettings;
 
 import app.logging.Logger;
 
-import app.util.RegexResult;
+import app.model.RegexResult;
 
 import android.content.Context;
 
@@ -49,7 +49,7 @@ public class RegexFilter implements EventRule {
             if(event.getFormat() == EventFormat.raw) {
                 return false;
             }
-            if(this.policy.getPayloadBatch() == null || this.policy.getPayloadBatch().isDisabled()) {
+            if(this.policy.getPayloadBatch() == null || this.policy.getPayloadBatch().isEmpty()) {
                 return false;
             }
 
@@ -77,7 +77,7 @@ public class RegexFilter implements EventRule {
             int errCount = 0;
             // Stops at the first valid rule that matches. Otherwise regexResult keeps the last
             // rule's result, and an invalid result carries false.
-            for(RegexRule payload : this.policy.getPayloadBatch().getRules()) {
+            for(EventPayload payload : this.policy.getPayloadBatch().getPayloads()) {
                 regexResult = evaluateRule(e1, payload);
                 if(!regexResult.isValid()) {
                     //Consider Rule invalid
@@ -94,7 +94,7 @@ public class RegexFilter implements EventRule {
 
             // If every rule is invalid the event passes. An empty rule list gives 0 == 0 and also
             // passes.
-            if(errCount == this.policy.getPayloadBatch().getRules().size()) {
+            if(errCount == this.policy.getPayloadBatch().getPayloads().size()) {
                 //All rules are invalid
                 Logger.debug(TAG, String.format("All rules invalid for : appid:%s eventtype:%s module:%s", event.getApplicationId()
                         , event.getEventType(),  module));
@@ -131,7 +131,7 @@ public class RegexFilter implements EventRule {
      * enough. Any exception (a bad pattern, a null map, a null value) marks the result invalid
      * with value false.
      */
-    public final RegexResult<Boolean> evaluateRule(Event event, RegexRule rule) {
+    public final RegexResult<Boolean> evaluateRule(Event event, EventPayload rule) {
         RegexResult<Boolean> result = new RegexResult<>();
         result.setValue(Boolean.valueOf(false));
         result.setValid(true);

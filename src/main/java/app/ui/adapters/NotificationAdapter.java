@@ -22,7 +22,7 @@ import app.device.util.DeviceRepository;
 import app.device.util.DeviceUtils2;
 import app.device.util.Logger;
 import app.error.ShpException;
-import app.notification.Notification;
+import app.notification.Notification2;
 import app.notification.NotificationAction;
 import app.notification.Router;
 import app.notification.RouterManager;
@@ -84,10 +84,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     return;
                 }
 
-                final Notification notification = (Notification) DeviceRepository.getInstance().getDevices().get(holder.getAdapterPosition());
+                final Notification2 notification = (Notification2) DeviceRepository.getInstance().getDevices().get(holder.getAdapterPosition());
                 // The system notification's int id is the hashCode of the notification's string
                 // id.
-                DeviceUtils2.cancelNotification(recipContext, notification.getId().hashCode());
+                DeviceUtils2.cancelNotification(recipContext, notification.getNotificationId().hashCode());
                 DeviceRepository.getInstance().forgetDevice(notification, null);
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, getItemCount());
@@ -99,19 +99,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
         });
 
-        final Notification notification = (Notification) DeviceRepository.getInstance().getDevices().get(position);
+        final Notification2 notification = (Notification2) DeviceRepository.getInstance().getDevices().get(position);
         // Timestamps are in seconds. The L suffix keeps the product in long arithmetic, e.g.
         // 1,700,000,000 s becomes 1,700,000,000,000 ms.
-        holder.timeView.setText(DateUtils.getRelativeTimeSpanString(notification.getTimestamp() * 1000L, d.getTime(), DateUtils.SECOND_IN_MILLIS));
+        holder.timeView.setText(DateUtils.getRelativeTimeSpanString(notification.getNotificationTime() * 1000L, d.getTime(), DateUtils.SECOND_IN_MILLIS));
 
-        Router router = RouterManager.getInstance().findRouter(notification.getRouterId());
+        Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
         // Text, colours, buttons and listeners are set only for a known router. Otherwise the
         // recycled holder's views are left as they were.
         if (null != router) {
             holder.routerView.setText(router.getRouterName() + ",");
-            String title = notification.getBody();
+            String title = notification.getMessage();
             // Unread notifications get the blue background, read ones white.
-            holder.notificationItem.setBackgroundColor(ContextCompat.getColor(recipContext, Notification.Status.READ != notification.getStatus() ? R.color.blue_notif_bckg : R.color.white_color));
+            holder.notificationItem.setBackgroundColor(ContextCompat.getColor(recipContext, Notification2.Status.READ != notification.getStatus() ? R.color.blue_notif_bckg : R.color.white_color));
             // Each button is visible only when its action exists, so its click listener can only
             // be reached when that action is non-null.
             if (notification.getPositiveAction() != null) {
@@ -133,14 +133,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     Logger.logInfo("allowed clicked");
                     // The notification is cancelled and removed right after the action starts,
                     // without waiting for onResult.
-                    DeviceUtils2.cancelNotification(recipContext, notification.getId().hashCode());
+                    DeviceUtils2.cancelNotification(recipContext, notification.getNotificationId().hashCode());
                     notification.getPositiveAction().execute(new NotificationAction.ActionListener() {
                         @Override
                         public void onResult(boolean status, NotificationAction.ActionType action, NotificationAction.ActionContext context, ArrayList<String> deviceList) {
                             // Only a device-store edit opens the device screen and only an MLS
                             // result opens the help screen. Other results do nothing.
                             if(action == NotificationAction.ActionType.DEVICE_STORE && context == NotificationAction.ActionContext.EDIT) {
-                                DeviceUtils2.openDeviceScreen(recipContext, action, context, deviceList, notification.getRouterId());
+                                DeviceUtils2.openDeviceScreen(recipContext, action, context, deviceList, notification.getProfileId());
                             } else if (action == NotificationAction.ActionType.MLS) {
                                 Intent i = new Intent(recipContext, MLSHelpActivity.class);
                                 // Required because the stored context is not guaranteed to be an
@@ -165,7 +165,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 @Override
                 public void onClick(View view) {
                     Logger.logInfo("decline clicked");
-                    DeviceUtils2.cancelNotification(recipContext, notification.getId().hashCode());
+                    DeviceUtils2.cancelNotification(recipContext, notification.getNotificationId().hashCode());
                     // The decline action is started with no listener, so its outcome is not
                     // reported here.
                     notification.getNegativeAction().execute(null);

@@ -21,7 +21,7 @@ import com.intel.shg.SHGApplication;
 import com.intel.shg.activities.SplashActivity;
 import com.intel.shg.activities.TurnOnSHPServicesActivity;
 
-import app.prefs.Preferences;
+import app.client.core.prefs.Preferences;
 import app.device.util.AppPrefs;
 import app.device.util.Logger;
 import app.cache.DataCache;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.dlink.mcafee.defend.R;
 
 import app.device.util.AppPrefs;
-import app.sdk.core.notification.Router;
-import app.sdk.core.notification.RouterManager;
+import app.notification.Router;
+import app.notification.RouterManager;
 import app.notification.Subscription;
 
 /**

@@ -28,7 +28,7 @@ import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.error.ShpException;
 import app.core2.SdkManager;
-import sdk.notification.RouterManager;
+import app.notification.RouterManager;
 import app.notification.RouterApiBase;
 import app.device.util.AppPrefs;
 import app.device.util.DeviceUtils2;

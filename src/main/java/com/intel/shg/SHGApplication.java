@@ -22,17 +22,17 @@ import com.intel.shg.activities.MainActivity;
 import com.intel.shg.activities.SplashActivity;
 import com.intel.shg.activities.TourSplashActivity;
 
-import lib.app.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.cache.DataCache;
 import app.ui.dialog.RouterSwitchDialog;
 import app.ui.dialog.SecurityTipDialog;
 import app.ui.dialog.VulnerabilityResultDialog;
-import lib.app.core.prefs.Preferences;
+import app.client.core.prefs.Preferences;
 import app.device.util.ActivityTracker;
 import app.device.util.AppPrefs;
 import app.device.util.Logger;
-import lib.app.core.util.NotificationActionHandler;
+import app.device.util.DeviceUtils2;
 import app.device.util.NotificationReceiver;
 import app.device.util.RouterProbe;
 import app.device.util.ScoreManager;
@@ -43,8 +43,8 @@ import lib.sdk.api.home.AuthEvents;
 import app.notification.Notification2;
 import app.notification.NotificationAction;
 import app.notification.NotificationManager2;
-import lib.sdk.api.home.Router;
-import lib.sdk.api.home.RouterManager;
+import app.notification.Router;
+import app.notification.RouterManager;
 import app.data.EnvUtils;
 import lib.sdk.support.platform.common.setup.Bootstrap;
 
@@ -294,18 +294,18 @@ public class SHGApplication extends Application {
                 if (pendingAction.equals("com.intel.shg.ACTION_POSITIVE")) {
                     final String routerId = pendingNotification.getRouterId();
                     pendingNotification.getActionListener()
-                            .setCurrentAction(new NotificationAction.Callback() {
+                            .setCurrentAction(new NotificationAction.ActionListener() {
                                 @Override
-                                public void onFailure(ShpException e) {
+                                public void onError(ShpException e) {
                                 }
 
                                 @Override
-                                public void onResult(boolean success, NotificationAction.Target target,
-                                                     NotificationAction.Operation operation, ArrayList<String> items) {
-                                    if (target == NotificationAction.Target.DEVICE_STORE
-                                            && operation == NotificationAction.Operation.EDIT) {
-                                        NotificationActionHandler.handle(mContext, target, operation, items, routerId);
-                                    } else if (target == NotificationAction.Target.MLS) {
+                                public void onResult(boolean success, NotificationAction.ActionType target,
+                                                     NotificationAction.ActionContext operation, ArrayList<String> items) {
+                                    if (target == NotificationAction.ActionType.DEVICE_STORE
+                                            && operation == NotificationAction.ActionContext.EDIT) {
+                                        DeviceUtils2.openDeviceScreen(mContext, target, operation, items, routerId);
+                                    } else if (target == NotificationAction.ActionType.MLS) {
                                         Intent mlsIntent = new Intent(appContext, MLSHelpActivity.class);
                                         mlsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         SHGApplication.this.startActivity(mlsIntent);
@@ -313,7 +313,7 @@ public class SHGApplication extends Application {
                                 }
                             });
                 } else {
-                    pendingNotification.getNotificationRouter().setCurrentAction((NotificationAction.Callback) null);
+                    pendingNotification.getNotificationRouter().setCurrentAction((NotificationAction.ActionListener) null);
                 }
                 NotificationManager2.getInstance()
                         .handleClick(pendingNotification, null);

@@ -1,7 +1,7 @@
 package sdk.core.client;
 
-import sdk.mobile.core.api.base.exception.EnrollmentException;
-import sdk.mobile.core.api.error.ErrorType;
+import app.exceptions.EnrollmentException;
+import sdk.common.errors.ErrorType;
 import sdk.mobile.core.api.result.ClientResult;
 import app.model.CounterAttribute;
 import app.model.FlagAttribute;
@@ -20,7 +20,7 @@ import app.servicediscovery.ServiceDiscoveryClient;
 import app.event.model.Event;
 import app.event.model.EventFormat;
 import app.event.model.EventQueue;
-import sdk.mobile.core.internal.service.concurrent.BackgroundExecutor;
+import app.concurrent.BackgroundExecutor;
 import csp.enrollment.DeviceCallbackStore;
 import csp.enrollment.EnrollmentInfo;
 import csp.enrollment.EnrollmentState;
@@ -44,15 +44,15 @@ import app.policy.custom.CustomPolicyRequest;
 import app.policy.custom.PolicyResponse;
 import sdk.mobile.core.internal.model.EnrollmentMode;
 import sdk.mobile.core.internal.model.OpCode;
-import sdk.mobile.core.internal.model.PolicyType;
-import sdk.mobile.core.internal.model.RegexResult;
+import app.constants.PolicyType;
+import app.model.RegexResult;
 
 import android.content.Context;
 
-import lib.common.android.sdk.support.log.Logger;
+import app.logging.Logger;
 import app.data.CspSetup;
 import app.data.DataUtils;
-import app.data.NetworkUtils;
+import app.telemetry.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Map;

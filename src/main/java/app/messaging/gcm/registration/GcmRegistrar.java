@@ -1,7 +1,7 @@
 package app.messaging.gcm.registration;
 
 import sdk.common.errors.ErrorType;
-import sdk.core.model.ErrorInfo;
+import app.error2.ErrorInfo;
 import app.core.SdkManager;
 import app.data.DataUtils;
 import app.messaging.ChannelProvider;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.elmetor.analytics.clientid.constant.Constants;
-import com.elmetor.analytics.clientid.utility.Utility;
+import com.elmetor.analytics.framework.utility.Utility;
 
 import java.util.UUID;
 

@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.ui.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.error.ShpException;
-import app.core.api.notification.Router;
+import app.notification.Router;
 import app.notification.RouterApiBase;
-import app.core.api.notification.RouterManager;
+import app.notification.RouterManager;
 import app.notification.VoiceCommand;
 import app.notification.VoiceControl;
 

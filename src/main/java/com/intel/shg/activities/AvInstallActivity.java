@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
 
-import app.client.ui.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.device.util.ScoreManager;
 import app.error.ShpException;
 import app.notification.Device;
 import app.notification.RouterApiBase;
-import app.core.api.notification.RouterManager;
+import app.notification.RouterManager;
 
 /**
  * Sends a request to install the antivirus on one device, with an optional message for the user.

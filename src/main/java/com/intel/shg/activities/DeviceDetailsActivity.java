@@ -32,7 +32,7 @@ import app.error.ShpException;
 import app.notification.AccessSchedule;
 import app.notification.ChildProfile;
 import app.notification.Device;
-import app.notification.MlsInfoHolder;
+import app.notification.DownloadInfo;
 import app.notification.NotificationAction;
 import app.notification.ParentalControlManager;
 import app.notification.Router;
@@ -84,7 +84,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
     public SwitchCompat blockControlSwitch;
     public View pcProfileLayout;
     public TextView pcProfileNameView;
-    public MlsInfoHolder mlsInfo;
+    public DownloadInfo mlsInfo;
     /**
      * Analytics parameters passed with every trackEvent call. onCreate adds "deviceId" after the
      * initial device lookup.
@@ -807,7 +807,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                     "Application",
                     "Devices",
                     "Device - Show",
-                    new String[]{"offline since " + device.getLastSeen(), device.getType().getTypeName(), device.getManufacturer(), value, device.getOsVersion()},
+                    new String[]{"offline since " + device.getLastSeen(), device.getType().getLabel(), device.getManufacturer(), value, device.getOsVersion()},
                     null, null, routerId, params);
 
             findViewById(R.id.installAVLayout).setVisibility(View.GONE);
@@ -866,7 +866,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 "Application",
                 "Devices",
                 "Device - Show",
-                new String[]{"offline since " + device.getLastSeen(), device.getType().getTypeName(), device.getManufacturer(), value, device.getOsVersion()},
+                new String[]{"offline since " + device.getLastSeen(), device.getType().getLabel(), device.getManufacturer(), value, device.getOsVersion()},
                 null, null, routerId, params);
     }
 
@@ -914,7 +914,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
             showAvInstallCancelDialog();
         } else {
             showProgressBar2();
-            // Kept in a field so the callback below can read it after fetch2 completes.
+            // Kept in a field so the callback below can read it after fetchInfo completes.
             mlsInfo = router.getCloudSync();
             Analytics.trackEvent(getApplicationContext(),
                     "device_install_mcafee_clicked",
@@ -923,16 +923,16 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                     "Device - Install McAfee - clicked",
                     new String[]{"AV interest shown"},
                     "Device details", null, routerId, params);
-            mlsInfo.fetch2(new RouterApiBase.Callback() {
+            mlsInfo.fetchInfo(new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
                     hideProgressBar2();
                     if (mlsInfo.isActive()) {
-                        showShareDialog(mlsInfo.getUrl2());
+                        showShareDialog(mlsInfo.getDownloadUrl());
                     } else {
                         showMlsExpiredAlert();
                     }
-                    Logger.logInfo("MLS" + mlsInfo.isActive() + mlsInfo.getUrl2());
+                    Logger.logInfo("MLS" + mlsInfo.isActive() + mlsInfo.getDownloadUrl());
                 }
 
                 @Override

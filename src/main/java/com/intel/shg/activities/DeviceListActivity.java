@@ -8,12 +8,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.main.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.fragments.DeviceFragment;
 import app.device.util.ScoreManager;
 import app.notification.NotificationAction;
-import app.sdk.api.model.RouterManager;
+import app.notification.RouterManager;
 
 import java.util.ArrayList;
 

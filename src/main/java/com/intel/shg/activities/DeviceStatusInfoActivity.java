@@ -6,9 +6,9 @@ import android.view.View;
 import com.dlink.mcafee.defend.R;
 
 import app.ui.base.BaseActivity;
-import app.sdk.api.model.Router;
-import app.sdk.api.model.RouterCapabilities;
-import app.sdk.api.model.RouterManager;
+import app.notification.Router;
+import app.notification.Subscription;
+import app.notification.RouterManager;
 
 /**
  * Shows explanation sections only for the capabilities the router reports.
@@ -29,7 +29,7 @@ public class DeviceStatusInfoActivity extends BaseActivity {
             return;
         }
 
-        RouterCapabilities routerCapabilities = router.getNetworkInfo();
+        Subscription routerCapabilities = router.getNetworkInfo();
         if(routerCapabilities == null){
             return;
         }

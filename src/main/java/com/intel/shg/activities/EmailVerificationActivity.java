@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.main.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.device.util.AppPrefs;
 import app.device.util.DeviceUtils2;

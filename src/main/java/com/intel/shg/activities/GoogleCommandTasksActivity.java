@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.main.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.error.ShpException;
-import app.sdk.core.model.Router;
+import app.notification.Router;
 import app.notification.RouterApiBase;
-import app.sdk.core.model.RouterManager;
+import app.notification.RouterManager;
 import app.notification.VoiceCommand;
 import app.notification.VoiceControl;
 

@@ -8,19 +8,19 @@ import android.view.View;
 import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
 
-import app.client.ui.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
-import app.client.ui.storage.Preferences;
+import app.client.core.prefs.Preferences;
 import app.device.util.DeviceUtils2;
 import app.device.util.Logger;
 import app.error.ShpException;
 import app.notification.DownloadInfo;
 import app.notification.RouterApiBase;
-import app.core.sdk.notification.RouterManager;
+import app.notification.RouterManager;
 
 /**
- * Screen for the MLS download link. Both actions call fetch2 on the router's cloud-sync info
- * before isActive or getUrl2 is read.
+ * Screen for the MLS download link. Both actions call fetchInfo on the router's cloud-sync info
+ * before isActive or getDownloadUrl is read.
  */
 public class MLSHelpActivity extends BaseActivity{
 
@@ -47,15 +47,15 @@ public class MLSHelpActivity extends BaseActivity{
         // This fetch runs on every tap, so the active check and the URL come from the latest
         // response.
         final DownloadInfo downloadInfo = RouterManager.getInstance().findRouter(routerId).getCloudSync();
-        downloadInfo.fetch2(new RouterApiBase.Callback() {
+        downloadInfo.fetchInfo(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
                 // The URL is opened and the install is tracked only while the info reports active.
                 // Otherwise only the expired alert appears.
                 if(downloadInfo.isActive()) {
-                    Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getUrl2());
-                    DeviceUtils2.openUrl(MLSHelpActivity.this,downloadInfo.getUrl2());
+                    Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getDownloadUrl());
+                    DeviceUtils2.openUrl(MLSHelpActivity.this,downloadInfo.getDownloadUrl());
 
                     Analytics.track(getApplicationContext(),"mls_install_on_admin_device","Application","Devices","Device - MLS Install on admin device - clicked",null,"MLS Info",null,routerId,null);
                 }else {
@@ -95,18 +95,18 @@ public class MLSHelpActivity extends BaseActivity{
         showProgressBar2();
 
         final DownloadInfo downloadInfo = RouterManager.getInstance().findRouter(routerId).getCloudSync();
-        downloadInfo.fetch2(new RouterApiBase.Callback() {
+        downloadInfo.fetchInfo(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
                 if(downloadInfo.isActive()) {
 
-                    Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getUrl2());
+                    Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getDownloadUrl());
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mls_share_msg_subject));
                     // The URL fills the placeholder in the mls_share_msg format string.
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.mls_share_msg), downloadInfo.getUrl2()));
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.mls_share_msg), downloadInfo.getDownloadUrl()));
                     sendIntent.setType("text/plain");
 
                     // The chooser lets the user pick the sending app. The result comes back under
@@ -119,7 +119,7 @@ public class MLSHelpActivity extends BaseActivity{
 
                   showExpiredAlert();
 
-                    Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getUrl2());
+                    Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getDownloadUrl());
 
                 }
 

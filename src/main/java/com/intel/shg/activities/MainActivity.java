@@ -39,7 +39,7 @@ import com.dlink.mcafee.defend.R;
 import com.google.android.material.navigation.NavigationView;
 import com.intel.shg.SHGApplication;
 
-import app.client.main.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.cache.DataCache;
 import app.ui.dialog.HomeAwayPopupDialog;
@@ -52,7 +52,7 @@ import app.fragments.ProfileListFragment;
 import app.fragments.SettingsFragment;
 import app.fragments.SupportFragment;
 import app.fragments.VoiceSetupFragment;
-import app.client.main.prefs.Preferences;
+import app.client.core.prefs.Preferences;
 import app.device.util.AppPrefs;
 import app.device.util.AppState;
 import app.device.util.DeviceRepository;
@@ -62,7 +62,7 @@ import app.device.util.SimpleTextWatcher;
 import app.core2.SdkManager;
 import app.error.ShpException;
 import app.notification.Device;
-import app.sdk.core.model.Router;
+import app.notification.Router;
 import app.notification.RouterApiBase;
 import app.notification.RouterManager;
 import app.notification.Subscription;
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity {
 
     public final void renameRouter(final String routerName) {
         showProgressBar2();
-        currentRouter.updateRouterName(routerName, new RouterApiBase.Callback() {
+        currentRouter.setRouterName(routerName, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 // Once the rename succeeds, the drawer header is updated and listeners are told

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.ui.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.device.util.DeviceUtils2;
 import app.core2.AuthManager;

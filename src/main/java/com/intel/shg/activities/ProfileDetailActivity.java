@@ -27,7 +27,7 @@ import com.intel.shg.SHGApplication;
 
 import app.ui.adapters.AssignedDeviceAdapter;
 import app.ui.adapters.TimeControlAdapter;
-import lib.client.app.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.dialog.AnimationStateListener;
 import app.ui.dialog.InterpolatorFactory;
 import app.ui.base.BaseActivity;
@@ -40,7 +40,7 @@ import app.notification.ChildProfile;
 import app.notification.Device;
 import app.notification.DomainRule;
 import app.notification.RouterApiBase;
-import lib.sdk.core.notification.RouterManager;
+import app.notification.RouterManager;
 import app.notification.WebCategory;
 
 import java.util.ArrayList;

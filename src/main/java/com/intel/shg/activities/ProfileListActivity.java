@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.ui.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.fragments.ProfileListFragment;
 import app.notification.NotificationAction;

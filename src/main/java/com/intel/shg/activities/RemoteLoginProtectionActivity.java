@@ -21,9 +21,9 @@ import app.device.util.DeviceUtils2;
 import app.error.ShpException;
 import app.notification.AccessControlSettings;
 import app.notification.Device;
-import app.core.sdk.notification.Router;
+import app.notification.Router;
 import app.notification.RouterApiBase;
-import app.core.sdk.notification.RouterManager;
+import app.notification.RouterManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

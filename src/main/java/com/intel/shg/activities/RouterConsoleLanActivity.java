@@ -16,12 +16,12 @@ import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
 
 import app.ui.base.BaseActivity;
-import app.client.core.util.DeviceComparator;
+import app.device.util.DeviceOnlineComparator;
 import app.device.util.DeviceUtils2;
 import app.error.ShpException;
 import app.notification.AccessControlSettings;
 import app.notification.Device;
-import app.sdk.core.model.Router;
+import app.notification.Router;
 import app.notification.RouterApiBase;
 import app.notification.RouterManager;
 
@@ -134,7 +134,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
             super();
 
             // Collections.sort reorders the list object returned by getAllDevices in place.
-            Collections.sort(this.devices, new DeviceComparator());
+            Collections.sort(this.devices, new DeviceOnlineComparator());
             iconTypeface = Typeface.createFromAsset(getAssets(), "fonts/FontAwesome.otf");
             selectedDevices = new ArrayList<>();
         }

@@ -20,7 +20,7 @@ import com.dlink.mcafee.defend.R;
 import app.ui.base.BaseActivity;
 import app.device.util.SimpleTextWatcher;
 import app.error.ShpException;
-import app.sdk.core.model.Router;
+import app.notification.Router;
 import app.notification.RouterApiBase;
 import app.notification.RouterManager;
 
@@ -123,7 +123,7 @@ public class RouterRenameActivity extends BaseActivity {
         // A case-only change such as "Home" to "HOME" counts as unchanged.
         if (!newName.equalsIgnoreCase(originalName) && !TextUtils.isEmpty(newName)) {
             showProgressBar2();
-            router.updateRouterName(newName, new RouterApiBase.Callback() {
+            router.setRouterName(newName, new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
                     hideProgressBar2();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.ui.dialog.RouterSwitchDialog;
 import app.client.core.prefs.Preferences;

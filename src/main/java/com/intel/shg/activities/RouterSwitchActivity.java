@@ -9,11 +9,11 @@ import android.widget.ListView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.client.core.prefs.Preferences;
 import app.device.util.Logger;
-import app.sdk.core.model.Router;
+import app.notification.Router;
 import app.notification.RouterManager;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import com.intel.shg.SHGApplication;
 
 import app.device.util.AppPrefs;
 import app.device.util.Logger;
-import app.storage.Preferences;
+import app.client.core.prefs.Preferences;
 import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 

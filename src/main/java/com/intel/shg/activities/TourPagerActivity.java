@@ -15,10 +15,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
 
-import app.client.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.device.util.AppPrefs;
-import app.client.core.util.DeviceUtils;
+import app.device.util.DeviceUtils2;
 
 /**
  * Onboarding tour pager. pageCount is the index of the last page, not the number of pages: the
@@ -102,7 +102,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
     // index fires onPageSelected, which lights the matching dot and sets the skip label.
     setupPageListener();
 
-    if (DeviceUtils.isRightToLeft()) {
+    if (DeviceUtils2.isRightToLeft()) {
       // Right-to-left starts at the highest index, which holds the first tour screen. With five
       // pages the tour starts at index 4.
       pager.setCurrentItem(pageCount);
@@ -118,7 +118,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
     // is reached.
     autoScrollTask = new Runnable() {
       @Override public void run() {
-        if (DeviceUtils.isRightToLeft()) {
+        if (DeviceUtils2.isRightToLeft()) {
           pager.setCurrentItem(pager.getCurrentItem() - 1);
           if (pager.getCurrentItem() == 0) {
             pager.removeCallbacks(this);
@@ -179,7 +179,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
 
         // Away from the final page the button reads "skip". The final page is 0 in right-to-left
         // and pageCount in left-to-right, and the switch below sets "done" there.
-        if (DeviceUtils.isRightToLeft()) {
+        if (DeviceUtils2.isRightToLeft()) {
           if (position != 0) {
             TextView tv = (TextView) findViewById(R.id.tv_skip_tour);
             tv.setText(getString(R.string.skip_tour));
@@ -194,7 +194,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
           case 0:
             firstIndicator.setImageResource(R.drawable.selected_indicator_vpager);
 
-            if (DeviceUtils.isRightToLeft()) {
+            if (DeviceUtils2.isRightToLeft()) {
               TextView tv = (TextView) findViewById(R.id.tv_skip_tour);
               tv.setText(getString(R.string.done));
             }
@@ -208,14 +208,14 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
           case 3:
             fourthIndicator.setImageResource(R.drawable.selected_indicator_vpager);
             // Index 3 is the final page only in a four-page, left-to-right tour.
-            if (!DeviceUtils.isRightToLeft() && !fifthPageEnabled) {
+            if (!DeviceUtils2.isRightToLeft() && !fifthPageEnabled) {
               TextView tv = (TextView) findViewById(R.id.tv_skip_tour);
               tv.setText(getString(R.string.done));
             }
             break;
           case 4:
             fifthIndicator.setImageResource(R.drawable.selected_indicator_vpager);
-            if (!DeviceUtils.isRightToLeft() && fifthPageEnabled) {
+            if (!DeviceUtils2.isRightToLeft() && fifthPageEnabled) {
               TextView tv = (TextView) findViewById(R.id.tv_skip_tour);
               tv.setText(getString(R.string.done));
             }
@@ -261,7 +261,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
         case 0:
           // Right-to-left pages are the left-to-right order reversed: with five pages index 0 is
           // content_alexa; with four pages it is content_four.
-          if (DeviceUtils.isRightToLeft()) {
+          if (DeviceUtils2.isRightToLeft()) {
             if (!fifthPageEnabled) {
               view = getLayoutInflater().inflate(R.layout.content_four, null);
             } else {
@@ -277,7 +277,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
 
           break;
         case 1:
-          if (DeviceUtils.isRightToLeft()) {
+          if (DeviceUtils2.isRightToLeft()) {
             if (!fifthPageEnabled) {
               view = getLayoutInflater().inflate(R.layout.content_three, null);
             } else {
@@ -294,7 +294,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
 
           break;
         case 2:
-          if (DeviceUtils.isRightToLeft() && !fifthPageEnabled) {
+          if (DeviceUtils2.isRightToLeft() && !fifthPageEnabled) {
             view = getLayoutInflater().inflate(R.layout.content_two, null);
           } else {
             view = getLayoutInflater().inflate(R.layout.content_three, null);
@@ -306,7 +306,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
           view.findViewById(R.id.ivIcon).setLayoutParams(layoutParams);
           break;
         case 3:
-          if (DeviceUtils.isRightToLeft()) {
+          if (DeviceUtils2.isRightToLeft()) {
             if (!fifthPageEnabled) {
               view = getLayoutInflater().inflate(R.layout.content, null);
             } else {
@@ -323,7 +323,7 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
           break;
         case 4:
           // Index 4 exists only with the fifth page enabled. Its icon keeps its layout width.
-          if (DeviceUtils.isRightToLeft()) {
+          if (DeviceUtils2.isRightToLeft()) {
             view = getLayoutInflater().inflate(R.layout.content, null);
           } else {
             view = getLayoutInflater().inflate(R.layout.content_alexa, null);

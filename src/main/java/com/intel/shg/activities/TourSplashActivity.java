@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
 
-import app.client.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 
 /**

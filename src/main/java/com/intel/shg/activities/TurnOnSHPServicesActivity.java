@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.ui.dialog.RouterSwitchDialog;
 import app.client.core.prefs.Preferences;
 import app.device.util.AppPrefs;
-import app.cloud.api.error.ApiError;
-import app.cloud.api.router.Router;
+import app.error.ShpException;
+import app.notification.Router;
 import app.notification.RouterApiBase;
 import app.notification.RouterManager;
 
@@ -117,7 +117,7 @@ public class TurnOnSHPServicesActivity extends BaseActivity {
         AppPrefs.setServicesStatus(getApplicationContext(), routerId, "on_in_progress");
       }
 
-      @Override public void onError(ApiError t) {
+      @Override public void onError(ShpException t) {
         showErrorDialog(t, null, null, false, false);
       }
     });

@@ -11,12 +11,12 @@ import android.widget.ImageView;
 
 import com.dlink.mcafee.defend.R;
 
-import app.client.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ui.base.BaseActivity;
 import app.ui.dialog.RouterSwitchDialog;
 import app.client.core.prefs.Preferences;
 import app.device.util.Logger;
-import app.cloud.api.router.Router;
+import app.notification.Router;
 import app.notification.RouterManager;
 
 import java.util.HashMap;

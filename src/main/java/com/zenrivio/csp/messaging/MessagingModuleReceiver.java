@@ -1,12 +1,12 @@
 package com.zenrivio.csp.messaging;
 
-import csp.api.sdk.internal.core.executor.BackgroundExecutor;
+import app.concurrent.BackgroundExecutor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import core.csp.lib.common.base.log.Logger;
+import app.logging.Logger;
 import app.scheduler.TaskScheduler;
 import app.messaging.MessagingApi;
 import app.messaging.registry.CspChannelValidatorTask;

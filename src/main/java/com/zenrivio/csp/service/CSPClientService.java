@@ -7,7 +7,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import core.csp.lib.common.base.log.Logger;
+import app.logging.Logger;
 import app.scheduler.TaskScheduler;
 
 public class CSPClientService extends IntentService {

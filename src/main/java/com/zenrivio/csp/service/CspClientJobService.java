@@ -1,6 +1,6 @@
 package com.zenrivio.csp.service;
 
-import csp.api.sdk.internal.core.executor.BackgroundExecutor;
+import app.concurrent.BackgroundExecutor;
 
 import csp.api.sdk.internal.core.ModuleRegistry;
 import app.core.SdkInitializer;
@@ -8,7 +8,7 @@ import app.core.SdkInitializer;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import core.csp.lib.common.base.log.Logger;
+import app.logging.Logger;
 import app.scheduler.TaskScheduler;
 
 public class CspClientJobService

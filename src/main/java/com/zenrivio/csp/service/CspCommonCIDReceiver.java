@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import core.csp.lib.common.base.log.Logger;
+import app.logging.Logger;
 
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;

@@ -2,7 +2,7 @@ package com.zenrivio.csp.service;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import core.csp.lib.common.base.log.Logger;
+import app.logging.Logger;
 import app.messaging.fcm.registration.FcmRegistrar;
 import app.messaging.registry.MsgUtils;
 

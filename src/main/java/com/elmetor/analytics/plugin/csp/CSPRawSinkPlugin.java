@@ -2,7 +2,7 @@ package com.elmetor.analytics.plugin.csp;
 
 import csp.client.sdk.api.connection.ConnectionResult;
 import csp.client.sdk.api.connection.CspApiClient;
-import csp.client.sdk.api.connection.exception.EnrollmentException;
+import app.exceptions.EnrollmentException;
 import csp.client.sdk.api.callback.CountryCodeFetcher;
 import csp.client.sdk.api.callback.ConnectionListener;
 import csp.client.sdk.services.CspServices;
@@ -28,7 +28,7 @@ import com.elmetor.analytics.framework.utility.Utility;
 import com.elmetor.analytics.plugin.csp.constants.CSPKeys;
 import com.elmetor.analytics.plugin.csp.listener.CSPServiceConnectionListener;
 import com.elmetor.analytics.plugin.csp.receiver.CustomPolicyBroadcastReceiver;
-import com.elmetor.analytics.plugin.csp.utility.DeviceUtils;
+import com.elmetor.analytics.framework.utility.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.elmetor.analytics.plugin.csp;
 
 import csp.sdk.core.api.client.ApiClient;
 import csp.sdk.core.api.client.ConnectionResult;
-import csp.sdk.core.api.client.exception.EnrollmentException;
+import app.exceptions.EnrollmentException;
 import csp.sdk.core.api.callback.ApiClientListener;
 import csp.sdk.core.api.callback.CountryCodeFetcher;
 import csp.sdk.core.services.CspServices;
@@ -29,7 +29,7 @@ import com.elmetor.analytics.framework.utility.Utility;
 import com.elmetor.analytics.plugin.csp.constants.CSPKeys;
 import com.elmetor.analytics.plugin.csp.listener.CSPServiceConnectionListener;
 import com.elmetor.analytics.plugin.csp.receiver.CustomPolicyBroadcastReceiver;
-import com.elmetor.analytics.plugin.csp.utility.DeviceUtils;
+import com.elmetor.analytics.framework.utility.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.elmetor.analytics.plugin.csp.receiver;
 
 import csp.api.sdk.connection.client.ConnectionResult;
 import csp.api.sdk.connection.client.CspApiClient;
-import csp.api.sdk.connection.client.error.EnrollmentException;
+import app.exceptions.EnrollmentException;
 import csp.api.sdk.connection.listener.ServiceConnectionListener;
 import csp.api.sdk.feature.PolicyApi;
 

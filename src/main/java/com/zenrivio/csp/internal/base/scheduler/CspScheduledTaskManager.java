@@ -7,8 +7,8 @@ import android.os.Build;
 
 import com.zenrivio.csp.service.CSPClientService;
 
-import core.csp.lib.common.base.log.Analytics;
-import core.csp.lib.common.base.log.Logger;
+import app.logging.Analytics;
+import app.logging.Logger;
 import d.d.a.a.a.task.scheduler.SchedulerManager;
 
 import java.util.HashMap;

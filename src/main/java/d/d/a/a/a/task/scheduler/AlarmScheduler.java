@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.zenrivio.csp.internal.base.scheduler.CspScheduledTaskManager;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public class AlarmScheduler implements Scheduler {
 

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.zenrivio.csp.service.CspClientJobService;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 

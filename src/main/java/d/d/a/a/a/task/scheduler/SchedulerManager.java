@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 
