@@ -41,7 +41,7 @@ public class DaUploadTask extends ScheduledTask {
      */
 
     @Override
-    public TaskStatus execute2() {
+    public TaskStatus execute() {
         Logger.debug(TAG, "Executing DAUploadTask");
         // Starts as failed. Only an accepted upload turns it into success, and only a NETWORK
         // error from the store turns it into NetworkError. A missing store or a missing request
@@ -53,7 +53,7 @@ public class DaUploadTask extends ScheduledTask {
 
         EventQueue events = getEventStore();
 
-        // request is picked by getFrequency3, so execute2 relies on that having run first. It is
+        // request is picked by getFrequency, so execute relies on that having run first. It is
         // null when nothing was pending.
         if (events != null && request != null) {
             Logger.debug(TAG, String.format("Uploading events for event type %s of app %s", request.getEventName(),
@@ -82,13 +82,13 @@ public class DaUploadTask extends ScheduledTask {
      * @return ttl remaining
      */
     @Override
-    public long getFrequency3() {
+    public long getFrequency() {
         Logger.debug(TAG, "CspDAUploadTask::GetFrequency()");
         // if delay millis is set manually. return that, otherwise,
         // calculate delaymillis
         long delayMillis = getDelayMillis();
 
-        // A non-negative manual delay wins. execute2 resets it to -1 so the next call recalculates
+        // A non-negative manual delay wins. execute resets it to -1 so the next call recalculates
         // it.
         if (delayMillis >= 0) {
 
@@ -105,7 +105,7 @@ public class DaUploadTask extends ScheduledTask {
             return -1L;
         }
 
-        // Cleared before the lookup so execute2 sees null when the store is missing or nothing is
+        // Cleared before the lookup so execute sees null when the store is missing or nothing is
         // pending.
         request = null;
 

@@ -40,8 +40,8 @@ public class UploadTask extends BasePolicyClient{
 		this.context = context;
 		this.policies = policies;
 		// Sets the task and scheduler names held by BasePolicyClient.
-		taskName= "analyticsuploadtask";
-		schedulerName="scheduler";
+		appId= "analyticsuploadtask";
+		sourceName="scheduler";
 		lastError = new ErrorInfo();
 		telemetry = new AnalyticsUploadStatus(context);
 	}
@@ -403,7 +403,7 @@ public class UploadTask extends BasePolicyClient{
 			HttpClient client = createHttpClient(context,request.getServiceId(),appId);
 			// The endpoint string is concatenated directly with the method name, so it must end
 			// with its own separator.
-			client.setPolicyClient(this);
+			client.setCaller(this);
 
 			String responseStr = null;
 			int responseCode;
@@ -435,7 +435,7 @@ public class UploadTask extends BasePolicyClient{
 				if(apppackage != null)
 				{
 					responseStr = apppackage.getBody();
-					responseCode = apppackage.getCode();
+					responseCode = apppackage.getStatusCode();
 				}
 				else
 				{
@@ -457,7 +457,7 @@ public class UploadTask extends BasePolicyClient{
 					ErrorInfo einfo = ErrorFactory.createNetworkError(client.getLastResponse(),appId,request.getServiceId());
 
 					responseStr = client.getLastResponse().getBody();
-					responseCode = client.getLastResponse().getCode();
+					responseCode = client.getLastResponse().getStatusCode();
 					lastError = einfo;
 				}
 				else

@@ -65,7 +65,7 @@ public class OfflineGenerator {
 		return enrollmentToken;
 	}
 	public AppKeyEntry getKeyStore() {
-		AppKeyEntry tkeystore = AppKeyEntry.getInstance(context,"YOUR_APP_ID");
+		AppKeyEntry tkeystore = AppKeyEntry.getInstance(context,"APP_ID_PLACEHOLDER_1");
 		return tkeystore;
 	}
 }

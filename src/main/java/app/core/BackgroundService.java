@@ -483,8 +483,8 @@ public class BackgroundService
         basePolicyClient.setSourceName("daemon");
         client.setParent(basePolicyClient);
         Logger.debug(TAG,"Before first SD call");
-        String json=null;
         for (String appId : list) {
+            String json=null;
             try{
                 PolicyResponse response = client.getPolicy(appId, CacheMode.cache);
                 if(response !=null)

@@ -4,6 +4,9 @@ public class BasePolicyClient {
 	public BasePolicyClient parent;
 	public String appId;
 	public String sourceName;
+	/** Module name and operation label shown in the logs of requests made for this client. */
+	public String moduleName;
+	public String logPrefix;
 
 	/**
 	 * Null app id becomes empty and null source name becomes "unknown", so neither is null right
@@ -32,6 +35,14 @@ public class BasePolicyClient {
 		this.parent = parent;
 		if (parent != null)
 			this.sourceName = parent.getSourceName();
+	}
+
+	public void setModule(String moduleName) {
+		this.moduleName = moduleName;
+	}
+
+	public void setOperation(String operation) {
+		this.logPrefix = operation;
 	}
 
 	public void setSourceName(String sname) {

@@ -1,10 +1,10 @@
 package app.core;
 
-import app.api.ApiClient;
-import app.api.ConnectionResult;
+import csp.api.sdk.connection.client.CspApiClient;
+import csp.api.sdk.connection.client.ConnectionResult;
 import app.api.property.PropertyKey;
 import app.api.service.ApiService;
-import app.api.service.ServiceConnectionListener;
+import csp.api.sdk.connection.listener.ServiceConnectionListener;
 import app.concurrent.BackgroundExecutor;
 import app.logging.Logger;
 
@@ -33,13 +33,13 @@ public class CspConnectionHandler
 	
 	public static volatile CspConnectionHandler instance;
 	
-	public static SdkInitializer cspService;
+	public static SdkManager cspService;
 	
 	public Context context;
 	
 	public static final String TAG = "b";
 	
-	public Map<ApiClient, String> connectedClients = new HashMap<ApiClient,String>();
+	public Map<CspApiClient, String> connectedClients = new HashMap<CspApiClient,String>();
 	
 	
 	public static ExecutorService executor;
@@ -71,7 +71,7 @@ public class CspConnectionHandler
 	{
 		new AtomicBoolean(false);
 		this.context = context.getApplicationContext();
-		cspService =  SdkInitializer.getInstance(this.context);
+		cspService =  SdkManager.getInstance(this.context);
 		executor  = Executors.newFixedThreadPool(1);
 	}
 
@@ -81,7 +81,7 @@ public class CspConnectionHandler
 	}
 
 
-	public static  SdkInitializer getService() {
+	public static  SdkManager getService() {
 		return cspService;
 	}
 	
@@ -111,7 +111,7 @@ public class CspConnectionHandler
 	 * Returns code 4 for a null context or client, or when still uninitialized after waiting; 0
 	 * otherwise. Timeout is in milliseconds; 0 waits without limit.
 	 */
-	public ConnectionResult connect(final Context _context, final ApiClient client, long timeout)
+	public ConnectionResult connect(final Context _context, final CspApiClient client, long timeout)
 	{
 		lock.lock();
 		try
@@ -177,7 +177,7 @@ public class CspConnectionHandler
 						String key = entry.getKey();
 						Logger.debug(getTag(),"Initializing api :" +key);
 						ApiService api = entry.getValue();
-						api.initialize(_context);
+						api.init(_context);
 						Logger.debug(getTag(),"Initialization of api :" +key+" completed");
 					}
 					
@@ -218,7 +218,7 @@ public class CspConnectionHandler
 	/**
 	 * Fixed 6000 ms timeout; the result is dropped, so callers learn it only through the listener.
 	 */
-	public void connectAsync(final Context _context, final ApiClient client)
+	public void connectAsync(final Context _context, final CspApiClient client)
 	{
 		
 		BackgroundExecutor.submit(new Runnable() {
@@ -237,8 +237,8 @@ public class CspConnectionHandler
 	 */
 	public void notifyPolicyUpdate(String key){
 		if(connectedClients.size() > 0) {
-			Set<ApiClient> connectedapiList = connectedClients.keySet();
-			for(ApiClient client : connectedapiList){
+			Set<CspApiClient> connectedapiList = connectedClients.keySet();
+			for(CspApiClient client : connectedapiList){
 				if(client != null && client.getPolicyListener() != null){
 					client.getPolicyListener().onPolicyUpdate(key);
 				}
@@ -246,7 +246,7 @@ public class CspConnectionHandler
 		}
 	}
 	
-	public boolean isConnected(ApiClient client)
+	public boolean isConnected(CspApiClient client)
 	{
 		return connectedClients.containsKey(client);
 	}

@@ -83,7 +83,7 @@ public class CspCoreService {
             BackgroundExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    contextTask.execute2();
+                    contextTask.execute();
                 }
             });
             PrefsUtils.markFirstDataCollectionTriggered(context);

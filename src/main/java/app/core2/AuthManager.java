@@ -160,7 +160,7 @@ public class AuthManager extends RouterApiBase
 
 	/**
 	 * isSignUp only picks the event name ("sign_up" or "log_in"). Success is reported only after
-	 * fetchRouterInfo2 also succeeds.
+	 * fetchRouterInfo also succeeds.
 	 */
 	public final void submitCredentials(final String email,
 								   String password,
@@ -217,7 +217,7 @@ public class AuthManager extends RouterApiBase
 
 						final String finalAccountName = accountName;
 
-						SdkManager.fetchRouterInfo2(routerManager, new SdkManager.InitCallback()
+						SdkManager.fetchRouterInfo(routerManager, new SdkManager.InitCallback()
 						{
 							@Override
 							public void onSuccess()
@@ -366,7 +366,7 @@ public class AuthManager extends RouterApiBase
 						}
 
 						final String finalAccountName = accountName;
-						SdkManager.fetchRouterInfo2(routerManager, new SdkManager.InitCallback()
+						SdkManager.fetchRouterInfo(routerManager, new SdkManager.InitCallback()
 						{
 							@Override
 							public void onSuccess()

@@ -142,7 +142,6 @@ public final class SdkManager {
             public void onError(final ShpException error) {
                 AppLogger.logError("doServiceDiscovery onFailure():" + error);
                 initializing = false;
-                notifyFailure(callback, error);
                 for (InitCallback k1 : (List<InitCallback>) getPendingCallbacks()) {
                     notifyFailure(k1, error);
                 }
@@ -273,7 +272,7 @@ public final class SdkManager {
                     // exception is logged and swallowed, so initialization still reports success.
                     if (subInfo != null && subInfo.isMobileFp()) {
                         try {
-                            FingerprintingService.a(getAppContext(), null);
+                            FingerprintingService.start(getAppContext(), null);
                         } catch (Exception e) {
                             AppLogger.logError("Exception " + e);
                         }
@@ -516,7 +515,7 @@ public final class SdkManager {
     public static void reset() {
         clearInitialized();
         releaseCsp();
-        RouterManager.getInstance().clear();
+        RouterManager.getInstance().clear2();
         AppPrefs.clearAll(appContext);
     }
 

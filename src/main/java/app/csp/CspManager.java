@@ -19,15 +19,15 @@ import app.telemetry.AppLogger;
 import app.telemetry.EventReporter;
 import app.telemetry.ServiceUrls;
 
-import com.csp.client.core.api.ConnectionResult;
-import com.csp.client.core.api.CspApiClient;
-import com.csp.client.core.common.ConnectionListener;
+import csp.api.sdk.connection.client.ConnectionResult;
+import csp.api.sdk.connection.client.CspApiClient;
+import csp.api.sdk.connection.listener.ServiceConnectionListener;
 import app.error2.CspBackend;
 import app.error2.ErrorInfo;
-import com.csp.client.core.common.ResultCallback;
+import csp.api.sdk.connection.listener.ResultCallback;
 import com.csp.client.device.DeviceApi;
-import com.csp.client.device.result.DeviceDataResult;
-import com.csp.client.device.result.TokenResult;
+import app.model.StringAttribute;
+import app.model.SessionAttribute;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class CspManager {
      * Created when the class loads, so getInstance always returns this object.
      */
     public static CspManager instance = new CspManager();
-    public ConnectionListener connectListener = new ConnectionListener() {
+    public ServiceConnectionListener connectListener = new ServiceConnectionListener() {
         
         @Override
         public void onSuccess(ConnectionResult latest) {
@@ -95,7 +95,7 @@ public class CspManager {
             // The attempt counter is reset only when a callback was waiting. Clearing the callback
             // keeps a later success from reaching it again.
             if (callback != null) {
-                callback.onSuccess4();
+                callback.onSuccess();
                 callback = null;
                 connectAttempts = 0;
             }
@@ -116,7 +116,7 @@ public class CspManager {
             AppLogger.logWarning("connect failure");
             // Clearing the client and calling initializeCsp again retries with the same callback.
             // The attempt counter is not reset here, so after the third attempt initializeCsp
-            // reports onFailure4 instead of connecting.
+            // reports onFailure instead of connecting.
             client = null;
             initializeCsp(callback);
         }
@@ -147,9 +147,9 @@ public class CspManager {
         /**
          * Operations that find no client return without calling either method.
          */
-        public void onSuccess4();
+        public void onSuccess();
 
-        public void onFailure4();
+        public void onFailure();
     }
 
     /**
@@ -207,7 +207,7 @@ public class CspManager {
                         fetchRoutingParams(fetcher.filteredIds, callback);
                     } else {
                         if (callback != null) {
-                            callback.onFailure4();
+                            callback.onFailure();
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class CspManager {
                 @Override
                 public void onError(ShpException exception) {
                     if (callback != null) {
-                        callback.onFailure4();
+                        callback.onFailure();
                     }
                 }
             });
@@ -232,13 +232,13 @@ public class CspManager {
             return;
         }
         if (client != null) {
-            MessagingApi.operations.registerChannels(client, buildChannelsPayload(pushType)).setResultCallback(new ResultCallback<MessagingEventData>() {
+            MessagingApi.operations.register(client, buildChannelsPayload(pushType)).setResultCallback(new ResultCallback<MessagingEventData>() {
                 @Override
                 public void onResult(MessagingEventData latest) {
                     if (latest.getStatus().isSuccess()) {
                         /** Reset retry count after success **/
                         setRetryCount(0);
-                        callback.onSuccess4();
+                        callback.onSuccess();
                     } else {
                         if (getRetryCount() < 3) {
                             incrementRetryCount();
@@ -249,7 +249,7 @@ public class CspManager {
                         }
                         /** Reset retry count if all attempts failed **/
                         setRetryCount(0);
-                        callback.onFailure4();
+                        callback.onFailure();
                     }
                 }
             });
@@ -274,17 +274,17 @@ public class CspManager {
         String jsonObjectRequestBody = jsonObject.toString();
         // With no client, nothing is sent and callback is not called.
         if (client != null) {
-            DeviceApi.operations.getDeviceData(client, jsonObjectRequestBody).setResultCallback(new ResultCallback<DeviceDataResult>() {
+            DeviceApi.operations.getDeviceData(client, jsonObjectRequestBody).setResultCallback(new ResultCallback<StringAttribute>() {
                 @Override
-                public void onResult(DeviceDataResult latest) {
+                public void onResult(StringAttribute latest) {
                     AppLogger.logWarning("result " + latest);
                     if (latest.getStatus().isSuccess()) {
-                        String msg = latest.getData();
+                        String msg = latest.getValue();
                         // An empty response counts as failure and leaves the stored params
                         // unchanged.
                         if (TextUtils.isEmpty(msg)) {
                             if (callback != null){
-                                callback.onFailure4();
+                                callback.onFailure();
                             }
                             return;
                         }
@@ -293,7 +293,7 @@ public class CspManager {
                         EncryptedPrefs.getInstance().putString("sd_params", routingParams);
                         if (!parseServiceUrls(msg)) {
                             if (callback != null){
-                                callback.onFailure4();
+                                callback.onFailure();
                             }
                             return;
                         }
@@ -303,12 +303,12 @@ public class CspManager {
                             fetchPushToken(callback);
                         } else {
                             if (callback != null) {
-                                callback.onSuccess4();
+                                callback.onSuccess();
                             }
                         }
                     } else {
                         if (callback != null) {
-                            callback.onFailure4();
+                            callback.onFailure();
                         }
                     }
                 }
@@ -334,7 +334,7 @@ public class CspManager {
             payload = payload.substring(0, payload.lastIndexOf(',')) + "}";
             // With no client, nothing is sent and no ack event is reported.
             if (client != null) {
-                MessagingApi.operations.updateMessage(client, payload).setResultCallback(new ResultCallback<MessagingErrorData>() {
+                MessagingApi.operations.update(client, payload).setResultCallback(new ResultCallback<MessagingErrorData>() {
                     @Override
                     public void onResult(MessagingErrorData response) {
                         AppLogger.logError("Analytics CSP updateMessage() callback onResult " + response);
@@ -348,21 +348,21 @@ public class CspManager {
                         String network = null;
                         
                         if (RouterManager.getInstance().currentRouter != null) {
-                            network = RouterManager.getInstance().currentRouter.getNetworkId();
+                            network = RouterManager.getInstance().currentRouter.getAccountName();
                         }
                         if (success) {
                             // Success events carry five params. Failure events add the CSP error
                             // code as a sixth, or "" when the error has no detail.
                             String[] params = { result, notificationId, commandUniqueId, null, timestamp};
-                            EventReporter.sendAckEvent(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, network, null);
+                            EventReporter.sendEventWithResponseTime(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, network, null);
                         } else {
                             String error = "";
-                            ErrorInfo cspError = response.getError();
+                            ErrorInfo cspError = response.getErrorInfo();
                             if (cspError != null && cspError.getErrorInfo(CspBackend.CSP_BACKEND) != null) {
                                 error = String.valueOf((cspError.getErrorInfo(CspBackend.CSP_BACKEND).getErrorCode()));
                             }
                             String[] params = { result, notificationId, commandUniqueId, null, timestamp, error};
-                            EventReporter.sendAckEvent(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, network, null);
+                            EventReporter.sendEventWithResponseTime(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, network, null);
                         }
                     }
                 });
@@ -372,10 +372,10 @@ public class CspManager {
             // Here lastAckTime is the previous response's time, or 0.
             String networkId = null;
             if (RouterManager.getInstance().currentRouter != null) {
-                networkId = RouterManager.getInstance().currentRouter.getNetworkId();
+                networkId = RouterManager.getInstance().currentRouter.getAccountName();
             }
             String[] params = {"Failure", notificationId, commandUniqueId, null, timestamp, "Exception while updating CSP :" +  e.getMessage()};
-            EventReporter.sendAckEvent(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, networkId, null);
+            EventReporter.sendEventWithResponseTime(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, networkId, null);
         }
     }
     
@@ -435,7 +435,7 @@ public class CspManager {
         // field untouched.
         if (client != null && client.isConnected()) {
             if (callback != null) {
-                callback.onSuccess4();
+                callback.onSuccess();
             }
             return;
         }
@@ -460,14 +460,14 @@ public class CspManager {
                 client.connect();
             } else {
                 if (callback != null) {
-                    callback.onFailure4();
+                    callback.onFailure();
                 }
             }
         } catch (Exception e) {
             // The attempt counter was already incremented, so a failed build still uses up one of
             // the 3 attempts.
             if (callback != null) {
-                callback.onFailure4();
+                callback.onFailure();
             }
             AppLogger.logException(e);
         }
@@ -482,18 +482,18 @@ public class CspManager {
             return;
         }
         if (client != null) {
-            DeviceApi.operations.getToken(client, appID).setResultCallback(new ResultCallback<TokenResult>() {
+            DeviceApi.operations.getToken(client, appID).setResultCallback(new ResultCallback<SessionAttribute>() {
                 @Override
-                public void onResult(TokenResult result) {
+                public void onResult(SessionAttribute result) {
                     // A failed request leaves pushToken unchanged.
                     if (result.getStatus().isSuccess()) {
-                        pushToken = result.getToken();
+                        pushToken = result.getValue();
                         if (callback != null) {
-                            callback.onSuccess4();
+                            callback.onSuccess();
                         }
                     } else {
                         if (callback != null) {
-                            callback.onFailure4();
+                            callback.onFailure();
                         }
                     }
                 }

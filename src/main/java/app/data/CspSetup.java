@@ -168,7 +168,7 @@ public class CspSetup {
 
         try {
             nvps = null;
-            String appId = "YOUR_APP_ID";
+            String appId = "APP_ID_PLACEHOLDER_1";
 
             AppKeyEntry appEntry = AppKeyEntry.getInstance(context, appId);
 

@@ -16,7 +16,7 @@ public class ErrorFactory {
 		error.setMessage("Network Error");
 		if(httpResponse == null)
 			return error;
-		String content = httpResponse.getContent();
+		String content = httpResponse.getBody();
 		// The response body replaces the default message, even when the body is null.
 		error.setMessage(content);
 		ErrorInfo2 info = null;

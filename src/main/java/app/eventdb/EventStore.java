@@ -228,7 +228,7 @@ public class EventStore {
 
             // Each batch holds at most 500 ids per delete statement. For example, 1200 ids make 3
             // batches of 500, 500 and 200.
-            List<List<String>> batches = DataUtils.partition(rowIds, 500);
+            List<List<?>> batches = DataUtils.partition(rowIds, 500);
             reportMetric(uploadStatus, "delete_batch_size", "" + batches.size());
             StringBuilder delError = new StringBuilder();
             StringBuilder affectedRowsStr = new StringBuilder();
@@ -238,7 +238,7 @@ public class EventStore {
             // counts 0 rows, so the other batches still run and the transaction is still marked
             // successful.
             dbObj.getDatabase().beginTransaction();
-            for (List<String> subSet : batches) {
+            for (List<?> subSet : batches) {
                 String where = "rowid IN (" + DataUtils.joinObjects(subSet, ",") + ")";
 
                 long affectedRows = 0;

@@ -1,6 +1,6 @@
 package app.messaging;
 
-import core.api.ApiRequest;
+import csp.api.sdk.connection.client.CspApiClient;
 import sdk.common.errors.ErrorType;
 import core.module.OperationResult;
 import sdk.mobile.core.api.result.ClientResult;
@@ -25,7 +25,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
      * validate receives MessagingApi.instance, which is set only when a MessagingApi is
      * constructed.
      */
-    public final ClientResult checkRequest(ApiRequest request) {
+    public final ClientResult checkRequest(CspApiClient request) {
         if (request == null) {
             ErrorInfo ei = new ErrorInfo();
             ei.setStatus(ErrorType.INVALID_INPUT);
@@ -36,7 +36,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
     }
 
     @Override
-    public OperationResult register(ApiRequest request, String inputJSON) {
+    public OperationResult register(CspApiClient request, String inputJSON) {
         Logger.debug(TAG, "API : registerMessaging() with inputJSON = " + inputJSON);
         MessagingEventData rd = new MessagingEventData();
         ClientResult ei = checkRequest(request);
@@ -44,7 +44,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
         // here.
         if (ei == null) {
             AckSender as = AckSender.getInstance(request.getContext());
-            as.register(inputJSON, rd);
+            as.registerMessaging(inputJSON, rd);
         } else {
             rd.setSuccess(false);
             rd.setErrorInfo(ei);
@@ -58,14 +58,14 @@ public class DefaultMessagingOperations implements MessagingOperations {
     }
 
     @Override
-    public OperationResult update(ApiRequest request, String inputJSON) {
+    public OperationResult update(CspApiClient request, String inputJSON) {
         Logger.debug(TAG, "API : updateMessaging() with inputJSON = " + inputJSON);
         MessagingErrorData rd = new MessagingErrorData();
         ClientResult ei = checkRequest(request);
         // Uses the same rejection path as register, with a different result type.
         if (ei == null) {
             AckSender as = AckSender.getInstance(request.getContext());
-            as.update(inputJSON, rd);
+            as.updateMessagingEventAsync(inputJSON, rd);
         } else {
             rd.setSuccess(false);
             rd.setErrorInfo(ei);
@@ -78,7 +78,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
     }
 
     @Override
-    public OperationResult unregister(ApiRequest request, String inputJSON) {
+    public OperationResult unregister(CspApiClient request, String inputJSON) {
 
         Logger.debug(TAG, "API : unregisterMessaging() with inputJSON = " + inputJSON);
         MessagingStatusData rd = new MessagingStatusData();
@@ -86,7 +86,7 @@ public class DefaultMessagingOperations implements MessagingOperations {
         // Uses the same rejection path as register, with a different result type.
         if (ei == null) {
             AckSender as = AckSender.getInstance(request.getContext());
-            as.unregister(inputJSON, rd);
+            as.unregisterMessaging(inputJSON, rd);
         } else {
             rd.setSuccess(false);
             rd.setErrorInfo(ei);

@@ -1,7 +1,7 @@
 package app.messaging;
 
 import app.exceptions.EnrollmentException;
-import core.module.ServiceModule;
+import app.api.service.ApiService;
 
 import android.content.Context;
 
@@ -27,9 +27,9 @@ import java.util.HashMap;
  * instance, channels and operations are static, so constructing one MessagingApi sets process-wide
  * state.
  */
-public class MessagingApi implements ServiceModule {
+public class MessagingApi implements ApiService {
 
-    public static ServiceModule instance = null;
+    public static ApiService instance = null;
     public static HashMap<String, MessagingChannel> channels;
     public static MessagingOperations operations;
 

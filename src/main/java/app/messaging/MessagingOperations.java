@@ -1,6 +1,6 @@
 package app.messaging;
 
-import core.api.ApiRequest;
+import csp.api.sdk.connection.client.CspApiClient;
 import core.module.OperationResult;
 
 /**
@@ -11,15 +11,15 @@ public interface MessagingOperations {
 	/**
 	 * Performs all the operations required to register the current set of services
 	 */
-	public OperationResult register(ApiRequest request, String input);
+	public OperationResult register(CspApiClient request, String input);
 
 	/**
 	 * Updates any details which may need to be updated during registration.
 	 */
-	public OperationResult update(ApiRequest request, String input);
+	public OperationResult update(CspApiClient request, String input);
 
 	/**
 	 * Performs any operations needed to tear down the registration.
 	 */
-	public OperationResult unregister(ApiRequest request, String input);
+	public OperationResult unregister(CspApiClient request, String input);
 }

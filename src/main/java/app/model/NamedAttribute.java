@@ -1,11 +1,14 @@
 package app.model;
 
 /**
- * String-valued attribute whose name and primary setters both ignore their arguments.
+ * String-valued attribute, with the response headers and stale flag of a custom policy; its name
+ * and primary setters both ignore their arguments.
  */
 public class NamedAttribute extends app.api.model.BaseAttribute
 {
 	public String value;
+	public String headers;
+	public boolean stale;
 	
 	public void setValue(String value)
 	{
@@ -15,6 +18,16 @@ public class NamedAttribute extends app.api.model.BaseAttribute
 	public String getValue()
 	{
 		return this.value;
+	}
+
+	public void setHeaders(String headers)
+	{
+		this.headers = headers;
+	}
+
+	public void setStale(boolean stale)
+	{
+		this.stale = stale;
 	}
 
 	// Intentionally does nothing

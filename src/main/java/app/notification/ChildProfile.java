@@ -57,19 +57,18 @@ public class ChildProfile extends RouterApiBase {
         return profile.webTimes;
     }
 
-    public static String joinCategoryNames(ChildProfile profile, WebCategory.CategoryStatus status) {
+    public static String joinCategoryNames(ChildProfile profile, WebCategory.AccessStatus status) {
         return profile.joinCategoryNames(status);
     }
 
     /**
      * Joins the names of the categories that have the given status, each followed by "|".
      */
-    public final String joinCategoryNames(WebCategory.CategoryStatus status) {
+    public final String joinCategoryNames(WebCategory.AccessStatus status) {
         // Every name gets a trailing separator, e.g. "Games" and "News" give "Games|News|"; no
         // match gives "".
         String names = "";
-        // Unchecked cast, since getCategories returns a raw List.
-        for (WebCategory category : (List<WebCategory>) getCategories()) {
+        for (WebCategory category : getCategories()) {
             if (category.getStatus() == status) {
                 names = names + category.getName() + "|";
             }
@@ -633,8 +632,8 @@ public class ChildProfile extends RouterApiBase {
      *
      * @return The list of categories, or an empty list if they haven't been loaded.
      */
-    public List getCategories() {
-        // Raw list of WebCategory; empty and not stored until initCategories runs.
+    public List<WebCategory> getCategories() {
+        // Empty and not stored until initCategories runs.
         return categories == null ? new ArrayList<>() : categories.getCategories();
     }
 
@@ -701,8 +700,8 @@ public class ChildProfile extends RouterApiBase {
                         "Parental Control - Edit categories for profile",
                         new String[]{
                                 "success",
-                                joinCategoryNames(ChildProfile.this, WebCategory.CategoryStatus.ALLOWED),
-                                joinCategoryNames(ChildProfile.this, WebCategory.CategoryStatus.DENIED)
+                                joinCategoryNames(ChildProfile.this, WebCategory.AccessStatus.ALLOWED),
+                                joinCategoryNames(ChildProfile.this, WebCategory.AccessStatus.DENIED)
                         },null,
                         null,
                         profileId,
@@ -720,8 +719,8 @@ public class ChildProfile extends RouterApiBase {
                         "Parental Control - Edit categories for profile",
                         new String[]{
                                 "failure",
-                                joinCategoryNames(ChildProfile.this, WebCategory.CategoryStatus.ALLOWED),
-                                joinCategoryNames(ChildProfile.this, WebCategory.CategoryStatus.DENIED)
+                                joinCategoryNames(ChildProfile.this, WebCategory.AccessStatus.ALLOWED),
+                                joinCategoryNames(ChildProfile.this, WebCategory.AccessStatus.DENIED)
                         },null,
                         null,
                         profileId,
@@ -880,7 +879,7 @@ public class ChildProfile extends RouterApiBase {
         profileName = json.optString("name", profileName);
         data = json.optString("data", data);
         age = json.optInt("age", age);
-        isParent = "parent".equals(object.optString("role", "child"));
+        isParent = "parent".equals(json.optString("role", "child"));
         isNetworkPaused = json.optBoolean("is_network_paused", isNetworkPaused);
 
     }
@@ -893,7 +892,7 @@ public class ChildProfile extends RouterApiBase {
     public String getUrl() {
         // A null profileId2 means the profile was not created on the server yet, so the parental
         // control endpoint is used.
-        return profileId2 == null ? ServiceUrls.PARENTAL_CONTROL_URL : ServiceUrls.getParentalControlPath(profileId2);
+        return profileId2 == null ? ServiceUrls.parentalControlUrl : ServiceUrls.parentalControlPath(profileId2);
     }
 
     /**

@@ -82,6 +82,6 @@ public class CommandRequest extends RouterApiBase {
     @Override
     public String getUrl() {
         // One fixed endpoint for all commands; the target router is set only through profileId.
-        return ServiceUrls.ROUTER_COMMANDS_URL;
+        return ServiceUrls.routerCommandsUrl;
     }
 }

@@ -64,7 +64,7 @@ public class DomainRule {
         try {
             json.put("url", this.url);
             json.put("label", this.label);
-            json.put("status", this.status);
+            json.put("status", DomainStatus.valueOf(this.status));
         } catch (JSONException e) {
             AppLogger.logException(e);
         }

@@ -15,6 +15,7 @@ public class DownloadInfo extends RouterApiBase {
     public boolean active;
 
     public DownloadInfo(Router router) {
+        profileId = router.profileId;
     }
 
     @Override
@@ -69,7 +70,7 @@ public class DownloadInfo extends RouterApiBase {
     public void fetchInfo(Callback callback) {
         if (checkConnection(callback)) {
 
-                if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvSubscribed()) {
+                if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvFingerprinting()) {
                     reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                     return;
                 }

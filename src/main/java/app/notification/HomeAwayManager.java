@@ -50,7 +50,7 @@ public class HomeAwayManager extends RouterApiBase {
      */
     public void updateHomeAwayDevices(final List<String> list, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isHomeAwaySubscribed()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isHomeAway()) {
                 reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                 return;
             }
@@ -117,7 +117,7 @@ public class HomeAwayManager extends RouterApiBase {
 
     public void setHomeAwayMode(final boolean enabled, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isHomeAwaySubscribed()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isHomeAway()) {
                 reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                 return;
             }

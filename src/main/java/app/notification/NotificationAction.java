@@ -164,7 +164,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
                     break;
                 case "DELETE":
                     delete(requestCallback);
-                    // falls through
+                    break;
                 default:
                     // Methods other than POST, PUT and DELETE send nothing. An "://html" action
                     // opens request.url instead, and only when some activity can handle it.
@@ -398,7 +398,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
         int numRequests;
 
 
-        if (router.getNetworkInfo().isParentalControlEnabled()) {
+        if (router.getNetworkInfo().isParentalControl()) {
             numRequests = 2;
         } else numRequests = 1;
 

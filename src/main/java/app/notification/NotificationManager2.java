@@ -118,14 +118,12 @@ public final class NotificationManager2 extends RouterApiBase {
 
         String url = ServiceUrls.notificationsPath(notification.getNotificationId());
 
-        // The entry is removed locally before the service call, and the delete request is sent
-        // only when the entry was found in the list.
+        // The entry, when in the list, is removed locally before the service call.
         int pos = instance.notifications.indexOf(notification);
         if (pos >= 0 && pos < instance.notifications.size()) {
             instance.notifications.remove(pos);
-
-            sendRequest(3, url, null, callback);
         }
+        sendRequest(3, url, null, callback);
     }
 
     /**
@@ -146,7 +144,7 @@ public final class NotificationManager2 extends RouterApiBase {
         lastRequestTime = System.currentTimeMillis() / 1000;
 
         // Make a service call for the notification payload first
-        sendRequestWithListeners(0, notificationUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
+        sendRequest(0, notificationUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject jsnNewNs) {
@@ -323,7 +321,7 @@ public final class NotificationManager2 extends RouterApiBase {
         } else if (notification.getType() == Notification2.Type.SHP_TURN_ON_SUCCESS
                 || notification.getType() == Notification2.Type.SHP_TURN_ON_ROUTER) {
             // Expire events
-            RouterManager.getInstance().expireSubscriptions();
+            RouterManager.getInstance().clearSubscriptionCache();
 
             // Subscriptions are expired before capabilities are refetched. The notification is
             // posted whether or not that refetch succeeds, and only success records the "ON"
@@ -550,8 +548,7 @@ public final class NotificationManager2 extends RouterApiBase {
 
     /**
      * Acts only when this router's stored scan state is "STARTED", compared case-insensitively.
-     * The state is set to "COMPLETED" before the broadcast. Unlike notifyScanStarted, this
-     * broadcast carries no router id.
+     * The state is set to "COMPLETED" before the broadcast.
      */
     public final void handleScanCompleted(Notification2 notification) {
         if (!"STARTED".equalsIgnoreCase(AppPrefs.getVulScanState(SdkManager.getContext(), notification.getProfileId()))) {
@@ -559,7 +556,7 @@ public final class NotificationManager2 extends RouterApiBase {
         }
         AppPrefs.setVulScanState(SdkManager.getContext(), notification.getProfileId(), "COMPLETED");
         Intent intent = new Intent("com.zenrivio.shp.SCAN_STATUS");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent.putExtra("scan_state", "COMPLETED"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent.putExtra("scan_state", "COMPLETED").putExtra("router_id_extra", notification.getProfileId()));
 
     }
 

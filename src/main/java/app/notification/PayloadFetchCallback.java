@@ -31,7 +31,7 @@ public class PayloadFetchCallback implements com.android.volley.Response.ErrorLi
         AppLogger.logInfo("Failed to fetch notification payload");
 
         if (10003 == error.errorCode) {
-            RouterManager.getInstance().refreshToken(RouterManager.getInstance().activeRouter, new TokenRefreshCallback(this));
+            RouterManager.getInstance().refreshToken(RouterManager.getInstance().getActiveRouter(), new TokenRefreshCallback(this));
         } else {
             manager.reportError(callback, error); // Report the generic error as is
         }

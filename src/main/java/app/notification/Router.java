@@ -570,13 +570,35 @@ public class Router extends RouterApiBase {
 
     public final void broadcastShpStatus(String shpStatus) {
         // Receivers read the event from "SHP_STATUS" and the router from "routerId".
-        Intent intent = new Intent("com.example.shp.SHP_STATUS_CHANGED");
+        Intent intent = new Intent("com.zenrivio.shp.SHP_STATUS_CHANGED");
         intent.putExtra("SHP_STATUS", shpStatus);
         intent.putExtra("routerId", profileId);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SdkManager.getContext()).sendBroadcast(intent);
     }
 
     public void onRouterReady() {
+    }
+
+    /**
+     * Registers this phone for the router's push notifications. A given name that differs from
+     * the router's is saved as the router name first.
+     */
+    public void enableNotifications(String name, final Callback callback) {
+        if (TextUtils.isEmpty(name) || name.equals(routerName)) {
+            SdkManager.registerFcm(callback);
+            return;
+        }
+        setRouterName(name, new Callback() {
+            @Override
+            public void onSuccess() {
+                SdkManager.registerFcm(callback);
+            }
+
+            @Override
+            public void onError(ShpException error) {
+                reportError(callback, error);
+            }
+        });
     }
 
     public void onShpStatusUpdate(String status) {

@@ -155,7 +155,7 @@ public class RouterManager extends RouterApiBase {
         }
         JSONObject postParams = new JSONObject();
         try {
-            postParams.put("refresh_token", router.getRefreshToken());
+            postParams.put("refresh_token", router.getDeviceToken());
         } catch (JSONException e) {
             AppLogger.logException(e);
         }
@@ -202,7 +202,7 @@ public class RouterManager extends RouterApiBase {
         router.model = routerJson.optString("access_token");
         router.deviceToken = routerJson.optString("refresh_token");
         router.timestamp = System.currentTimeMillis() + routerJson.optLong("expires_in") * 1000;
-        router.routerId = routerJson.optString("router_id");
+        router.routerId = router.profileId = routerJson.optString("router_id");
         router.accountName = routerJson.optString("account_id");
 
         AppLogger.logWarning("SHPRouterManager : SHPRouterContext = " + router);
@@ -442,11 +442,8 @@ public class RouterManager extends RouterApiBase {
                         null, "Request for router reset initiated", router.routerId);
                 refreshRouterCommands();
                 // The router is deleted locally only after the server accepted the reset.
-                // deleteRouter also saves the list.
+                // deleteRouter also saves the list, and logs out when no router is left.
                 deleteRouter(router.routerId);
-
-                //如果当前路由器刚好删除，退出登录
-                if (routers.size() == 0) AuthManager.getInstance().logOut(null);
 
                 if (callback != null) callback.onSuccess();
             }
@@ -462,7 +459,7 @@ public class RouterManager extends RouterApiBase {
     }
 
     public void addNewRouter(final String routerId, String deviceDetails, final Callback callback) {
-        final Map<String, Object> params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("secondaryRouterId", routerId);
         // Adding a router already in the list fails with 10011 before any request.
         for (int i = 0; i < routers.size(); i++) {
@@ -537,7 +534,7 @@ public class RouterManager extends RouterApiBase {
                 router1.deviceToken = router.optString("refresh_token");
                 // Read as-is, because saveRouters stored the absolute expiry time, not seconds.
                 router1.timestamp = router.optLong("expires_in");
-                router1.routerId = router.optString("router_id");
+                router1.routerId = router1.profileId = router.optString("router_id");
                 router1.accountName = router.optString("account_id");
                 routers.add(router1);
             }

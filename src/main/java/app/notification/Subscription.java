@@ -67,7 +67,8 @@ public final class Subscription extends RouterApiBase {
     }
 
     public void refresh(final Callback callback) {
-        loadCache("cached_subscription");
+        // The stored copy is read only while nothing is loaded: parsing sets expiresAt afresh.
+        if (expiresAt == 0) loadCache("cached_subscription");
         // The network is hit only once the cached copy has expired. The cache is rewritten only
         // after a successful fetch.
         if (expiresAt - System.currentTimeMillis() < 0) {

@@ -102,7 +102,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void installAv(final Device device, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvSubscribed()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvFingerprinting()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }
@@ -136,7 +136,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void installAvWithMessage(final Device device, String message, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvSubscribed()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvFingerprinting()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }
@@ -186,7 +186,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void setBlocked(final Device device, final boolean blocked, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isBlockSubscribed()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isDeviceBlock()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }
@@ -219,7 +219,7 @@ public final class TrustedDeviceList extends RouterApiBase {
 
                     @Override
                     public void onError(ShpException shpException) {
-                        callback.onError(shpException);
+                        TrustedDeviceList.this.reportError(callback, shpException);
                     }
                 });
             }
@@ -246,7 +246,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void setExclusions(final Map<Device, Boolean> map, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isExclusionSubscribed()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isDeviceExclusion()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }
@@ -307,7 +307,7 @@ public final class TrustedDeviceList extends RouterApiBase {
 
                 @Override
                 public void onError(ShpException shpException) {
-                    callback.onError(shpException);
+                    TrustedDeviceList.this.reportError(callback, shpException);
                         for (Device device : map.keySet()) {
                             params.put("deviceId", device.getId());
                             // On failure nothing was changed locally, so this reports each
@@ -372,7 +372,7 @@ public final class TrustedDeviceList extends RouterApiBase {
                     }
                 });
             } else {
-                callback.onSuccess();
+                notifySuccess(callback);
             }
         }
     }

@@ -101,7 +101,7 @@ public class VoiceControl extends RouterApiBase {
                 for (Permission permission : tasks) {
                     for (Permission task : getTasks()) {
                         if (permission.getId().equalsIgnoreCase(task.getId())) {
-                            task.setPermission(permission.getPermission());
+                            task.setAccess(permission.getPermission());
                         }
                     }
                 }
@@ -225,9 +225,9 @@ public class VoiceControl extends RouterApiBase {
     public final boolean isSubscribed() {
         switch (platform) {
             case ALEXA:
-                return RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isAlexaSubscribed();
+                return RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isVoiceCommand();
             case GOOGLE:
-                return RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isGoogleHomeSubscribed();
+                return RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isVoiceGoogle();
         }
         // Reached only if no case above matches. Java requires a return after a switch without
         // default.

@@ -2,10 +2,10 @@ package app.policy;
 
 import app.exceptions.EnrollmentException;
 import sdk.common.errors.ErrorType;
-import app.csp.sdk.core.service.ServiceClient;
-import app.csp.sdk.core.service.database.state.EnrollmentStateStore;
-import app.csp.sdk.core.service.discovery.DiscoveryStore;
-import app.csp.sdk.core.service.discovery.ServiceDiscovery;
+import app.core.BasePolicyClient;
+import csp.enrollment2.EnrollmentPrefs;
+import app.servicediscovery.ServiceDiscoveryCache;
+import app.servicediscovery.ServiceDiscoveryClient;
 import app.error2.ErrorFactory;
 import app.error2.ErrorInfo;
 import app.error2.HttpException;
@@ -15,8 +15,8 @@ import app.csp.store.RegistrationService;
 import policy.url.HttpClient;
 import policy.url.HttpResponse;
 import policy.url.HttpUtils;
-import app.csp.sdk.core.service.storage.apps.EnrolledAppStore;
-import app.csp.sdk.core.service.storage.apps.RegisteredAppStore;
+import app.servicediscovery.AppStateStore;
+import app.messaging.registry.RegistrationStore;
 import app.constants.CacheMode;
 import app.constants.PolicyType;
 import app.model.RegexResult;
@@ -34,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CspPolicyClient extends ServiceClient{
+public class CspPolicyClient extends BasePolicyClient{
 
 	public Context context;
 	public boolean refreshEnabled;
@@ -54,7 +54,7 @@ public class CspPolicyClient extends ServiceClient{
 		this.context = context;
 		this.refreshEnabled = isPolicyRefreshEnabled;
 		this.skipDefaultPolicy = skipDefaultPolicy;
-		serviceName = "policy";
+		appId = "policy";
 	}
 
 	public PolicyResponse getPolicy(String appId, CacheMode cacheMode) {
@@ -66,7 +66,7 @@ public class CspPolicyClient extends ServiceClient{
 			if (lastError == null) {
 				lastError = new ErrorInfo();
 			}
-			lastError.setType(ErrorType.INVALID_INPUT);
+			lastError.setStatus(ErrorType.INVALID_INPUT);
 			lastError.setMessage("appId is invalid");
 			return null;
 		}
@@ -203,10 +203,10 @@ public class CspPolicyClient extends ServiceClient{
 		}
 		
 		Policy defaultPolicy = new PolicyDefaults().createDefaultPolicy(appId);
-		defaultPolicy.getSettings().setTtl(0);
+		defaultPolicy.getSettings().setExpiry(0);
 
 		boolean status = new PolicyStore(context).storeParams(appId,
-				newParams, defaultPolicy.policyVersion());
+				newParams, defaultPolicy.toJsonString());
 		if(status && newParams.isKeepOldPolicy())
 		{
 			result.set(true);
@@ -302,7 +302,7 @@ public class CspPolicyClient extends ServiceClient{
 	}
 
 	public final String getDbSetupTime() {
-		EnrollmentStateStore db = new EnrollmentStateStore(
+		EnrollmentPrefs db = new EnrollmentPrefs(
 				context);
 		return db.getValue("dbsetup_time");
 	}
@@ -419,25 +419,26 @@ public class CspPolicyClient extends ServiceClient{
 		if (refreshEnabled) {
 			Logger.info("CspPolicyClientV2", "posting policy referesh for appid" + appId);
 			EventPacket packet = new EventPacket();
-            packet.setPayload(jsonstring);
+            packet.setData(jsonstring);
             EventIdentity identity = new EventIdentity();
-            identity.setAppId(appId);
-            identity.setSource("core");
-            identity.setEventType("policyrefresh");
+            identity.setPpAppId(appId);
+            identity.setEventAppId(appId);
+            identity.setCategory("core");
+            identity.setEventId("policyrefresh");
             packet.setIdentity(identity);
-            packet.setVersion("v1");
-            RegistrationService.getInstance(context).publish(packet);
+            packet.setName("v1");
+            RegistrationService.getInstance(context).handleEvent(packet);
             
 		    Logger.info("CspPolicyClientV2", "internal policy referesh for appid " + appId);
             packet = new EventPacket();
-            packet.setPayload(appId);
+            packet.setData(appId);
             identity = new EventIdentity();
-            identity.setAppId("");
-            identity.setSource("internal");
-            identity.setEventType("policyrefresh");
+            identity.setPpAppId("");
+            identity.setCategory("internal");
+            identity.setEventId("policyrefresh");
             packet.setIdentity(identity);
-            packet.setVersion("v1");
-            RegistrationService.getInstance(context).publish(packet);
+            packet.setName("v1");
+            RegistrationService.getInstance(context).handleEvent(packet);
 		}
 		
 	}
@@ -447,7 +448,7 @@ public class CspPolicyClient extends ServiceClient{
 
 		HttpClient client = new HttpClient(
 				context, params.getAppId(), PolicyType.SERVER_POLICY.toString());
-		client.setCallback(this);
+		client.setCaller(this);
 		PolicyResponse res = null;
 		try {
 
@@ -471,8 +472,8 @@ public class CspPolicyClient extends ServiceClient{
 				}
 			}
 
-			// fallbackToMdc reads an HTTPSTATUSCODE of "404" from lastError, so how this client
-			// handles 404 decides whether the MDC fallback can run.
+			// A 404 comes back as a response rather than an HttpException; it is recorded in
+			// lastError below, where fallbackToMdc reads its HTTPSTATUSCODE.
 			ArrayList<Integer> codes = new ArrayList<Integer>();
 			codes.add(404);
 			client.setIgnoredStatusCodes(codes);
@@ -480,7 +481,12 @@ public class CspPolicyClient extends ServiceClient{
 			client.addHeader("If-None-Match", policyVersion);
 			HttpResponse response = null;
 
-			response = client.send(url, content, contentType,contentId);
+			response = client.post(url, content, contentType,contentId);
+			if (codes.contains(response.getStatusCode())) {
+				lastError = ErrorFactory.createNetworkError(
+						response, params.getAppId(), PolicyType.SERVER_POLICY.toString());
+				return null;
+			}
 			// On 304 the cached response is reused with a new timestamp in seconds and marked not
 			// from cache, so it is stored as fresh. With no cached response, res stays null and
 			// nothing is stored.
@@ -514,7 +520,7 @@ public class CspPolicyClient extends ServiceClient{
 				// The value taken from the response headers is kept as the error message.
 				// fetchFromServer later sends it back as If-None-Match, and a 304 then reuses the
 				// cached policy.
-				String errorMessage = HttpUtils.parseHeaders(response.getHeaders());
+				String errorMessage = HttpUtils.getEtag(response.getHeaders());
 				res.setErrorMessage(errorMessage);
 			}
 			if (res != null) {
@@ -525,7 +531,7 @@ public class CspPolicyClient extends ServiceClient{
 			Logger.error("CspPolicyClientV2", String.format(
 					"REST call failed, %s", he.getMessage()));
 			lastError = ErrorFactory.createNetworkError(
-                    client.getRequestUrl(), params.getAppId(), PolicyType.SERVER_POLICY.toString());
+                    client.getLastResponse(), params.getAppId(), PolicyType.SERVER_POLICY.toString());
 		} catch (JSONException je) {
 			Logger.error("CspPolicyClientV2", je.getMessage());
 		}
@@ -628,9 +634,9 @@ public class CspPolicyClient extends ServiceClient{
 
 	public final ArrayList<String> getPolicyServers(String appId) {
 		ArrayList<String> urls = null;
-		ServiceDiscovery discovery = new ServiceDiscovery(
+		ServiceDiscoveryClient discovery = new ServiceDiscoveryClient(
 				context);
-		discovery.setPolicyClient(this);
+		discovery.setParent(this);
 		// known app ids are looked up under the CSP app id
 		String appIdForSd = "CSP_APP_ID_PLACEHOLDER";
 		String serviceType = PolicyType.SERVER_POLICY.toString();
@@ -694,24 +700,24 @@ public class CspPolicyClient extends ServiceClient{
 		HashMap<String,String> ids = new HashMap<String, String>();
 		ids.put("CSP_APP_ID_PLACEHOLDER", "CSP_APP_ID_PLACEHOLDER");
 		ids.put("OA_APP_ID_PLACEHOLDER", "OA_APP_ID_PLACEHOLDER");
-		ArrayList<String> appIds = new RegisteredAppStore(context).getRegisteredAppIds();
+		ArrayList<String> appIds = new RegistrationStore(context).getAppIds();
 		// The map removes duplicates across all stores, and the two fixed ids are always included.
 		// The order of the returned list is unspecified.
 		for (String appId : appIds) {
 			ids.put(appId, appId);
 		}
 		appIds.clear();
-		appIds = new EnrolledAppStore(context).getEnrolledAppIds();
+		appIds = new ArrayList<String>(new AppStateStore(context).getAllStates().keySet());
 		for (String appId : appIds) {
 			ids.put(appId, appId);
 		}
 		appIds.clear();
-		appIds = new PolicyStore(context).getStoredAppIds();
+		appIds = new PolicyStore(context).getAppIds();
 		for (String appId : appIds) {
 			ids.put(appId, appId);
 		}
 		HashMap<String, String> values = new HashMap<String, String>();
-		values = new DiscoveryStore(context).getAppIdMap();
+		values = new ServiceDiscoveryCache(context).getAppIdMap();
 		for (int index = 0; index < values.size(); index++) {
 			ids.putAll(values);
 		}

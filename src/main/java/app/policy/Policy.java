@@ -344,11 +344,11 @@ public class Policy {
     // set the default destination for default event settings
     int dMask = settings.getDestinationMask();
     // Destination mask bits pick the default upload targets.
-    if ((Destination.Flume.getMask() & dMask) != 0) {
+    if ((Destination.Flume.getCode() & dMask) != 0) {
       uploads.add(PolicyType.SERVER_DATA_ANALYTICS_FLUME.toString());
     }
 
-    if ((dMask & Destination.MSMQ.getMask()) != 0)
+    if ((dMask & Destination.MSMQ.getCode()) != 0)
       uploads.add(PolicyType.SERVER_DATA_ANALYTICS.toString());
     
     ArrayList<String> tags = DataUtils.splitToList(settings.getEventTags(), ",");

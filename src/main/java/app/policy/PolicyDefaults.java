@@ -63,7 +63,8 @@ public class PolicyDefaults {
 			s.setMsmqPriority(0);
 		}
 		{
-			s.setGetConfigFrequency(7200);
+			// Seconds a fetched policy stays fresh before Policy/GetConfig is asked again.
+			s.setExpiry(7200);
 		}
 		{
 			s.setMaxUploadSize(1400);

@@ -81,14 +81,14 @@ public class PolicyMetadata {
 			if (json != null && !json.isEmpty()) {
 				reader.loadJson(json, false);
 
-				deviceType = reader.getString2(KEY_PREFIX + "device_type");
-				appId = reader.getString2(KEY_PREFIX + "app_id");
-				deviceOs = reader.getString2(KEY_PREFIX + "device_os");
-				location = reader.getString2(KEY_PREFIX + "location");
-				affiliateId = reader.getString2(KEY_PREFIX + "affid");
-				policyVersion = reader.getString2(KEY_PREFIX
+				deviceType = reader.getStringOrNull(KEY_PREFIX + "device_type");
+				appId = reader.getStringOrNull(KEY_PREFIX + "app_id");
+				deviceOs = reader.getStringOrNull(KEY_PREFIX + "device_os");
+				location = reader.getStringOrNull(KEY_PREFIX + "location");
+				affiliateId = reader.getStringOrNull(KEY_PREFIX + "affid");
+				policyVersion = reader.getStringOrNull(KEY_PREFIX
 						+ "policy_version");
-				policyId = reader.getString2(KEY_PREFIX + "policy_id");
+				policyId = reader.getStringOrNull(KEY_PREFIX + "policy_id");
 				additionalInfo = reader.getStringMap(KEY_PREFIX
 						+ "additional_info", false);
 				// Keys of additional_info are lower-cased on load, so lookups and comparisons must

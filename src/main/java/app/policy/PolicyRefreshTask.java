@@ -24,7 +24,7 @@ public class PolicyRefreshTask extends ScheduledTask {
   }
 
   @Override
-  public String getTaskName() {
+  public String getName() {
     return PolicyRefreshTask.class.getSimpleName();
   }
 
@@ -39,8 +39,8 @@ public class PolicyRefreshTask extends ScheduledTask {
     setDelayMillis(-1L);
 
     CspPolicyClient client = new CspPolicyClient(context, true, false);
-    client.attachTask(this);
-    ArrayList<String> appIds = client.getStoredAppIds();
+    client.setParent(this);
+    ArrayList<String> appIds = new PolicyStore(context).getAppIds();
     if (appIds == null || appIds.size() == 0) {
       Logger.info(LOG_TAG, "No apps found in stored policy table");
     } else {
@@ -71,7 +71,7 @@ public class PolicyRefreshTask extends ScheduledTask {
     long frequency = 30 * 60;
     CspPolicyClient client = new CspPolicyClient(context, true);
     PolicyResponse policyResponse = client
-        .loadPolicy("REPLACE_WITH_POLICY_APP_ID",
+        .getMergedPolicy("REPLACE_WITH_POLICY_APP_ID",
                 CacheMode.cacheThenDefault);
     Policy policy = policyResponse != null ? policyResponse.getPolicy() : null;
     if (policy != null)

@@ -105,7 +105,7 @@ public class PolicyStore {
             } finally {
                 // This runs on the early returns too, so the handle is released on every path
                 // after getDbHelper.
-                dbHelper.release();
+                dbHelper.isValid();
             }
         }
 
@@ -164,7 +164,7 @@ public class PolicyStore {
                     if(cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
-                    dbHelper.release();
+                    dbHelper.isValid();
                 }
 
         return listAppids;
@@ -240,7 +240,7 @@ public class PolicyStore {
                 Logger.error(STORE_TAG, "Exception in storeParamsInCoreDb : " + e.getMessage());
             } finally {
                 try {
-                    dbHelper.release();
+                    dbHelper.isValid();
                 } finally {
                     LOCK.unlock();
                 }
@@ -313,7 +313,7 @@ public class PolicyStore {
                     if(cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
-                    dbHelper.release();
+                    dbHelper.isValid();
                 }
 
         return params;
@@ -344,7 +344,7 @@ public class PolicyStore {
                     Logger.error(STORE_TAG, "Exception in storeToCoreDatabase : " + e.getMessage());
                 } finally {
                     try {
-                        dbHelper.release();
+                        dbHelper.isValid();
                     } finally {
                         LOCK.unlock();
                     }

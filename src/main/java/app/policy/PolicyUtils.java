@@ -20,8 +20,8 @@ public class PolicyUtils {
      */
     public static long getExpiry(Context context,String appID,BasePolicyClient basePolicyClient) {
         CspPolicyClient pc = new CspPolicyClient(context, true , true);
-        pc.setBaseClient(basePolicyClient);
-        PolicyResponse dpr = pc.getPolicyByCacheMode(appID, CacheMode.cacheThenDefault );
+        pc.setParent(basePolicyClient);
+        PolicyResponse dpr = pc.getPolicy(appID, CacheMode.cacheThenDefault );
         Policy clientProperties = dpr!=null?dpr.getPolicy():null;
 
         if(clientProperties == null) {

@@ -51,8 +51,8 @@ public class ExponentialRetry extends BasePolicyClient {
 		serviceRetryModes = new HashMap<>();
 		retryCounts = new HashMap<>();
 		retryIntervals = new ArrayList<>();
-		moduleName = "scheduler";
-		logPrefix = "expretry = ";
+		setModule("scheduler");
+		setOperation("expretry = ");
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class ExponentialRetry extends BasePolicyClient {
 		}
 
 		CspPolicyClient client = createPolicyClient();
-		client.setListener(this);
+		client.setParent(this);
 		PolicyResponse response = client.getMergedPolicy(appId, CacheMode.cacheServerThenDefault);
 
 		if (response == null || response.getPolicy() == null) {
@@ -243,7 +243,7 @@ public class ExponentialRetry extends BasePolicyClient {
 		while (iterator.hasNext()) {
 			CspServiceInfo obj = iterator.next();
 			// When a service name appears more than once, the last entry's mode wins.
-			serviceRetryModes.put(obj.getServiceName(), obj.getAdditionalParams().getRetryMode());
+			serviceRetryModes.put(obj.getServiceName(), obj.getAdditionalParams().getRetryType());
 		}
 	}
 

@@ -27,8 +27,8 @@ public abstract class ScheduledTask extends BasePolicyClient {
 	public static ReentrantLock updateLock = new ReentrantLock(true);
 
 	public ScheduledTask() {
-		logPrefix = "scheduletask = ";
-		moduleName = "scheduler";
+		setOperation("scheduletask = ");
+		setModule("scheduler");
 	}
 
 	public ErrorInfo getErrorInfo() {
@@ -56,15 +56,18 @@ public abstract class ScheduledTask extends BasePolicyClient {
 		}
 	}
 
+	/** Abstract method to get the name of a task. */
+	public abstract String getName();
+
 	/** Abstract method to execute a task. */
-	public abstract TaskStatus execute2();
+	public abstract TaskStatus execute();
 
 	/**
 	 * Abstract method to get the frequency for a task.
 	 * 
 	 * @return frequency in seconds for the task
 	 */
-	public abstract long getFrequency3();
+	public abstract long getFrequency();
 
 	public long getLastExecutionTime() {
 		return lastExecutionTime;

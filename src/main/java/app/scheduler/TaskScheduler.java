@@ -68,8 +68,8 @@ public class TaskScheduler extends BasePolicyClient {
 
 	public TaskScheduler(Context context) {
 		this.context = context;
-		this.logPrefix = "scheduleapi = ";
-		this.moduleName = "scheduler";
+		this.setOperation("scheduleapi = ");
+		this.setModule("scheduler");
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class TaskScheduler extends BasePolicyClient {
 		}
 
 		Logger.info(TAG, "Launching task " + t.getName());
-		TaskStatus status = t.execute2();
+		TaskStatus status = t.execute();
 		// The count goes up even when the task asks to be removed.
 		t.setExecutionCount(t.getExecutionCount() + 1);
 		if (status == TaskStatus.TaskRemove) {
@@ -230,7 +230,7 @@ public class TaskScheduler extends BasePolicyClient {
 			if (!retryHandled) {
 				// Fallback when the exponential retry does not apply: the delay comes from the
 				// policy expiry instead of the interval list.
-				long retryDelay = PolicyUtils.getExpiry(context, "YOUR_CSP_APP_ID", this);
+				long retryDelay = PolicyUtils.getExpiry(context, "YOUR_CSP_APP_ID", this) / 1000;
 				Logger.info(TAG, String.format("Delaying the execution of the task by %d seconds", retryDelay));
 				t.setDelayMillis(retryDelay);
 			}
@@ -389,9 +389,9 @@ public class TaskScheduler extends BasePolicyClient {
 				// A flag of "true" or "1" (any case) marks the task randomized. Several services
 				// map to one task type, so a later non-matching flag does not clear a true. A null
 				// flag does set it to false.
-				if (serviceInfo.getAdditionalParams().getRandomizedFlag() != null) {
-					if (serviceInfo.getAdditionalParams().getRandomizedFlag().equalsIgnoreCase("true")
-							|| serviceInfo.getAdditionalParams().getRandomizedFlag().equalsIgnoreCase("1")) {
+				if (serviceInfo.getAdditionalParams().getRandomize() != null) {
+					if (serviceInfo.getAdditionalParams().getRandomize().equalsIgnoreCase("true")
+							|| serviceInfo.getAdditionalParams().getRandomize().equalsIgnoreCase("1")) {
 						taskRandomized.put(type, true);
 						randomize = true;
 					} else if (!(taskRandomized.containsKey(type) ? taskRandomized.get(type) : false)) {
@@ -482,7 +482,7 @@ public class TaskScheduler extends BasePolicyClient {
 				lst = lastRunTimes.get(taskName);
 			}
 			task.setLastExecutionTime(lst);
-			long freq = task.getFrequency3();
+			long freq = task.getFrequency();
 			// A negative frequency excludes the task. A zero frequency makes it due at once and
 			// ends the scan.
 			if (freq < 0) {
@@ -672,7 +672,7 @@ public class TaskScheduler extends BasePolicyClient {
 
 		// Policy Data
 		CspPolicyClient client = this.createPolicyClient(this.getContext());
-		client.setListener(this);
+		client.setParent(this);
 		PolicyResponse policy = client.getMergedPolicy("YOUR_CSP_APP_ID", CacheMode.cacheThenDefault);
 
 		policyConfig = new HashMap<>();

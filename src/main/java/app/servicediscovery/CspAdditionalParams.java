@@ -2,7 +2,6 @@ package app.servicediscovery;
 
 import app.json.reader.JsonReader;
 import app.logging.Logger;
-import app.exceptions.EnrollmentException;
 import org.json.JSONObject;
 
 /**
@@ -65,15 +64,15 @@ public class CspAdditionalParams {
      * @param csp
      */
     public final void parseAdditionalParams(JSONObject jsonObject, JsonReader csp) {
-        // On EnrollmentException, fields set before the failure keep their new values and the rest
-        // keep their old ones. Nothing is thrown to the caller.
+        // On an exception, fields set before the failure keep their new values and the rest keep
+        // their old ones. Nothing is thrown to the caller.
         try {
             csp.setJson(jsonObject);
 
-            setRetryType(csp.getString2("retry_type"));
-            setHttpMethod(csp.getString2("http_method"));
-            setRandomize(csp.getString2("randomize"));
-        } catch (EnrollmentException e) {
+            setRetryType(csp.getStringOrNull("retry_type"));
+            setHttpMethod(csp.getStringOrNull("http_method"));
+            setRandomize(csp.getStringOrNull("randomize"));
+        } catch (Exception e) {
             Logger.error(TAG, "Exception in loadCspAdditionalParams :" + e.getMessage());
         }
     }

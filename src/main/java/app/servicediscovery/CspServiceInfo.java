@@ -88,10 +88,10 @@ public class CspServiceInfo {
 
             setServiceName(json.extractString("service_name", true, false, false));
 
-            // Both URLs go through UrlHelper.normalizeUrl before being stored.
-            setPrimaryUrl(UrlHelper.normalizeUrl(json.extractString("primary_url", true, false, false)));
+            // Both URLs go through UrlHelper.ensureTrailingSlash before being stored.
+            setPrimaryUrl(UrlHelper.ensureTrailingSlash(json.extractString("primary_url", true, false, false)));
 
-            setSecondaryUrl(UrlHelper.normalizeUrl(json.extractString("secondary_url", false, false,
+            setSecondaryUrl(UrlHelper.ensureTrailingSlash(json.extractString("secondary_url", false, false,
                     false)));
 
             setRefreshType(json.extractString("refresh_type", false, false, false));
@@ -126,8 +126,7 @@ public class CspServiceInfo {
 
             jsonObject.put("refresh_type", getRefreshType());
 
-            // Stored as a string holding JSON, not as a nested object.
-            jsonObject.put("additional_params", getAdditionalParams().toJson().toString());
+            jsonObject.put("additional_params", getAdditionalParams().toJson());
 
         } catch (Exception e) {
             Logger.error(TAG, "Exception in toJSON()");

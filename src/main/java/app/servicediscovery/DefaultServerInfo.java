@@ -77,68 +77,68 @@ public class DefaultServerInfo {
 		ArrayList<CspServiceInfo> uipUrls = new ArrayList<CspServiceInfo>();
 		uipUrls.add(createServiceInfo(
 				PolicyType.SERVER_BASIC_ENROLLMENT.toString(),
-				UrlHelper.resolveUrl(context,"https://basic-enroll%sccs.vendor.%s.example/api/"),
+				UrlHelper.buildUrl(context,"https://basic-enroll%sccs.vendor.%s.example/api/"),
 				"",
 				createEndpointParams("",
 						"", "false"
 			)));
 		uipUrls.add(createServiceInfo(
 			PolicyType.SERVER_CONTEXT_ENROLLMENT.toString(),
-				UrlHelper.resolveUrl(context,"https://context-enroll%sccs.vendor.%s.example/api/"),
+				UrlHelper.buildUrl(context,"https://context-enroll%sccs.vendor.%s.example/api/"),
 				"",
 				createEndpointParams("",
 						"", "false")));
 		uipUrls.add(createServiceInfo(
 			PolicyType.SERVER_COMMAND_TRACKER.toString(),
-				UrlHelper.resolveUrl(context,"https://gns%sccs.vendor.%s.example/commandtrackerwebapi"),
+				UrlHelper.buildUrl(context,"https://gns%sccs.vendor.%s.example/commandtrackerwebapi"),
 				"",
 				createEndpointParams("",
 						"", "false")));
 		
 		
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_POLICY.toString(),
-				UrlHelper.resolveUrl(context,"https://policy%sccs.vendor.%s.example/"),
+				UrlHelper.buildUrl(context,"https://policy%sccs.vendor.%s.example/"),
 				"",
 				createEndpointParams("",
 						"", "false")));
 		
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_CUSTOM_POLICY.toString(),
-				UrlHelper.resolveUrl(context,"https://policy%sccs.vendor.%s.example/"), "",
+				UrlHelper.buildUrl(context,"https://policy%sccs.vendor.%s.example/"), "",
 				createEndpointParams("",
 						"", "false")));
 		
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_POLICY_ORCHESTRATION.toString(),
-				UrlHelper.resolveUrl(context,"https://policy%sccs.vendor.%s.example/"), "",
+				UrlHelper.buildUrl(context,"https://policy%sccs.vendor.%s.example/"), "",
 				createEndpointParams("",
 						"", "false")));
 		
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_LIGHT_STREAMER_LOCATOR.toString(),
-				UrlHelper.resolveUrl(context,"https://lns%sccs.vendor.%s.example"), "",createEndpointParams("",
+				UrlHelper.buildUrl(context,"https://lns%sccs.vendor.%s.example"), "",createEndpointParams("",
 						"", "false")));
 
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_MSG.toString(),
-				UrlHelper.resolveUrl(context,"https://gns%sccs.vendor.%s.example/messaging"), "", createEndpointParams("",
+				UrlHelper.buildUrl(context,"https://gns%sccs.vendor.%s.example/messaging"), "", createEndpointParams("",
                         "", "false")));
 		
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_GLOBAL_SERVICE.toString(),
-				UrlHelper.resolveUrl(context,"https://gns%sccs.vendor.%s.example/gnm"), "", createEndpointParams("",
+				UrlHelper.buildUrl(context,"https://gns%sccs.vendor.%s.example/gnm"), "", createEndpointParams("",
                         "", "false")));
 
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_ENROLLMENT.toString(),
-				UrlHelper.resolveUrl(context,"https://enrollment%sccs.vendor.%s.example/"), "", createEndpointParams("",
+				UrlHelper.buildUrl(context,"https://enrollment%sccs.vendor.%s.example/"), "", createEndpointParams("",
                         "", "false")));
 		
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_DATA_ANALYTICS_FLUME.toString(),
-				UrlHelper.resolveUrl(context,"https://analytics%sccs.vendor.%s.example/"), "", createEndpointParams("",
+				UrlHelper.buildUrl(context,"https://analytics%sccs.vendor.%s.example/"), "", createEndpointParams("",
                         "", "false")));
 		
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_DATA_ANALYTICS.toString(),
-				UrlHelper.resolveUrl(context,"https://analytics%sccs.vendor.%s.example/"), "", createEndpointParams("",
+				UrlHelper.buildUrl(context,"https://analytics%sccs.vendor.%s.example/"), "", createEndpointParams("",
                         "", "false")));
 		// Unlike the other entries, this URL has no %s placeholders and uses plain http on port
 		// 8080.
 		uipUrls.add(createServiceInfo(PolicyType.SERVER_SHP_ROUTER.toString(),
-				UrlHelper.resolveUrl(context,"http://shgw.router:8080/"), "", createEndpointParams("",
+				UrlHelper.buildUrl(context,"http://shgw.router:8080/"), "", createEndpointParams("",
                         "", "false")));
 		
 		return uipUrls;

@@ -2,6 +2,7 @@ package app.servicediscovery;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;
@@ -12,6 +13,7 @@ import app.data.DataUtils;
 import app.logging.Logger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /** Database-backed cache of service discovery responses.
@@ -97,6 +99,33 @@ public class ServiceDiscoveryCache {
 		}
 		
 		return null;
+	}
+
+	/**
+	 * Every app id with a stored service discovery row, mapped to itself. Empty when the database
+	 * can't be opened or the query fails.
+	 */
+	public HashMap<String, String> getAppIdMap() {
+		HashMap<String, String> appIds = new HashMap<String, String>();
+		DbHandle handle = openDatabase(DbTableRegistry.getPrimaryType("tb_servicediscovery"));
+		Cursor cursor = null;
+		try {
+			if (!handle.open(this.context, true))
+				return appIds;
+			cursor = handle.rawQuery("SELECT appid FROM tb_servicediscovery", null);
+			if (cursor.moveToFirst()) {
+				do {
+					appIds.put(cursor.getString(0), cursor.getString(0));
+				} while (cursor.moveToNext());
+			}
+		} catch (Exception ex) {
+			Logger.warn(TAG, "Exception in getAppIdMap : " + ex.getMessage());
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+			handle.isValid();
+		}
+		return appIds;
 	}
 
 	public DbHandle openDatabase(DatabaseFile typ) {

@@ -50,7 +50,7 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 
 	public ServiceDiscoveryClient(Context context) {
 		this.context = context;
-		serviceName = "servicediscovery";
+		appId = "servicediscovery";
 		
 	}
 
@@ -104,7 +104,7 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 		// once.
 		for (int i = 0; i < 2; i++) {
 			HttpClient c = new HttpClient(context, load.getApplicationId(), PolicyType.SERVER_DISCOVERY.toString());
-			c.setListener(this);
+			c.setCaller(this);
 			// The cached etag is sent as If-None-Match, and an empty value when there is none.
 			// resolveServerInfo clears it when routing params change, so the server cannot answer
 			// 304 for a config built from other params.
@@ -113,10 +113,10 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 				etag = cachedSd.getExtraId();
 			if (etag == null)
 				etag = "";
-			c.setHeader("If-None-Match", etag);
+			c.addHeader("If-None-Match", etag);
 			boolean failed = false;
 			try {				
-				HttpResponse r = c.execute(url, data, "application/json", "YOUR_APP_ID");
+				HttpResponse r = c.post(url, data, "application/json", "YOUR_APP_ID");
 				// A 304 with no cached entry leaves result null, which costs one retry.
 				if (r.getStatusCode() == 304) {					
 					// not modified: refresh the ttl of the cached entry
@@ -148,9 +148,9 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 
 			}
 			if (failed) {
-				if (c.getLastException() != null) {
+				if (c.getLastResponse() != null) {
 					// retry only on a client id / nonce mismatch
-					ErrorInfo errorReporter = ErrorFactory.createNetworkError(c.getLastException(), load.getApplicationId(),
+					ErrorInfo errorReporter = ErrorFactory.createNetworkError(c.getLastResponse(), load.getApplicationId(),
 							PolicyType.SERVER_DISCOVERY.toString());
 
 					// Returns without a retry when the backend error is anything other than a
@@ -406,7 +406,7 @@ public class ServiceDiscoveryClient extends BasePolicyClient {
 	public final String getDiscoveryUrl() {
 		// Resolved once and kept in a static field, so every instance uses the first resolution.
 		if (discoveryUrl.isEmpty())
-			discoveryUrl = UrlHelper.resolveUrl(context,"https://servicediscovery%sccs.vendor.%s.example/applicationurls");
+			discoveryUrl = UrlHelper.buildUrl(context,"https://servicediscovery%sccs.vendor.%s.example/applicationurls");
 		return discoveryUrl;
 	}
 }

@@ -1,6 +1,7 @@
 package app.telemetry;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.List;
@@ -154,6 +155,7 @@ public class ServiceUrls {
         initAccountUrls();
         initDeviceUrls();
         initFeedbackUrls();
+        initCommandUrls();
         initMessagingUrls();
         initParentalUrls();
         initVulnerabilityUrls();
@@ -263,7 +265,7 @@ public class ServiceUrls {
     }
 
     public static String buildUrlCheckUrl(String profileId, String url) {
-        return buildUrlManagementPath(profileId) + "?url=" + url;
+        return buildUrlManagementPath(profileId) + "?url=" + Uri.encode(url);
     }
 
     public static String buildUrlManagementPath(String profileId) {
@@ -419,23 +421,23 @@ public class ServiceUrls {
         }
 
         String baseUrl = ServiceUrls.baseUrl;
-        if ("account".startsWith(name)) {
+        if (name.startsWith("account")) {
             baseUrl = ServiceUrls.accountBase;
-        } else if ("devices".startsWith(name)) {
+        } else if (name.startsWith("devices")) {
             baseUrl = ServiceUrls.deviceBase;
-        } else if ("notification".startsWith(name)) {
+        } else if (name.startsWith("notification")) {
             baseUrl = ServiceUrls.notificationBase;
-        } else if ("policy".startsWith(name)) {
+        } else if (name.startsWith("policy")) {
             baseUrl = ServiceUrls.parentalBase;
-        } else if ("feedback".startsWith(name)) {
+        } else if (name.startsWith("feedback")) {
             baseUrl = ServiceUrls.feedbackBase;
-        } else if ("commands".startsWith(name)) {
+        } else if (name.startsWith("commands")) {
             baseUrl = ServiceUrls.commandsBase;
-        } else if ("voice".startsWith(name)) {
+        } else if (name.startsWith("voice")) {
             baseUrl = ServiceUrls.voiceRoot;
-        } else if ("vulnerability".startsWith(name)) {
+        } else if (name.startsWith("vulnerability")) {
             baseUrl = ServiceUrls.vulnerabilityRoot;
-        } else if ("router".startsWith(name)) {
+        } else if (name.startsWith("router")) {
             baseUrl = ServiceUrls.routerRoot;
         }
 

@@ -27,7 +27,7 @@ public class EnrollmentTask extends ScheduledTask
 	}
 
 	@Override
-    public String getTaskName() {
+    public String getName() {
         return "McEnrollmentTask";
     }
 
@@ -37,15 +37,15 @@ public class EnrollmentTask extends ScheduledTask
 	}
 
 	@Override
-	public TaskStatus execute2()
+	public TaskStatus execute()
 	{
 		Logger.debug(TAG, "CspEnrollmentTask::Execute()");
-        // The run time in seconds drives the 5-minute retry check in getFrequency3.
+        // The run time in seconds drives the 5-minute retry check in getFrequency.
         lastRunTime = DeviceUtils2.getCurrentTimeSeconds();
-        // -1 clears any manual delay, so the next getFrequency3 computes the interval again.
+        // -1 clears any manual delay, so the next getFrequency computes the interval again.
         setDelayMillis(-1);
 		BasicEnrollment em = createEnrollmentManager();
-		em.setTask(this);
+		em.setParent(this);
 		String deviceId =em.getClientId();
 		if(deviceId!=null && !deviceId.isEmpty()){
 			return TaskStatus.TaskSucceeded;
@@ -62,7 +62,7 @@ public class EnrollmentTask extends ScheduledTask
 	}
 
 	@Override
-	public long getFrequency3()
+	public long getFrequency()
 	{
         Logger.debug(TAG, "CspEnrollmentTask::GetFrequency()");
         int freq = 10800; 
@@ -83,12 +83,12 @@ public class EnrollmentTask extends ScheduledTask
                     (info.getEnrollStatus()!=null && info.getEnrollStatus().equalsIgnoreCase(EnrollmentState.OFFLINE.getValue())))) {
 
 				CspPolicyClient loader =  createConfigLoader();
-				loader.setTask(this);
+				loader.setParent(this);
 				PolicyResponse psResp = loader.getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", CacheMode.cacheThenDefault);
 
 				// With no policy, this falls through to the ttl-based timeout.
 				if (psResp != null && psResp.getPolicy() != null) {
-					freq = psResp.getPolicy().getConfig().getFrequency();
+					freq = psResp.getPolicy().getSettings().getFrequency();
                     if(freq <= 0){
                         freq = 3 * 60 * 60;
                     }
@@ -99,7 +99,7 @@ public class EnrollmentTask extends ScheduledTask
 
             long expiryTime = info.getToken().getTtl();
 			// Example: ttl 1000, now 400 gives 600. Expired: now 5000 with lastRunTime 4900 gives
-			// 100, which is at most 300, so 3600. lastRunTime stays 0 until execute2 runs, which
+			// 100, which is at most 300, so 3600. lastRunTime stays 0 until execute runs, which
 			// makes the gap large and the result 0.
 			timeout = expiryTime - DeviceUtils2.getCurrentTimeSeconds();
             if(timeout < 0){

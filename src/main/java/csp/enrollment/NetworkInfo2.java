@@ -9,6 +9,8 @@ public class NetworkInfo2 {
     public NetworkType networkType;
     public String alias;
     public String label;
+    /** Seconds of the last enrollment on this network (tb_networkinfo.lastEnrollmentTime). */
+    public String lastSeenTime;
 
     public String getGatewayMac() {
         // These getters turn null into "" or UNKNOWN, so getNetworkKey never sees null. alias and
@@ -58,6 +60,14 @@ public class NetworkInfo2 {
 
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    public String getLastSeenTime() {
+        return lastSeenTime;
+    }
+
+    public void setLastSeenTime(String lastSeenTime) {
+        this.lastSeenTime = lastSeenTime;
     }
 
     public void setIgnored(String str){

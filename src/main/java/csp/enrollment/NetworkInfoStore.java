@@ -43,7 +43,7 @@ public class NetworkInfoStore
 		HashMap<String,NetworkInfo2> networkInfoMap = new HashMap<String, NetworkInfo2>();
 		try {
 			if(store.open(context, true)){
-				cursor= store.rawQuery("SELECT networkid,gatewaymac,routermac,ssid,type from tb_networkinfo", null);
+				cursor= store.rawQuery("SELECT networkid,gatewaymac,routermac,ssid,type,lastEnrollmentTime from tb_networkinfo", null);
 				if (cursor.moveToFirst()) {
 					do {
 						String networkId=cursor.getString(0);
@@ -53,6 +53,7 @@ public class NetworkInfoStore
 						networkInfo.setSsid(cursor.getString(3));
 						// A null type column throws in parseNetworkType and ends the read early.
 						networkInfo.setNetworkType(NetworkInfo2.parseNetworkType(cursor.getString(4)));
+						networkInfo.setLastSeenTime(cursor.getString(5));
 						networkInfoMap.put(networkId,networkInfo);
 					} while (cursor.moveToNext());
 				}

@@ -28,10 +28,10 @@ public class ContextDataCollectionTask extends ScheduledTask
 	}
 
 	@Override
-	public TaskStatus execute2()
+	public TaskStatus execute()
 	{
 		Logger.info(TAG, "Executing CspContextDataCollectionTask Task");
-		// Clearing the delay to -1 makes the next getFrequency3 call read the frequency from
+		// Clearing the delay to -1 makes the next getFrequency call read the frequency from
 		// policy.
 		this.setDelayMillis(-1);
 		sendCidBroadcast();
@@ -39,7 +39,7 @@ public class ContextDataCollectionTask extends ScheduledTask
 	}
 
 	@Override
-	public long getFrequency3()
+	public long getFrequency()
 	{
 		// A non-negative delay takes precedence over policy.
 		long frequency = this.getDelayMillis();

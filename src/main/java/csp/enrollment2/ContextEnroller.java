@@ -102,12 +102,10 @@ public class ContextEnroller {
             return false;
         }
         NetworkInfoStore nwStore = newNetworkStore();
-        NetworkInfo2 lastSeenTimeInfo = nwStore.getAll().get(nwInfo.getNetworkId());
+        NetworkInfo2 lastSeenTimeInfo = nwStore.getAllNetworks().get(nwInfo.getNetworkKey());
         if (lastSeenTimeInfo != null) {
-            Logger.info(TAG, String.format("Already enrolled for this network %s", nwInfo.getNetworkId()));
-            // Copies the stored times into the passed object so that save keeps them instead of
-            // blanking them.
-            nwInfo.setEnrolledTime(lastSeenTimeInfo.getEnrolledTime());
+            Logger.info(TAG, String.format("Already enrolled for this network %s", nwInfo.getNetworkKey()));
+            // Copies the stored time into the passed object.
             nwInfo.setLastSeenTime(lastSeenTimeInfo.getLastSeenTime());
             if (nwInfo.getLastSeenTime() != null && !nwInfo.getLastSeenTime().isEmpty()) {
                 long lastSeenTime = Long.parseLong(nwInfo.getLastSeenTime());
@@ -124,12 +122,12 @@ public class ContextEnroller {
                     Logger.info(TAG, "No need to update last seen time because last updated within 15 minutes");
                 if (update) {
                     nwInfo.setLastSeenTime(String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
-                    nwStore.save(nwInfo);
+                    nwStore.saveNetwork(nwInfo);
                 }
             } else {
                 // No stored last-seen time, so one is started now.
                 nwInfo.setLastSeenTime(String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
-                nwStore.save(nwInfo);
+                nwStore.saveNetwork(nwInfo);
             }
             // known network
             return true;
@@ -146,7 +144,7 @@ public class ContextEnroller {
                 enrollContext(flag);
                 Logger.info(TAG, "context enroll is successfull.Updating network store");
                 // After the enrollment succeeded, store the network
-                return nwStore.save(nwInfo);
+                return nwStore.saveNetwork(nwInfo);
             } catch (Exception e) {
                 Logger.error(TAG, "failed enrolling device : " + e.getMessage());
                 Logger.error(TAG, "checkAndSync() passed but failed during storing network info ");
@@ -224,10 +222,10 @@ public class ContextEnroller {
             return false;
         }
         BasePolicyClient ba = new BasePolicyClient();
-        ba.setServiceName("policy");
-        ba.setClientType("core");
+        ba.setAppId("policy");
+        ba.setSourceName("core");
         CspPolicyClient client = newPolicyClient(true);
-        client.setCaller(ba);
+        client.setParent(ba);
         // Uses the cached policy first, then the server.
         PolicyResponse response = client.getMergedPolicy("YOUR_POLICY_APP_ID", CacheMode.cacheThenServer);
         if (response != null && response.getPolicy() != null) {

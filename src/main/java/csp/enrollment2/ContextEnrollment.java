@@ -235,7 +235,7 @@ public class ContextEnrollment extends BasePolicyClient
 		// Discovery and the device id lookup run before the lock is taken. Only building and
 		// posting the payload are serialized across instances.
 		ServiceDiscoveryClient contextReq = newContextRequest();
-		contextReq.discover(this);
+		contextReq.setParent(this);
 
 		CspServiceInfo getContextUrls = contextReq.findEndpoint(REG_CDC_CONTEXT_APP_ID, "get",
 				PolicyType.SERVER_CONTEXT_ENROLLMENT.toString());
@@ -295,7 +295,7 @@ public class ContextEnrollment extends BasePolicyClient
 					catch (Exception ex)
 					{
 						Logger.error(TAG, "Exception in doEnroll while httpClient call :" + ex.getMessage());
-						lastError = ErrorFactory.createNetworkError(cdcContext.getResponseCode(),
+						lastError = ErrorFactory.createNetworkError(cdcContext.getLastResponse(),
 								clientId, PolicyType.SERVER_CONTEXT_ENROLLMENT.toString());
 						continue;
 					}
@@ -430,7 +430,7 @@ public class ContextEnrollment extends BasePolicyClient
 		// Returns null when there is no enrollment. An offline enrollment triggers a fresh
 		// BasicEnrollment, but the token id still comes from the enrollment read first.
 		BasicEnrollment devEnrollReq = newDeviceRequest();
-		devEnrollReq.setCaller(this);
+		devEnrollReq.setParent(this);
 		EnrollmentInfo enrollinfo = devEnrollReq.getEnrollment();
 		if (enrollinfo != null)
 		{
@@ -441,10 +441,10 @@ public class ContextEnrollment extends BasePolicyClient
 				// we need to send again
 				Logger.info(TAG, "deviceid is offline now.so trying to register it now.");
 				BasicEnrollment basicenroll = new BasicEnrollment(context);
-				basicenroll.setCaller(this);
+				basicenroll.setParent(this);
 				basicenroll.getEnrollment();
 			}
-			devEnroll = enrollinfo.getToken().getId();
+			devEnroll = enrollinfo.getToken().getClientId();
 		}
 		else // enrollinfo is null
 		{

@@ -78,7 +78,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
     }
 
     @Override
-    public long getFrequency3() {
+    public long getFrequency() {
         Logger.info(TAG, "CspEnrollmentDataUploadTask::GetFrequency()");
         long taskDelayInSecs = getDelayMillis();
         // A delay was set manually
@@ -103,7 +103,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             appid = appEntry.getAppId();
         // To get the policy for corresponding appid
         CspPolicyClient policyClient = newPolicyClient();
-        policyClient.setCallingTask(this);
+        policyClient.setParent(this);
         // To get the policy object from policyclient
         PolicyResponse policyResponse = policyClient.getMergedPolicy(appid, CacheMode.cacheThenDefault);
         if (policyResponse == null) {

@@ -1,8 +1,8 @@
 package job.scheduler;
 
 import app.constants.CacheMode;
-import platform.shared.common.client.core.SdkController;
-import app.core.SdkInitializer;
+import app.core.CspCoreService;
+import app.core.SdkManager;
 import app.concurrent.BackgroundExecutor;
 import app.policy.CspPolicyClient;
 import app.policy.PolicyResponse;
@@ -197,9 +197,9 @@ public class CspJobService extends JobService {
             boolean needsReschedule = true;
             try {
                 Logger.debug(getTag(), "Initialize and execute tasks if necessary");
-                if (SdkInitializer.getInstance(getApplicationContext()).initialize()) {
+                if (SdkManager.getInstance(getApplicationContext()).initialize()) {
                     Logger.debug(getTag(), "Initialize successful. Executing tasks");
-                    SdkController.getInstance(getApplicationContext()).start();
+                    CspCoreService.getInstance(getApplicationContext()).sendModuleInitBroadcasts();
                     TaskScheduler.getInstance(getApplicationContext()).executeNextTask(getApplicationContext());
                     needsReschedule = false;
                 }

@@ -1,8 +1,8 @@
 package messaging.records;
 
-import platform.shared.common.data.storage.records.DataRecord;
+import app.api.model.BaseAttribute;
 
 /**
  * Messaging error data
  */
-public class MessagingErrorData extends DataRecord { }
+public class MessagingErrorData extends BaseAttribute { }

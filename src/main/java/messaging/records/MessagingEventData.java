@@ -1,8 +1,8 @@
 package messaging.records;
 
-import platform.shared.common.data.storage.records.DataRecord;
+import app.api.model.BaseAttribute;
 
 /**
  * Messaging event data
  */
-public class MessagingEventData extends DataRecord { }
+public class MessagingEventData extends BaseAttribute { }

@@ -1,8 +1,8 @@
 package messaging.records;
 
-import platform.shared.common.data.storage.records.DataRecord;
+import app.api.model.BaseAttribute;
 
 /**
  * Messaging status data
  */
-public class MessagingStatusData extends DataRecord { }
+public class MessagingStatusData extends BaseAttribute { }

@@ -71,7 +71,7 @@ public class EventValidator
 			return false;
 		}
 
-		if (aggregateEvent.getType() == null || aggregateEvent.getType().isEmpty())
+		if (aggregateEvent.getCreationTimeStamp() == null || aggregateEvent.getCreationTimeStamp().isEmpty())
 		{
 			msg = "creationtimestamp empty";
 			Logger.error(TAG, msg);
@@ -227,14 +227,14 @@ public class EventValidator
 
 		boolean result = false;
 		AggregateEvent ae = new AggregateEvent();
-		ae.setTimestamp(aggregateEvent.getType());
+		ae.setTimestamp(aggregateEvent.getCreationTimeStamp());
 		ae.setDatacenter("instru");
 		ae.setCspEventTime(DeviceUtils2.getTimestamp());
 
 		ae.setAppId("00000000-0000-0000-0000-000000000000");
 		ae.setSourceId(aggregateEvent.getOrigin().getAppId());
 		ae.setComponent(aggregateEvent.getOrigin().getModule() + "." + aggregateEvent.getOrigin().getComponent());
-		ae.setMessage("total." + aggregateEvent.getOperation() + "." + aggregateEvent.getName());
+		ae.setMessage("total." + aggregateEvent.getType() + "." + aggregateEvent.getName());
 		ae.setMethodName(aggregateEvent.getOrigin().getVersion());
 		ae.setAdditionalInfo(aggregateEvent.getLastActiveEvent());
 		// -1 marks a metric with no average. The cast truncates, so 12.9 becomes 12.

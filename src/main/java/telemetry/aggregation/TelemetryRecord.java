@@ -292,19 +292,19 @@ public class TelemetryRecord {
 
         try {
             jsonParser.loadJson(json, false);
-            type = jsonParser.getString2("type");
-            name = jsonParser.getString2("name");
+            type = jsonParser.getStringOrNull("type");
+            name = jsonParser.getStringOrNull("name");
 
             origin = new EventOrigin();
-            origin.setModule(jsonParser.getString2("origin_module"));
-            origin.setComponent(jsonParser.getString2("origin_component"));
+            origin.setModule(jsonParser.getStringOrNull("origin_module"));
+            origin.setComponent(jsonParser.getStringOrNull("origin_component"));
             // "origin_location" carries the origin version, matching toJson.
-            origin.setVersion(jsonParser.getString2("origin_location"));
-            origin.setAppId(jsonParser.getString2("origin_appid"));
-            bucketId = jsonParser.getString2("bucketId");
+            origin.setVersion(jsonParser.getStringOrNull("origin_location"));
+            origin.setAppId(jsonParser.getStringOrNull("origin_appid"));
+            bucketId = jsonParser.getStringOrNull("bucketId");
 
-            creationTimeStamp = jsonParser.getString2("creationTimeStamp");
-            lastActiveEvent = jsonParser.getString2("lastActiveEvent");
+            creationTimeStamp = jsonParser.getStringOrNull("creationTimeStamp");
+            lastActiveEvent = jsonParser.getStringOrNull("lastActiveEvent");
 
             numericCounters = jsonParser.getLongMap("numericCounters", false);
 

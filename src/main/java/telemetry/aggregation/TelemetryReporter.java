@@ -95,25 +95,25 @@ public class TelemetryReporter implements EventCallback {
             BasePolicyClient policyEvaluator = new BasePolicyClient("telemetry",
                     "telpolicyengine = ");
             CspPolicyClient policyClient = newPolicyClient();
-            policyClient.setPolicyEvaluator(policyEvaluator);
+            policyClient.setParent(policyEvaluator);
             // Reads only the cached policy (CacheMode.cache).
             PolicyResponse proxyPolicy = policyClient.getMergedPolicy("YOUR_CSP_APP_ID", CacheMode.cache);
             if (proxyPolicy != null && proxyPolicy.getPolicy() != null
-                    && proxyPolicy.getPolicy().getTelemetryPolicy() != null) {
+                    && proxyPolicy.getPolicy().getSettings() != null) {
                 Logger.info(getTag(), "Got cached policy for csp appid.");
-                aggregationEnabled = new AtomicBoolean(proxyPolicy.getPolicy().getTelemetryPolicy()
+                aggregationEnabled = new AtomicBoolean(proxyPolicy.getPolicy().getSettings()
                         .isFcAggregationEnabled());
                 componentFlags = PolicyUtils.parseAppMap(proxyPolicy.getPolicy()
-                        .getTelemetryPolicy().getComponentToFlag());
+                        .getSettings().getComponentToFlag());
                 eventThresholds = PolicyUtils.parseAppMap(proxyPolicy.getPolicy()
-                        .getTelemetryPolicy().getEventThreshold());
+                        .getSettings().getEventThreshold());
                 Logger.info(getTag(),
                         "isFCAggregationEnabled:"
                                 + aggregationEnabled.get()
                                 + ", componenttoflag:"
-                                + proxyPolicy.getPolicy().getTelemetryPolicy().getComponentToFlag()
+                                + proxyPolicy.getPolicy().getSettings().getComponentToFlag()
                                 + ", eventthreshold:"
-                                + proxyPolicy.getPolicy().getTelemetryPolicy().getEventThreshold());
+                                + proxyPolicy.getPolicy().getSettings().getEventThreshold());
 
             } else {
                 // Without a cached policy, aggregation is off and both maps are null.
@@ -240,14 +240,14 @@ public class TelemetryReporter implements EventCallback {
             EventHolder eventholder = new EventHolder();
             eventholder.setCallback(this);
             RegistrationComponent rcomp = new RegistrationComponent();
-            rcomp.setName("telemetry.csppolicy");
+            rcomp.setReceiver("telemetry.csppolicy");
             eventholder.setRegistration(rcomp);
 
             EventIdentity dmcid = new EventIdentity();
-            dmcid.setTargetId("YOUR_CSP_APP_ID");
-            dmcid.setSourceId("YOUR_CSP_APP_ID");
-            dmcid.setEventName("policyrefresh");
-            dmcid.setModule("core");
+            dmcid.setPpAppId("YOUR_CSP_APP_ID");
+            dmcid.setEventAppId("YOUR_CSP_APP_ID");
+            dmcid.setEventId("policyrefresh");
+            dmcid.setCategory("core");
             eventholder.setIdentity(dmcid);
             // A new random id for each registration attempt.
             registrationId = UUID.randomUUID().toString();

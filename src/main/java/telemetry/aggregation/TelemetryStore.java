@@ -40,17 +40,16 @@ public class TelemetryStore {
 
     public TelemetryStore(Context context) {
         this.context = context;
-        // The memory class in MB divided by 32, times 1 MiB. A 256 MB class gives 8 × 1,048,576 =
-        // 8,388,608. Without a sizeOf override this limits the entry count. A class below 32 MB
-        // gives 0, which LruCache rejects.
+        // The memory class in MB times 1 MiB, divided by 32. A 256 MB class gives 8,388,608.
+        // Without a sizeOf override this limits the entry count.
         int cacheSize = ((ActivityManager) context.getApplicationContext()
-                .getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() / 32
-                * (1024 * 1024);
+                .getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass()
+                * (1024 * 1024) / 32;
         cache = new LruCache<RecordKey, TelemetryRecord>(cacheSize);
     }
 
     /**
-     * Counts one raw event. The key name is the event timestamp, and the bucket is the event name
+     * Counts one raw event. The key name is the event name, and the bucket is the event timestamp
      * read as epoch seconds. On success it returns the record's new "total".
      */
     public RegexResult<Long> recordMetric(EventOrigin origin,
@@ -65,11 +64,11 @@ public class TelemetryStore {
             lock.lock();
             RecordKey key = new RecordKey();
             key.setOrigin(origin);
-            key.setName(rawEvent.getTimestamp());
-            key.setBucketId(TelemetryRecord.toBucketId(rawEvent.getName()));
+            key.setName(rawEvent.getName());
+            key.setBucketId(TelemetryRecord.toBucketId(rawEvent.getTimestamp()));
 
-            // A non-numeric name yields an empty bucket, so nothing is recorded and the result
-            // stays unsuccessful. The finally block still releases the lock.
+            // A non-numeric timestamp yields an empty bucket, so nothing is recorded and the
+            // result stays unsuccessful. The finally block still releases the lock.
             if ((key.getBucketId() == null) || (key.getBucketId().isEmpty()))
                 return result;
             TelemetryRecord sample = cache.get(key);

@@ -32,11 +32,11 @@ public class EventStore {
      * case. For example, "a", "e", "c", "x" give "a_e_c_x".
      */
     public static String buildKey(EventIdentity identity){
-        if(identity == null||identity.getAppId() == null || identity.getEventId() == null || identity.getCategory() == null
+        if(identity == null||identity.getPpAppId() == null || identity.getEventId() == null || identity.getCategory() == null
                 || identity.getEventAppId() == null)
             return null;
 
-        return identity.getAppId()+"_"+identity.getEventId()+"_"+identity.getCategory()+"_"+identity.getEventAppId();
+        return identity.getPpAppId()+"_"+identity.getEventId()+"_"+identity.getCategory()+"_"+identity.getEventAppId();
     }
 
     public DbHandle getDatabaseHelper(DatabaseFile dbFile) {
@@ -61,17 +61,17 @@ public class EventStore {
                     do {
                         EventIdentity identity = new EventIdentity();
 
-                        identity.setAppId( cursor.getString(0));
+                        identity.setPpAppId( cursor.getString(0));
                         identity.setEventId( cursor.getString(1));
                         identity.setCategory( cursor.getString(2));
                         identity.setEventAppId(cursor.getString(3));
 
                         RegistrationComponent registrationData = new RegistrationComponent();
-                        registrationData.setRegistrationData( cursor.getString(4));
-                        registrationData.setPassThroughData( cursor.getString(5));
+                        registrationData.setReceiver( cursor.getString(4));
+                        registrationData.setData( cursor.getString(5));
 
                         EventContext eventContext = new EventContext();
-                        eventContext.setRegistration(registrationData);
+                        eventContext.setContext(registrationData);
                         eventContext.setIdentity(identity);
                         eventContexts.add(eventContext);
                     }while (cursor.moveToNext());
@@ -99,7 +99,7 @@ public class EventStore {
      */
     public boolean isValidIdentity(EventIdentity identity)
     {
-        if(identity == null || identity.getAppId() == null || identity.getAppId().isEmpty() || identity.getCategory() == null || identity.getCategory().isEmpty() ||
+        if(identity == null || identity.getPpAppId() == null || identity.getPpAppId().isEmpty() || identity.getCategory() == null || identity.getCategory().isEmpty() ||
                 identity.getEventId() == null || identity.getEventId().isEmpty() || identity.getEventAppId() == null || identity.getEventAppId().isEmpty()) {
             Logger.error(TAG,"Not Valid Identity");
             return false;
@@ -163,11 +163,11 @@ public class EventStore {
 
             // When the packet has no app id, the event app id is stored without this check and may
             // be null.
-            if(eventPacket.getIdentity().getAppId() != null && !eventPacket.getIdentity().getAppId().isEmpty())
+            if(eventPacket.getIdentity().getPpAppId() != null && !eventPacket.getIdentity().getPpAppId().isEmpty())
             {
-                if (! eventPacket.getIdentity().getAppId().equalsIgnoreCase(eventPacket.getIdentity().getEventAppId()))
+                if (! eventPacket.getIdentity().getPpAppId().equalsIgnoreCase(eventPacket.getIdentity().getEventAppId()))
                 {
-                    Logger.error(TAG, "packet eventappid=" + eventPacket.getIdentity().getEventAppId() + "not matching with ppAppid="+eventPacket.getIdentity().getAppId());
+                    Logger.error(TAG, "packet eventappid=" + eventPacket.getIdentity().getEventAppId() + "not matching with ppAppid="+eventPacket.getIdentity().getPpAppId());
                     return false;
                 }
             }
@@ -183,8 +183,8 @@ public class EventStore {
             eventRecord.put("appid", eventPacket.getIdentity().getEventAppId());
             eventRecord.put("eventid",eventPacket.getIdentity().getEventId());
             eventRecord.put("category",eventPacket.getIdentity().getCategory());
-            eventRecord.put("eventdata",eventPacket.getEventData());
-            eventRecord.put("version",eventPacket.getVersion());
+            eventRecord.put("eventdata",eventPacket.getData());
+            eventRecord.put("version",eventPacket.getName());
 
             long rowId = dbHandle.insert("tb_cspeventcache", eventRecord);
             // A failed insert gives a non-positive row id, which is reported as false.
@@ -218,7 +218,7 @@ public class EventStore {
             }
 
             EventIdentity identity = eventContext.getIdentity();
-            RegistrationComponent registration = eventContext.getRegistration();
+            RegistrationComponent registration = eventContext.getContext();
 
             if(! isValidIdentity(identity))
                 return false;
@@ -229,17 +229,17 @@ public class EventStore {
 
             ContentValues eventRecord = newContentValues();
 
-            eventRecord.put("registrationdata",registration.getRegistrationData());
-            eventRecord.put("passthrudata",registration.getPassThroughData());
+            eventRecord.put("registrationdata",registration.getReceiver());
+            eventRecord.put("passthrudata",registration.getData());
 
             // update returns the number of affected rows, so 0 means no row exists for this
             // identity yet.
-            long rowId = dbHandle.update("tb_cspeventcontext", eventRecord,"appid=? AND eventid=? AND category=? AND eventappid=?",new String[]{identity.getAppId(),identity.getEventId(),identity.getCategory(),identity.getEventAppId()});
+            long rowId = dbHandle.update("tb_cspeventcontext", eventRecord,"appid=? AND eventid=? AND category=? AND eventappid=?",new String[]{identity.getPpAppId(),identity.getEventId(),identity.getCategory(),identity.getEventAppId()});
             if (rowId <= 0)
             {
                 // The key columns are added only for the insert. An update changes just the two
                 // data columns.
-                eventRecord.put("appid", identity.getAppId());
+                eventRecord.put("appid", identity.getPpAppId());
                 eventRecord.put("eventid", identity.getEventId());
                 eventRecord.put("category", identity.getCategory());
                 eventRecord.put("eventappid", identity.getEventAppId());
@@ -300,8 +300,8 @@ public class EventStore {
         if(identity == null)
             return;
 
-        if(identity.getAppId() != null)
-            identity.setAppId(identity.getAppId().toLowerCase());
+        if(identity.getPpAppId() != null)
+            identity.setPpAppId(identity.getPpAppId().toLowerCase());
         if(identity.getEventId() != null)
             identity.setEventId(identity.getEventId().toLowerCase());
         if(identity.getCategory() != null)
@@ -332,13 +332,13 @@ public class EventStore {
                         identity.setEventAppId(cursor.getString(1));
                         // App id is set equal to the event app id, so storeEvent's match check
                         // passes if the packet is stored again.
-                        identity.setAppId(identity.getEventAppId());
+                        identity.setPpAppId(identity.getEventAppId());
                         identity.setEventId(cursor.getString(2));
                         identity.setCategory(cursor.getString(3));
 
                         eventPacket.setIdentity(identity);
-                        eventPacket.setEventData(cursor.getString(4));
-                        eventPacket.setVersion(cursor.getString(5));
+                        eventPacket.setData(cursor.getString(4));
+                        eventPacket.setName(cursor.getString(5));
 
                         eventPackets.put(rowid, eventPacket);
                     }while (cursor.moveToNext());

@@ -43,8 +43,8 @@ public class IntentRouter
 			category = reader.extractString("eventcategory", true, false,  false);
 			eventId = reader.extractString("eventid", true, false,  false);
 			intentFilter = reader.extractString("intent_filter", false, false, false);
-			eventAppId = reader.getString2("eventappid");
-			receiver = reader.getString2("reciever");
+			eventAppId = reader.getStringOrNull("eventappid");
+			receiver = reader.getStringOrNull("reciever");
 			suceess = true;
 		}
 		catch (Exception e) 

@@ -81,7 +81,7 @@ public class BasicEnrollment extends BasePolicyClient {
         }
 
         this.appId = appId;
-        enrollType = "basicenroll";
+        super.appId = "basicenroll";
         maxNonceCount = 10;
         this.offlineFallback = offlineFallback;
         this.useCache = userCache;
@@ -106,7 +106,7 @@ public class BasicEnrollment extends BasePolicyClient {
         }
 
         ServiceDiscoveryClient discovery = createEnrollClient();
-        discovery.attach(this);
+        discovery.setParent(this);
 
         ArrayList<String> enrollUrls =
             discovery.getUrls("YOUR_APP_ID", "get", PolicyType.SERVER_BASIC_ENROLLMENT.toString());
@@ -117,7 +117,7 @@ public class BasicEnrollment extends BasePolicyClient {
         }
 
         CspPolicyClient cacheStore = createCacheStore();
-        cacheStore.attach(this);
+        cacheStore.setParent(this);
 
         PolicyResponse response = cacheStore.getMergedPolicy("YOUR_APP_ID", CacheMode.cacheThenDefault);
         if (response != null && response.getPolicy() != null) {
@@ -302,7 +302,7 @@ public class BasicEnrollment extends BasePolicyClient {
         // time.
         enrollmentInfo.setLastEnrollmentTime(DeviceUtils2.getCurrentTimeSeconds());
         DeviceInfoStore ds = new DeviceInfoStore(context);
-        ds.openSession(enrollmentInfo);
+        ds.saveDeviceInfo(enrollmentInfo);
 
         // clear all stored nonces
         DeviceNonceStore deviceStore = new DeviceNonceStore(
@@ -410,7 +410,7 @@ public class BasicEnrollment extends BasePolicyClient {
             }
 
             HttpClient client = createRequestClient();
-            client.attach(this);
+            client.setCaller(this);
             try {
 
                 String response = client.post(enrollUrl + callName, postdata,
@@ -426,7 +426,7 @@ public class BasicEnrollment extends BasePolicyClient {
                 }
             } catch (Exception ex) {
                 Logger.error(TAG, "Exception in getFromServer :" + ex.getMessage());
-                lastResponse = ErrorFactory.createNetworkError(client.getLastError(), appId,
+                lastResponse = ErrorFactory.createNetworkError(client.getLastResponse(), appId,
                     PolicyType.SERVER_BASIC_ENROLLMENT.toString());
             }
         }
@@ -470,7 +470,7 @@ public class BasicEnrollment extends BasePolicyClient {
         enrollData.setLastEnrollmentTime(newTime);
 
         DeviceInfoStore ds = new DeviceInfoStore(context);
-        ds.openSession(enrollData);
+        ds.saveDeviceInfo(enrollData);
 
         // clear all stored nonces
         DeviceNonceStore deviceStore = new DeviceNonceStore(context);
@@ -511,7 +511,7 @@ public class BasicEnrollment extends BasePolicyClient {
         enrollData.setEnrollStatus(EnrollmentState.OFFLINE.getValue());
 
         DeviceInfoStore ds = new DeviceInfoStore(context);
-        ds.openSession(enrollData);
+        ds.saveDeviceInfo(enrollData);
 
         // clear all stored nonces
         DeviceNonceStore deviceStore = new DeviceNonceStore(context);

@@ -30,15 +30,15 @@ public class InstrumentationSyncTask extends ScheduledTask {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return "InstrumentationDataSyncTask";
     }
 
     @Override
-    public TaskStatus execute2() {
+    public TaskStatus execute() {
         Logger.info(TAG, "Executing CspAPIInstruDataSyncTask Task");
 
-        // Resetting to -1 makes the next getFrequency3 call read the interval from policy instead
+        // Resetting to -1 makes the next getFrequency call read the interval from policy instead
         // of a one-off delay.
         setDelayMillis(-1);
 
@@ -51,7 +51,7 @@ public class InstrumentationSyncTask extends ScheduledTask {
     }
 
     @Override
-    public long getFrequency3() {
+    public long getFrequency() {
         long delayMillis = this.getDelayMillis();
 
         // A non-negative delay set through setDelayMillis takes precedence over policy, and 0 is
@@ -65,8 +65,8 @@ public class InstrumentationSyncTask extends ScheduledTask {
             // Falls back to 1800 when the policy, its instrumentation config or the sync frequency
             // is missing or not positive.
             return ((policy!=null && policy.getPolicy()!=null &&
-                    policy.getPolicy().getInstrumentationConfig()!=null && policy.getPolicy().getInstrumentationConfig().getSyncFrequency()>0) ?
-                    policy.getPolicy().getInstrumentationConfig().getSyncFrequency() : 1800);
+                    policy.getPolicy().getSettings()!=null && policy.getPolicy().getSettings().getSyncFrequency()>0) ?
+                    policy.getPolicy().getSettings().getSyncFrequency() : 1800);
         }
     }
 

@@ -33,12 +33,12 @@ public class InstrumentationUploadTask extends ScheduledTask {
 	}
 
 	@Override
-	public String getTaskName() {
+	public String getName() {
 		return "InstrumentationDataUploadTask";
 	}
 
 	@Override
-	public TaskStatus execute2() {
+	public TaskStatus execute() {
 		Logger.info(TAG, "Executing CMcInstrumentationDataUploadTask Task");
 		setDelayMillis(-1); // Disable any scheduled values as we are done with this task
 
@@ -51,7 +51,7 @@ public class InstrumentationUploadTask extends ScheduledTask {
 	}
 
 	@Override
-	public long getFrequency3() {
+	public long getFrequency() {
 		long delayMillis = this.getDelayMillis();
 
 		// A non-negative delay set through setDelayMillis takes precedence over policy, and 0 is
@@ -65,8 +65,8 @@ public class InstrumentationUploadTask extends ScheduledTask {
 			// Falls back to DEFAULT_DATA_UPLOAD_FREQUENCY when the policy, its instrumentation
 			// config or the upload frequency is missing or not positive.
 			return ((policy!=null && policy.getPolicy()!=null &&
-					policy.getPolicy().getInstrumentationConfig()!=null && policy.getPolicy().getInstrumentationConfig().getUploadFrequency()>0) ?
-					policy.getPolicy().getInstrumentationConfig().getUploadFrequency() : ClientConstants.DEFAULT_DATA_UPLOAD_FREQUENCY);
+					policy.getPolicy().getSettings()!=null && policy.getPolicy().getSettings().getUploadFrequency()>0) ?
+					policy.getPolicy().getSettings().getUploadFrequency() : ClientConstants.DEFAULT_DATA_UPLOAD_FREQUENCY);
 		}
 
 	}

@@ -55,7 +55,7 @@ public class FcmProvider implements MessagingChannel {
     @Override
     public boolean validate(Context context, String kId) {
         FcmHelper store = FcmHelper.getInstance(context);
-        return store.validate(kId, getName(), getChannelProvider());
+        return store.unregister(kId, getName(), getChannelProvider());
     }
 
     @Override

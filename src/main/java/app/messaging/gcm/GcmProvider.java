@@ -55,7 +55,7 @@ public class GcmProvider implements MessagingChannel {
 	@Override
 	public boolean validate(Context context, String kId) {
 		GcmHelper store = GcmHelper.getInstance(context);
-		return store.validate(kId, getName(), getChannelProvider());
+		return store.unregister(kId, getName(), getChannelProvider());
 	}
 
 	@Override

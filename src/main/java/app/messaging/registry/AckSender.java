@@ -20,6 +20,7 @@ import messaging.records.MessagingErrorData;
 import messaging.records.MessagingEventData;
 import messaging.records.MessagingStatusData;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -140,8 +141,8 @@ public class AckSender extends BasePolicyClient {
             // Reached only for non-LS channels that have a provider. Without a provider,
             // channelKeys stays null, register is skipped and the token stays null.
             CspGetChannelKeys getKeyStore = new CspGetChannelKeys(appContext);
-            String channelSettings = channelKeyProvider.getChannelSettings(appContext);
-            String[] channelNames = channelKeyProvider.getChannelNames();
+            HashMap<String, HashMap<String, String>> channelSettings = channelKeyProvider.getChannelSettings(appContext);
+            ArrayList<String> channelNames = channelKeyProvider.getChannelNames();
             channelKeys = getKeyStore.getChannelKeys(appId, channelInfo, channelSettings, channelNames);
         }
 

@@ -138,9 +138,9 @@ public class ChannelInfoUpdater {
                 PolicyType type = PolicyType.SERVER_MSG;
                 client = new HttpClient(context, appId, type.toString());
                 BasePolicyClient policyRequest = new BasePolicyClient();
-                policyRequest.setCategory("messaging");
+                policyRequest.setModule("messaging");
                 policyRequest.setOperation("updatechannel");
-                client.setPolicyClient(policyRequest);
+                client.setCaller(policyRequest);
 				client.post(requestUrl, body, "application/json", srvcName);
 
 			}

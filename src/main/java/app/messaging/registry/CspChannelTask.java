@@ -59,7 +59,7 @@ public class CspChannelTask extends ScheduledTask {
   }
 
   @Override
-  public String getTaskName() {
+  public String getName() {
     return "ChannelTask";
   }
 
@@ -67,9 +67,9 @@ public class CspChannelTask extends ScheduledTask {
    * Gets the channel keys periodically from csp server.
    */
   @Override
-  public TaskStatus execute2() {
+  public TaskStatus execute() {
     Logger.logDebug(TAG, "CspChannelTask::Execute()");
-    // Clears any manually set delay, so that getFrequency3 falls back to retryFrequency after this
+    // Clears any manually set delay, so that getFrequency falls back to retryFrequency after this
     // run.
     setDelayMillis(-1);
     String applicationId = getAppId2();
@@ -79,7 +79,7 @@ public class CspChannelTask extends ScheduledTask {
     if (channelList != null && !channelList.isEmpty()) {
       // Fetch channel keys.
       AckSender sender = AckSender.getInstance(context);
-      HashMap<String, String> table = sender.fetchChannelKeys(applicationId, channelList);
+      HashMap<String, String> table = sender.fetchTokens(applicationId, channelList);
       if ((table != null) && (!table.isEmpty())) {
         ChannelInfoUpdater channelInfoUpdater = new ChannelInfoUpdater(context);
         boolean result = channelInfoUpdater.updateChannelInfo(table);
@@ -107,7 +107,7 @@ public class CspChannelTask extends ScheduledTask {
   }
 
   @Override
-  public long getFrequency3() {
+  public long getFrequency() {
     Logger.logDebug(TAG, "CspChannelTask::GetFrequency()");
     long frequency = getDelayMillis();
     // A manual delay of 0 or more takes priority. Otherwise retryFrequency is returned, which may

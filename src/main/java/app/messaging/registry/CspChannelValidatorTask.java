@@ -32,30 +32,30 @@ public class CspChannelValidatorTask extends ScheduledTask {
   }
 
   @Override
-  public String getTaskName() {
+  public String getName() {
     return "MessageChannelValidatorTask";
   }
 
   @Override
-  public TaskStatus execute2() {
+  public TaskStatus execute() {
     Logger.logDebug(TAG, "CspChannelValidatorTask::Execute()");
     // Ensure Core is Initialized,
     if (!CspSetup.isUpgradePending(context)) {
       Logger.logInfo(TAG, "Core not initialized.. initializing...");
       CspSetup.init(context);
     }
-    // Clears any manual delay, so the next getFrequency3 reads the frequency from policy.
+    // Clears any manual delay, so the next getFrequency reads the frequency from policy.
     setDelayMillis(-1);
     // Validate the token of each registered app.
     RegistrationStore appIdReg = getAppIdRegistry();
     List<String> appIds = appIdReg.getAppIds();
     if ((appIds != null) && (!appIds.isEmpty())) {
-      // Each app is validated in turn. Results of validateToken are not checked, so the task
+      // Each app is validated in turn. Results of refreshTokens are not checked, so the task
       // returns TaskSucceeded even when nothing is registered.
       for (String applicationId : appIds) {
         Logger.logDebug(TAG, "Validating token for app Id :" + applicationId);
         AckSender ack = AckSender.getInstance(context);
-        ack.validateToken(applicationId);
+        ack.refreshTokens(applicationId);
       }
     }
     return TaskStatus.TaskSucceeded;
@@ -66,7 +66,7 @@ public class CspChannelValidatorTask extends ScheduledTask {
    * Get frequency from Policy server, using a default of 24 hours if the server gives no valid value.
    */
   @Override
-  public long getFrequency3() {
+  public long getFrequency() {
     Logger.logDebug(TAG, "CspChannelValidatorTask::GetFrequency()");
     long frequency = getDelayMillis();
     // A manual delay of 0 or more wins, and policy is not consulted.

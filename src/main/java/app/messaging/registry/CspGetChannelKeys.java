@@ -57,8 +57,8 @@ public class CspGetChannelKeys {
       BasicEnrollment enrollment = new BasicEnrollment(context, "00000000-0000-0000-0000-000000000000",  true, false);
       EnrollmentInfo enrollmentDetails = enrollment.getEnrollment();
       if (enrollmentDetails != null) {
-        channelsReq.setDeviceId(enrollmentDetails.getToken().getDeviceId());
-        channelsReq.setDeviceToken(enrollmentDetails.getToken().getDeviceToken());
+        channelsReq.setClientId(enrollmentDetails.getToken().getClientId());
+        channelsReq.setNonce(enrollmentDetails.getToken().getNonce());
       } else {
         Logger.logError(TAG, "Failed in device id lookup for messaging");
         return null;
@@ -87,7 +87,7 @@ public class CspGetChannelKeys {
       ArrayList<String> channelNames, boolean getFromCache) {
     ChannelListSerializer channelList = null;
     ChannelClient cc = new ChannelClient(context);
-    channelList = cc.loadChannelList(applicationId, channelNames, regId);
+    channelList = cc.load(applicationId, channelNames, regId);
     if (channelList != null) {
       // With getFromCache true, expired data is returned as well. With false, only unexpired data
       // is returned. In all other cases the result is null.
@@ -125,20 +125,20 @@ public class CspGetChannelKeys {
 
     HttpClient sc = new HttpClient(context, request.getAppId(), PolicyType.SERVER_MSG.toString());
     try {
-      requestJson = request.getRequestBody();
+      requestJson = request.toJson();
       String acceptHeader = "application/json";
-      responseSerialized = sc.post(url, requestJson, acceptHeader, "00000000-0000-0000-0000-000000000000").execute();
+      responseSerialized = sc.post(url, requestJson, acceptHeader, "00000000-0000-0000-0000-000000000000").getBody();
     } catch (Exception e) {
       Logger.logError(TAG, "CspGetChannelKeys : getFromServer" +
           " REST call failed, " + e.getMessage());
       // An error body from the server takes priority. Otherwise only messages containing "Network
       // Error" set lastError, and any other failure leaves it unchanged.
-      if (sc.getErrorResponse() != null) {
-        lastError = ErrorFactory.createNetworkError(sc.getErrorResponse(),
+      if (sc.getLastResponse() != null) {
+        lastError = ErrorFactory.createNetworkError(sc.getLastResponse(),
             request.getAppId(), PolicyType.SERVER_MSG.toString());
       } else if (e.getMessage().contains("Network Error")) {
         lastError = new ErrorInfo();
-        lastError.setErrorType(ErrorType.NETWORK);
+        lastError.setStatus(ErrorType.NETWORK);
       }
       // An empty string is the failure signal that fetchFromAllServers checks for.
       return "";
@@ -221,7 +221,7 @@ public class CspGetChannelKeys {
       // responses are never cached.
       if (clsOut.load(responseSerialized, channelNames) == true) {
         ChannelClient cc = new ChannelClient(context);
-        cc.saveChannelList(applicationId, clsOut, regId);
+        cc.store(applicationId, clsOut, regId);
       } else {
         Logger.logError(TAG, "The response received from server" +
             " for channel keys could not be parsed.");
@@ -237,8 +237,8 @@ public class CspGetChannelKeys {
         // Only the first channel's key is returned.
         ChannelKeySerializer cks = channelList.get(0);
         if ((cks != null) && (cks.getKeyInfo() != null) &&
-            (cks.getKeyInfo().getKey() != null)) {
-          return cks.getKeyInfo().getKey();
+            (cks.getKeyInfo().getKeyValues() != null)) {
+          return cks.getKeyInfo().getKeyValues();
         }
       }
     }

@@ -93,12 +93,12 @@ public class CspGetPendingCommands {
   public final boolean requestPendingCommands(String url, boolean updateRetryFreq){
     BasePolicyClient requestInfo = new BasePolicyClient();
     requestInfo.setModule("messaging");
-    requestInfo.setMessage("getpendingcmd = ");
+    requestInfo.setOperation("getpendingcmd = ");
     HttpClient sc = new HttpClient(context, "00000000-0000-0000-0000-000000000000", PolicyType.SERVER_COMMAND_TRACKER.toString());
-    sc.setRequestInfo(requestInfo);
+    sc.setCaller(requestInfo);
     String serverResponse;
     try{
-        serverResponse = sc.get(url, "00000000-0000-0000-0000-000000000000").execute();
+        serverResponse = sc.get(url, "00000000-0000-0000-0000-000000000000").getBody();
         // A null or empty response returns false without setting lastError.
         if ((serverResponse != null) && (!serverResponse.isEmpty())) {
           Logger.logInfo(TAG, " ---  getpending response is -    " + serverResponse);
@@ -113,13 +113,13 @@ public class CspGetPendingCommands {
         Analytics.getInstance(context).trackEvent(TAG, "#ErrorRespone: HttpFailure",
                 "Message Tracking", reportMap);
 
-        if (sc.getErrorResponse() !=null) {
-          lastError = ErrorFactory.createNetworkError(sc.getErrorResponse(),
+        if (sc.getLastResponse() !=null) {
+          lastError = ErrorFactory.createNetworkError(sc.getLastResponse(),
                   "00000000-0000-0000-0000-000000000000", PolicyType.SERVER_COMMAND_TRACKER.toString());
         }
         else if(e.getMessage().contains("Network Error")) {
           lastError = new ErrorInfo();
-          lastError.setErrorType(ErrorType.NETWORK);
+          lastError.setStatus(ErrorType.NETWORK);
         }
       }
     return false;
@@ -188,7 +188,7 @@ public class CspGetPendingCommands {
               Analytics.getInstance(context).
                       trackEvent(TAG, "#PushmsgRecieved:" +
                               "onMessageReceived() - handle message - ", "Message Tracking", reportMap);
-            MsgUtils.onMessageReceived2(context, jsonObj.toString(), "PENDING");
+            MsgUtils.onMessageReceived(context, jsonObj.toString(), "PENDING");
           } else {
             Logger.logInfo(TAG, " no need of sending ack in get pending ---------");
           }
@@ -201,22 +201,22 @@ public class CspGetPendingCommands {
           && more_commands.equalsIgnoreCase("true")) {
         BasePolicyClient requestInfo = new BasePolicyClient();
         requestInfo.setModule("messaging");
-        requestInfo.setMessage("getpendingcmd = ");
+        requestInfo.setOperation("getpendingcmd = ");
         retVal = doGetPendingData(MsgUtils.isPushConnected(), updateRetryFreq, requestInfo);
       } else if ((task != null) && (updateRetryFreq)) {
         Logger.logInfo(TAG, "GetPendingCommands - processPendingResponse - " +
             "update frequency & notify scheduler");
         // Starts from the task's current frequency and is replaced when next_call_on parses.
         long retryFrequencyMillis = TaskScheduler.getInstance(context).findTask(
-            TaskType.PENDING_COMMANDS_TASK).getFrequency3();
+            TaskType.PENDING_COMMANDS_TASK).getFrequency();
         if (next_call_on != null && !next_call_on.isEmpty()) {
           try {
-            // For example, a next_call_on 600 seconds after the current time gives (600)/100 = 6.
-            retryFrequencyMillis = (Long.parseLong(next_call_on) - DeviceUtils2.getCurrentTimeSeconds())/100;
+            // The task frequency is in seconds: the time left until next_call_on.
+            retryFrequencyMillis = Long.parseLong(next_call_on) - DeviceUtils2.getCurrentTimeSeconds();
           } catch (Exception e) {
             Logger.logInfo(TAG, "GetPendingCommands : "
                 + "Exception while parsing retryFreq from response JSON.");
-            retryFrequencyMillis = task.getFrequency3();
+            retryFrequencyMillis = task.getFrequency();
           }
         }
         Logger.logInfo(TAG, "GetPendingCommands - processPendingResponse - " +
@@ -276,7 +276,7 @@ public class CspGetPendingCommands {
     // Get the Service Discovery URL servers.
     ServiceDiscoveryClient sd = new ServiceDiscoveryClient(context);
     if (requestInfo != null) {
-      sd.setRequestInfo(requestInfo);
+      sd.setParent(requestInfo);
     }
     pendingCmdServers = sd.findEndpoint("00000000-0000-0000-0000-000000000000","get", PolicyType.SERVER_COMMAND_TRACKER.toString());
     if (pendingCmdServers == null) {

@@ -32,16 +32,16 @@ public class MessageAckTask  extends ScheduledTask
 	}
 	
 	@Override
-	public String getTaskName()
+	public String getName()
 	{
 		return "MessageAckTask";
 	}
 	
 	@Override
-	public TaskStatus execute2()
+	public TaskStatus execute()
 	{
 		Logger.debug("MessageAckTask", "MessageAckTask::Execute()");
-		// Clears any manual delay so getFrequency3 falls back to frequency after this run.
+		// Clears any manual delay so getFrequency falls back to frequency after this run.
 		setDelayMillis(-1);
 
 		boolean result = true;
@@ -78,7 +78,7 @@ public class MessageAckTask  extends ScheduledTask
 	}
 	
 	@Override
-	public long getFrequency3() 
+	public long getFrequency() 
 	{
 		Logger.debug("MessageAckTask", "MessageAckTask::GetFrequency()");
 		long manualFrequency = getDelayMillis();

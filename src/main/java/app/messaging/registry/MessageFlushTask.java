@@ -26,13 +26,13 @@ public class MessageFlushTask  extends ScheduledTask
 	}
 	
 	@Override
-	public String getTaskName()
+	public String getName()
 	{
 		return "MessageFlushTask";
 	}
 	
 	@Override
-	public TaskStatus execute2()
+	public TaskStatus execute()
 	{
 		Logger.debug("MessageFlushTask", "Executing message flush task");
 		
@@ -51,7 +51,7 @@ public class MessageFlushTask  extends ScheduledTask
 	}
 	
 	@Override
-	public long getFrequency3() 
+	public long getFrequency() 
 	{
 		Logger.debug("MessageFlushTask", "MessageFlushTask::getFrequency()");
 		return frequency;

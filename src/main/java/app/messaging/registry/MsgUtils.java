@@ -104,7 +104,7 @@ public final class MsgUtils {
 
         if(!("".equals(ackMessage)))
         {
-            if(AckSender.getInstance(context).sendAck(ackMessage, true) == true)
+            if(AckSender.getInstance(context).updateMessagingEvent(ackMessage, true) == true)
             {
                 // Report the successful ack
                 analytics.logEvent(TAG, "#PushmsgAck:Message is acknowledged", "Message Tracking", additionalInfo);
@@ -594,6 +594,10 @@ public final class MsgUtils {
         // stay pending for a later non-Karma pass.
         if (!isKarmaMsg) {
             List<String> unsentMsgsList = store.getMessagesToSend();
+            // The store gives null when it cannot be opened: nothing to send then.
+            if (unsentMsgsList == null) {
+                unsentMsgsList = new ArrayList<String>();
+            }
 
             for (String message : unsentMsgsList) {
                 if (MsgUtils.sendMessageToPP(context, message, channelType)) {
@@ -607,6 +611,11 @@ public final class MsgUtils {
 
         //Gather all unacked messages & try acking them again
         List<String> unackedMessages = store.getUnackedMessages();
+        // The store gives null when it cannot be opened: the periodic ack task retries then.
+        if (unackedMessages == null) {
+            unackedMessages = new ArrayList<String>();
+            treated = false;
+        }
 
         // Every unacked stored message, including older ones, is acked with this call's ackStatus
         // and failureMessage.

@@ -63,7 +63,7 @@ public class PendingCommandsTask extends ScheduledTask {
      * return the name of the task
      */
     @Override
-    public String getTaskName() {
+    public String getName() {
         return "PendingCommandsTask";
     }
 

@@ -58,9 +58,9 @@ public class UpdateMessageSender {
 				String serviceName = PolicyType.SERVER_COMMAND_TRACKER.toString();
 				client = newRestRequest(transactionId, serviceName);
 				BasePolicyClient policyRequest = new BasePolicyClient();
-				policyRequest.setCategory("messaging");
+				policyRequest.setModule("messaging");
 				policyRequest.setOperation("updatemsg");
-				client.setPolicyClient(policyRequest);
+				client.setCaller(policyRequest);
 
 				client.post(requestUrl, body, "application/json", appId);
 

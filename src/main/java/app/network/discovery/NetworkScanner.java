@@ -141,7 +141,7 @@ public class NetworkScanner {
             }
 
             // Tell the SSDP scan to stop
-            scanThread.stopScan();
+            scanThread.stopSearch();
 
             // Wait for the SSDP scan to completely stop
             scanThread.join();

@@ -59,7 +59,7 @@ public class CustomPolicyFetcher extends BasePolicyClient
 		this.context = context;
 		this.notifyOnChange = notifyOnChange;
 		this.allowStale = allowStale;
-		super.componentName = "policy";
+		super.appId = "policy";
 	}
 
 
@@ -81,7 +81,7 @@ public class CustomPolicyFetcher extends BasePolicyClient
 
 				this.lastError = new ErrorInfo();
 			}
-			this.lastError.setErrorType(ErrorType.INVALID_INPUT);
+			this.lastError.setStatus(ErrorType.INVALID_INPUT);
 			this.lastError.setMessage("appId or category is invalid");
 			return null;
 		}
@@ -241,7 +241,7 @@ public class CustomPolicyFetcher extends BasePolicyClient
 
 			ArrayList<Integer> al = new ArrayList<>();
 			al.add(404);
-			customPolicyClient.setExpectedStatusCodes(al);
+			customPolicyClient.setIgnoredStatusCodes(al);
 
 			// Sent on every request, with an empty value when there is no cached etag.
 			customPolicyClient.addHeader("If-None-Match", etag == null?"" : etag);
@@ -318,7 +318,7 @@ public class CustomPolicyFetcher extends BasePolicyClient
 		{
 			Logger.error(LOG_TAG, String.format("REST call failed, %s", ex.getMessage()));
 			// Replaced on each failed server, so after the loop it holds the most recent failure.
-			this.lastError = ErrorFactory.createNetworkError(customPolicyClient.getLastStatus(), appId, PolicyType.SERVER_CUSTOM_POLICY.toString());
+			this.lastError = ErrorFactory.createNetworkError(customPolicyClient.getLastResponse(), appId, PolicyType.SERVER_CUSTOM_POLICY.toString());
 		}
 
 		return null;
@@ -370,18 +370,19 @@ public class CustomPolicyFetcher extends BasePolicyClient
 		// "custompolicyrefresh." followed by the category.
 		if (this.notifyOnChange && customPolicy.getStatusCode() != 304) {
 			EventPacket eventPacket = new EventPacket();
-			eventPacket.setPayload(customPolicy.getBody());
+			eventPacket.setData(customPolicy.getBody());
 
 			EventIdentity eventIdentity = new EventIdentity();
-			eventIdentity.setAppId(appId);
-			eventIdentity.setComponent("core");
-			eventIdentity.setEventName("custompolicyrefresh." + category);
+			eventIdentity.setPpAppId(appId);
+			eventIdentity.setEventAppId(appId);
+			eventIdentity.setCategory("core");
+			eventIdentity.setEventId("custompolicyrefresh." + category);
 
 			eventPacket.setIdentity(eventIdentity);
-			eventPacket.setVersion("v1");
+			eventPacket.setName("v1");
 
 			RegistrationService regProvider = RegistrationService.getInstance(context);
-			regProvider.sendEvent(eventPacket);
+			regProvider.handleEvent(eventPacket);
 		}
 	}
 

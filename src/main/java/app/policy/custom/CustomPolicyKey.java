@@ -28,16 +28,16 @@ public class CustomPolicyKey
 		JsonReader jsonReader = this.createJsonParser();
 		try
 		{
-			jsonReader.parse(json, false);
+			jsonReader.loadJson(json, false);
 
-			this.appId = jsonReader.getString("appid", true, false,false);
+			this.appId = jsonReader.extractString("appid", true, false,false);
             if (!CspSetup.isValidString(this.appId))
             {
                 Logger.error(LOG_TAG,"App Id length greater than 64 in load()");
                 return false;
 
             }
-			this.category = jsonReader.getString("category", true, false,false);
+			this.category = jsonReader.extractString("category", true, false,false);
 			return true;
 		}
 		catch (Exception ex)

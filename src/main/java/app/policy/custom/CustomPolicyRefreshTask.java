@@ -47,7 +47,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
         TaskStatus taskStatus = TaskStatus.TaskSucceeded;
 
         CustomPolicyFetcher policyfetcher = new CustomPolicyFetcher(this.context, true, false);
-        policyfetcher.setTask(this);
+        policyfetcher.setParent(this);
 
         CustomPolicyStore customPolicyStore = new CustomPolicyStore(this.context);
         ArrayList<Pair<String,String>> appCategories = customPolicyStore.getAppCategories();
@@ -56,7 +56,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
             for (Pair<String,String> map : appCategories)
             {
                 Logger.info(LOG_TAG,"refresh custom policy for " + map.first);
-                PolicyResponse customPolicy = null;
+                app.policy.custom.PolicyResponse customPolicy = null;
                 try
                 {
                     // Entries that are not stale come back from the store without a server call.

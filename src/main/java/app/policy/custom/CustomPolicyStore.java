@@ -61,7 +61,7 @@ public class CustomPolicyStore {
                 result = new PolicyResponse();
                 String policy = cursor.getString(0);
                 Logger.debug(TAG, String.format("For appid=%s and category=%s custom policy", appId, category));
-                result.setConfig(policy);
+                result.setBody(policy);
                 //check for TTL expiry as well
                 String ttl = cursor.getString(1);
                 // A null or non-numeric ttl throws here, and the catch then returns a response
@@ -70,10 +70,10 @@ public class CustomPolicyStore {
                 long currentTime = DeviceUtils2.getCurrentTimeSeconds();
                 if (currentTime >= ttlVal) {
                     Logger.error(TAG, String.format("Custom Policy for app %s has expired", appId));
-                    result.setExpired(true);
+                    result.setStale(true);
                 }
                 result.setEtag(cursor.getString(2));
-                result.setRespAdditionalInfo(cursor.getString(3));
+                result.setHeaders(cursor.getString(3));
             }
             return result;
         } catch (Exception e) {
@@ -134,14 +134,14 @@ public class CustomPolicyStore {
             Logger.error(TAG, "Invalid policyRequest");
             return false;
         }
-        String rqParams = policyRequest.getParams();
-        if (policyRequest.getPolicyOptions() != null && policyRequest.getPolicyOptions().keepExistingPolicy()) {
+        String rqParams = policyRequest.toJson();
+        if (policyRequest.getParams() != null && policyRequest.getParams().isKeepOldPolicy()) {
             Logger.debug(TAG, "Keep Existing Custom Policy is true");
             PolicyResponse policyResponse = getCustomPolicy(appid, policyRequest.getCategory());
-            if (policyResponse != null && DataUtils.isNotEmpty(policyResponse.getConfig())) {
+            if (policyResponse != null && DataUtils.isNotEmpty(policyResponse.getBody())) {
                 Logger.debug(TAG, "already policy exists for appid:" + appid);
-                config = policyResponse.getConfig();
-                lastEtag = policyResponse.getRespAdditionalInfo();
+                config = policyResponse.getBody();
+                lastEtag = policyResponse.getHeaders();
             }
         }
         ContentValues values = new ContentValues();
@@ -235,7 +235,7 @@ public class CustomPolicyStore {
                 String param = cursor.getString(0);
                 customPolicyRequest = newPolicyRequest();
                 // Params that fail to parse give null, the same as a missing row.
-                if (!customPolicyRequest.parseParams(param)) {
+                if (!customPolicyRequest.loadFromJson(param)) {
                     customPolicyRequest = null;
                 }
             }

@@ -8,8 +8,9 @@ import app.data.DataUtils;
 import app.data.DeviceUtils2;
 
 /**
- * Builds a json event of type "instru" with every field stored as an attribute, none as event
- * data. Numeric fields start at -1, which means unset.
+ * Builds a json event of type "instru": appid, eventtype, timestamp, sourceid and csp_evtcr_time go
+ * into the attributes, every other field into the event data (the measurement fields that
+ * SemanticsTransform keeps for "instru"). Numeric fields start at -1, which means unset.
  */
 public class AggregateEvent {
     public String appId = null;
@@ -74,7 +75,7 @@ public class AggregateEvent {
     }
 
     public void setDatacenter(String datacenter){
-        // The value is not stored.
+        this.datacenter = datacenter;
     }
     public void setAverageRequestSize(long size) { this.averageRequestSize = size; }
 
@@ -87,7 +88,7 @@ public class AggregateEvent {
      */
     public final void addLongField(String keyName, long value, Event event) {
         if (value >= 0) {
-            event.putAttribute(keyName, String.valueOf(value), false);
+            event.putEventData(keyName, String.valueOf(value), false);
         }
     }
 
@@ -96,7 +97,7 @@ public class AggregateEvent {
      */
     public final void addStringField(String keyName, String value, Event event) {
         if (DataUtils.isNotEmpty(value)) {
-            event.putAttribute(keyName, value, false);
+            event.putEventData(keyName, value, false);
         }
     }
 

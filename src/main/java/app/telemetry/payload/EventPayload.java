@@ -67,7 +67,7 @@ public class EventPayload {
     }
 
     /**
-     * Unlike AggregateEvent, this writes to the event data, not the attributes. Empty values are
+     * Like AggregateEvent, this writes to the event data, not the attributes. Empty values are
      * skipped.
      */
     public final void addField(Event event, String key, String value) {

@@ -43,7 +43,7 @@ import app.policy.custom.CustomPolicyKey;
 import app.policy.custom.CustomPolicyRequest;
 import app.policy.custom.PolicyResponse;
 import sdk.mobile.core.internal.model.EnrollmentMode;
-import sdk.mobile.core.internal.model.OpCode;
+import app.mobile.sdk.core.common.HttpMethod;
 import app.constants.PolicyType;
 import app.model.RegexResult;
 
@@ -139,7 +139,7 @@ public class CoreClient extends BasePolicyClient {
                 // The invalid-input branch does not return. It falls through to the single
                 // notifyResult call below, so the callback is notified exactly once on every path.
                 if (!DataUtils.isNotEmpty(targetAppId)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                 }
@@ -152,10 +152,10 @@ public class CoreClient extends BasePolicyClient {
                             // no network. A null context, or a reachable network, falls back to
                             // the generic CLIENTAPI error.
                             if (getContext() == null || NetworkUtils.isNetworkAvailable(getContext())) {
-                                callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "API Failed"));
+                                callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "API Failed"));
                             }
                             else {
-                                callback.setResult(SdkManager.createUploadRecord(ErrorType.NETWORK, "Network Not Available"));
+                                callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.NETWORK, "Network Not Available"));
                             }
                             callback.setSuccess(false);
 
@@ -165,7 +165,7 @@ public class CoreClient extends BasePolicyClient {
                             callback.setSuccess(true);
                         }
                     } catch (EnrollmentException ex) {
-                        callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                        callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
                         callback.setSuccess(false);
                     }
 
@@ -186,7 +186,7 @@ public class CoreClient extends BasePolicyClient {
             @Override
             public void run() {
                 if (!CspSetup.isValidString(targetAppId)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                     SdkManager.getInstance(getContext()).notifyResult(callback);
@@ -196,7 +196,7 @@ public class CoreClient extends BasePolicyClient {
                 {
                     String  result = getDeviceIdSync(targetAppId);
                     if (result == null || result.isEmpty() ) {
-                        callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "API Failed"));
+                        callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "API Failed"));
                         callback.setSuccess(false);
                     }
                     else {
@@ -205,7 +205,7 @@ public class CoreClient extends BasePolicyClient {
                     }
                 }
                 catch (EnrollmentException ex) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
                     callback.setSuccess(false);
                 }
                 callback.setCompleted(true);
@@ -222,7 +222,7 @@ public class CoreClient extends BasePolicyClient {
             @Override
             public void run() {
                 if (!CspSetup.isValidString(targetAppId)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                     SdkManager.getInstance(getContext()).notifyResult(callback);
@@ -233,16 +233,16 @@ public class CoreClient extends BasePolicyClient {
                 {
                     String  result = getPolicySync(targetAppId);
                     if (!DataUtils.isNotEmpty(result) ) {
-                        callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "Unable to fetch Policy"));
+                        callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "Unable to fetch Policy"));
                         callback.setSuccess(false);
                     }
                     else {
-                        callback.setResult(result);
+                        callback.setValue(result);
                         callback.setSuccess(true);
                     }
                 }
                 catch (EnrollmentException ex) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
                     callback.setSuccess(false);
                 }
                 callback.setCompleted(true);
@@ -260,7 +260,7 @@ public class CoreClient extends BasePolicyClient {
             @Override
             public void run() {
                 if (!DataUtils.isNotEmpty(targetAppId)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                     SdkManager.getInstance(getContext()).notifyResult(callback);
@@ -279,12 +279,12 @@ public class CoreClient extends BasePolicyClient {
                         callback.setSuccess(true);
                     }
                     else {
-                        callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "Failed to fetch Custom Policy"));
+                        callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, "Failed to fetch Custom Policy"));
                         callback.setSuccess(false);
                     }
                 }
                 catch (EnrollmentException ex) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
                     callback.setSuccess(false);
                 }
                 callback.setCompleted(true);
@@ -301,7 +301,7 @@ public class CoreClient extends BasePolicyClient {
             @Override
             public void run() {
                 if (!DataUtils.isNotEmpty(eventData)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                     SdkManager.getInstance(getContext()).notifyResult(callback);
@@ -311,7 +311,7 @@ public class CoreClient extends BasePolicyClient {
                     callback.setSuccess(true);
                 }
                 else {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI,"Internal Client API error"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI,"Internal Client API error"));
                     callback.setSuccess(false);
                 }
 
@@ -331,7 +331,7 @@ public class CoreClient extends BasePolicyClient {
             public void run() {
                 // Both the headers and the raw payload must be non-empty.
                 if (!DataUtils.isNotEmpty(jsonHeaders) || !DataUtils.isNotEmpty(rawData)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                     SdkManager.getInstance(getContext()).notifyResult(callback);
@@ -341,7 +341,7 @@ public class CoreClient extends BasePolicyClient {
                     callback.setSuccess(true);
                 }
                 else {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.CLIENTAPI,"Internal Client API error"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI,"Internal Client API error"));
                     callback.setSuccess(false);
                 }
 
@@ -361,7 +361,7 @@ public class CoreClient extends BasePolicyClient {
                 // Only the app id and event are required. eventData may be empty or null and is
                 // stored as "".
                 if (!CspSetup.isValidString(ppAppId) || !DataUtils.isNotEmpty(event)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                     SdkManager.getInstance(getContext()).notifyResult(callback);
@@ -369,7 +369,7 @@ public class CoreClient extends BasePolicyClient {
                 }
 
                 ClientResult r = registerEvent(ppAppId, event, eventData);
-                callback.setResult(r);
+                callback.setErrorInfo(r);
                 // registerEvent returns null on success and an error record otherwise, so a null
                 // result is what marks this callback as successful.
                 callback.setSuccess(r == null);
@@ -388,7 +388,7 @@ public class CoreClient extends BasePolicyClient {
             public void run() {
                 // All three of app id, type and data are required before any service is touched.
                 if (!CspSetup.isValidString(targetAppId) || !DataUtils.isNotEmpty(type) || !DataUtils.isNotEmpty(data)) {
-                    callback.setResult(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                     SdkManager.getInstance(getContext()).notifyResult(callback);
@@ -396,7 +396,7 @@ public class CoreClient extends BasePolicyClient {
                 }
 
                 ClientResult r = setParamsForApp(targetAppId, type, data, isGlobal);
-                callback.setResult(r);
+                callback.setErrorInfo(r);
                 // setParamsForApp follows the same contract: null means success, and a non-null
                 // record is the error that is also stored as the result.
                 callback.setSuccess(r == null);
@@ -524,7 +524,7 @@ public class CoreClient extends BasePolicyClient {
             }
             // The request must carry the GET op code, compared case-insensitively. Any other op is
             // rejected before service discovery runs.
-            if (!loadRequest.getOp().equalsIgnoreCase(OpCode.GET.getValue())) {
+            if (!loadRequest.getOp().equalsIgnoreCase(HttpMethod.GET.getValue())) {
                 throw new EnrollmentException("Invalid opCode passed", "Invalid opCode passed :" + jsonRouterInfo);
             }
             if (!hasValidEntries(loadRequest.getRoutingParams(), 0)) {
@@ -672,9 +672,10 @@ public class CoreClient extends BasePolicyClient {
 
             // The pending flag comes from SdkManager. setParamsForApp sets it when
             // savePolicyRequest reports true, so those apps are fetched with the pending flag set.
-            String policy = createPolicyClient().getPolicy(appId, SdkManager.getInstance(context).isPending(appId));
+            CspPolicyClient policyClient = createPolicyClient();
+            String policy = policyClient.getPolicyData(appId, SdkManager.getInstance(context).isPending(appId));
             if (policy == null || policy.isEmpty()) {
-                ErrorInfo error = createPolicyClient().getLastError();
+                ErrorInfo error = policyClient.getLastError();
 
                 if (error != null)
                 {
@@ -720,7 +721,7 @@ public class CoreClient extends BasePolicyClient {
             // The app id is trimmed, and the category is lowercased and then trimmed, before the
             // fetch. For example, " Ads " becomes "ads". Telemetry above still records the
             // untrimmed app id.
-            PolicyResponse resp = new CustomPolicyFetcher(context, false, true).fetchFromServers(loadRequest.getAppId().trim(),  loadRequest.getCategory().toLowerCase().trim());
+            PolicyResponse resp = new CustomPolicyFetcher(context, false, true).getPolicy(loadRequest.getAppId().trim(),  loadRequest.getCategory().toLowerCase().trim());
             if (resp == null) {
                 throw new EnrollmentException("Unable to fetch Policy", "Unable to fetch Policy");
             }

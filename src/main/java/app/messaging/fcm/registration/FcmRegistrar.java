@@ -203,7 +203,7 @@ public class FcmRegistrar implements ChannelProvider {
             keyInfos.add("AppID");
             keyInfos.add("ApiKey");
             ChannelClient channelSettingsProvider = new ChannelClient(context);
-            ChannelListSerializer channel = channelSettingsProvider.fetchChannelKeys(kId, keyInfos, getChannelName(context));
+            ChannelListSerializer channel = channelSettingsProvider.load(kId, keyInfos, getChannelName(context));
             String application_id = null;
             String api_key = null;
 
@@ -213,7 +213,7 @@ public class FcmRegistrar implements ChannelProvider {
                     // Accepts any entry whose name is a prefix of "FCM"; when several match, the
                     // last one wins.
                     if (getChannelName(context).startsWith(channelKey.getName())) {
-                        HashMap<String, String> keys = channelKey.getKeyInfo().getKeys();
+                        HashMap<String, String> keys = channelKey.getKeyInfo().getKeyValues();
                         if(keys != null) {
                             application_id = keys.get("AppID");
                             api_key = keys.get("ApiKey");

@@ -102,7 +102,7 @@ public class Track
                 AnalyticsContext.getContext().initialize(context, jsonConfiguration);
                 return;
             }
-            catch (InitializationException e)
+            catch (InitializationException | NullPointerException e)
             {
                 // A stored configuration that fails to load is cleared so later starts do not
                 // retry it. Initialization then falls back to config.

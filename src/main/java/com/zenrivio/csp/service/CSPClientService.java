@@ -1,7 +1,7 @@
 package com.zenrivio.csp.service;
 
-import csp.api.sdk.internal.core.ModuleRegistry;
-import app.core.SdkInitializer;
+import app.core.CspCoreService;
+import app.core.SdkManager;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -20,14 +20,14 @@ public class CSPClientService extends IntentService {
         try {
 
             // First CSP Initialization shall be done if its not
-            SdkInitializer sdkInitializer = SdkInitializer.getInstance(appContext);
+            SdkManager sdkInitializer = SdkManager.getInstance(appContext);
             boolean loginResponse = sdkInitializer.initialize();
             //Now shall we proceed
             if(loginResponse) {
 
                 // Let the module receivers init their tasks if any
                 Logger.info(TAG, "CspInitialization successful. Proceeding with Send module receivers to init tasks if any");
-                ModuleRegistry.getInstance(getApplicationContext()).initModules();
+                CspCoreService.getInstance(getApplicationContext()).sendModuleInitBroadcasts();
 
                 //call executer for next task available
                 Logger.info(TAG, "initModuleTask done. Going to executeNextTask");

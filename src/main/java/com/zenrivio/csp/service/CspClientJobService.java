@@ -2,8 +2,8 @@ package com.zenrivio.csp.service;
 
 import app.concurrent.BackgroundExecutor;
 
-import csp.api.sdk.internal.core.ModuleRegistry;
-import app.core.SdkInitializer;
+import app.core.CspCoreService;
+import app.core.SdkManager;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -56,7 +56,7 @@ public class CspClientJobService
             try {
                 try {
                     // First CSP Initialization shall be done if its not
-                    SdkInitializer sdkInitializer = SdkInitializer.getInstance(getApplicationContext());
+                    SdkManager sdkInitializer = SdkManager.getInstance(getApplicationContext());
                     boolean initResponse = sdkInitializer.initialize();
                     //Now shall we proceed
                     if (initResponse) {
@@ -65,7 +65,7 @@ public class CspClientJobService
                         Logger.info(
                                 getTag(CspClientJobService.this),
                                 "CspInitialization successful. Proceeding with Send module receivers to init tasks if any");
-                        ModuleRegistry.getInstance(getApplicationContext()).initModules();
+                        CspCoreService.getInstance(getApplicationContext()).sendModuleInitBroadcasts();
 
                         //call executer for next task available
                         Logger.info(getTag(CspClientJobService.this), "initModuleTask done. Going to executeNextTask");

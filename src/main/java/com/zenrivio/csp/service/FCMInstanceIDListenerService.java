@@ -22,11 +22,11 @@ public class FCMInstanceIDListenerService
     public void onTokenRefresh() {
         super.onTokenRefresh();
 
-        synchronized(FcmRegistrar.isRegistrationWaiting) {
-            if(FcmRegistrar.isRegistrationWaiting.get()) {
+        synchronized(FcmRegistrar.tokenRefreshPending) {
+            if(FcmRegistrar.tokenRefreshPending.get()) {
                 Logger.debug(TAG, "Inside on token refresh returning as isRegistrationWaiting is in wait state ");
-                FcmRegistrar.isRegistrationWaiting.set(false);
-                FcmRegistrar.isRegistrationWaiting.notifyAll();
+                FcmRegistrar.tokenRefreshPending.set(false);
+                FcmRegistrar.tokenRefreshPending.notifyAll();
                 return ;
             }
         }

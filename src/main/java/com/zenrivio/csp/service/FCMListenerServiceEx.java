@@ -22,7 +22,7 @@ public class FCMListenerServiceEx
     public void onMessageReceived(RemoteMessage message)
     {
         super.onMessageReceived(message);
-        MsgUtils.onMessageReceived2(getApplicationContext(), message.getData(), "FCM");
+        MsgUtils.handleMessageMap(getApplicationContext(), message.getData(), "FCM");
     }
 
     @Override

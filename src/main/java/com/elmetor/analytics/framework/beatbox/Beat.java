@@ -36,7 +36,7 @@ public abstract class Beat implements IBeat{
 	private PendingIntent getPendingIntent(Intent intent, int requestCode){
 		// FLAG_NO_CREATE returns null when no matching broadcast is pending, rather than creating
 		// one.
-		int flags = PendingIntent.FLAG_NO_CREATE;
+		int flags = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE;
 		return PendingIntent.getBroadcast(context, requestCode, intent, flags);
 	}
 
@@ -79,7 +79,7 @@ public abstract class Beat implements IBeat{
 			// name is kept and not rescheduled.
 			PendingIntent pendingIntent = getPendingIntent(myIntent, schedulerName.hashCode());
 			if (pendingIntent == null) {
-				PendingIntent pending = PendingIntent.getBroadcast(context, schedulerName.hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pending = PendingIntent.getBroadcast(context, schedulerName.hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				// On M and later the alarm may fire during Doze. Either way it fires once, not
 				// repeatedly.

@@ -1,14 +1,14 @@
 package com.elmetor.analytics.plugin.csp;
 
-import csp.client.sdk.api.connection.ConnectionResult;
-import csp.client.sdk.api.connection.CspApiClient;
+import csp.api.sdk.connection.client.ConnectionResult;
+import csp.api.sdk.connection.client.CspApiClient;
 import app.exceptions.EnrollmentException;
-import csp.client.sdk.api.callback.CountryCodeFetcher;
-import csp.client.sdk.api.callback.ConnectionListener;
-import csp.client.sdk.services.CspServices;
-import csp.client.sdk.services.CspServices.CspApi;
-import csp.client.sdk.services.result.PostDataResult;
-import csp.client.sdk.services.result.RegisterEventResult;
+import csp.api.sdk.connection.listener.ResultCallback;
+import csp.api.sdk.connection.listener.ServiceConnectionListener;
+import csp.sdk.core.services.CspServices;
+import csp.sdk.core.services.CspServices.CspRequests;
+import app.model.ListAttribute;
+import app.model.CounterAttribute;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -255,7 +255,7 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
     private void initializeCSPClient(Context context) {
         try {
             CspApiClient.Builder builder = new CspApiClient.Builder(context);
-            builder.addApi(CspServices.LibraryInfo);
+            builder.addApi(CspServices.API);
 
             // Register a listener to receive connection state events.
             builder.addConnectionListener(cspServiceConnectionListener);
@@ -406,13 +406,13 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
         logging("after::Header" + header);
         // The outcome arrives in the callback and only affects logging. Nothing is retried or
         // re-cached on failure.
-        CspApi.postData(mCspApiClient, header, rawData)
-                .setResultCallback(new CountryCodeFetcher<PostDataResult>() {
+        CspRequests.postRawEvent(mCspApiClient, header, rawData)
+                .setResultCallback(new ResultCallback<ListAttribute>() {
 
                     @Override
-                    public void onResult(PostDataResult pr) {
+                    public void onResult(ListAttribute pr) {
                         if (!pr.getStatus().isSuccess()) {
-                            logging(pr.getError().getMessage());
+                            logging(pr.getErrorInfo().getMessage());
                         } else {
                             logging("CSP data successfully post from Analytic library.");
                         }
@@ -421,7 +421,7 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
     }
 
     private void getPolicy() {
-        CspApi.requestPolicy(mCspApiClient, applicationId);
+        CspRequests.getPolicy(mCspApiClient, applicationId);
     }
 
  private void setCSPParams(Map<String, String> customAttributes) {
@@ -449,7 +449,7 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
         logging(e.getMessage());
     }
 
-    CspApi.setPolicyParams(
+    CspRequests.setPolicyParams(
             mCspApiClient,
             applicationId,
             "csp_custom_policy",
@@ -479,10 +479,10 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
                 logging(e.getMessage());
             }
 
-            CspApi.registerEvent(mCspApiClient, applicationId, eventOptions.toString(), "")
-                    .setResultCallback(new CountryCodeFetcher<RegisterEventResult>() {
+            CspRequests.registerEvent(mCspApiClient, applicationId, eventOptions.toString(), "")
+                    .setResultCallback(new ResultCallback<CounterAttribute>() {
                         @Override
-                        public void onResult(RegisterEventResult result) {
+                        public void onResult(CounterAttribute result) {
                             if (result.getStatus().isSuccess()) {
                                 Utility.saveStringDataFromSharedPref(mContext, SharedPackageName, CONFIG_KEY, "TRUE");
                             } else {
@@ -590,7 +590,7 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
     }
 
     // Connection listeners from CSP service
-    public ConnectionListener serviceConnectionListener = new ConnectionListener() {
+    public ServiceConnectionListener serviceConnectionListener = new ServiceConnectionListener() {
         @Override
         public void onFailure(ConnectionResult pr) {
             logging("CspApiClient onFailure" + pr.getStatusMessage());
@@ -605,6 +605,7 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
                 // disconnected and events keep caching.
                 if (numberOfAttemptToInitCSPClient <= MAX_NUMBER_OF_ATTEMPT_TO_INIT_CSP_CLIENT) {
                     numberOfAttemptToInitCSPClient++;
+                    cspServiceConnectionListener.setServiceConnectionListener(this);
                     initializeCSPClient(mContext);
                 } else {
                     return;

@@ -1,15 +1,15 @@
 package com.elmetor.analytics.plugin.csp;
 
-import csp.sdk.core.api.client.ApiClient;
-import csp.sdk.core.api.client.ConnectionResult;
+import csp.api.sdk.connection.client.CspApiClient;
+import csp.api.sdk.connection.client.ConnectionResult;
 import app.exceptions.EnrollmentException;
-import csp.sdk.core.api.callback.ApiClientListener;
-import csp.sdk.core.api.callback.CountryCodeFetcher;
+import csp.api.sdk.connection.listener.ServiceConnectionListener;
+import csp.api.sdk.connection.listener.ResultCallback;
 import csp.sdk.core.services.CspServices;
 import csp.sdk.core.services.CspServices.CspRequests;
-import csp.sdk.core.services.result.CspPostResult;
-import csp.sdk.core.services.result.DeviceComparator;
-import csp.sdk.core.services.result.RegistrationResult;
+import app.model.ListAttribute;
+import app.model.TimerAttribute;
+import app.model.CounterAttribute;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -63,11 +63,11 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
     public String trackingId;
     public String customPolicy;
 
-    public String cspRawVersion = "1";
+    public String cspRawVersion;
 
     public IClientIDManager clientIDManager;
     public ClientId clientId;
-    public ApiClient mCspApiClient;
+    public CspApiClient mCspApiClient;
     public List<String> mCSPDataIndexing;
     public CSPServiceConnectionListener cspServiceConnectionListener;
     public HashingManager hashingManager;
@@ -78,10 +78,10 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
 
     public List<Map<String, String>> mEventCache = new ArrayList<>();
 
-    public ApiClientListener serviceConnectionListener = new ApiClientListener() {
+    public ServiceConnectionListener serviceConnectionListener = new ServiceConnectionListener() {
         @Override
         public void onSuccess(ConnectionResult connectionResult) {
-            logging("CspApiClient Connected"+ connectionResult.getDetail());
+            logging("CspApiClient Connected"+ connectionResult.getStatusMessage());
             cspServiceConnectionListener.setServiceConnectionListener(null);
             if(customPolicy.equalsIgnoreCase("TRUE")) {
                 setCSPParams(null);
@@ -96,13 +96,14 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
         public void onFailure(ConnectionResult connectionResult) {
 
             try {
-                logging("CspApiClient onFailure"+ connectionResult.getDetail());
+                logging("CspApiClient onFailure"+ connectionResult.getStatusMessage());
                 cspServiceConnectionListener.setServiceConnectionListener(null);
                 mCspApiClient = null;
 
                 // Retry connecting to the CSP service a limited number of times
                 if(numberOfAttemptToInitCSPClient <= MAX_NUMBER_OF_ATTEMPT_TO_INIT_CSP_CLIENT) {
                     numberOfAttemptToInitCSPClient++;
+                    cspServiceConnectionListener.setServiceConnectionListener(this);
                     initializeCSPClient(mContext);
                 }
 
@@ -113,7 +114,7 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
 
         @Override
         public void onStop(ConnectionResult connectionResult) {
-            logging("CspApiClient onStop"+ connectionResult.getDetail());
+            logging("CspApiClient onStop"+ connectionResult.getStatusMessage());
             mCspApiClient = null;
             cspServiceConnectionListener.setServiceConnectionListener(null);
         }
@@ -166,8 +167,7 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
 
         String rawVersion = configuration.getValue(CSPKeys.CspConfigurationKeys.RAW_VERSION.value);
 
-        if (!TextUtils.isEmpty(rawVersion))
-            cspRawVersion = rawVersion;
+        cspRawVersion = TextUtils.isEmpty(rawVersion) ? "1" : rawVersion;
 
         if((!customPolicy.equalsIgnoreCase("TRUE")) && (!customPolicy.equalsIgnoreCase("FALSE")))
             throw new InitializationException("Mandatory field " + CSPKeys.CspConfigurationKeys.CUSTOM_POLICY.value
@@ -244,9 +244,9 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
 
     private void initializeCSPClient(Context context) {
         try {
-            ApiClient.Builder builder = new ApiClient.Builder(context);
+            CspApiClient.Builder builder = new CspApiClient.Builder(context);
             builder.addApi(CspServices.API);
-            builder.addConnectionCallbacks(cspServiceConnectionListener);
+            builder.addConnectionListener(cspServiceConnectionListener);
             mCspApiClient = builder.build();
             mCspApiClient.connect();
         } catch (EnrollmentException e) {
@@ -356,13 +356,13 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
             String request = getGenAppEventJson(eventData, eventType);
             logging("after::" + request);
 
-            CspRequests.sendEvent(mCspApiClient, request).setResultCallback(new CountryCodeFetcher<DeviceComparator>() {
+            CspRequests.sendEvent(mCspApiClient, request).setResultCallback(new ResultCallback<TimerAttribute>() {
                 @Override
-                public void onResult(DeviceComparator cspCspPost) {
+                public void onResult(TimerAttribute cspCspPost) {
                     if (cspCspPost.getStatus().isSuccess()) {
                         logging("CSP data successfully post from Analytic library.");
                     } else {
-                        logging(cspCspPost.getError().getMessage());
+                        logging(cspCspPost.getErrorInfo().getMessage());
                     }
                 }
             });
@@ -400,7 +400,7 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
             logging(e.getMessage());
         }
 
-        CspRequests.setCustomPolicy(mCspApiClient, applicationId, "csp_custom_policy", params.toString(),false);
+        CspRequests.setPolicyParams(mCspApiClient, applicationId, "csp_custom_policy", params.toString(),false);
     }
 
     private void updateCustomPolicyParams(Map<String, String> userData) {
@@ -433,9 +433,9 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
 
             String data = jsonObject.toString();
 
-            CspRequests.registerEvent(mCspApiClient, applicationId, data,"").setResultCallback(new CountryCodeFetcher<RegistrationResult>() {
+            CspRequests.registerEvent(mCspApiClient, applicationId, data,"").setResultCallback(new ResultCallback<CounterAttribute>() {
                 @Override
-                public void onResult(RegistrationResult registrationResult) {
+                public void onResult(CounterAttribute registrationResult) {
                     if (registrationResult.getStatus().isSuccess()) {
                         Utility.saveStringDataFromSharedPref(mContext, SharedPackageName, CONFIG_KEY, "TRUE");
                     }
@@ -497,13 +497,13 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
         String request = getJSONHeader(eventType, dataTemplate, headerKeys);
         logging("after::Header" + request);
 
-        CspRequests.postRawEvent(mCspApiClient, request, body).setResultCallback(new CountryCodeFetcher<CspPostResult>() {
+        CspRequests.postRawEvent(mCspApiClient, request, body).setResultCallback(new ResultCallback<ListAttribute>() {
             @Override
-            public void onResult(CspPostResult cspCspPost) {
+            public void onResult(ListAttribute cspCspPost) {
                 if (cspCspPost.getStatus().isSuccess()) {
                     logging("CSP data successfully post from Analytic library.");
                 } else {
-                    logging(cspCspPost.getError().getMessage());
+                    logging(cspCspPost.getErrorInfo().getMessage());
                 }
             }
         });

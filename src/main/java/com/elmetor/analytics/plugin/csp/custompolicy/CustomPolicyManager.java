@@ -3,7 +3,7 @@ package com.elmetor.analytics.plugin.csp.custompolicy;
 import csp.api.sdk.connection.client.CspApiClient;
 import csp.api.sdk.connection.listener.ResultCallback;
 import csp.api.sdk.feature.PolicyApi;
-import csp.api.sdk.feature.result.PolicyResult;
+import app.model.NamedAttribute;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -32,18 +32,18 @@ public class CustomPolicyManager {
             logging(exception.getMessage());
         }
 
-        PolicyApi.INSTANCE.requestPolicy(cspApiClient, jsonObject.toString()).setCallback(new ResultCallback<PolicyResult>() {
+        PolicyApi.INSTANCE.requestPolicy(cspApiClient, jsonObject.toString()).setResultCallback(new ResultCallback<NamedAttribute>() {
             @Override
-            public void onResult(PolicyResult result) {
+            public void onResult(NamedAttribute result) {
                 if (result.getStatus().isSuccess()) {
-                    String policyData = result.getPolicyData();
+                    String policyData = result.getValue();
                     if (!TextUtils.isEmpty(policyData)) {
                         try {
                             String decryptedText = decryptConfiguration(policyData);
                             logging(decryptedText);
                             JsonConfigurationManager jsonConfigurationManager = new JsonConfigurationManager(decryptedText);
                             AnalyticsContext.getContext().updateConfiguration(context, decryptedText, jsonConfigurationManager, bInitialize);
-                        } catch (InitializationException initializationException) {
+                        } catch (InitializationException | NullPointerException initializationException) {
                             logging(initializationException.getMessage());
                         }
                     }

@@ -21,18 +21,18 @@ public class CustomPolicyBroadcastReceiver extends BroadcastReceiver {
     public ServiceConnectionListener serviceConnectionListener = new ServiceConnectionListener() {
         @Override
         public void onFailure(ConnectionResult connectionResult) {
-            logging("CspApiClient onFailure" + connectionResult.getDetails());
+            logging("CspApiClient onFailure" + connectionResult.getStatusMessage());
         }
 
         @Override
         public void onStop(ConnectionResult connectionResult) {
-            logging("CspApiClient onStop" + connectionResult.getDetails());
+            logging("CspApiClient onStop" + connectionResult.getStatusMessage());
             mCspApiClient = null;
         }
 
         @Override
         public void onSuccess(ConnectionResult connectionResult) {
-            logging("CspApiClient Connected" + connectionResult.getDetails());
+            logging("CspApiClient Connected" + connectionResult.getStatusMessage());
             CustomPolicyManager customPolicyManager = new CustomPolicyManager();
             customPolicyManager.getCustomPolicy(mCspApiClient, context, true);
         }

@@ -35,7 +35,7 @@ public class CspScheduledTaskManager
                         "Attempt was made to use AlarmManager on "
                                 + "Android " + Build.VERSION.SDK_INT + " . Trying to get a scheduler from cspSchedulerFactory and schedule again.");
                 SchedulerManager.cancel(context);
-                SchedulerManager.getInstance(new HashMap<String, String>()).getScheduler().scheduleNext(context, 10L);
+                SchedulerManager.getInstance(new HashMap<String, String>()).getScheduler().schedule(context, 10L);
             }
         }
         return;

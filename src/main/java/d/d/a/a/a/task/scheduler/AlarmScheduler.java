@@ -44,7 +44,7 @@ public class AlarmScheduler implements Scheduler {
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time. Setting
         // an alarm for it replaces any pending alarm instead of adding another.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-            schedulerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            schedulerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (pi != null) {
             try {
@@ -82,7 +82,7 @@ public class AlarmScheduler implements Scheduler {
      */
     public void cancel(Context context) {
         Intent schedulerIntent = getIntent(context);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, schedulerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, schedulerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (pi != null) {
             try {
                 AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -1,0 +1,23 @@
+package com.elmetor.analytics.framework.hashing;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import app.security.request.SecurityUtils;
+
+/**
+ * SHA-256 of the value salted with the hashedID, as lower-case hex.
+ */
+public class HashSHA256 implements IHash {
+
+    /**
+     * The hashedID is put before the value, so the same value hashes differently under another
+     * hashedID.
+     */
+    @Override
+    public String getHashValue(String hashedID, String value) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        return SecurityUtils.toHex(digest.digest((hashedID + value).getBytes("UTF-8"))).toLowerCase();
+    }
+}
