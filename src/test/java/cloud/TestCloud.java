@@ -2,6 +2,7 @@ package cloud;
 
 import app.cache.db.DbFactory;
 import app.cache.db.KeyedEntryCache;
+import app.common.ConfigMap;
 import app.core.CspCoreService;
 import app.core.SdkManager;
 import app.csp.store.RegistrationService;
@@ -34,6 +35,7 @@ public final class TestCloud {
         TaskScheduler.nextTask = null;
         RegistrationService.instance = null;
         CspSetup.cspReady = false;
+        ConfigMap.instruFlag = false;
         return point(CloudStandIn.start());
     }
 
