@@ -1,9 +1,7 @@
 package csp.sdk.core.services;
 
-import android.content.Context;
-
-import app.api.model.BaseAttribute;
 import app.api.service.ApiService;
+import app.api.service.CoreApiModule;
 import app.model.CounterAttribute;
 import app.model.FlagAttribute;
 import app.model.ListAttribute;
@@ -11,33 +9,13 @@ import app.model.MapAttribute;
 import app.model.TimerAttribute;
 import csp.api.sdk.connection.client.CspApiClient;
 import sdk.core.client.CoreClient;
-import sdk.mobile.core.api.result.ClientResult;
-import sdk.version.VersionInfo;
 
 /**
  * Event and policy requests of the core SDK.
  */
 public final class CspServices {
 
-    /**
-     * The module a client adds to use these requests; init starts the core client.
-     */
-    public static final ApiService API = new ApiService() {
-        @Override
-        public boolean init(Context context) {
-            return CoreClient.getInstance(context) != null;
-        }
-
-        @Override
-        public String getName() {
-            return "CspServices";
-        }
-
-        @Override
-        public String getVersion() {
-            return VersionInfo.version;
-        }
-    };
+    public static final ApiService API = new CoreApiModule("CspServices");
 
     /**
      * Each request returns its record at once; the core client completes it in the background.
@@ -49,7 +27,7 @@ public final class CspServices {
          */
         public static TimerAttribute sendEvent(CspApiClient client, String json) {
             TimerAttribute record = new TimerAttribute();
-            if (!rejects(client, record))
+            if (!client.rejects(API, record))
                 CoreClient.getInstance(client.getContext()).reportClientEventAsync(json, record);
             return record;
         }
@@ -59,7 +37,7 @@ public final class CspServices {
          */
         public static ListAttribute postRawEvent(CspApiClient client, String headers, String raw) {
             ListAttribute record = new ListAttribute();
-            if (!rejects(client, record))
+            if (!client.rejects(API, record))
                 CoreClient.getInstance(client.getContext()).reportRawEventAsync(headers, raw, record);
             return record;
         }
@@ -69,7 +47,7 @@ public final class CspServices {
          */
         public static CounterAttribute registerEvent(CspApiClient client, String appId, String registration, String data) {
             CounterAttribute record = new CounterAttribute();
-            if (!rejects(client, record))
+            if (!client.rejects(API, record))
                 CoreClient.getInstance(client.getContext()).registerEventAsync(appId, registration, data, record);
             return record;
         }
@@ -79,7 +57,7 @@ public final class CspServices {
          */
         public static MapAttribute setPolicyParams(CspApiClient client, String appId, String type, String data, boolean isGlobal) {
             MapAttribute record = new MapAttribute();
-            if (!rejects(client, record))
+            if (!client.rejects(API, record))
                 CoreClient.getInstance(client.getContext()).setParamsForAppAsync(appId, type, data, isGlobal, record);
             return record;
         }
@@ -89,22 +67,9 @@ public final class CspServices {
          */
         public static FlagAttribute getPolicy(CspApiClient client, String appId) {
             FlagAttribute record = new FlagAttribute();
-            if (!rejects(client, record))
+            if (!client.rejects(API, record))
                 CoreClient.getInstance(client.getContext()).getPolicyAsync(appId, record);
             return record;
         }
-    }
-
-    /**
-     * Completes the record as failed when the client may not use these requests.
-     */
-    public static boolean rejects(CspApiClient client, BaseAttribute record) {
-        ClientResult error = client.validate(API);
-        if (error == null)
-            return false;
-        record.setErrorInfo(error);
-        record.setSuccess(false);
-        record.setCompleted(true);
-        return true;
     }
 }

@@ -2,6 +2,7 @@ package csp.api.sdk.connection.client;
 
 import android.content.Context;
 
+import app.api.model.BaseAttribute;
 import app.api.property.PropertyKey;
 import app.api.service.ApiService;
 import app.core.CspConnectionHandler;
@@ -110,5 +111,18 @@ public class CspApiClient {
             return SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Api was not added to the client");
         }
         return null;
+    }
+
+    /**
+     * Completes the record as failed when this client may not use the module; true then.
+     */
+    public boolean rejects(ApiService api, BaseAttribute record) {
+        ClientResult error = validate(api);
+        if (error == null)
+            return false;
+        record.setErrorInfo(error);
+        record.setSuccess(false);
+        record.setCompleted(true);
+        return true;
     }
 }
