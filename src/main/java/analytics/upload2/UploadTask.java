@@ -454,7 +454,7 @@ public class UploadTask extends BasePolicyClient{
 				if (client.getLastResponse() != null){
 					// Error details are kept only when a response arrived; otherwise lastError is
 					// left unchanged.
-					ErrorInfo einfo = ErrorFactory.createNetworkError(client.getLastResponse(),appId,request.getServiceId());
+					ErrorInfo einfo = ErrorFactory.createNetworkError(client.getLastResponse(),request.getServiceId(),appId);
 
 					responseStr = client.getLastResponse().getBody();
 					responseCode = client.getLastResponse().getStatusCode();

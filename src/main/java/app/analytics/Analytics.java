@@ -25,12 +25,6 @@ public final class Analytics {
         EventReporter.sendEvent(context, eventName, feature, category, action, labels, screen, triggerPoint, routerId);
     }
 
-    public static void logEvent(Context context, String eventName, String feature, String category,
-                                String action, String[] labels, String screen, String triggerPoint,
-                                String routerId) {
-        trackEvent(context, eventName, feature, category, action, labels, screen, triggerPoint, routerId);
-    }
-
     public static void trackEvent(Context context, String eventName, String feature, String category,
                                   String action, String[] labels, String screen, String triggerPoint,
                                   String routerId, Map<String, String> fields) {
@@ -39,18 +33,6 @@ public final class Analytics {
         } catch (Exception e) {
             AppLogger.logException(e);
         }
-    }
-
-    public static void trackEventWithParams(Context context, String eventName, String feature, String category,
-                                            String action, String[] labels, String screen, String triggerPoint,
-                                            String routerId, Map<String, String> fields) {
-        trackEvent(context, eventName, feature, category, action, labels, screen, triggerPoint, routerId, fields);
-    }
-
-    public static void track(Context context, String eventName, String feature, String category,
-                             String action, String[] labels, String screen, String triggerPoint,
-                             String routerId, Map<String, String> fields) {
-        trackEvent(context, eventName, feature, category, action, labels, screen, triggerPoint, routerId, fields);
     }
 
     /**
@@ -79,31 +61,7 @@ public final class Analytics {
         }
     }
 
-    public static void logScreen(String screen, String feature, String triggerPoint, String label, String routerId) {
-        trackScreen(screen, feature, triggerPoint, label, routerId);
-    }
-
-    public static void logScreen(String screen, String feature, String triggerPoint, String routerId) {
+    public static void trackScreen(String screen, String feature, String triggerPoint, String routerId) {
         trackScreen(screen, feature, triggerPoint, null, routerId);
-    }
-
-    public static void track(String screen, String feature, String triggerPoint, String label, String routerId) {
-        trackScreen(screen, feature, triggerPoint, label, routerId);
-    }
-
-    public static void track(String screen, String feature, String triggerPoint, String routerId) {
-        trackScreen(screen, feature, triggerPoint, null, routerId);
-    }
-
-    public static void trackAction(String screen, String feature, String triggerPoint, String label, String routerId) {
-        trackScreen(screen, feature, triggerPoint, label, routerId);
-    }
-
-    public static void trackContentView(String screen, String feature, String triggerPoint, String label, String routerId) {
-        trackScreen(screen, feature, triggerPoint, label, routerId);
-    }
-
-    public static void trackEvent(String screen, String feature, String triggerPoint, String label, String routerId) {
-        trackScreen(screen, feature, triggerPoint, label, routerId);
     }
 }

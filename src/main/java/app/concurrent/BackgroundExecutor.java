@@ -35,8 +35,4 @@ public final class BackgroundExecutor {
         pool.allowCoreThreadTimeOut(true);
         return pool;
     }
-
-    public static ThreadPoolExecutor create(int threads, String name) {
-        return newThreadPool(threads, name);
-    }
 }

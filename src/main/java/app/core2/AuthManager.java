@@ -274,7 +274,7 @@ public class AuthManager extends RouterApiBase
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						// Assumes the error is always an ShpException. Any other subtype of u
+						// Assumes the error is always an ShpException. Any other subtype of VolleyError
 						// would throw here.
 						ShpException shpError = (ShpException)error;
 

@@ -34,10 +34,6 @@ public class EnrollmentException extends Exception {
         return errorDescription;
     }
 
-    public String getDetail() {
-        return errorDescription;
-    }
-
     public ErrorInfo getErrorInfo() {
         return errorInfo;
     }

@@ -87,7 +87,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
                 return;
             }
             case R.id.tour: {
-                Analytics.logEvent(getActivity(), "about_quick_tour", "Application",
+                Analytics.trackEvent(getActivity(), "about_quick_tour", "Application",
                         null, "About - Quick tour", null, "Help", null,
                         routerId);
                 context.startActivity(new Intent(context, TourSplashActivity.class)
@@ -102,7 +102,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
 
     public final void rateApp() {
         // Analytics for the about page event rate the app
-        Analytics.logEvent(getActivity(), "about_rate_the_app", "Application",
+        Analytics.trackEvent(getActivity(), "about_rate_the_app", "Application",
                 null, "About - Rate the app", null, "Help", null, routerId);
 
         // The market: scheme opens the store app. If no app handles it, startActivity throws
@@ -128,7 +128,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
     }
 
     public final void showVersionDialog() {
-        Analytics.logEvent(getActivity(), "about_version",
+        Analytics.trackEvent(getActivity(), "about_version",
                 "Application", null, null, null, null, null, routerId);
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         StringBuilder stringBuilder = new StringBuilder();

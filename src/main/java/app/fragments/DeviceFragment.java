@@ -943,7 +943,7 @@ public class DeviceFragment extends BaseFragment {
                     // 0 is the launch mode read when the arguments lack launch_mode.
                     if (launchMode == FROM_MAIN_PAGE || launchMode == 0) {
                         DeviceDetailsActivity.launch(getContext(), deviceItem.device.getId(), null, router.getRouterId());
-                        Analytics.trackEvent("Device details", null, null, null, routerId);
+                        Analytics.trackScreen("Device details", null, null, null, routerId);
                     } else {
                         openDeviceDialog(device);
                     }

@@ -25,10 +25,6 @@ public class Analytics {
         return instance;
     }
 
-    public static Analytics getLogger(Context context) {
-        return getInstance(context);
-    }
-
     /**
      * Later messages from this thread carry the given id instead of the thread's own.
      */

@@ -169,13 +169,8 @@ public abstract class RouterApiBase {
      */
     public void sendRequest(int method, String url, JSONObject body,
                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        String key = getProfileKey();
-        Router router = key != null ? RouterManager.getInstance().findRouter(profileId) : null;
-        AuthenticatedRequest request = new AuthenticatedRequest(method, url, body, router, listener, errorListener);
-        if (key != null) {
-            request.headers.put("Authorization", key);
-        }
-        NetworkManager.enqueueAuthenticated(request);
+        Router router = getProfileKey() != null ? RouterManager.getInstance().findRouter(profileId) : null;
+        NetworkManager.enqueueAuthenticated(new AuthenticatedRequest(method, url, body, router, listener, errorListener));
     }
 
     public void fetch(Callback callback) {

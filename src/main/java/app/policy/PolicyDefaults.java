@@ -63,7 +63,6 @@ public class PolicyDefaults {
 			s.setMsmqPriority(0);
 		}
 		{
-			// Seconds a fetched policy stays fresh before Policy/GetConfig is asked again.
 			s.setExpiry(7200);
 		}
 		{

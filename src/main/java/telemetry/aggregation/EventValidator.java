@@ -50,8 +50,8 @@ public class EventValidator
 	}
 
 	/**
-	 * Checks run in this order: null, origin, type, name, bucket id. The first failure is logged
-	 * and ends the check.
+	 * Checks run in this order: null, origin, creation timestamp, name, bucket id. The first
+	 * failure is logged and ends the check.
 	 */
 	public boolean validateAggregate(TelemetryRecord aggregateEvent)
 	{

@@ -25,11 +25,6 @@ public class BaseAttribute implements OperationResult {
         public boolean isSuccess() {
             return success;
         }
-
-        @Override
-        public String toString() {
-            return success ? "success" : "failure";
-        }
     }
 
     public boolean success;

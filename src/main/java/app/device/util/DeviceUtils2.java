@@ -456,7 +456,7 @@ public class DeviceUtils2 {
                     analytics_content_type = "Filtered device list";
                 }
                 // Only the device store branch records a content view.
-                Analytics.trackContentView(analytics_content_type, null, null, null, analytics_address);
+                Analytics.trackScreen(analytics_content_type, null, null, null, analytics_address);
                 break;
             case PARENTAL_CONTROL:
                 ProfileListActivity.launchFilteredList(context, action_context, device_list, analytics_address);

@@ -594,10 +594,6 @@ public final class MsgUtils {
         // stay pending for a later non-Karma pass.
         if (!isKarmaMsg) {
             List<String> unsentMsgsList = store.getMessagesToSend();
-            // The store gives null when it cannot be opened: nothing to send then.
-            if (unsentMsgsList == null) {
-                unsentMsgsList = new ArrayList<String>();
-            }
 
             for (String message : unsentMsgsList) {
                 if (MsgUtils.sendMessageToPP(context, message, channelType)) {
@@ -611,11 +607,6 @@ public final class MsgUtils {
 
         //Gather all unacked messages & try acking them again
         List<String> unackedMessages = store.getUnackedMessages();
-        // The store gives null when it cannot be opened: the periodic ack task retries then.
-        if (unackedMessages == null) {
-            unackedMessages = new ArrayList<String>();
-            treated = false;
-        }
 
         // Every unacked stored message, including older ones, is acked with this call's ackStatus
         // and failureMessage.

@@ -143,8 +143,6 @@ public class RegistrationStore {
 			}
 		} catch (Exception ex) {
 			Logger.error("CspRegistration", "Failed to delete record for appId: " + appId);
-		} finally {
-			db.isValid();
 		}
         return false;
     }

@@ -75,7 +75,7 @@ public class AggregateEvent {
     }
 
     public void setDatacenter(String datacenter){
-        this.datacenter = datacenter;
+        // The value is not stored.
     }
     public void setAverageRequestSize(long size) { this.averageRequestSize = size; }
 

@@ -61,7 +61,7 @@ public class HomeAwayPopupDialog extends AlertDialog implements View.OnClickList
         // A transparent window background leaves only the layout's own shape visible.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // This is logged every time the popup is created, before any button is tapped.
-        Analytics.logEvent(context, "home_away_pop_up", "Application", "Home Away",
+        Analytics.trackEvent(context, "home_away_pop_up", "Application", "Home Away",
                 "Home Away button tapped in app", null,
                 "Home Away", null, routerId);
     }

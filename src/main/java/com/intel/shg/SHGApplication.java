@@ -593,7 +593,7 @@ public class SHGApplication extends Application {
         Map<String, String> scriptData = new HashMap<>();
         scriptData.put("secRouterId", router.getRouterId());
 
-        Analytics.track(appContext, "router_switching", "Application",
+        Analytics.trackEvent(appContext, "router_switching", "Application",
                 "Multi Router", "When the user switch the router",
                 new String[]{"Success", router.getRouterId()}, null,
                 "When the user switch the router", selectedRouterId, scriptData);

@@ -96,7 +96,7 @@ public class CoreClient extends BasePolicyClient {
                     instance = new CoreClient(context);
 
                     // start up executor service
-                    executor = BackgroundExecutor.create(10, "SDK API Thread Pool");
+                    executor = BackgroundExecutor.newThreadPool(10, "SDK API Thread Pool");
 
                 }
             }
@@ -165,7 +165,7 @@ public class CoreClient extends BasePolicyClient {
                             callback.setSuccess(true);
                         }
                     } catch (EnrollmentException ex) {
-                        callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                        callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getErrorDescription()));
                         callback.setSuccess(false);
                     }
 
@@ -205,7 +205,7 @@ public class CoreClient extends BasePolicyClient {
                     }
                 }
                 catch (EnrollmentException ex) {
-                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getErrorDescription()));
                     callback.setSuccess(false);
                 }
                 callback.setCompleted(true);
@@ -242,7 +242,7 @@ public class CoreClient extends BasePolicyClient {
                     }
                 }
                 catch (EnrollmentException ex) {
-                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getErrorDescription()));
                     callback.setSuccess(false);
                 }
                 callback.setCompleted(true);
@@ -284,7 +284,7 @@ public class CoreClient extends BasePolicyClient {
                     }
                 }
                 catch (EnrollmentException ex) {
-                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getDetail()));
+                    callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.CLIENTAPI, ex.getErrorDescription()));
                     callback.setSuccess(false);
                 }
                 callback.setCompleted(true);

@@ -126,7 +126,7 @@ public class EmailVerificationActivity extends BaseActivity {
         // enables or disables the submit button.
         prefillEmail();
 
-        Analytics.trackEvent("UserID verification", null, null, null, routerId);
+        Analytics.trackScreen("UserID verification", null, null, null, routerId);
 
     }
 

@@ -64,7 +64,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
         // Must run after commandSource is set, since loadTasks takes the linkage from it.
         loadTasks();
 
-        Analytics.trackEvent("Voice Control Tasks", "Application", "GoogleHome", null, routerId);
+        Analytics.trackScreen("Voice Control Tasks", "Application", "GoogleHome", null, routerId);
         Analytics.trackEvent(getApplicationContext(), "show_voice_control_tasks", "Application", "Voice Control UI", "Voice Control Tasks", null, "Voice Control Tasks", "GoogleHome", routerId);
 
     }

@@ -75,7 +75,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
 
         if (launchedFromSetup) {
             //Analytics
-            Analytics.logEvent(getApplicationContext(), "home_away_set_up", "Application",
+            Analytics.trackEvent(getApplicationContext(), "home_away_set_up", "Application",
                     "Home Away",
                     "Home Away set up", null, "Home Away", null, routerId);
         }
@@ -145,7 +145,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
             }
         }));
 
-        Analytics.logScreen("Home away", null, null,
+        Analytics.trackScreen("Home away", null, null,
                 null, routerId);
     }
 

@@ -96,14 +96,14 @@ public class LoginActivity extends BaseActivity {
                 if (urlSpan.length != 0 && action == MotionEvent.ACTION_UP) {
                     DeviceUtils2.openTermsOfService(LoginActivity.this);
                     if("shgw://privacy".equalsIgnoreCase(urlSpan[0].getURL())) {
-                        Analytics.logEvent(getApplicationContext(), "privacy_notice",
+                        Analytics.trackEvent(getApplicationContext(), "privacy_notice",
                                 "Application",
                                 "",
                                 "Privacy notice", null,
                                 "Help",
                                 "Signin", routerId);
                     } else if("shgw://license".equalsIgnoreCase(urlSpan[0].getURL())) {
-                        Analytics.logEvent(getApplicationContext(), "license_agreement",
+                        Analytics.trackEvent(getApplicationContext(), "license_agreement",
                                 "Application",
                                 "",
                                 "License agreement", null,
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity {
         loginButton.setEnabled(false);
 
         //Analytics
-        Analytics.logScreen("Sign in", null, null,
+        Analytics.trackScreen("Sign in", null, null,
                 null, routerId);
 
     }

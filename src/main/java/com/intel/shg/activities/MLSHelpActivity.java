@@ -57,7 +57,7 @@ public class MLSHelpActivity extends BaseActivity{
                     Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getDownloadUrl());
                     DeviceUtils2.openUrl(MLSHelpActivity.this,downloadInfo.getDownloadUrl());
 
-                    Analytics.track(getApplicationContext(),"mls_install_on_admin_device","Application","Devices","Device - MLS Install on admin device - clicked",null,"MLS Info",null,routerId,null);
+                    Analytics.trackEvent(getApplicationContext(),"mls_install_on_admin_device","Application","Devices","Device - MLS Install on admin device - clicked",null,"MLS Info",null,routerId,null);
                 }else {
                     showExpiredAlert();
                 }
@@ -113,7 +113,7 @@ public class MLSHelpActivity extends BaseActivity{
                     // request code 1.
                     startActivityForResult(Intent.createChooser(sendIntent, getResources().getText(R.string.mls_share_button_send)), 1);
 
-                    Analytics.track(getApplicationContext(),"share_install_av","Application","Devices","Devices - Share Install AV- clicked",null,"MLS Info",null,routerId,null);
+                    Analytics.trackEvent(getApplicationContext(),"share_install_av","Application","Devices","Devices - Share Install AV- clicked",null,"MLS Info",null,routerId,null);
 
                 }else{
 

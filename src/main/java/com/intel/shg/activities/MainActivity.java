@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity {
                     preferences.putString("selected_router_id", routerId);
                 }
                 currentRouter = RouterManager.getInstance().findRouter(routerId);
-                Analytics.logScreen("Home screen", null, null, routerId);
+                Analytics.trackScreen("Home screen", null, null, routerId);
 
                 Logger.logInfo("shpRouterContext " + currentRouter.getShpStatus());
 
@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure2(final ShpException exception) {
 
-                Analytics.logScreen("Home screen", null, null, routerId);
+                Analytics.trackScreen("Home screen", null, null, routerId);
                 // check for internet connectivity.
                 if (!AppState.isOnline(getApplicationContext())) {
                     showDialog(null,

@@ -90,7 +90,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
         // Prefill input with e-mail from intent.
         prefillEmail();
-        Analytics.track("Forget password",null,null,null,routerId);
+        Analytics.trackScreen("Forget password",null,null,null,routerId);
     }
 
     /**

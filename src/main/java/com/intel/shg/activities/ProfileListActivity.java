@@ -61,7 +61,7 @@ public class ProfileListActivity extends BaseActivity {
         intent.putStringArrayListExtra("profile_ids", profileIds);
         intent.putExtra("routerId",routerId);
         context.startActivity(intent);
-        Analytics.track("Filtered profile list", null, null,routerId);
+        Analytics.trackScreen("Filtered profile list", null, null,routerId);
 
     }
 

@@ -94,7 +94,7 @@ public class RouterResetActivity extends BaseActivity {
 
             Map<String, String> map = new HashMap<>();
             map.put("secRouterId", routerId);
-            Analytics.trackEventWithParams(this, "router_switching",
+            Analytics.trackEvent(this, "router_switching",
                     "Application", "Multi Router", "When the user switch the router",
                     new String[]{"Success"},
                     "Soft Reset", "When the user switch the router", oldRouterId, map);

@@ -92,7 +92,7 @@ public class RouterSwitchActivity extends BaseActivity {
                 // one, even when the same router was chosen.
                 Map<String, String> map = new HashMap<>();
                 map.put("secRouterId", selectedRouterContext.getRouterId());
-                Analytics.trackEventWithParams(RouterSwitchActivity.this, "router_switching",
+                Analytics.trackEvent(RouterSwitchActivity.this, "router_switching",
                         "Application", "Multi Router", "When the user switch the router",
                         new String[]{"Success"}, "Switch Router View", "When the user switch the router",
                         routerId, map);

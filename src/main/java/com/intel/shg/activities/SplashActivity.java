@@ -98,7 +98,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		}
 
-		Analytics.trackAction("Splash", null, "Application launch", null, selectedRouterId);
+		Analytics.trackScreen("Splash", null, "Application launch", null, selectedRouterId);
 
 		if(selectedRouterId==null){
 			selectedRouterId = Preferences.getInstance(SHGApplication.appContext).getString(

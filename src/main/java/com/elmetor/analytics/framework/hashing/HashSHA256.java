@@ -1,7 +1,6 @@
 package com.elmetor.analytics.framework.hashing;
 
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import app.security.request.SecurityUtils;
@@ -17,7 +16,6 @@ public class HashSHA256 implements IHash {
      */
     @Override
     public String getHashValue(String hashedID, String value) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        return SecurityUtils.toHex(digest.digest((hashedID + value).getBytes("UTF-8"))).toLowerCase();
+        return SecurityUtils.digest("SHA-256", hashedID + value, true);
     }
 }

@@ -1,10 +1,9 @@
 package sdk.mobile.core.internal.model;
 
 /**
- * How a client id is obtained: from the enrollment server, or generated offline.
+ * How a client id is obtained; OFFLINE_ENROLLMENT generates it on the device.
  */
 public enum EnrollmentMode {
-    ONLINE_ENROLLMENT(0),
     OFFLINE_ENROLLMENT(1);
 
     public final int value;

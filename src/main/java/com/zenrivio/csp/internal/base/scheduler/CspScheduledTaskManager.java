@@ -30,7 +30,7 @@ public class CspScheduledTaskManager
                 context.startService(i);
             } else {
                 Analytics
-                    .getLogger(context)
+                    .getInstance(context)
                     .log(TAG,
                         "Attempt was made to use AlarmManager on "
                                 + "Android " + Build.VERSION.SDK_INT + " . Trying to get a scheduler from cspSchedulerFactory and schedule again.");
