@@ -1,4 +1,4 @@
-// Stand-in for the service's cloud, which can't be had here: a small HTTP server on 127.0.0.1 that
+// Stand-in for the service's cloud, which can't be had here: a small HTTP server on loopback that
 // answers the requests the client SDK makes (service discovery, basic enrollment, policy, custom
 // policy) from state it keeps in memory, seeded from stubs/cloud/seed.json. Tests and the start
 // command start it and point the app's entry addresses at it.
@@ -70,9 +70,9 @@ public class CloudStandIn {
         server.stop(0);
     }
 
-    /** http://127.0.0.1:port/ */
+    /** http://<loopback address>:<port>/ */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
     }
 
     /** The address ServiceDiscoveryClient.discoveryUrl is set to. */
