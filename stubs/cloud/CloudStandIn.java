@@ -33,7 +33,7 @@ public class CloudStandIn {
     public static final String SEED = "stubs/cloud/seed.json";
 
     private final HttpServer server;
-    private final JSONObject seed;
+    final JSONObject seed;
     /** client id -> its current nonce */
     private final Map<String, String> nonces = new HashMap<>();
     /** app id -> the policy the cloud holds for it */
@@ -43,6 +43,15 @@ public class CloudStandIn {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public long enrollmentTtlSeconds;
     public long discoveryTtlSeconds;
+    /** The other parts of the cloud, asked in turn for a request the SDK's part doesn't answer. */
+    final List<Part> otherParts = new ArrayList<>();
+    /** The Authorization header of the request being answered. */
+    String authorization;
+
+    /** One part of the cloud: answers its own requests, null for the others. */
+    interface Part {
+        Reply route(String method, String service, String rest, String query, String body) throws JSONException;
+    }
 
     private CloudStandIn() throws IOException, JSONException {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
@@ -58,6 +67,11 @@ public class CloudStandIn {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        // the other parts of the cloud, each in its own file
+        otherParts.add(new AppCloud(this));
+        otherParts.add(new MessagingCloud(this));
+        otherParts.add(new AnalyticsCloud(this));
+
     }
 
     public static CloudStandIn start() throws IOException, JSONException {
@@ -147,6 +161,13 @@ public class CloudStandIn {
             default:
                 break;
         }
+        authorization = ex.getRequestHeaders().getFirst("Authorization");
+        for (Part part : otherParts) {
+            Reply reply = part.route(ex.getRequestMethod(), service, rest, ex.getRequestURI().getRawQuery(), body);
+            if (reply != null) {
+                return reply;
+            }
+        }
         return new Reply(404, "");
     }
 
@@ -232,11 +253,11 @@ public class CloudStandIn {
         return new Reply(200, body, "text/plain").header("ETag", etag).header("Cache-Control", "max-age=" + maxAge);
     }
 
-    private static String error(String code, String description) {
+    static String error(String code, String description) {
         return "{\"Error Code\":" + JSONObject.quote(code) + ",\"Error Description\":" + JSONObject.quote(description) + "}";
     }
 
-    private static long now() {
+    static long now() {
         return System.currentTimeMillis() / 1000;
     }
 
@@ -249,7 +270,7 @@ public class CloudStandIn {
         return out.toString("UTF-8");
     }
 
-    private static class Reply {
+    static class Reply {
         final int status;
         final String body;
         final String contentType;

@@ -185,7 +185,7 @@ public class DataCache {
         public void fetchDeviceList() {
             error = null;
             deviceList = session.getDeviceInfo();
-            deviceList.fetchDevices( new RouterApiBase.Callback() {
+            deviceList.refreshDevices( new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
                     Logger.logInfo("Success Device list");
@@ -220,12 +220,12 @@ public class DataCache {
         public void fetchParentalControls() {
             error = null;
             profileService = session.getRouterConfig();
-            if (!session.getNetworkInfo().isParentalControlsEnabled()) {
+            if (!session.getNetworkInfo().isParentalControl()) {
                 Logger.logDebug("Parental Controls is not enabled");
                 callback.onResult(error);
                 return;
             }
-            profileService.fetchProfiles(new RouterApiBase.Callback() {
+            profileService.loadProfiles(new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
                     Logger.logInfo("Success profile");
@@ -256,7 +256,7 @@ public class DataCache {
         public void fetchNotifications() {
             error = null;
             deviceService = NotificationManager2.getInstance();
-            deviceService.fetchNotifications(100,new RouterApiBase.Callback() {
+            deviceService.fetchMessages(100,new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
                     Logger.logInfo("Success notifications");

@@ -75,7 +75,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
         switch (v.getId()) {
             // Casts the host to MainActivity, so this button only works inside that activity.
             case R.id.burgerIcn: {
-                ((MainActivity) getActivity()).closeDrawer();
+                ((MainActivity) getActivity()).openDrawer();
                 break;
             }
             case R.id.rate: {

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dlink.mcafee.defend.R;
+import com.intel.shg.activities.VoiceSettingsActivity;
 
 import app.error.ShpException;
 import app.notification.RouterApiBase;
@@ -43,16 +44,18 @@ public class AlexaSettingsFragment extends BaseFragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(llm);
         Bundle bundle = getArguments();
+        int voice = 1;
         if(bundle != null) {
             routerId = bundle.getString("routerId");
+            voice = bundle.getInt(VoiceSettingsActivity.voiceKey, 1);
         }
         TextView descTv = (TextView) view.findViewById(R.id.alexa_command_descriptionTv);
-        descTv.setText(String.format(getString(R.string.voice_command_header_msg), getString(R.string.alexa)));
+        descTv.setText(String.format(getString(R.string.voice_command_header_msg), getString(voice == 2 ? R.string.google_home : R.string.alexa)));
         // With no argument or an unknown router, nothing is fetched, router stays null and the
         // list stays empty.
         Router mainRouter = RouterManager.getInstance().findRouter(routerId);
         if(mainRouter != null) {
-            router = mainRouter.getAlexaLinkage();
+            router = voice == 2 ? mainRouter.getGoogleLinkage() : mainRouter.getAlexaLinkage();
             loadCommands();
         }
         return view;

@@ -57,7 +57,7 @@ public class AllExceptionsFragment extends BaseFragment {
         }
         // setupAdapter reads from profile, so a session for routerId and a profile for profileId
         // must exist here.
-        profile = SHGApplication.getSession(routerId).profiles.findProfile(profileId);
+        profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
         deleteAllButton = (Button) view.findViewById(R.id.deleteAll);
         emptyMessageView = (TextView) view.findViewById(R.id.domainList_empty_message);
 
@@ -139,7 +139,7 @@ public class AllExceptionsFragment extends BaseFragment {
         domains = profile.getDomains();
         adapter.domains = domains;
         updateEmptyState();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
     }
 

@@ -62,7 +62,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
             profileId = bundle.getString("profile_id");
             routerId = bundle.getString("routerId");
         }
-        profile = SHGApplication.getSession(routerId).profiles.findProfile(profileId);
+        profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
         emptyMessageView = (TextView) view.findViewById(R.id.domainList_empty_message);
         deleteAllButton = (Button) view.findViewById(R.id.deleteAll);
         recyclerView = (RecyclerView) view.findViewById(R.id.domainAllowedRecyclerView);
@@ -167,7 +167,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
         // Reassigns the same list instance so the adapter and the fragment stay in step.
         adapter.domains = allowedDomains;
         updateEmptyState();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
     }
 

@@ -116,10 +116,10 @@ public class CenterFragment extends BaseFragment {
 			notificationMessageTv.setText(getString(R.string.offline_msg));
 
 		} else if (score != -2) {
-			if (score <= scoreHolder.getOrFetchScoreState().getLowThreshold()) {
+			if (score <= scoreHolder.getOrFetchScoreState().getLow()) {
 				notificationMessageTv.setText(getString(R.string.security_score_low));
-			} else if (score <= scoreHolder.getOrFetchScoreState().getMediumThreshold()
-					&& score > ScoreManager.getInstance().getOrFetchScoreState().getLowThreshold()) {
+			} else if (score <= scoreHolder.getOrFetchScoreState().getMedium()
+					&& score > ScoreManager.getInstance().getOrFetchScoreState().getLow()) {
 				notificationMessageTv.setText(getString(R.string.security_score_medium));
 			} else {
 				notificationMessageTv.setText(getText(R.string.security_score_high));
@@ -204,7 +204,7 @@ public class CenterFragment extends BaseFragment {
 
 		ImageView haIconIv = (ImageView) rootView.findViewById(R.id.haIconIv);
 		haIconIv.setVisibility(View.VISIBLE);
-		if (RouterManager.getInstance().findRouter(routerId).getHaStatus().isActive()) {
+		if (RouterManager.getInstance().findRouter(routerId).getRouterLocation().isHomeAway()) {
 			haIconIv.setImageResource(R.drawable.icn_ha_active);
 		} else {
 			haIconIv.setImageResource(R.drawable.icn_ha_disabled);
@@ -218,7 +218,7 @@ public class CenterFragment extends BaseFragment {
 		if (isFragmentGone() || !DeviceUtils2.isDeviceRegistered(routerId)) return;
 
 		// Treated as not paused when the router session has no networkControl.
-		boolean offlineNotification = SHGApplication.getRouterSession(routerId).networkControl != null?SHGApplication.getRouterSession(routerId).networkControl.isPaused():false;
+		boolean offlineNotification = SHGApplication.getDataCache(routerId).profileService != null?SHGApplication.getDataCache(routerId).profileService.getAllProfilesPaused():false;
 		// While offline the card keeps the offline text set by showOfflineState and is not faded
 		// in again.
 		if(offline){
@@ -232,12 +232,12 @@ public class CenterFragment extends BaseFragment {
 				// showPauseNetworkMessage runs its own fade-in, so this path skips the one at the
 				// end.
 				return;
-			} else if (AppPrefs.isTourPromptPending(getActivity())) {
+			} else if (AppPrefs.isShowTour(getActivity())) {
 
 				negativeButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppPrefs.setTourPromptPending(getActivity(), false);
+						AppPrefs.setShowTour(getActivity(), false);
 						animateNotificationAlpha(1,true);
 					}
 				});
@@ -249,7 +249,7 @@ public class CenterFragment extends BaseFragment {
 							startActivity(new Intent(getActivity(), TourSplashActivity.class).putExtra("routerId", routerId));
 							Analytics.trackEvent(getContext(), "tour_start", "Application", "Onboarding", "Tour - Start",
 									new String[]{"Tour - Start"}, "Tour", "Tour not completed", routerId);
-						AppPrefs.setTourPromptPending(getActivity(), false);
+						AppPrefs.setShowTour(getActivity(), false);
 						animateNotificationAlpha(1, true);
 					}
 				});
@@ -269,7 +269,7 @@ public class CenterFragment extends BaseFragment {
 					negativeButton.setVisibility(View.VISIBLE);
 
 					if (notification.getNegativeAction() != null) {
-						negativeButton.setText(notification.getNegativeAction().getLabel());
+						negativeButton.setText(notification.getNegativeAction().getTitle());
 					} else {
 						negativeButton.setText(getString(R.string.okay));
 					}
@@ -277,7 +277,7 @@ public class CenterFragment extends BaseFragment {
 					negativeButton.setEnabled(true);
 					if (notification.getPositiveAction() != null) {
 						positiveButton.setVisibility(View.VISIBLE);
-						positiveButton.setText(notification.getPositiveAction().getLabel());
+						positiveButton.setText(notification.getPositiveAction().getTitle());
 						positiveButton.setEnabled(true);
 					} else {
 						positiveButton.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class CenterFragment extends BaseFragment {
 							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 							// The system notification is cancelled by the hashCode of the
 							// notification id, so the same key must be used wherever it is posted.
-							DeviceUtils2.cancelNotification(getContext(), notification.getId().hashCode());
+							DeviceUtils2.cancelNotification(getContext(), notification.getNotificationId().hashCode());
 						}
 					});
 
@@ -315,7 +315,7 @@ public class CenterFragment extends BaseFragment {
 													actionType,
 													actionContext,
 													arrayList,
-													notification.getRouterId());
+													notification.getProfileId());
 										} else if (actionType == NotificationAction.ActionType.MLS) {
 											Intent intent = new Intent(getContext(), MLSHelpActivity.class);
 											intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -333,22 +333,22 @@ public class CenterFragment extends BaseFragment {
 								DeviceRepository.getInstance().forgetDevice(notification, null);
 								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 							}
-							DeviceUtils2.cancelNotification(getContext(), notification.getId().hashCode());
+							DeviceUtils2.cancelNotification(getContext(), notification.getNotificationId().hashCode());
 						}
 					});
-					String remoteAccess = RouterManager.getInstance().findRouter(notification.getRouterId()).getName();
-					notificationMessageTv.setText(String.format(getString(R.string.notification_body), remoteAccess, notification.getDescription()));
+					String remoteAccess = RouterManager.getInstance().findRouter(notification.getProfileId()).getRouterName();
+					notificationMessageTv.setText(String.format(getString(R.string.notification_body), remoteAccess, notification.getMessage()));
 					notificationTextRl.setVisibility(View.VISIBLE);
 				} else {
 					notificationCountTv.setVisibility(View.INVISIBLE);
 					// A score of -2 or lower means the score failed to load, so the card stays
 					// hidden rather than showing a score message.
-					if (scoreHolder.getOrFetchScoreState().getScore() <= -2) {
+					if (scoreHolder.getOrFetchScoreState().getCurrentScore() <= -2) {
 						notificationTextRl.setVisibility(View.INVISIBLE);
 						return;
 					} else {
 						notificationTextRl.setVisibility(View.VISIBLE);
-						showScoreText(scoreHolder.getOrFetchScoreState().getScore());
+						showScoreText(scoreHolder.getOrFetchScoreState().getCurrentScore());
 					}
 				}
 			} else {
@@ -372,7 +372,7 @@ public class CenterFragment extends BaseFragment {
 				});
 				// Marking the message shown here means the default-policies card appears only
 				// once; later binds take the device-notification branch.
-				AppPrefs.setDefaultPoliciesMsgShown(getActivity());
+				AppPrefs.markDefaultPoliciesMsgShown(getActivity());
 				notificationTextRl.setVisibility(View.VISIBLE);
 				notificationMessageTv.setText(getString(R.string.default_polcies_msg));
 				positiveButton.setText(R.string.chk_policy);
@@ -400,13 +400,13 @@ public class CenterFragment extends BaseFragment {
 				((MainActivity) getActivity()).getOpenNotificationOnLoad();
 				// The gauge animation is replayed only when the score differs from the cached
 				// value or the gauge is hidden. The value is cached once the animation starts.
-				if (score != scoreHolder.getOrFetchScoreState().getScore() || gauge.getVisibility() != View.VISIBLE) {
+				if (score != scoreHolder.getOrFetchScoreState().getCurrentScore() || gauge.getVisibility() != View.VISIBLE) {
 					if (!isFragmentGone()) {
 						hideLoader();
 						hideWifiWarning();
 						// A negative score after a successful load shows the troubleshooting icon
 						// instead of the gauge.
-						if (scoreHolder.getOrFetchScoreState().getScore() < 0) {
+						if (scoreHolder.getOrFetchScoreState().getCurrentScore() < 0) {
 							progressAnimIv.setVisibility(View.VISIBLE);
 							noWifiIv.setVisibility(View.VISIBLE);
 							noWifiIv.setImageResource(R.drawable.trbl_find);
@@ -414,12 +414,12 @@ public class CenterFragment extends BaseFragment {
 						} else {
 							gauge.setVisibility(View.VISIBLE);
 							Animation gaugeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.gauge_anim_set);
-							gaugeAnimation.setAnimationListener(gauge.new GaugeAnimationListener(getActivity(), viewDetailsTv, shadowIv,
-									scoreHolder.getOrFetchScoreState().getScore(), scoreHolder.getOrFetchScoreState().getLowThreshold(), scoreHolder.getOrFetchScoreState().getMediumThreshold(), scoreHolder.getOrFetchScoreState().getHighThreshold()));
+							gaugeAnimation.setAnimationListener(gauge.new GaugeFadeAnimationListener(getActivity(), viewDetailsTv, shadowIv,
+									scoreHolder.getOrFetchScoreState().getCurrentScore(), scoreHolder.getOrFetchScoreState().getLow(), scoreHolder.getOrFetchScoreState().getMedium(), scoreHolder.getOrFetchScoreState().getMaxScore()));
 							gauge.startAnimation(gaugeAnimation);
 							bindNotificationCard();
 							showTourPopup();
-							score = scoreHolder.getOrFetchScoreState().getScore();
+							score = scoreHolder.getOrFetchScoreState().getCurrentScore();
 						}
 					}
 				}
@@ -435,11 +435,11 @@ public class CenterFragment extends BaseFragment {
 				hideLoader();
 				// The score is cached even on error. Offline or non-negative scores still draw the
 				// gauge from the stored state.
-				score = scoreHolder.getOrFetchScoreState().getScore();
+				score = scoreHolder.getOrFetchScoreState().getCurrentScore();
 
 				// The spinner is switched to its full image because hideLoader has already cleared
 				// the loading animation.
-				if (!offline && scoreHolder.getOrFetchScoreState().getScore() < 0) {
+				if (!offline && scoreHolder.getOrFetchScoreState().getCurrentScore() < 0) {
 					progressAnimIv.setImageResource(R.drawable.spin_full);
 					progressAnimIv.setVisibility(View.VISIBLE);
 					noWifiIv.setImageResource(R.drawable.trbl_find);
@@ -448,8 +448,8 @@ public class CenterFragment extends BaseFragment {
 				} else {
 					gauge.setVisibility(View.VISIBLE);
 					Animation gaugeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.gauge_anim_set);
-					gaugeAnimation.setAnimationListener(gauge.new GaugeAnimationListener(getActivity(), viewDetailsTv, shadowIv,
-							scoreHolder.getOrFetchScoreState().getScore(), scoreHolder.getOrFetchScoreState().getLowThreshold(), scoreHolder.getOrFetchScoreState().getMediumThreshold(), scoreHolder.getOrFetchScoreState().getHighThreshold()));
+					gaugeAnimation.setAnimationListener(gauge.new GaugeFadeAnimationListener(getActivity(), viewDetailsTv, shadowIv,
+							scoreHolder.getOrFetchScoreState().getCurrentScore(), scoreHolder.getOrFetchScoreState().getLow(), scoreHolder.getOrFetchScoreState().getMedium(), scoreHolder.getOrFetchScoreState().getMaxScore()));
 					gauge.startAnimation(gaugeAnimation);
 					bindNotificationCard();
 				}
@@ -524,9 +524,9 @@ public class CenterFragment extends BaseFragment {
 				&& gauge.getVisibility() == View.VISIBLE) { // verify that the gauage is loaded
 			// The coach marks are shown only while at least one step is unseen, this fragment is
 			// the current one and the pager sits at its initial offset.
-			if ((!AppPrefs.isCoachMarkStepOneSeen(getActivity())
-					|| !AppPrefs.isCoachMarkStepTwoSeen(getActivity())
-                    || !AppPrefs.isCoachMarkStepThreeSeen(getActivity()))
+			if ((!AppPrefs.isHomeSetOne(getActivity())
+					|| !AppPrefs.isHomeSetTwo(getActivity())
+                    || !AppPrefs.isHomeSetThree(getActivity()))
 					&& ((MainActivity) getActivity()).currentFragment instanceof CenterFragment) {
 				if (((MainActivity) getActivity()).initialOffset == ((MainActivity) getActivity()).scrollOffset) {
 					tourPopup = new HomeCoachMarkDialog(getActivity(), routerId);
@@ -573,11 +573,11 @@ public class CenterFragment extends BaseFragment {
 		positiveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((BaseActivity) getActivity()).showProgress();
-				SHGApplication.getRouterSession(routerId).networkControl.setPaused(false, new RouterApiBase.Callback() {
+				((BaseActivity) getActivity()).showProgressBar2();
+				SHGApplication.getDataCache(routerId).profileService.setAllProfilesPaused(false, new RouterApiBase.Callback() {
 					@Override
 					public void onSuccess() {
-						((BaseActivity) getActivity()).hideProgress();
+						((BaseActivity) getActivity()).hideProgressBar2();
 						// Reset after a successful unpause so a later pause shows the message
 						// again.
 						Preferences.getInstance(getContext()).putString("IS_NETWORK_PAUSE_MSG_IGNORED", "false");
@@ -683,7 +683,7 @@ public class CenterFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getActivity()).closeDrawer();
+				((MainActivity) getActivity()).openDrawer();
 			}
 		});
 		attachSwipeDownListener(upArrowLayout, 1);

@@ -167,8 +167,7 @@ public class DeviceFragment extends BaseFragment {
                     ((BaseActivity) getActivity()).showDialog(null, getResources().getString(R.string.msg_fail), null);
                     return;
                 }
-                // Any state not listed here keeps the SCAN_COMPLETED default and so also restarts
-                // the scan.
+                // Any state not listed here keeps the SCAN_COMPLETED default.
                 switch (state) {
                     case "STARTED":
                         currentState = SCAN_STARTED;
@@ -184,10 +183,13 @@ public class DeviceFragment extends BaseFragment {
                         break;
                 }
 
-                // A completed, stopped or timed-out scan goes straight into restartScan, which
-                // resets the scan UI and begins a new scan.
+                // A completed, stopped or timed-out scan resets the scan UI; a completed one also
+                // shows its result.
                 if (currentState == SCAN_COMPLETED || currentState == SCAN_STOPPED || currentState == SCAN_TIMEOUT) {
-                    restartScan();
+                    applyScanIdleUi();
+                    if (currentState == SCAN_COMPLETED) {
+                        ((SHGApplication) getActivity().getApplication()).showVulnerabilityResult(routerId);
+                    }
                 } else if (currentState == SCAN_STARTED) {
                     showScanProgress();
                 }
@@ -383,7 +385,7 @@ public class DeviceFragment extends BaseFragment {
         if(launchMode != FROM_MAIN_PAGE)
             ((BaseActivity) getActivity()).showProgressBar2();
 
-        ((BaseActivity) getActivity()).requestData(new DataCache.Listener() {
+        ((BaseActivity) getActivity()).setPendingCallback(new DataCache.Listener() {
 
             @Override
             public void onResult(DataCache.ApiError error) {
@@ -624,7 +626,7 @@ public class DeviceFragment extends BaseFragment {
 
     // Shows the coach mark a second later if it was not shown yet and the devices tab is the current one.
     public void refreshStatus() {
-        if (!AppPrefs.isDeviceCoachShown(getActivity()) && !adapter.isEmpty()) {
+        if (!AppPrefs.isDeviceSetupComplete(getActivity()) && !adapter.isEmpty()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -633,10 +635,10 @@ public class DeviceFragment extends BaseFragment {
                     if (!isFragmentGone() && !getActivity().isFinishing()) {
                         if (adapter.blockedCount > 0) {
                             // This flag is only ever set to true here.
-                            DeviceCoachDialog.hasBlockedDevices = true;
+                            DeviceCoachDialog.coachActive = true;
                         }
                         // Assumes the host activity is MainActivity.
-                        if (((MainActivity) getActivity()).currentTab == ((MainActivity) getActivity()).devicesTab) {
+                        if (((MainActivity) getActivity()).currentFragment == ((MainActivity) getActivity()).deviceFragment) {
                             showCoachMark(rootView);
                         }
                     }
@@ -851,7 +853,7 @@ public class DeviceFragment extends BaseFragment {
 
         public MHorizontalScrollView.PageSnapListener scrollListener = new MHorizontalScrollView.PageSnapListener() {
             @Override
-            public void onPageSelected(final int currentPos) {
+            public void onPageSnapped(final int currentPos) {
                 // When another row's swipe page is selected, the previous row is scrolled back to
                 // rest. selectedPosition starts at -1, which gives a negative child index and a
                 // null child, so the first selection only records the position.
@@ -1084,7 +1086,7 @@ public class DeviceFragment extends BaseFragment {
                 rightWidth = blockWidth;
             }
 
-            scrollView.setWidths(scrollListener, position, leftWidth, rightWidth, editWidth);
+            scrollView.setup(scrollListener, position, leftWidth, rightWidth, editWidth);
             scrollView.post(new HorizontalScrollRunnable(this, scrollView, editWidth, boostWidth, blockWidth, view));
 
         }

@@ -112,7 +112,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
      * is off.
      */
     private void updateToggles() {
-        if (protectionService.getRemoteAccessRule().isEnabled()) {
+        if (protectionService.getRemoteAccessRule().getEnabled()) {
             statusInfoText.setVisibility(View.VISIBLE);
             remoteAccessSwitch.setChecked(true);
         } else {
@@ -120,7 +120,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             remoteAccessSwitch.setChecked(false);
         }
 
-        if (protectionService.getLanAccessRule().isEnabled()) {
+        if (protectionService.getLanAccessRule().getEnabled()) {
             lanStatusText.setVisibility(View.VISIBLE);
             lanSwitch.setChecked(true);
         } else {
@@ -128,7 +128,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             lanSwitch.setChecked(false);
         }
 
-        if (protectionService.getWanAccessRule().isEnabled()) {
+        if (protectionService.getWanAccessRule().getEnabled()) {
             wanSwitch.setChecked(true);
         } else {
             wanSwitch.setChecked(false);
@@ -139,7 +139,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.burgerIcn:
-                ((MainActivity) getActivity()).closeDrawer();
+                ((MainActivity) getActivity()).openDrawer();
                 break;
 
             case R.id.navIcon:
@@ -149,7 +149,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             // The detail screen opens only while the LAN rule is on, but the analytics event is
             // sent on every tap.
             case R.id.rl_router_console_access_lan:
-                if (protectionService.getLanAccessRule().isEnabled()) {
+                if (protectionService.getLanAccessRule().getEnabled()) {
                     Intent intent = new Intent(getActivity(), RouterConsoleLanActivity.class);
                     intent.putExtra("routerId", routerId);
                     startActivity(intent);
@@ -161,7 +161,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 break;
 
             case R.id.rl_remote_login_protection:
-                if (protectionService.getRemoteAccessRule().isEnabled()) {
+                if (protectionService.getRemoteAccessRule().getEnabled()) {
                     Intent intent = new Intent(getActivity(), RemoteLoginProtectionActivity.class);
                     intent.putExtra("routerId", routerId);
                     startActivity(intent);
@@ -225,7 +225,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressBar2();
 
-                    protectionService.getWanAccessRule().setEnabled(isChecked, new RouterApiBase.Callback() {
+                    protectionService.getWanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
                             ((BaseActivity) getActivity()).hideProgressBar2();
@@ -255,7 +255,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressBar2();
 
-                    protectionService.getRemoteAccessRule().setEnabled(isChecked, new RouterApiBase.Callback() {
+                    protectionService.getRemoteAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
                             ((BaseActivity) getActivity()).hideProgressBar2();
@@ -286,7 +286,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressBar2();
 
-                    protectionService.getLanAccessRule().setEnabled(isChecked, new RouterApiBase.Callback() {
+                    protectionService.getLanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
                             ((BaseActivity) getActivity()).hideProgressBar2();

@@ -256,7 +256,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 		 */
 		private MHorizontalScrollView.PageSnapListener swipeListener = new MHorizontalScrollView.PageSnapListener() {
 			@Override
-			public void onPageChanged(int page) {
+			public void onPageSnapped(int page) {
 				if (selectedPosition != page) {
 					scrollToItem(selectedPosition);
 					selectedPosition = page;
@@ -304,7 +304,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 			if (launchMode != MODE_PROFILE_LIST) {
 				row.touchLocked = true;
 			} else {
-				row.configurePage(swipeListener, position, 0, measuredWidth, 0);
+				row.setup(swipeListener, position, 0, measuredWidth, 0);
 			}
 			// Posted so the scroll happens after layout has applied the new spacer width.
 			row.post(new ScrollRunnable(this, row, measuredWidth, deviceRow));
@@ -606,7 +606,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 			launchMode = args.getInt("launch_mode");
 			if (isDeviceMode()) {
 				String deviceMac = args.getString("device_id");
-				device = SHGApplication.getDataCache(routerId).deviceList.findDeviceById(deviceMac);
+				device = SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceMac);
 			}
             else if (!isProfileListMode()) //Unknown launch mode. Fall back to the default.
             {
@@ -928,7 +928,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 						assignProfiles();
 					}
 				} else if(!isProfileListMode()) {
-					((MainActivity)getActivity()).closeDrawer();
+					((MainActivity)getActivity()).openDrawer();
 				} else {
 					getActivity().finish();
 				}

@@ -20,7 +20,7 @@ import com.intel.shg.activities.MainActivity;
 import com.intel.shg.activities.VoiceSettingsActivity;
 
 import app.analytics.Analytics;
-import app.device.util.AppPrefs;
+import app.telemetry.AppPrefs;
 import app.device.util.DeviceUtils2;
 import app.device.util.Logger;
 import app.error.ShpException;
@@ -154,7 +154,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         Intent intentVal;
         switch (v.getId()) {
             case R.id.burgerIcn:
-                ((MainActivity) getActivity()).closeDrawer();
+                ((MainActivity) getActivity()).openDrawer();
                 break;
 
             // The timezone dialog opens only when the router has a timezone value.

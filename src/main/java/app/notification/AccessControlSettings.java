@@ -49,7 +49,7 @@ public class AccessControlSettings extends RouterApiBase {
 
     @Override
     public void parseJson(JSONObject json) throws JSONException {
-        JSONObject remote = json.optJSONObject("remote_access");
+        JSONObject remote = json.has("remote_access") ? json.getJSONObject("remote_access") : new JSONObject();
         remoteAccessRule.setStatus(remote.optInt("status"));
         ArrayList<String> remoteDevices =
                 getRemoteAccessRule().getDevices();
@@ -63,10 +63,10 @@ public class AccessControlSettings extends RouterApiBase {
             }
         }
 
-        JSONObject wan = json.optJSONObject("mgmt_console_wan");
+        JSONObject wan = json.has("mgmt_console_wan") ? json.getJSONObject("mgmt_console_wan") : new JSONObject();
         wanAccessRule.setStatus(wan.optInt("status"));
 
-        JSONObject lan = json.optJSONObject("mgmt_console_lan");
+        JSONObject lan = json.has("mgmt_console_lan") ? json.getJSONObject("mgmt_console_lan") : new JSONObject();
         lanAccessRule.setStatus(lan.optInt("status"));
         ArrayList<String> lanDevices = lanAccessRule.getDevices();
         lanDevices.clear();

@@ -168,7 +168,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
                 default:
                     // Methods other than POST, PUT and DELETE send nothing. An "://html" action
                     // opens request.url instead, and only when some activity can handle it.
-                    if (action.contains("://html")) {
+                    if (action != null && action.contains("://html")) {
                         Uri actionUri = Uri.parse(request.url);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW, actionUri);
                         if (viewIntent.resolveActivity(SdkManager.getContext().getPackageManager()) != null) {

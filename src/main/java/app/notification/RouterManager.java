@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -119,8 +120,9 @@ public class RouterManager extends RouterApiBase {
      */
     public final void refreshExpiring(final Callback callback) {
         // Counts refreshes still outstanding. Routers are saved and success is reported only when
-        // the last started refresh succeeds. Each failure reports its own error.
+        // every started refresh succeeds. The first failure is reported, once.
         final AtomicInteger count = new AtomicInteger();
+        final AtomicBoolean failed = new AtomicBoolean();
         for (Router router : routers) {
             // Refresh any router whose token has expired or expires within 6 hours. For example,
             // one expiring in 2 hours is refreshed, one in 8 hours is not.
@@ -137,7 +139,7 @@ public class RouterManager extends RouterApiBase {
 
                     @Override
                     public void onError(ShpException ex) {
-                        reportError(callback, ex);
+                        if (failed.compareAndSet(false, true)) reportError(callback, ex);
                     }
                 });
             }

@@ -219,7 +219,7 @@ public final class TrustedDeviceList extends RouterApiBase {
 
                     @Override
                     public void onError(ShpException shpException) {
-                        callback.onError(shpException);
+                        TrustedDeviceList.this.reportError(callback, shpException);
                     }
                 });
             }
@@ -307,7 +307,7 @@ public final class TrustedDeviceList extends RouterApiBase {
 
                 @Override
                 public void onError(ShpException shpException) {
-                    callback.onError(shpException);
+                    TrustedDeviceList.this.reportError(callback, shpException);
                         for (Device device : map.keySet()) {
                             params.put("deviceId", device.getId());
                             // On failure nothing was changed locally, so this reports each
@@ -372,7 +372,7 @@ public final class TrustedDeviceList extends RouterApiBase {
                     }
                 });
             } else {
-                callback.onSuccess();
+                notifySuccess(callback);
             }
         }
     }

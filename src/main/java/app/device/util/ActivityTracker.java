@@ -25,7 +25,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public ActivityTracker(SHGApplication application) {
         this.application = application;
         // Installs a fresh false flag, so creating another tracker resets it.
-        application.activityStarted = new AtomicBoolean(false);
+        application.appStarted = new AtomicBoolean(false);
     }
 
     @Override
@@ -40,11 +40,13 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityPaused(Activity activity) {
+        SHGApplication.active.set(false);
         Logger.logInfo("Paused" + activity.getClass().getSimpleName());
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
+        SHGApplication.active.set(true);
         Logger.logInfo("resumed" + activity.getClass().getSimpleName());
     }
 
@@ -63,9 +65,9 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         String activityName = activity.getClass().getSimpleName();
         // The flag is only ever set, never cleared here. Matching is by simple class name, so any
         // class with one of these three simple names counts, whatever its package.
-        if (!application.activityStarted.get() && (mainActivityName.equals(activityName) ||
+        if (!application.appStarted.get() && (mainActivityName.equals(activityName) ||
                 setupActivityName.equals(activityName) || waitingActivityName.equals(activityName))) {
-            application.activityStarted.set(true);
+            application.appStarted.set(true);
         }
     }
 

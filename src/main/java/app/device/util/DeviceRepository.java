@@ -86,7 +86,7 @@ public class DeviceRepository {
     public void forgetDevice(Notification2 dev, RouterApiBase.Callback callback) {
         // The forget request is sent first, and the device leaves the local list at once, before
         // the callback reports the outcome. Lookup uses equals.
-        deviceService.forget(dev, callback);
+        deviceService.deleteNotification(dev, callback);
         int index = devices.indexOf(dev);
         if (index >= 0 && index < devices.size()) {
             devices.remove(index);
@@ -103,7 +103,7 @@ public class DeviceRepository {
      */
     public void applyToDevices(List<Notification2> devices, Notification2.Status actionType,
             RouterApiBase.Callback callback) {
-        deviceService.applyAction(devices, actionType, callback);
+        deviceService.updateNotificationStatus(devices, actionType, callback);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.dlink.mcafee.defend.R;
 import com.intel.shg.SHGApplication;
 import com.intel.shg.activities.MainActivity;
+import com.intel.shg.activities.RouterResetActivity;
 import com.intel.shg.receiver.NotificationActionReceiver;
 
 import app.notification.Notification2;
@@ -96,20 +97,20 @@ public class NotificationReceiver extends BroadcastReceiver {
     public final void postNotification(Notification2 newNotification) {
         // Notifications for routers that are not registered on this device are dropped before
         // anything is built.
-        if (!DeviceUtils2.isDeviceRegistered(newNotification.getRouterId())) { return; }
+        if (!DeviceUtils2.isDeviceRegistered(newNotification.getProfileId())) { return; }
         androidx.core.app.NotificationCompat.Builder notification = fillNotification();
         // The same server id always hashes to the same local id, so updates replace the shown
         // entry. Two different ids can hash to the same value.
-        notificationId = newNotification.getId().hashCode();
+        notificationId = newNotification.getNotificationId().hashCode();
         // Notification Text
         String notificationText = String.format(context.getString(R.string.notification_body),
-                RouterManager.getInstance().findRouter(newNotification.getRouterId()).getRouterName(),
+                RouterManager.getInstance().findRouter(newNotification.getProfileId()).getRouterName(),
                 newNotification.getMessage());
 
         // Reset notifications show the bare message without the router-name format, under a fixed
         // title.
         if (newNotification.getType() == Notification2.Type.RESET) {
-            newNotification.setTitle(context.getResources().getString(R.string.hard_reset_title));
+            notification.setContentTitle(context.getResources().getString(R.string.hard_reset_title));
             notificationText = newNotification.getMessage();
         }
 
@@ -120,7 +121,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (notificationActionNegative != null && notificationActionNegative.getTitle() != null) {
             String title = notificationActionNegative.getTitle();
             Intent intent = new Intent(context, NotificationActionReceiver.class);
-            intent.putExtra("NOTIFICATION_ID", newNotification.getId());
+            intent.putExtra("NOTIFICATION_ID", newNotification.getNotificationId());
             intent.putExtra("local_notification_id", notificationId);
             intent.setAction("com.intel.shg.ACTION_NEGATIVE");
             // The request code is the notification id, and the two buttons use different actions,
@@ -138,7 +139,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (notificationActionPositive != null && notificationActionPositive.getTitle() != null) {
             String title = notificationActionPositive.getTitle();
             Intent intent = new Intent(context, NotificationActionReceiver.class);
-            intent.putExtra("NOTIFICATION_ID", newNotification.getId());
+            intent.putExtra("NOTIFICATION_ID", newNotification.getNotificationId());
             intent.putExtra("local_notification_id", notificationId);
             intent.setAction("com.intel.shg.ACTION_POSITIVE");
             PendingIntent pendingIntent =
@@ -150,7 +151,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         Intent whatNewsIntent = new Intent(context, MainActivity.class);
-        whatNewsIntent.putExtra("notification_intent", newNotification.getId());
+        whatNewsIntent.putExtra("notification_intent", newNotification.getNotificationId());
         whatNewsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Every notification uses request code 0 and an equal intent, so all of them share one
         // PendingIntent. FLAG_UPDATE_CURRENT leaves it carrying the latest notification id.
@@ -173,9 +174,18 @@ public class NotificationReceiver extends BroadcastReceiver {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                application.showResetDialog(
-                        notification.getRouterId(),
-                        (String) notification.getData().get("router_name"));
+                // A soft reset opens the reset screen; any other reset type shows the dialog.
+                if ("soft".equals(notification.getParams().get("reset_type"))) {
+                    Intent intent = new Intent(context, RouterResetActivity.class);
+                    intent.putExtra("routerId", notification.getProfileId());
+                    intent.putExtra("routerName", notification.getParams().get("router_name"));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(intent);
+                    return;
+                }
+                application.showHardResetDialog(
+                        notification.getProfileId(),
+                        (String) notification.getParams().get("router_name"));
             }
         });
     }
@@ -198,7 +208,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // data carries a reset_type.
             if (newNotification.getType() == Notification2.Type.RESET &&
                     application.active.get() &&
-                    newNotification.getData().get("reset_type") != null) {
+                    newNotification.getParams().get("reset_type") != null) {
                 showResetDialog(newNotification);
 
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.intel.shg.SHGApplication;
 
+import app.telemetry.ServiceUrls;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,13 +29,14 @@ public class RouterProbe {
      * The router advertises its country code at the ids.js file.
      */
     public static void fetchCountry(final Context context, final CountryCallback callback) {
-        // Returns without calling either callback when not connected, so callers cannot count on a
-        // reply.
-        if (!AppState.isConnected(SHGApplication.instance))
+        // Not connected is reported as an error, so the caller always gets a reply.
+        if (!AppState.isConnected(SHGApplication.instance)) {
+            callback.onError();
             return;
-        new AsyncTask<Void, Void, Void>() {
+        }
+        new AsyncTask<Void, Void, String>() {
             @Override
-            public Void doInBackground(Void... params) {
+            public String doInBackground(Void... params) {
                 try {
                     String requestString = getIdsUrl(context);
                     URL url = new URL(requestString);
@@ -49,8 +52,7 @@ public class RouterProbe {
                     int responseCode = conn.getResponseCode();
                     Logger.logInfo("responseCode  = " + responseCode);
 
-                    // Any 2xx counts as success; other codes are only logged and neither callback
-                    // is called.
+                    // Any 2xx counts as success; other codes are logged and reported as an error.
                     if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
                         InputStream stream = conn.getInputStream();
                         String response = null;
@@ -62,23 +64,26 @@ public class RouterProbe {
                         String routerid = parseRouterId(response);
                         Log.d("avrcs ids.js routerid", ""+routerid);
 
-                        // Runs on the AsyncTask background thread, not the main thread.
-                        callback.onCountry(country);
+                        // Handed to onPostExecute, which calls back on the main thread.
+                        return country;
                     } else {
                         Log.d("avrcs", ""+responseCode);
                     }
                 } catch (IOException e) {
                     Logger.logWarning("Error : " + e.getMessage());
-                    callback.onError();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onError();
                 }
                 return null;
             }
 
             @Override
-            public void onPostExecute(Void avoid) {
+            public void onPostExecute(String country) {
+                if (country != null) {
+                    callback.onCountry(country);
+                } else {
+                    callback.onError();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -90,11 +95,13 @@ public class RouterProbe {
      */
     public static void fetchRouterId(final Context context,
             final RouterIdCallback callback) {
-        if (!AppState.isConnected(SHGApplication.instance))
+        if (!AppState.isConnected(SHGApplication.instance)) {
+            callback.onError();
             return;
-        new AsyncTask<Void, Void, Void>() {
+        }
+        new AsyncTask<Void, Void, String>() {
             @Override
-            public Void doInBackground(Void... params) {
+            public String doInBackground(Void... params) {
                 try {
                     String requestString = getIdsUrl(context);
                     URL url = new URL(requestString);
@@ -108,8 +115,7 @@ public class RouterProbe {
                     int responseCode = conn.getResponseCode();
                     Logger.logInfo("responseCode  = " + responseCode);
 
-                    // Any 2xx counts as success; other codes are only logged and neither callback
-                    // is called.
+                    // Any 2xx counts as success; other codes are logged and reported as an error.
                     if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
                         InputStream stream = conn.getInputStream();
                         String response = null;
@@ -119,30 +125,34 @@ public class RouterProbe {
                         String routerid = parseRouterId(response);
                         Log.d("avrcs ids.js routerid", ""+routerid);
 
-                        // Runs on the AsyncTask background thread, not the main thread.
-                        callback.onRouterId(routerid);
+                        return routerid;
                     } else {
                         Log.d("avrcs", ""+responseCode);
                     }
                 } catch (IOException e) {
                     Logger.logWarning("Error : " + e.getMessage());
-                    callback.onError();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onError();
                 }
                 return null;
             }
 
             @Override
-            public void onPostExecute(Void avoid) {
+            public void onPostExecute(String routerid) {
+                if (routerid != null) {
+                    callback.onRouterId(routerid);
+                } else {
+                    callback.onError();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /**
+     * The router's ids.js at the app's address for it, as RouterIdFetcher reads it.
+     */
     public static String getIdsUrl(Context context) {
-        String gridIp = getGatewayIp(context);
-        return "http://"+gridIp+":8080/ids.js";
+        return ServiceUrls.idsScriptUrl;
     }
 
     /**

@@ -54,7 +54,7 @@ public final class ScoreManager {
                     // case the score-changed broadcast is skipped.
                     if (isPendingReset() && newScore > oldScore) {
                         pendingReset = false;
-                        SHGApplication.onResetCompleted(routerId);
+                        SHGApplication.showSecurityScoreDialog(routerId);
                     } else {
                         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(SHGApplication.appContext).sendBroadcast(new Intent(scoreChangedAction));
                     }

@@ -17,6 +17,9 @@ public class NetBiosResolver {
 
     public static NetBiosResolver instance;
 
+    /** The NetBIOS name service port the query goes to. */
+    public static int port = 137;
+
     synchronized public static NetBiosResolver getInstance() {
         if (instance == null) {
             instance = new NetBiosResolver();
@@ -34,16 +37,16 @@ public class NetBiosResolver {
                 datagramSocket.setSoTimeout(200);
                 byte[] buffer = new byte[128];
                 DatagramPacket receivePacket = new DatagramPacket(buffer,
-                        buffer.length, address, 137);
+                        buffer.length, address, port);
 
                 DatagramPacket outgoingPacket = new DatagramPacket(nameQuery,
-                        nameQuery.length, address, 137);
+                        nameQuery.length, address, port);
                 for (int idx = 0; idx < 30; idx++) {
                     try {
                         datagramSocket.send(outgoingPacket);
                         datagramSocket.receive(receivePacket);
                         byte[] respBytes = receivePacket.getData();
-                        if (null != respBytes && respBytes.length >= 74) {
+                        if (null != respBytes && receivePacket.getLength() >= 74) {
                             // first name entry of the node status response
                             String ret = new String(respBytes, "ASCII");
                             hostname = ret.substring(57, 73).trim();
@@ -51,10 +54,6 @@ public class NetBiosResolver {
                         }
                     } catch (Exception e) {
                         AppLogger.logThrowable(e);
-                    } finally {
-                        try {
-                            datagramSocket.send(outgoingPacket);
-                        } catch (Exception e) { AppLogger.logThrowable(e); }
                     }
                 }
             } catch (Exception e) { AppLogger.logThrowable(e); }

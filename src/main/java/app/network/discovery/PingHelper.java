@@ -35,13 +35,16 @@ public class PingHelper {
         }
     }
 
+    /** The device's ping program. */
+    public static String pingCommand = "/system/bin/ping";
+
     public static String pingHost(String address) {
         Process ping = null;
         String pingOutput = "";
         try {
             ping = new ProcessBuilder().command(
 
-                    "/system/bin/ping", "-c 1", "-w 100", address)
+                    pingCommand, "-c 1", "-w 100", address)
                     .redirectErrorStream(true)
                     .start();
             pingOutput = StreamUtils.readStream(ping.getInputStream());

@@ -95,6 +95,10 @@ public class SsdpDeviceFinder extends Thread {
     public final int timeoutSeconds;
     public WifiManager.MulticastLock multicastLock;
 
+    /** Where the M-SEARCH goes: the SSDP multicast group. */
+    public static String searchAddress = "239.255.255.250";
+    public static int searchPort = 1900;
+
 
     public SsdpDeviceFinder(WifiManager wifiManager, int timeoutSeconds) {
         this.wifiManager = wifiManager;
@@ -151,11 +155,13 @@ public class SsdpDeviceFinder extends Thread {
 
     public MulticastSocket openSocket() throws IOException {
         // retrieve the address object for the multicast address
-        InetAddress multicastIP = InetAddress.getByName("239.255.255.250");
+        InetAddress multicastIP = InetAddress.getByName(searchAddress);
 
         // create a multicast socket and have it join the multicast address
         MulticastSocket socket = new MulticastSocket(1900);
-        socket.joinGroup(multicastIP);
+        if (multicastIP.isMulticastAddress()) {
+            socket.joinGroup(multicastIP);
+        }
 
         // set the socket to not block for more than the requested seconds plus one
         socket.setSoTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds + 1));
@@ -240,11 +246,11 @@ public class SsdpDeviceFinder extends Thread {
                 + "ST: ssdp:all\r\n\r\n";
 
         // retrieve the address object for the multicast address
-        InetAddress multicastIP = InetAddress.getByName("239.255.255.250");
+        InetAddress multicastIP = InetAddress.getByName(searchAddress);
 
         // construct the packet to be broadcast
         DatagramPacket packet = new DatagramPacket(request.getBytes(), request.getBytes().length,
-                multicastIP, 1900);
+                multicastIP, searchPort);
         // send the broadcasting message
         this.socket.send(packet);
     }

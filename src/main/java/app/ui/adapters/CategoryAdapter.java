@@ -41,7 +41,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     private final Activity activity;
     private final List<WebCategory> categories;
     private OnCategoryChangedListener listener;
-    private List<WebCategory> changedItems = new ArrayList<WebCategory>();
+    public List<WebCategory> changedItems = new ArrayList<WebCategory>();
 
     /**
      * Works on clones so toggles change only this adapter's copies, not the caller's items. A

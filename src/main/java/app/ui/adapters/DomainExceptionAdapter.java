@@ -40,7 +40,7 @@ public class DomainExceptionAdapter extends RecyclerView.Adapter<DomainException
     }
 
     private final Activity activity;
-    private List<DomainRule> domains;
+    public List<DomainRule> domains;
     private DomainActionListener listener;
 
     public interface DomainActionListener {

@@ -38,7 +38,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     private final RecyclerView  recyclerView;
     private final Context recipContext;
-    private DeviceRepository notificationManager;
+    public DeviceRepository notificationManager;
     private NotificationViewHolder selectedHolder;
 
     public NotificationAdapter(Context context, DeviceRepository notificationManager, RecyclerView recyclerView) {
@@ -242,7 +242,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      */
     MHorizontalScrollView.PageSnapListener scrollListener = new MHorizontalScrollView.PageSnapListener() {
         @Override
-        public void onPageSelected(int position) {
+        public void onPageSnapped(int position) {
             if (null != selectedHolder && selectedHolder.getAdapterPosition() != position) {
                 selectedHolder.scrollView.smoothScrollTo(selectedHolder.scrollOffset, 0);
             }

@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void setPendingCallback(DataCache.Listener cb) {
         pendingCallback = cb;
-        DataCache cache = SHGApplication.getCache(routerId);
+        DataCache cache = SHGApplication.getDataCache(routerId);
         if (cache == null) {
             cb.onResult(null);
         } else {
@@ -336,7 +336,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (reset) {
             // The reset path replays the whole cache request. It needs a DataCache for routerId
             // and a pendingCallback already stored through setPendingCallback.
-            SHGApplication.getCache(routerId).requestData(pendingCallback);
+            SHGApplication.getDataCache(routerId).requestData(pendingCallback);
         }else {
 
             // Class.cast lets null through and throws if the cause is some other type, so
@@ -509,7 +509,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // tracks the activity in front.
         context = this;
 
-        ((SHGApplication) getApplication()).setCurrentContext(context);
+        ((SHGApplication) getApplication()).setActiveContext(context);
 
         statusReceiver = new StatusReceiver();
         // Registered here and unregistered in onDestroy. Both steps use the local broadcast
@@ -539,14 +539,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onRestart() {
         context = this;
-        ((SHGApplication) getApplication()).setCurrentContext(context);
+        ((SHGApplication) getApplication()).setActiveContext(context);
         super.onRestart();
     }
 
     @Override
     public void onResume() {
         context = this;
-        ((SHGApplication) getApplication()).setCurrentContext(context);
+        ((SHGApplication) getApplication()).setActiveContext(context);
 
         super.onResume();
     }
@@ -665,7 +665,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             false, false);
                 } else if ("SHP_STATUS_CHANGED_ON".equals(statusMessage)) {
                     finish();
-                    ((SHGApplication) getApplication()).setCurrentActivity(BaseActivity.this);
+                    ((SHGApplication) getApplication()).launchLanding(BaseActivity.this);
                     return;
                 } else if ("SHP_STATUS_ON_CHANGE_FAILED".equals(statusMessage)) {
                     showErrorDialog(null, null, getString(R.string.shp_turn_on_failed_message),

@@ -139,7 +139,7 @@ public class DeviceNameDialog extends AlertDialog implements View.OnClickListene
      */
     public final void saveDevice() {
         ((BaseActivity) context).showProgressBar2();
-        TrustedDeviceList deviceList = SHGApplication.forRouter(routerId).trustedDeviceList;
+        TrustedDeviceList deviceList = SHGApplication.getDataCache(routerId).deviceList;
         deviceList.applyDeviceOption(
                 device,
                 deviceNameEdit.getText().toString(),

@@ -249,8 +249,7 @@ public class RouterAssociationView {
     public final void handleApiError(ShpException error){
         int msgId = R.string.router_association_failed ;
         if(error.errorCode == 40010) {
-            // looked up but not shown
-            context.getString(R.string.router_already_associated);
+            msgId = R.string.router_already_associated;
         }
         if(error.errorCode == 10011) {
             msgId = R.string.router_already_associated_with_current_shp_account;
@@ -270,14 +269,14 @@ public class RouterAssociationView {
         Map<String, String> finalCallParams = new HashMap<String, String>();
         Map<String, String> derivedParams = new HashMap<String, String>();
         String oauthToken = app.device.util.AppPrefs.getOauth(context);
-        String iv = app.device.util.AppPrefs.getIv(context);
+        String iv = app.device.util.AppPrefs.getRouterIv(context);
         Log.d("avrcs-getcall-oauth",""+(oauthToken != null));
         Log.d("avrcs-getcall-iv",""+(iv != null));
         finalCallParams.put("router_id", routerId);
         finalCallParams.put("oauth", app.device.util.AppPrefs.getOauth(context));
 
 
-        finalCallParams.put("iv", app.device.util.AppPrefs.getIv(context));
+        finalCallParams.put("iv", app.device.util.AppPrefs.getRouterIv(context));
 
 
         finalCallParams.put("culture", DeviceUtils2.getHomeLocale());
@@ -289,19 +288,19 @@ public class RouterAssociationView {
 
 
 
-        SdkManager.initialize2(context.getApplicationContext(), "1408", derivedParams,
+        SdkManager.initialize(context.getApplicationContext(), "1408", derivedParams,
                 finalCallParams, new SdkManager.InitCallback() {
 
                     // On success the cloud step is drawn first. Then the login state, the stored
                     // MAC for this routerId and the admin name as last user are saved before
                     // notifications are enabled.
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         onCloudConnected();
-                        app.device.util.AppPrefs.setCloudLoggedIn(context, true);
+                        app.device.util.AppPrefs.setRouterLogin(context, true);
                         app.device.util.AppPrefs.saveStoredMac(context, app.device.util.AppPrefs.getMac(context), routerId);
 
-                        String email =  RouterManager.getInstance().getActiveRouter().getAdminName();
+                        String email =  RouterManager.getInstance().getActiveRouter().getUserId();
                         Logger.logInfo("RouterAssociationView-getAdminName"+email);
                         app.device.util.AppPrefs.setLastUser(context, email);
 
@@ -312,7 +311,7 @@ public class RouterAssociationView {
                     }
 
                     @Override
-                    public void onFailure2(ShpException ex) {
+                    public void onFailure(ShpException ex) {
 
                         handleApiError(ex);
 
@@ -469,9 +468,9 @@ public class RouterAssociationView {
 
     public void registerRouter() {
         SHGApplication app = (SHGApplication)activity.getApplication();
-        app.setCurrentUser(routerName);
+        app.saveLoggedInUser(routerName);
         app.setLoggedIn(true);
-        app.launchHome((BaseActivity)activity);
+        app.showSelectedRouter((BaseActivity)activity);
         AppPrefs.setLastUser(context, routerName);
     }
 
@@ -762,7 +761,7 @@ public class RouterAssociationView {
     public final void registerNotification(){
         SdkManager.fetchLocale(new SdkManager.LocaleCallback() {
             @Override
-            public void onSuccess3(final String locale) {
+            public void onSuccess(final String locale) {
 
                 RouterManager manager = RouterManager.getInstance();
                 manager.findRouter(routerId).enableNotifications(AppPrefs.getRouterName(context), new RouterApiBase.Callback() {
@@ -782,7 +781,7 @@ public class RouterAssociationView {
             }
 
             @Override
-            public void onFailure3(ShpException ex) {
+            public void onFailure(ShpException ex) {
                 Log.d("avrcs", ex.errorMessage);
             }
         });

@@ -2,6 +2,7 @@ package com.intel.shg;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,14 +40,15 @@ import app.device.util.ScoreManager;
 import app.core2.AuthManager;
 import app.core2.SdkManager;
 import app.error.ShpException;
-import lib.sdk.api.home.AuthEvents;
+import app.notification.RouterApiBase;
 import app.notification.Notification2;
 import app.notification.NotificationAction;
 import app.notification.NotificationManager2;
 import app.notification.Router;
 import app.notification.RouterManager;
 import app.data.EnvUtils;
-import lib.sdk.support.platform.common.setup.Bootstrap;
+import app.data.CspSetup;
+import app.ui.dialog.LoadingDialog;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -68,14 +70,17 @@ public class SHGApplication extends Application {
     public static Context appContext;
     public static Context activeContext;
     public static List<DataCache> dataCaches = new ArrayList<>();
+    public static SHGApplication instance;
+    public static AtomicBoolean active;
     public AtomicBoolean appStarted;
+    public Dialog progressDialog;
     public VulnerabilityResultDialog vulnerabilityDialog;
     public NotificationReceiver notificationReceiver;
     public Notification2 pendingNotification;
     public String pendingAction;
 
     static {
-        new AtomicBoolean(false);
+        active = new AtomicBoolean(false);
     }
 
     public SHGApplication() {
@@ -101,6 +106,20 @@ public class SHGApplication extends Application {
             }
 
         };
+    }
+
+    public static SHGApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * Starts the vulnerability scan of the router behind the progress dialog; the scan's status
+     * broadcast ends it.
+     */
+    public void startScan(String routerId) {
+        progressDialog = new LoadingDialog(getCurrentContext());
+        progressDialog.show();
+        RouterManager.getInstance().findRouter(routerId).getAnalyticsAccess().start();
     }
 
     public static Context getActiveContext() {
@@ -174,21 +193,21 @@ public class SHGApplication extends Application {
         Map<String, String> additionalAttributes = new HashMap<>();
         AppPrefs.setCountry(appContext, country);
         additionalAttributes.put("country", country);
-        SdkManager.initialize2(this, "1408", additionalAttributes, null, null);
+        SdkManager.initialize(this, "1408", additionalAttributes, null, null);
     }
 
     public final void initCountry(final String country, final BaseActivity activity) {
         Map<String, String> additionalAttributes = new HashMap<>();
         AppPrefs.setCountry(appContext, country);
         additionalAttributes.put("country", country);
-        SdkManager.initialize2(SHGApplication.this, "1408", additionalAttributes, null, new SdkManager.InitCallback() {
+        SdkManager.initialize(SHGApplication.this, "1408", additionalAttributes, null, new SdkManager.InitCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 showSelectedRouter(activity);
             }
 
             @Override
-            public void onFailure2(ShpException e) {
+            public void onFailure(ShpException e) {
 
             }
         });
@@ -292,9 +311,9 @@ public class SHGApplication extends Application {
                 // Only the positive action installs a result callback. Any other action clears the
                 // router's current action so an earlier callback is not reused.
                 if (pendingAction.equals("com.intel.shg.ACTION_POSITIVE")) {
-                    final String routerId = pendingNotification.getRouterId();
-                    pendingNotification.getActionListener()
-                            .setCurrentAction(new NotificationAction.ActionListener() {
+                    final String routerId = pendingNotification.getProfileId();
+                    pendingNotification.getPositiveAction()
+                            .execute(new NotificationAction.ActionListener() {
                                 @Override
                                 public void onError(ShpException e) {
                                 }
@@ -313,10 +332,10 @@ public class SHGApplication extends Application {
                                 }
                             });
                 } else {
-                    pendingNotification.getNotificationRouter().setCurrentAction((NotificationAction.ActionListener) null);
+                    pendingNotification.getNegativeAction().execute((NotificationAction.ActionListener) null);
                 }
                 NotificationManager2.getInstance()
-                        .handleClick(pendingNotification, null);
+                        .deleteNotification(pendingNotification, null);
                 // Lets local listeners refresh once the click has been handled.
                 Intent brIntent = new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED");
                 LocalBroadcastManager.getInstance(mContext)
@@ -389,7 +408,7 @@ public class SHGApplication extends Application {
         if (SdkManager.isInitialized()) {
             SdkManager.fetchLocale(new SdkManager.LocaleCallback() {
                 @Override
-                public void onSuccess3(String locale) {
+                public void onSuccess(String locale) {
                     Logger.logInfo("avrcs showSelectedRouter onSuccess" + locale);
                     baseActivity.hideProgressBar2();
                     Router router = RouterManager.getInstance().findRouter(locale);
@@ -397,7 +416,7 @@ public class SHGApplication extends Application {
                 }
 
                 @Override
-                public void onFailure3(ShpException e) {
+                public void onFailure(ShpException e) {
                     baseActivity.hideProgressBar2();
                     baseActivity.showErrorDialog(e, null, getString(R.string.msg_fail4), false, false);
                 }
@@ -437,12 +456,13 @@ public class SHGApplication extends Application {
         // runs.
         initFonts();
         appContext = getApplicationContext();
+        instance = this;
 
         // Clear datacache from memory and start again
         dataCaches.clear();
         registerActivityLifecycleCallbacks(new ActivityTracker(this));
 
-        Bootstrap.init(this, false, true);
+        CspSetup.init(this);
 
         EnvUtils.writeEnvFile(this, "", true);
 
@@ -502,7 +522,7 @@ public class SHGApplication extends Application {
     public void showHardResetDialog(final String routerId, String routerName) {
 
         final String name = routerName;
-        boolean inactive = ((BaseActivity) getCurrentContext()).isInactive();
+        boolean inactive = ((BaseActivity) getCurrentContext()).isActivityDestroyed();
         if (inactive) return;
 
         AlertDialog dialog = new AlertDialog.Builder(activeContext).create();
@@ -527,7 +547,7 @@ public class SHGApplication extends Application {
                             // Order matters. The remote logout comes first, then local prefs,
                             // caches and notifications are cleared. CLEAR_TASK then starts the
                             // splash so no earlier activity survives.
-                            AuthManager.getInstance().logOut((AuthEvents.LogoutCallback) null);
+                            AuthManager.getInstance().logOut((RouterApiBase.Callback) null);
                             setLoggedIn(false);
                             cancelAllNotifications();
                             Intent intent = new Intent(SHGApplication.this, SplashActivity.class);

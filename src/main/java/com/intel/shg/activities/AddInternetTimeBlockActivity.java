@@ -125,8 +125,8 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
             return;
 
         showProgressBar2();
-        ChildProfile profile = SHGApplication.getRouterData(routerId).profileManager.getProfile(profileId);
-        Device device = SHGApplication.getRouterData(routerId).deviceManager.getDevice(deviceId);
+        ChildProfile profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
+        Device device = SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceId);
 
         ArrayList<AccessSchedule.Weekday> selectedWeekdays = new ArrayList<>();
         // Index i of selectedDays is mapped to a weekday through fromIndex, so the order must

@@ -99,7 +99,7 @@ public class AddKidActivity extends BaseActivity {
         }
 
         showProgressBar2();
-        SHGApplication.getRouterData(routerId).profileManager.addProfile(nameField.getText().toString(), age, new RouterApiBase.Callback() {
+        SHGApplication.getDataCache(routerId).profileService.addProfile(nameField.getText().toString(), age, new RouterApiBase.Callback() {
 
             @Override
             public void onSuccess() {
@@ -112,7 +112,7 @@ public class AddKidActivity extends BaseActivity {
             @Override
             public void onError(ShpException e) {
                 // Skips the dialog if the activity is already closing when the response arrives.
-                if(isBeingDestroyed())
+                if(isActivityDestroyed())
                     return;
 
                 // The result is set to cancelled before the dialog, so the caller sees a cancel

@@ -105,7 +105,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
             public void onSuccess() {
                 // Callbacks can arrive after the activity has started closing. Both paths return
                 // early so they don't touch the views or dialogs.
-                if(isBeingDestroyed())
+                if(isActivityDestroyed())
                     return;
 
                 hideProgressBar2();
@@ -114,7 +114,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
 
             @Override
             public void onError(ShpException e) {
-                if(isBeingDestroyed())
+                if(isActivityDestroyed())
                     return;
 
                 showErrorDialog(e, null, getString(R.string.msg_fail), true, false);

@@ -44,7 +44,7 @@ public class AvInstallActivity extends BaseActivity {
         lengthCounter = (TextView) findViewById(R.id.tv_text_length_av);
         // The device is looked up by the av_device_id extra and used straight away for the
         // description text.
-        device = SHGApplication.getRouterData(routerId).deviceManager.getDevice(deviceId);
+        device = SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceId);
         descriptionTv.setText(getString(R.string.av_install_sub_heading, device.getDisplayName(), getString(R.string.mcafee_av)));
         String len = getString(R.string.totalText, "0");
         lengthCounter.setText(len);
@@ -88,7 +88,7 @@ public class AvInstallActivity extends BaseActivity {
             message = messageField.getHint().toString();
 
         showProgressBar2();
-        SHGApplication.getRouterData(routerId).deviceManager.installAv(device, message, new RouterApiBase.Callback() {
+        SHGApplication.getDataCache(routerId).deviceList.installAvWithMessage(device, message, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();

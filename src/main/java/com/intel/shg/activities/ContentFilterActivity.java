@@ -96,7 +96,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
         if (!TextUtils.isEmpty(profileId)) {
             //means profile mode
             mode = MODE_PROFILE;
-            profile = SHGApplication.getRouterData(routerId).profileManager.getProfile(profileId);
+            profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
             if (profile != null) {
                 profileName = profile.getName();
             }
@@ -109,7 +109,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
                 return;
             }
             mode = MODE_DEVICE;
-            device = SHGApplication.getRouterData(routerId).deviceManager.getDevice(deviceId);
+            device = SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceId);
             description.setText(getString(R.string.content_filter_header_msg_device_level));
             title.setText(R.string.device_default_policies);
         }

@@ -119,7 +119,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
         // Save stays disabled until at least one device is selected.
         okButton.setClickable(false);
 
-        profile = SHGApplication.getSession(routerId).profileManager.findProfile(profileId);
+        profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
         availableDevices.addAll(loadAvailableDevices());
 
         // With no candidates, the description is centred, the list is hidden and setup stops here,
@@ -190,7 +190,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
      */
     public void saveAssignments() {
         showProgressBar2();
-        SHGApplication.getSession(routerId).profileManager.assignDevices(selectedDevices, profile, new RouterApiBase.Callback() {
+        SHGApplication.getDataCache(routerId).profileService.assignDevices(selectedDevices, profile, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
@@ -209,12 +209,12 @@ public class DeviceAssignmentActivity extends BaseActivity {
 
     // Devices not yet assigned to the profile, sorted by online state
     public final Collection<? extends Device> loadAvailableDevices() {
-        List<Device> devices = SHGApplication.getSession(routerId).trustedDevices.getIncludedDevices();
+        List<Device> devices = SHGApplication.getDataCache(routerId).deviceList.getIncludedDevices();
         List<Device> results = new ArrayList<>();
         // Sorting happens before filtering, so results keep the DeviceOnlineComparator order.
         Collections.sort(devices, new DeviceOnlineComparator());
 
-        List<Device> selectedDevices = SHGApplication.getSession(routerId).profileManager.getAssignedDevices(profile);
+        List<Device> selectedDevices = SHGApplication.getDataCache(routerId).profileService.getProfileDevices(profile);
         for (Device d : devices) {
             boolean include = true;
             for (Device s : selectedDevices) {

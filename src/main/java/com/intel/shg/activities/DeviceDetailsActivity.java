@@ -135,7 +135,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
             @Override
             public void onSuccess() {
                 // The callback can arrive after the screen has closed, so no view is touched then.
-                if (isActivityGone()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 hideProgressBar2();
@@ -152,7 +152,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
 
             @Override
             public void onError(ShpException e) {
-                if (isActivityGone()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showErrorDialog(e, null, getString(R.string.msg_fail2), false, false);
@@ -171,13 +171,13 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         device.removeWebTime(schedule, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                categoryAdapter.refresh();
+                categoryAdapter.notifyDataSetChanged();
                 hideProgressBar2();
             }
 
             @Override
             public void onError(ShpException e) {
-                if (isActivityGone()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showErrorDialog(e, null, getString(R.string.msg_fail2), false, false);
@@ -186,7 +186,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
     }
 
     /**
-     * Sends the block switch's new state to the device list's setExcluded for this device. Success
+     * Sends the block switch's new state to the device list's setBlocked for this device. Success
      * reloads the whole screen. On failure, closing the error dialog puts the switch back to its
      * previous state.
      */
@@ -194,7 +194,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
             showProgressBar2();
-            SHGApplication.getDataCache(routerId).deviceList.setExcluded(device, b, new RouterApiBase.Callback() {
+            SHGApplication.getDataCache(routerId).deviceList.setBlocked(device, b, new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
                     hideProgressBar2();
@@ -576,7 +576,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showProgressBar2();
-                        SHGApplication.getDataCache(routerId).deviceList.cancelAvInstall(device, new RouterApiBase.Callback() {
+                        SHGApplication.getDataCache(routerId).deviceList.installAv(device, new RouterApiBase.Callback() {
                             @Override
                             public void onSuccess() {
                                 hideProgressBar2();
@@ -748,7 +748,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         showProgressBar2();
         Map<Device, Boolean> map = new HashMap<Device, Boolean>();
         map.put(device, value);
-        SHGApplication.getDataCache(routerId).deviceList.setExcludedMap(map, new RouterApiBase.Callback() {
+        SHGApplication.getDataCache(routerId).deviceList.setExclusions(map, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
@@ -906,12 +906,16 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
     }
 
     /**
-     * A pending install offers cancellation. Otherwise the cloud-sync info is fetched: an active
-     * one offers the share link, and an inactive one shows the expired alert.
+     * A pending install offers cancellation, and a device without antivirus opens the install
+     * request. Otherwise the cloud-sync info is fetched: an active one offers the share link, and
+     * an inactive one shows the expired alert.
      */
     public void launchAV(View view) {
         if (device.getAvStatus() == Device.AvStatus.AV_INSTALL_PENDING) {
             showAvInstallCancelDialog();
+        } else if (device.getAvStatus() == Device.AvStatus.AV_NOT_INSTALLED) {
+            // The router knows the device has no antivirus: ask the device's user to install it.
+            startActivity(new Intent(this, AvInstallActivity.class).putExtra("routerId", routerId).putExtra("av_device_id", deviceId));
         } else {
             showProgressBar2();
             // Kept in a field so the callback below can read it after fetchInfo completes.
@@ -977,7 +981,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for ADD_TIME_CONTROL refreshes the list.
         if (resultCode == RESULT_OK && requestCode == ADD_TIME_CONTROL) {
-            categoryAdapter.refresh();
+            categoryAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1024,7 +1028,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
             setPendingCallback(new DataCache.Listener() {
                 @Override
                 public void onResult(DataCache.ApiError apiError) {
-                    if (isActivityGone()) {
+                    if (isActivityDestroyed()) {
                         return;
                     }
                     hideProgressBar2();
@@ -1078,7 +1082,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      */
     public final void removeDevice() {
         showProgressBar2();
-        SHGApplication.getDataCache(routerId).deviceList.remove(device, new RouterApiBase.Callback() {
+        SHGApplication.getDataCache(routerId).deviceList.forgetDevice(device, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 device = null;
@@ -1109,7 +1113,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
 
             @Override
             public void onError(ShpException e) {
-                if (isActivityGone()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 // Error code 10006 ends the callback with no dialog.
@@ -1150,9 +1154,10 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         device.refreshWebTimes(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                if (isActivityGone()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
+                hideProgressBar2();
                 categories = device.getWebTimeList();
                 categoryAdapter = new TimeControlAdapter(categories, getApplicationContext(), DeviceDetailsActivity.this);
                 timeControlRecyclerView.setAdapter(categoryAdapter);
@@ -1160,7 +1165,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
 
             @Override
             public void onError(ShpException e) {
-                if (isActivityGone()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showErrorDialog(e, null, getString(R.string.msg_fail2), false, false);
@@ -1185,7 +1190,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
 
             @Override
             public void onError(ShpException e) {
-                if (isActivityGone()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 // Error code 10006 ends the callback with no dialog.

@@ -44,7 +44,7 @@ public class DeviceListActivity extends BaseActivity {
             context.startActivity(intent);
             // The analytics event carries the current score and is sent after the launch. Nothing
             // is sent when either context is null.
-            String[] data = new String[]{"Filter device listing", String.valueOf(ScoreManager.getInstance().getOrFetchScoreState().getScore())};
+            String[] data = new String[]{"Filter device listing", String.valueOf(ScoreManager.getInstance().getOrFetchScoreState().getCurrentScore())};
 
             Analytics.trackEvent(context, "filter_device_listing", "Application", "Devices", "Filter device listing",
                     data, "Security tips", null, routerId);

@@ -102,7 +102,7 @@ public class DevicePoliciesActivity extends BaseActivity implements CategoryAdap
 
     public final void loadPolicies() {
         showProgressBar2();
-        policyRepository = SHGApplication.getSession(routerId).trustedDevices;
+        policyRepository = SHGApplication.getDataCache(routerId).deviceList;
         // Categories arrive through onCategoriesLoaded, which hides the progress bar and builds
         // the adapter. onSuccess does nothing here.
         policyRepository.initialize(new RouterApiBase.ListCallback() {

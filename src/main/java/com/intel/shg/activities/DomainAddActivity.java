@@ -142,7 +142,7 @@ public class DomainAddActivity extends BaseActivity {
         setContentView(R.layout.activity_domain_add);
 
         String profileId = getIntent().getStringExtra("profile_id");
-        profile = SHGApplication.getSession(routerId).profileManager.findProfile(profileId);
+        profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
         existingDomains = profile.getDomains();
         for (DomainRule domain :
                 existingDomains) {

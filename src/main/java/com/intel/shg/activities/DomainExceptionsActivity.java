@@ -19,7 +19,7 @@ import app.ui.base.BaseActivity;
 import app.cache.DataCache;
 import app.fragments.AllExceptionsFragment;
 import app.fragments.AllowedExceptionsFragment;
-import app.client.main.fragments.BlockedExceptionsFragment;
+import app.fragments.BlockedExceptionsFragment;
 import app.error.ShpException;
 import app.notification.ChildProfile;
 import app.notification.DomainRule;
@@ -79,7 +79,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
             return;
         }
 
-        domainManager = sessionManager.profileService.getProfile(profileId);
+        domainManager = sessionManager.profileService.findProfileById(profileId);
         if (domainManager != null) {
             domainManager.getName();
             domainManager.getDomains();
@@ -203,7 +203,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
                 refreshAll(DomainExceptionsActivity.this);
                 // The reload above still runs after the screen has closed; only the error dialog
                 // is skipped.
-                if (isScreenClosed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showErrorDialog(errorObj, null, getString(R.string.msg_fail), false, false);
@@ -233,7 +233,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
             @Override
             public void onError(ShpException errorObj) {
                 refreshAll(DomainExceptionsActivity.this);
-                if (isScreenClosed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showErrorDialog(errorObj, null, getString(R.string.msg_fail), false, false);

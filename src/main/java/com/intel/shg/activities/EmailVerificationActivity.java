@@ -202,8 +202,8 @@ public class EmailVerificationActivity extends BaseActivity {
         String emailText = "";
         if(getIntent().getBooleanExtra("create_account_flag",false)){
             setEmailText(emailText);
-        }else if (getIntent().getStringExtra("emailId") != null){
-            emailText = getIntent().getStringExtra("emailId");
+        }else if (getIntent().getCharSequenceExtra("emailId") != null){
+            emailText = getIntent().getCharSequenceExtra("emailId").toString();
             setEmailText(emailText);
         }else{
             if (AppPrefs.getLastUser(this) != null) {
@@ -332,16 +332,16 @@ public class EmailVerificationActivity extends BaseActivity {
         Map<String, String> config = new HashMap<>();
         config.put("locale", "en-us");
 
-        SdkManager.initialize2(getApplicationContext(), "1408", null, null,
+        SdkManager.initialize(getApplicationContext(), "1408", null, null,
                 new SdkManager.InitCallback() {
 
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         submitEmail(EmailVerificationActivity.this);
                     }
 
                     @Override
-                    public void onFailure2(ShpException error) {
+                    public void onFailure(ShpException error) {
                         Logger.logInfo("error.extendedErrorCode " + error.errorCode);
                         // error 10003 still lets the e-mail check go ahead
                         if (error.errorCode == 10003) {
@@ -363,7 +363,7 @@ public class EmailVerificationActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
-                LoginActivity.start(EmailVerificationActivity.this, email);
+                LoginActivity.startWithEmail(EmailVerificationActivity.this, email);
                 overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 // Finishing after either forward move keeps this screen off the back stack.
                 finish();
@@ -374,7 +374,7 @@ public class EmailVerificationActivity extends BaseActivity {
                 hideProgressBar2();
                 // error 40406 continues with account creation instead of sign-in
                 if (errorObj.errorCode == 40406) {
-                    CreateAccountActivity.start(EmailVerificationActivity.this, email);
+                    CreateAccountActivity.startWithEmail(EmailVerificationActivity.this, email);
                     overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                     finish();
                 } else {
@@ -465,7 +465,7 @@ public class EmailVerificationActivity extends BaseActivity {
      * Stubs out the two callbacks this screen ignores; the watcher in onCreate supplies
      * afterTextChanged.
      */
-    public class EmptyTextWatcher implements TextWatcher {
+    public abstract class EmptyTextWatcher implements TextWatcher {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

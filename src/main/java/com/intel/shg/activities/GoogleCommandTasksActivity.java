@@ -84,7 +84,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
                 // Callbacks can arrive after the screen closes, and then nothing is touched. The
                 // adapter is set only after a successful fetch, so the list stays empty until the
                 // commands load.
-                if (isScreenClosed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 hideProgressBar2();
@@ -93,7 +93,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
 
             @Override
             public void onError(ShpException errorObj) {
-                if (isScreenClosed()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showErrorDialog(errorObj, null, getString(R.string.msg_fail), true, false);

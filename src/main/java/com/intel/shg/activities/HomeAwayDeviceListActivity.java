@@ -88,7 +88,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
         // the user undoes every change.
         okIcon.setClickable(false);
 
-        devices = SHGApplication.getRouterData(routerId).deviceRegistry.getDevices();
+        devices = SHGApplication.getDataCache(routerId).deviceList.getDevices();
         // With no devices, the heading is centred as a message and the list is hidden. Returning
         // here skips the adapter and the tap listener, so no selection can be made.
         if (devices.size() == 0) {
@@ -105,7 +105,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
 
         // Devices already flagged home/away start out selected, so saving without changes keeps
         // the current list.
-        for (Device device : SHGApplication.getRouterData(routerId).deviceRegistry.getDevices()) {
+        for (Device device : SHGApplication.getDataCache(routerId).deviceList.getDevices()) {
             if (device.isHomeAway()) {
                 selectedDevices.add(device.getId());
             }
@@ -187,10 +187,10 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
             hideProgressBar2();
 
             // Reload all devices so the home/away state of every device is current.
-            SHGApplication.getRouterData(routerId).deviceRegistry.saveDevices();
+            SHGApplication.getDataCache(routerId).deviceList.resetLastRefreshTime();
             // Errors from the refresh are ignored. The change broadcast goes out only when the
             // refresh succeeds.
-            SHGApplication.getRouterData(routerId).deviceRegistry.refreshDevices(new RouterApiBase.Callback() {
+            SHGApplication.getDataCache(routerId).deviceList.refreshDevices(new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
                     LocalBroadcastManager.getInstance(SHGApplication.appContext).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
@@ -204,7 +204,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
 
             // Every device counts here, not only the ones listed on screen.
             boolean homeAwayDeviceSelected = false;
-            List<Device> allDevices = SHGApplication.getRouterData(routerId).deviceRegistry.getAllDevices();
+            List<Device> allDevices = SHGApplication.getDataCache(routerId).deviceList.getDevices();
             for (Device device : allDevices) {
                 if (device.isHomeAway()) {
                     homeAwayDeviceSelected = true;

@@ -29,7 +29,7 @@ public class LinkDispatcherActivity extends BaseActivity {
         } else {
             SHGApplication app = (SHGApplication) getApplication();
             // The application routes the link. This activity only forwards it and closes.
-            app.handleLink(this, uri);
+            app.handleReceivedUri(this, uri);
 
             finish();
         }

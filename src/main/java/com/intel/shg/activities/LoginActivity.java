@@ -357,9 +357,9 @@ public class LoginActivity extends BaseActivity {
      */
     public void onLoginSuccess() {
         SHGApplication app = (SHGApplication) getApplication();
-        app.saveUsername(usernameField.getText().toString());
+        app.saveLoggedInUser(usernameField.getText().toString());
         app.setLoggedIn(true);
-        app.startSession(this);
+        app.showSelectedRouter(this);
 
         finish();
     }

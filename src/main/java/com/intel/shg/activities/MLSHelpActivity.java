@@ -31,7 +31,7 @@ public class MLSHelpActivity extends BaseActivity{
         setContentView(R.layout.activity_internet_mls_info);
         // This is read once at creation. It stays null when no router was selected, and the later
         // findRouter calls use that value.
-        routerId = Preferences.getInstance(SHGApplication.context).getString("selected_router_id",null);
+        routerId = Preferences.getInstance(SHGApplication.appContext).getString("selected_router_id",null);
 
     }
 

@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts arriving after the activity is finishing or destroyed are dropped,
             // because refreshViews touches views and fragments.
-            if (context == null || isDestroyed() || isFinishing() || isInactive())
+            if (context == null || isDestroyed() || isFinishing() || isActivityDestroyed())
                 return;
 
             refreshViews();
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void initFragments() {
-        if (isInactive()) {
+        if (isActivityDestroyed()) {
             return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
 
                 View content = drawerLayout.findViewById(R.id.mainLayout);
 
-                boolean isRTL = DeviceUtils2.isRtl();
+                boolean isRTL = DeviceUtils2.isRightToLeft();
                 int width = drawerView.getWidth();
                 // The drawer sits at END, so the content is pushed the opposite way. With a width
                 // of 600 and a slideOffset of 0.5 this is -300 px left-to-right and +300 px
@@ -416,15 +416,15 @@ public class MainActivity extends BaseActivity {
     public final void setHomeAway(boolean status) {
         showProgressBar2();
         (currentRouter.getRouterLocation())
-                .setShpEnabled(status, new RouterApiBase.Callback() {
+                .setHomeAwayMode(status, new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
                         hideProgressBar2();
                         // The device list is invalidated before the refresh so that the broadcast
                         // follows fresh data. Refresh errors are ignored, and the icon updates
                         // without waiting for the refresh.
-                        SHGApplication.getRouterContext(routerId).deviceList.invalidate();
-                        SHGApplication.getRouterContext(routerId).deviceList.refresh(new RouterApiBase.Callback() {
+                        SHGApplication.getDataCache(routerId).deviceList.resetLastRefreshTime();
+                        SHGApplication.getDataCache(routerId).deviceList.refreshDevices(new RouterApiBase.Callback() {
                             @Override
                             public void onSuccess() {
                                 LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
         if (!DeviceUtils2.isDeviceRegistered(routerId)) return;
 
         // Here the dialog offers to turn the feature off. The else branch offers to turn it on.
-        if (currentRouter.getRouterLocation().checkAppVersion()) {
+        if (currentRouter.getRouterLocation().isHomeAway()) {
             showDialog(getString(R.string.ha_turn_off_title),
                     getString(R.string.ha_turn_off_msg),
                     getString(R.string.turn_off),
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        centerFragment.reloadPanel();
+                        centerFragment.reloadRouter();
                     }
                 }, 300);
 
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         deviceFragment.setHeaderVisible(true);
-                        deviceFragment.scheduleCoachMark();
+                        deviceFragment.refreshStatus();
                         centerFragment.setCardVisible(false);
                     }
                 }, 300);
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void launchLicenseAgreement(View licenceMenuItem) {
-        DeviceUtils2.openLegalNotice(this);
+        DeviceUtils2.openTermsOfService(this);
         drawerLayout.closeDrawer(Gravity.END);
         Analytics.trackEvent(getApplicationContext(), "license_agreement", "Application", null, "License agreement", null, "Help", "Menu", routerId);
     }
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity {
 
         // With no profiles yet the user adds one first, and onActivityResult decides what to show.
         // The nav item is selected in both cases.
-        if(SHGApplication.getRouterContext(routerId).profileService.getProfiles().isEmpty()) {
+        if(SHGApplication.getDataCache(routerId).profileService.getProfiles().isEmpty()) {
             Intent addKidIntent = new Intent(this, AddKidActivity.class);
             addKidIntent.putExtra("routerId", routerId);
             startActivityForResult(addKidIntent, 1000);
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void launchPrivacyNotice(View privacyMenuItem) {
-        DeviceUtils2.openLegalNotice(this);
+        DeviceUtils2.openTermsOfService(this);
         drawerLayout.closeDrawer(Gravity.END);
         Analytics.trackEvent(getApplicationContext(), "privacy_notice", "Application", null, "Privacy notice", null, "Help", "Menu", routerId);
     }
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (isInactive()) {
+        if (isActivityDestroyed()) {
             return;
         }
 
@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity {
                 // every frame.
                 findViewById(R.id.mainLayout).getViewTreeObserver().removeOnPreDrawListener(this); // you dont need more draw request
 
-                DeviceUtils2.prepareScreen(MainActivity.this);
+                DeviceUtils2.updateLayoutDirection(MainActivity.this);
 
                 // prepare the fragments
                 initFragments();
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity {
                     navigateToPanel(2);
                 }
             } else if (extras.containsKey("show_security_card")) {
-                renameRouterListener(new DataCache.Listener() {
+                setPendingCallback(new DataCache.Listener() {
                     @Override
                     public void onResult(DataCache.ApiError error) {
                         centerFragment.refreshIfOnline();
@@ -1029,12 +1029,12 @@ public class MainActivity extends BaseActivity {
 
     public final void fetchRouterStatus() {
 
-        renameRouterListener(new DataCache.Listener()
+        setPendingCallback(new DataCache.Listener()
         {
             @Override
             public void onResult(DataCache.ApiError error)
             {
-                if (isInactive())
+                if (isActivityDestroyed())
                     return;
 
                 hideProgressBar2();
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity {
                     } else if (openDeviceListOnLoad) {
                         navigateToPanel(2);
                     }
-                    ((SHGApplication) getApplication()).onRouterDataLoaded(MainActivity.this);
+                    ((SHGApplication) getApplication()).handleLaunchFromURL(MainActivity.this);
                 }
 
                 // No cache-refresh receiver is registered when the error carries no exception or
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity {
     public final boolean hasHomeAwayDevices() {
         boolean flag = false;
 
-        List<Device> deviceList = SHGApplication.getRouterContext(routerId).deviceList.getDevices();
+        List<Device> deviceList = SHGApplication.getDataCache(routerId).deviceList.getDevices();
 
         // The loop stops at the first marked device. An empty list gives false.
         for (Device device : deviceList) {
@@ -1097,9 +1097,9 @@ public class MainActivity extends BaseActivity {
         dictionaryData.put("country", AppPrefs.getCountry(this));
         Logger.logInfo("calling init, routerId: " + routerId);
 
-        SdkManager.initialize2(getApplicationContext(), "1408", dictionaryData, null, new SdkManager.InitCallback() {
+        SdkManager.initialize(getApplicationContext(), "1408", dictionaryData, null, new SdkManager.InitCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
 
                 SdkManager.registerFcm(null);
                 // With no router chosen in the intent or the preferences, the first known router
@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(final ShpException exception) {
+            public void onFailure(final ShpException exception) {
 
                 Analytics.trackScreen("Home screen", null, null, routerId);
                 // check for internet connectivity.
@@ -1176,5 +1176,9 @@ public class MainActivity extends BaseActivity {
 
     public void openDrawer() {
         drawerLayout.openDrawer(Gravity.END);
+    }
+
+    public boolean getOpenNotificationOnLoad() {
+        return openNotificationOnLoad;
     }
 }

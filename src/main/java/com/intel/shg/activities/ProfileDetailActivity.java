@@ -173,8 +173,9 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     @Override
     public void onResume() {
         super.onResume();
-        // Counts and the time zone are refreshed only while the router is registered.
-        if (DeviceUtils2.isDeviceRegistered(routerId)) {
+        // Counts and the time zone are refreshed only while the router is registered, and once
+        // initViews has found the profile.
+        if (profile != null && DeviceUtils2.isDeviceRegistered(routerId)) {
             updateTimezoneLabel();
             updateCategoryCounts();
             updateDomainCounts();
@@ -278,7 +279,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
 
     public final void reloadTimeBlocks() {
         showProgressBar2();
-        profile.initWebTimes(new RouterApiBase.Callback() {
+        profile.refreshWebTimes(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 callbackCount++;
@@ -634,7 +635,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     }
 
     @Override
-    public void onRemoveException(final int position) {
+    public void onUnassign(final int position) {
         showDialog(getString(R.string.remove_device), getString(R.string.remove_device_msg), getString(R.string.cancel), getString(R.string.remove),
                 false, new DialogInterface.OnClickListener() {
                     @Override
@@ -648,7 +649,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                         showProgressBar2();
                         // The index comes from the adapter when the dialog opens. The device is
                         // removed from the list only after the router confirms.
-                        sessionStore.profileService.editDomainAccess(profile, domainExceptions.get(position), new RouterApiBase.Callback() {
+                        sessionStore.profileService.removeDevice(profile, domainExceptions.get(position), new RouterApiBase.Callback() {
                             @Override
                             public void onSuccess() {
                                 if (isActivityDestroyed()) return;

@@ -118,7 +118,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         public ArrayList<Device> selectedDevices;
 
         public DeviceListAdapter() {
-            devices = SHGApplication.getRouterData(routerId).devices.getAllDevices();
+            devices = SHGApplication.getDataCache(routerId).deviceList.getDevices();
             // This sorts the list returned by getAllDevices in place.
             Collections.sort(devices, new DeviceOnlineComparator());
             iconFont = Typeface.createFromAsset(getAssets(), "fonts/FontAwesome.otf");
@@ -140,7 +140,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         public void loadSelectedDevices(List<String> devicelist){
             for(int i=0; i<devicelist.size(); i++){
                 // Appends without clearing. It runs once, after the refresh, in this class.
-                selectedDevices.add(SHGApplication.getRouterData(routerId).devices.getDevice(devicelist.get(i)));
+                selectedDevices.add(SHGApplication.getDataCache(routerId).deviceList.findDevice(devicelist.get(i)));
             }
         }
 

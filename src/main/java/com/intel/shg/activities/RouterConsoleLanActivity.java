@@ -126,7 +126,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
          * Field initializers run before the constructor body, so this list already exists when the
          * constructor sorts it.
          */
-        List<Device>     devices = SHGApplication.getRouterContext(routerId).deviceManager.getAllDevices();
+        List<Device>     devices = SHGApplication.getDataCache(routerId).deviceList.getDevices();
         ArrayList<Device> selectedDevices;
         private Typeface iconTypeface;
 
@@ -154,7 +154,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
         public void addDevicesByName(final List<String> devices) {
             for (int i = 0; i < devices.size(); i++) {
                 String      deviceName = devices.get(i);
-                Device device = SHGApplication.getRouterContext(routerId).deviceManager.getDeviceByName(deviceName);
+                Device device = SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceName);
                 selectedDevices.add(device);
             }
         }

@@ -100,7 +100,7 @@ public class RouterResetActivity extends BaseActivity {
                     "Soft Reset", "When the user switch the router", oldRouterId, map);
             Intent intent = new Intent(RouterResetActivity.this, MainActivity.class);
             intent.putExtra("routerId", routerId);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }

@@ -84,7 +84,7 @@ public class RouterSwitchActivity extends BaseActivity {
                     Preferences.getInstance(RouterSwitchActivity.this).putString("selected_router_id", selectedRouterContext.getRouterId());
                     intent = new Intent(RouterSwitchActivity.this, MainActivity.class);
                     intent.putExtra("routerId", selectedRouterContext.getRouterId());
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
                 startActivity(intent);
 

@@ -142,7 +142,7 @@ public class SecurityCardDetailActivity extends BaseActivity {
 
 					"Application", "Security tips", "Parental control card - Learn more",
 					new String[]{"Parental control card - Learn more",
-							String.valueOf(ScoreManager.getInstance().getOrFetchScoreState().getScore())}, "Card details", null, routerId);
+							String.valueOf(ScoreManager.getInstance().getOrFetchScoreState().getCurrentScore())}, "Card details", null, routerId);
 			break;
 		case IDENTIFY_DEVICES:
 			this.headerText.setText(getString(R.string.identify_device));
@@ -153,7 +153,7 @@ public class SecurityCardDetailActivity extends BaseActivity {
 
 					"Application", "Security tips", "Who is who card - Learn more",
 					new String[]{"Who is who card - Learn more",
-							String.valueOf(ScoreManager.getInstance().getOrFetchScoreState().getScore())}, "Card details", null, routerId);
+							String.valueOf(ScoreManager.getInstance().getOrFetchScoreState().getCurrentScore())}, "Card details", null, routerId);
 			break;
 		case WALKTHROUGH:
 			this.headerText.setText(getString(R.string.explore_app));

@@ -82,10 +82,10 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 		dataManager = RouterManager.getInstance().findRouter(routerId);
 		scoreManager = ScoreManager.getInstance();
 
-		gaugeStartValue = scoreManager.getOrFetchScoreState().getStartValue();
-		gaugeWarnValue = scoreManager.getOrFetchScoreState().getWarnValue();
-		gaugeGoodValue = scoreManager.getOrFetchScoreState().getGoodValue();
-		gaugeMaxValue = scoreManager.getOrFetchScoreState().getMaxValue();
+		gaugeStartValue = scoreManager.getOrFetchScoreState().getCurrentScore();
+		gaugeWarnValue = scoreManager.getOrFetchScoreState().getLow();
+		gaugeGoodValue = scoreManager.getOrFetchScoreState().getMedium();
+		gaugeMaxValue = scoreManager.getOrFetchScoreState().getMaxScore();
 
 		cardPager = (ViewPager) findViewById(R.id.viewPagerContent);
 		scoreGauge = (Gauges) findViewById(R.id.score_gauge);
@@ -99,7 +99,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
 		cardStore = dataManager.getRouterSession();
 
-		if (scoreManager.getOrFetchScoreState().getStartValue() == -2) {
+		if (scoreManager.getOrFetchScoreState().getCurrentScore() == -2) {
 			loadScore();
 		}
 
@@ -153,6 +153,8 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 		super.onRestart();
 
 		if (pendingRefresh) {
+			// The stored score is dropped, so loadScore fetches the one the card's action changed.
+			scoreManager.clearScoreState();
 			loadScore();
 		}
 
@@ -200,7 +202,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
 			@Override
 			public void onSuccess() {
-				if (isScreenClosed()) {
+				if (isActivityDestroyed()) {
 					return;
 				}
 
@@ -248,7 +250,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 					if (cardAdapter.cards.isEmpty()) {
 						cardPager.setVisibility(View.GONE);
 						findViewById(R.id.rl_caught_up).setVisibility(View.VISIBLE);
-						gaugeListener.setTargetValue(0);
+						gaugeListener.animateTo(0);
 						return;
 					}
 				}
@@ -261,14 +263,14 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 					}
 
 					cardPager.setCurrentItem(currentPage);
-					gaugeListener.setTargetValue(cardAdapter.cards.get(currentPage).getMessage());
+					gaugeListener.animateTo(cardAdapter.cards.get(currentPage).getScore());
 				}
 
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						if (isScreenClosed()) {
+						if (isActivityDestroyed()) {
 							return;
 						}
 
@@ -311,13 +313,13 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
 				hideProgressBar2();
 				gaugeListener.startValue = scoreManager.getOrFetchScoreState()
-						.getStartValue();
-				scoreGauge.warnValue = scoreManager.getOrFetchScoreState()
-						.getWarnValue();
-				scoreGauge.goodValue = scoreManager.getOrFetchScoreState()
-						.getGoodValue();
+						.getCurrentScore();
+				scoreGauge.redLimit = scoreManager.getOrFetchScoreState()
+						.getLow();
+				scoreGauge.yellowLimit = scoreManager.getOrFetchScoreState()
+						.getMedium();
 				scoreGauge.maxValue = scoreManager.getOrFetchScoreState()
-						.getMaxValue();
+						.getMaxScore();
 				if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && !cardAdapter.cards.isEmpty()) {
 					scoreGauge.startAnimation(gaugeAnimation);
 
@@ -326,7 +328,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 					}
 
 					cardPager.setCurrentItem(currentPage);
-					gaugeListener.setTargetValue(cardAdapter.cards.get(currentPage).getMessage());
+					gaugeListener.animateTo(cardAdapter.cards.get(currentPage).getScore());
 				}
 
 			}
@@ -385,17 +387,17 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 		if (cardAdapter.cards.isEmpty()) {
 			cardPager.setVisibility(View.GONE);
 			findViewById(R.id.rl_caught_up).setVisibility(View.VISIBLE);
-			gaugeListener.setTargetValue(0);
+			gaugeListener.animateTo(0);
 			return;
 		} else{
 			cardPager.setVisibility(View.VISIBLE);
 			findViewById(R.id.rl_caught_up).setVisibility(View.GONE);
 		}
 
-		if(cardAdapter.cards.get(page).getMessage()<1){
-			gaugeListener.setTargetValue(0);
+		if(cardAdapter.cards.get(page).getScore()<1){
+			gaugeListener.animateTo(0);
 		}else {
-			gaugeListener.setTargetValue(cardAdapter.cards.get(page).getMessage());
+			gaugeListener.animateTo(cardAdapter.cards.get(page).getScore());
 		}
 		
 		currentPage = page;

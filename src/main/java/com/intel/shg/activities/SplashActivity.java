@@ -76,15 +76,15 @@ public class SplashActivity extends BaseActivity {
 				Logger.logInfo("avrcs"+routerName);
 				Logger.logInfo("avrcs"+callerID);
 
-				if (oauth != null || partnerIv != null || AppPrefs.isPartnerLogin(this)) {
+				if (oauth != null || partnerIv != null || AppPrefs.isRouterLogin(this)) {
 					AppPrefs.setOauth(this, oauth);
-					AppPrefs.setPartnerIv(this, partnerIv);
+					AppPrefs.setRouterIv(this, partnerIv);
 					AppPrefs.setMac(this, macAddress);
 					AppPrefs.setRouterName(this, routerName);
 					AppPrefs.setCallerId(this, callerID);
 					openAppDelayed();
 				} else {
-					AppPrefs.setPartnerLogin(this, false);
+					AppPrefs.setRouterLogin(this, false);
 					showPartnerAlert();
 				}
 			}
@@ -93,17 +93,17 @@ public class SplashActivity extends BaseActivity {
 				Log.d("avrcs bundle is null", "");
 				proceedToApp();
 			}else {
-				AppPrefs.setPartnerLogin(this, false);
+				AppPrefs.setRouterLogin(this, false);
 				showPartnerAlert();
 			}
 		}
-
-		Analytics.trackScreen("Splash", null, "Application launch", null, selectedRouterId);
 
 		if(selectedRouterId==null){
 			selectedRouterId = Preferences.getInstance(SHGApplication.appContext).getString(
 					"selected_router_id", null);
 		}
+
+		Analytics.trackScreen("Splash", null, "Application launch", null, selectedRouterId);
 
 		Analytics.trackEvent(getApplicationContext(), "welcome_splash_load", "Application", "Onboarding", "Welcome - Splash load", 
 				new String[]{"Application launched"},"Splash","Application launched",selectedRouterId);
@@ -170,7 +170,7 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void run() {
 				((SHGApplication) getApplication())
-						.startMainActivity(SplashActivity.this);
+						.routeActivity(SplashActivity.this);
 				finish();
 			}
 		}, 3000);
@@ -181,7 +181,7 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void run() {
 				((SHGApplication) getApplication())
-						.startPartnerLogin(SplashActivity.this);
+						.handleAppStart(SplashActivity.this);
 			}
 		}, 3000);
 	}

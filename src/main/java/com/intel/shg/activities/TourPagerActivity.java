@@ -342,11 +342,12 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
   }
 
   /**
-   * Counts as "done" and turns the tour off for later launches only when the pager is at index
-   * pageCount. Any other position is tracked as a skip. Both paths then exit.
+   * Counts as "done" and turns the tour off for later launches only when the pager is on the final
+   * page (index pageCount, or 0 in right-to-left). Any other position is tracked as a skip. Both
+   * paths then exit.
    */
   public void skipTourActivity(View view) {
-    if (pager.getCurrentItem() == pageCount) {
+    if (pager.getCurrentItem() == (DeviceUtils2.isRightToLeft() ? 0 : pageCount)) {
       AppPrefs.setShowTour(this, false);
 
       Analytics.trackEvent(getApplicationContext(), "tour_done", "Application",
@@ -358,6 +359,6 @@ public class TourPagerActivity extends BaseActivity implements View.OnClickListe
           routerId);
     }
 
-    ((SHGApplication) getApplication()).exitApp(this);
+    ((SHGApplication) getApplication()).launchLogin(this);
   }
 }

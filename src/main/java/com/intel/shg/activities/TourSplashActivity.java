@@ -52,7 +52,7 @@ public class TourSplashActivity extends BaseActivity {
   }
 
   public void skipTour(View v) {
-    ((SHGApplication) getApplication()).exitApp(this);
+    ((SHGApplication) getApplication()).launchLogin(this);
 
     Analytics.trackEvent(getApplicationContext(), "tour_skip", "Application",
         "Onboarding", "Tour - Skip", new String[] { "Tour - Skip" }, "Tour", null,

@@ -125,7 +125,7 @@ public class TurnOnSHPWaitingActivity extends BaseActivity {
       // The selection is saved above before MainActivity starts, so it opens on the chosen router.
       Intent intent = new Intent(this, MainActivity.class);
       intent.putExtra("routerId", routerId);
-      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       startActivity(intent);
     }
   }

@@ -42,7 +42,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
         // No result callback is passed. The notification is dismissed and local listeners are told
         // the list changed, whether or not the action has finished.
         notificationAction.execute((NotificationAction.ActionListener) null);
-        NotificationManager2.getInstance().dismiss(notification, null);
+        NotificationManager2.getInstance().deleteNotification(notification, null);
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED");
@@ -132,7 +132,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 
     public final void fetchMessagesThenHandle(final String notificationId, final String action)
     {
-        NotificationManager2.getInstance().fetchMessages(new RouterApiBase.Callback()
+        NotificationManager2.getInstance().fetchLatestMessages(new RouterApiBase.Callback()
         {
             @Override
             public void onSuccess()
@@ -154,14 +154,14 @@ public class NotificationActionReceiver extends BroadcastReceiver
         // The first notification with a matching id wins. If none matches, nothing happens.
         for (Notification2 notification : NotificationManager2.getInstance().getNotifications())
         {
-            if (notificationId.equals(notification.getId()))
+            if (notificationId.equals(notification.getNotificationId()))
             {
                 // These two types go to the application's own handler instead of the generic
                 // positive/negative action.
                 if (notification.getType() == Notification2.Type.NEW_DEVICE ||
                         notification.getType() == Notification2.Type.MLS)
                 {
-                    ((SHGApplication) context.getApplicationContext()).handleNotificationAction(context, notification, action);
+                    ((SHGApplication) context.getApplicationContext()).handleMessageClick(context, notification, action);
                 }
                 else
                 {

@@ -26,7 +26,7 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.device.core.Styleable;
+import com.dlink.mcafee.defend.R;
 import app.device.util.AppState;
 
 /**
@@ -107,7 +107,7 @@ public class Gauges extends View {
 	public Gauges(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleable.Gauges, 0, 0);
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.Gauges, 0, 0);
 		// The default is 15 dp. Density is cast to int before the multiply, so 2.0 gives 30 px and
 		// 1.5 gives 15 px.
 		strokeWidth = styledAttrs.getDimensionPixelSize(12,
@@ -795,6 +795,45 @@ public class Gauges extends View {
 
 		}
 
+	}
+
+	/**
+	 * Shows a fixed value at once, without animation (coach marks). The limits colour the
+	 * progress arc as the animation listeners do; the colour given is the track's.
+	 */
+	public class GaugeConfig {
+		public final Context context;
+		public final int value;
+		public final int trackColor;
+
+		public GaugeConfig(Context context, int value, int redLimit, int yellowLimit, int maxValue, int trackColor) {
+			this.context = context;
+			this.value = value;
+			this.trackColor = trackColor;
+			Gauges.this.redLimit = redLimit;
+			Gauges.this.yellowLimit = yellowLimit;
+			Gauges.this.maxValue = maxValue;
+		}
+
+		/**
+		 * @param strokeDp
+		 *            width of the arcs in dp
+		 */
+		public void apply(int strokeDp) {
+			strokeWidth = strokeDp * context.getResources().getDisplayMetrics().density;
+			progressPaint.setStrokeWidth(strokeWidth);
+			progressPaint.setColor(trackColor);
+			secondaryPaint.setStrokeWidth(strokeWidth);
+			int color = value <= redLimit ? R.color.secondaryArcRedColor
+					: value <= yellowLimit ? R.color.secondaryArcYellowColor : R.color.secondaryArcGreenColor;
+			secondaryPaint.setColor(context.getResources().getColor(color));
+			arcVisible = true;
+			alphaFading = false;
+			secondArcVisible = false;
+			displayValue = value;
+			sweepAngle = value * (270F / maxValue);
+			invalidate();
+		}
 	}
 
 	/**

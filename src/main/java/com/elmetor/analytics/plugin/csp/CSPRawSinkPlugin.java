@@ -7,6 +7,7 @@ import csp.api.sdk.connection.listener.ResultCallback;
 import csp.api.sdk.connection.listener.ServiceConnectionListener;
 import csp.sdk.core.services.CspServices;
 import csp.sdk.core.services.CspServices.CspRequests;
+import app.constants.PolicyType;
 import app.model.ListAttribute;
 import app.model.CounterAttribute;
 
@@ -452,7 +453,7 @@ public class CSPRawSinkPlugin extends TelemetrySink implements ClientIDListener 
     CspRequests.setPolicyParams(
             mCspApiClient,
             applicationId,
-            "csp_custom_policy",
+            PolicyType.SERVER_CUSTOM_POLICY.toString(),
             params.toString(),
             false);
 }

@@ -7,6 +7,7 @@ import csp.api.sdk.connection.listener.ServiceConnectionListener;
 import csp.api.sdk.connection.listener.ResultCallback;
 import csp.sdk.core.services.CspServices;
 import csp.sdk.core.services.CspServices.CspRequests;
+import app.constants.PolicyType;
 import app.model.ListAttribute;
 import app.model.TimerAttribute;
 import app.model.CounterAttribute;
@@ -400,7 +401,7 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
             logging(e.getMessage());
         }
 
-        CspRequests.setPolicyParams(mCspApiClient, applicationId, "csp_custom_policy", params.toString(),false);
+        CspRequests.setPolicyParams(mCspApiClient, applicationId, PolicyType.SERVER_CUSTOM_POLICY.toString(), params.toString(),false);
     }
 
     private void updateCustomPolicyParams(Map<String, String> userData) {
