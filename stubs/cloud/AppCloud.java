@@ -531,7 +531,7 @@ public class AppCloud implements CloudStandIn.Part {
         String[] p = path.split("/");
         JSONObject device = p.length == 2 ? find(router.getJSONArray("devices"), "id", p[1]) : null;
         if (device == null) {
-            return p[0].equals("mobile") ? ok() : fail(404, 40404, "unknown device");
+            return fail(404, 40404, "unknown device");
         }
         switch (method + " " + p[0]) {
             case "POST antivirus":

@@ -106,6 +106,8 @@ public final class TestCloud {
         CspManager.instance = new CspManager();
         CspManager.retryCount = 0;
         if (NetworkManager.requestQueue != null) {
+            // an answer of the earlier test still on its way is dropped, not delivered to this one
+            NetworkManager.requestQueue.cancelAll(request -> true);
             NetworkManager.requestQueue.stop();
         }
         NetworkManager.requestQueue = null;

@@ -45,6 +45,9 @@ public  class AllowedExceptionsFragment extends BaseFragment {
     public String routerId;
     public Button deleteAllButton;
     public TextView emptyMessageView;
+    /** The status this tab lists; BlockedExceptionsFragment sets BLOCKED. */
+    public DomainRule.DomainStatus status = DomainRule.DomainStatus.ALLOWED;
+    public int deleteMessage = R.string.delete_allowed_message;
 
     public AllowedExceptionsFragment() {
     }
@@ -75,7 +78,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 ((BaseActivity)getActivity()).showDialog(getString(R.string.delete_all_dialog_title),
-                        getString(R.string.delete_allowed_message),
+                        getString(deleteMessage),
                         getString(R.string.cancel), getString(R.string.delete_all),
                         true, null , new DialogInterface.OnClickListener() {
                             @Override
@@ -107,7 +110,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
         ((BaseActivity) getActivity()).showProgressBar2();
         // On success this tab and the All and Blocked tabs are reloaded, since all three read the
         // same profile's rules.
-        profile.setFilterMode(DomainRule.DomainStatus.ALLOWED,
+        profile.setFilterMode(status,
         new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -150,7 +153,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
             boolean isWhiteListed;
             if (iterator.hasNext()) {
                 DomainRule domain = (DomainRule) iterator.next();
-                if (domain.getStatus() == DomainRule.DomainStatus.ALLOWED) {
+                if (domain.getStatus() == status) {
                     isWhiteListed = true;
                 } else {
                     isWhiteListed = false;
@@ -181,7 +184,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
         while (true) {
             if (iterator.hasNext()) {
                 DomainRule domain = iterator.next();
-                if (domain.getStatus() == DomainRule.DomainStatus.ALLOWED) {
+                if (domain.getStatus() == status) {
                     isWhiteListed = true;
                 } else {
                     isWhiteListed = false;

@@ -286,7 +286,7 @@ public class ContextEnrollment extends BasePolicyClient
 						// The first successful post fires the upload callback and ends the method.
 						// A failed post records lastError and moves on to the next URL, so
 						// lastError holds the latest failure.
-						cdcContext.post(getContextUrl + "/SyncContext", jsonresponse,
+						cdcContext.post(getContextUrl + "SyncContext", jsonresponse,
 								"application/json", REG_CDC_CONTEXT_APP_ID);
 						postUploadCallback(jsonresponse);
 						Logger.info(TAG, "context enroll successfull");

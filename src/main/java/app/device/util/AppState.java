@@ -1,9 +1,8 @@
 package app.device.util;
 
-import android.app.ActivityManager;
 import android.content.Context;
 
-import java.util.List;
+import com.intel.shg.SHGApplication;
 
 import app.telemetry.NetworkUtils;
 
@@ -28,20 +27,10 @@ public final class AppState {
     }
 
     /**
-     * True while the app's process is in the foreground.
+     * True while an activity of the app is resumed (SHGApplication.active).
      */
     public static boolean isActive(Context context) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
-        if (processes == null) {
-            return false;
-        }
-        for (ActivityManager.RunningAppProcessInfo process : processes) {
-            if (process.processName.equals(context.getPackageName())) {
-                return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-            }
-        }
-        return false;
+        return SHGApplication.active.get();
     }
 
     public static boolean isAppActive(Context context) {

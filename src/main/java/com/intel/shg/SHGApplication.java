@@ -284,6 +284,7 @@ public class SHGApplication extends Application {
         } else {
             if (AppPrefs.isShowTour(getCurrentContext())){
                 Intent intent = new Intent(appContext, TourSplashActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }else
                 launchLogin(appContext);
@@ -348,6 +349,8 @@ public class SHGApplication extends Application {
 
     public final void launchActivity(Context context, Class<?> clz) {
         Intent intent = new Intent(context, clz);
+        // Started from the application context (a notification's action) it needs a task of its own.
+        if (!(context instanceof Activity)) intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -121,6 +121,7 @@ public class NotificationReceiverTest {
         String id = new JSONObject(message).getString("command_unique_id");
         TestCloud.waitFor(() -> Arrays.asList("3", "7").equals(messaging.statuses.get(id)));
     }
+
     private int blocked(String deviceId) {
         try {
             JSONArray devices = AppCloud.of(cloud).router(routerId).getJSONArray("devices");

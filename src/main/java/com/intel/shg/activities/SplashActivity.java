@@ -98,12 +98,12 @@ public class SplashActivity extends BaseActivity {
 			}
 		}
 
+		Analytics.trackScreen("Splash", null, "Application launch", null, selectedRouterId);
+
 		if(selectedRouterId==null){
 			selectedRouterId = Preferences.getInstance(SHGApplication.appContext).getString(
 					"selected_router_id", null);
 		}
-
-		Analytics.trackScreen("Splash", null, "Application launch", null, selectedRouterId);
 
 		Analytics.trackEvent(getApplicationContext(), "welcome_splash_load", "Application", "Onboarding", "Welcome - Splash load", 
 				new String[]{"Application launched"},"Splash","Application launched",selectedRouterId);

@@ -63,12 +63,9 @@ public class VoiceSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Sends the tasks toggled since the list loaded; nothing to send when the list never loaded.
+     * Sends the tasks toggled since the list loaded.
      */
     public void save(View view) {
-        if (settingsFragment.adapter == null) {
-            return;
-        }
         showProgressBar2();
         // A copy is sent: the cached tasks take its values after onSuccess has cleared the changes.
         settingsFragment.router.updateTaskStatus(new ArrayList<Permission>(settingsFragment.adapter.changedItems), new RouterApiBase.Callback() {

@@ -445,8 +445,8 @@ public class ParentalControlTest {
 
         // the blocked tab deletes all blocked rules and leaves the allowed one
         ((androidx.viewpager.widget.ViewPager) domains.findViewById(R.id.viewpager)).setCurrentItem(2);
-        idleUntil(() -> tabs.findViewById(R.id.domainBlockedRecyclerView) != null);
-        RecyclerView blocked = domains.findViewById(R.id.domainBlockedRecyclerView);
+        idleUntil(() -> tabs.getBlockedFragment() != null && tabs.getBlockedFragment().recyclerView != null);
+        RecyclerView blocked = domains.getBlockedFragment().recyclerView;
         row(blocked, R.id.tv_Domain, "games.example.com");
         ((View) blocked.getParent()).findViewById(R.id.deleteAll).performClick();
         press(domains.alertDialog, DialogInterface.BUTTON_NEGATIVE);
