@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H10: the SDK's aggregated telemetry, turned into instru events, is uploaded to PostAnalyticsData. */
+/**
+ * H10, H11: the SDK's aggregated telemetry is stored by the instrumentation sync task, turned into
+ * instru events by the instrumentation task and uploaded to PostAnalyticsData. (The SDK's own
+ * scheduler may run the same tasks in the background, so only the end of the path is checked.)
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TelemetryUploadTest {
