@@ -79,11 +79,12 @@ public class AppCloud implements CloudStandIn.Part {
         routers.getJSONObject(routerId).getJSONObject("featureSets").put(feature, true);
     }
 
-    /** A device joins the router's network and the router reports it: online, not named yet. */
-    public synchronized String join(String routerId, String ipAddress) throws JSONException {
+    /** A device joins the router's network and the router reports it, with the OS it makes out: online, not named yet. */
+    public synchronized String join(String routerId, String ipAddress, String os) throws JSONException {
         String id = "D" + (900 + nextId++);
         routers.getJSONObject(routerId).getJSONArray("devices").put(new JSONObject().put("id", id).put("status", 1)
-                .put("ip_address", ipAddress).put("device_type", "generic").put("upnp_uploaded", "0"));
+                .put("ip_address", ipAddress).put("os", os).put("device_type", "generic").put("upnp_uploaded", "0")
+                .put("last_seen", CloudStandIn.now()));
         return id;
     }
 

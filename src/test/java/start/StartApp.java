@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,10 +65,12 @@ public class StartApp {
         DeviceKeyStore.install();
         TestCloud.point(cloud);
         Screens.useDisplayFrames();
+        ShadowView.setUseRealDrawTraversals(true);
     }
 
     @After
     public void stopCloud() {
+        ShadowView.setUseRealDrawTraversals(false);
         cloud.stop();
     }
 
@@ -115,13 +118,13 @@ public class StartApp {
     public void partnerApp() throws Exception {
         form = "partner";
         MainActivity main = firstStart(partnerLaunch(cloud), this::record);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        play(2000);
         record(main);
         main.navigateToPanel(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        play(400);
         record(main);
         main.navigateToPanel(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        play(400);
         record(main);
     }
 
@@ -129,13 +132,13 @@ public class StartApp {
     public void withoutExtras() throws Exception {
         form = "plain";
         Activity splash = Screens.show(launcher());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        play(1100);
         record(splash);
     }
 
     /** Saves the screen (and the dialog on top of it, if any) once drawn, and prints its texts. */
     private void record(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        play(1000);
         String name = String.format("%s-%02d-%s", form, ++shots, activity.getClass().getSimpleName());
         System.out.println("== " + name);
         for (String text : Screens.texts(activity)) {
@@ -145,6 +148,16 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             save(dialog.getWindow(), name + "-dialog");
+        }
+    }
+
+    /**
+     * Lets the screen run for the given time as on a device: the clock moves on a frame at a time, and
+     * each frame draws the window (real draw traversals), so that slides and animations advance frame by frame.
+     */
+    private static void play(long millis) {
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 

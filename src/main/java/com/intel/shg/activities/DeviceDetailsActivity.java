@@ -1157,6 +1157,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 if (isActivityDestroyed()) {
                     return;
                 }
+                hideProgressBar2();
                 categories = device.getWebTimeList();
                 categoryAdapter = new TimeControlAdapter(categories, getApplicationContext(), DeviceDetailsActivity.this);
                 timeControlRecyclerView.setAdapter(categoryAdapter);

@@ -211,7 +211,7 @@ public class AccountScreensTest {
         TextView message = (TextView) screen.findViewById(R.id.tvBottomLabel);
         View troubleshoot = screen.findViewById(R.id.troubleshootRl);
         TestCloud.waitFor(later(() -> message.getText().toString().equals(app.getString(R.string.no_home_router))
-                && troubleshoot.getVisibility() == View.VISIBLE));
+                && troubleshoot.getVisibility() == View.VISIBLE && message.getHeight() > 0 && troubleshoot.getHeight() > 0));
     }
 
     @Test

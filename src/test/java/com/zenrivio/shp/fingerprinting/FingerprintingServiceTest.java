@@ -46,7 +46,7 @@ public class FingerprintingServiceTest {
         cloud = TestCloud.start();
         routerId = AppCloud.of(cloud).lanRouterId();
         lan = LanStandIn.start("MEDIA-BOX", "Living room player", "StreamBox");
-        deviceId = AppCloud.of(cloud).join(routerId, lan.address());
+        deviceId = AppCloud.of(cloud).join(routerId, lan.address(), "Linux");
         SsdpDeviceFinder.searchAddress = lan.address();
         SsdpDeviceFinder.searchPort = lan.ssdpPort();
         NetBiosResolver.port = lan.netBiosPort();
