@@ -5,6 +5,8 @@ import app.cache.db.DatabaseFile;
 import app.cache.db.DbFactory;
 import app.cache.db.DbHandle;
 import app.cache.db.DbTableRegistry;
+import app.concurrent.BackgroundExecutor;
+import app.constants.CacheMode;
 import app.csp.store.EventCallback;
 import app.csp.store.EventHolder;
 import app.csp.store.EventIdentity;
@@ -20,6 +22,7 @@ import app.environment.DeviceInfoProvider;
 import app.error2.ErrorInfo;
 import app.event.model.EventQueue;
 import app.logging.Logger;
+import app.policy.CspPolicyClient;
 import sdk.common.errors.ErrorType;
 import telemetry.aggregation.EventPipeline;
 import telemetry.aggregation.TelemetryPipeline;
@@ -111,6 +114,7 @@ public class SdkManager {
         CspCoreService coreService = CspCoreService.getInstance(context);
         coreService.startModules();
         coreService.sendModuleInitBroadcasts();
+        fetchSdkPolicies();
 
         initialized = true;
         CspSetup.cspReady = true;
@@ -141,6 +145,21 @@ public class SdkManager {
             }
         });
         dispatcher.handleRegistration(holder, "backgroundservice.policyrefresh");
+    }
+
+    /**
+     * The SDK's own policy (ConfigManager) and the telemetry policy (TelemetryReporter) are read
+     * from the cache only, so the start brings them in from the server, in the background. Storing
+     * each posts its policy refresh, which reloads the telemetry policy and pulls staged events back.
+     */
+    public final void fetchSdkPolicies() {
+        BackgroundExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+                for (String appId : new String[] {"00000000-0000-0000-0000-000000000000", "YOUR_CSP_APP_ID"})
+                    new CspPolicyClient(context, true).getPolicy(appId, CacheMode.cacheThenServer);
+            }
+        });
     }
 
     public boolean isInitialized() {

@@ -93,7 +93,7 @@ public class HttpClient {
 		TelemetryFacade telemetry = null;
 		if (instrumented) {
 			telemetry = new TelemetryFacade();
-			telemetry.setAppInfo(appId, caller != null ? caller.moduleName : null, serviceName, "HttpClient." + method);
+			telemetry.setAppInfo(appId, caller != null ? caller.getSourceName() : null, serviceName, "HttpClient." + method);
 			telemetry.trackMetric("HttpClient." + method, body == null ? 0 : body.length());
 		}
 		lastResponse = null;

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import app.common.ConfigMap;
-import app.constants.CacheMode;
+import app.analytics.Analytics;
 import app.core.BackgroundService;
 import app.core.SdkManager;
-import app.policy.CspPolicyClient;
+import app.data.InstruConfig;
 import app.scheduler.TaskScheduler;
 import app.scheduler.TaskType;
 import cloud.AnalyticsCloud;
@@ -17,7 +16,6 @@ import cloud.CloudStandIn;
 import cloud.TestCloud;
 import sdk.core.client.CoreClient;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * H10, H11: the SDK's aggregated telemetry is stored by the instrumentation sync task, turned into
- * instru events by the instrumentation task and uploaded to PostAnalyticsData. (The SDK's own
- * scheduler may run the same tasks in the background, so only the end of the path is checked.)
+ * H10, H11: on an instrumented device (the instru.cfg marker in place before the SDK starts) the
+ * SDK's aggregated telemetry is stored by the instrumentation sync task, turned into instru events
+ * by the instrumentation task and uploaded to PostAnalyticsData, under the telemetry policy and the
+ * SDK's own policy that the start fetched. (The SDK's own scheduler may run the same tasks in the
+ * background, so only the end of the path is checked.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,7 +42,6 @@ public class TelemetryUploadTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         cloud = TestCloud.start();
-        ConfigMap.instruFlag = true;
     }
 
     @After
@@ -50,31 +49,38 @@ public class TelemetryUploadTest {
         cloud.stop();
     }
 
-    @Test
-    public void aggregatedTelemetryUploaded() throws Exception {
-        // The telemetry policy: the core API's calls are aggregated.
-        cloud.policies.put("YOUR_CSP_APP_ID", new JSONObject("{\"policy_id\":\"tel\",\"policy_version\":\"1\","
-                + "\"policy_general_settings\":{\"expiry\":\"3600\",\"fc_aggregation_enabled\":\"true\","
-                + "\"component_to_flag\":\"coreapi|2\"}}"));
-        CspPolicyClient policies = new CspPolicyClient(context, true);
-        policies.getPolicy("YOUR_CSP_APP_ID", CacheMode.cacheThenServer);
-        // The SDK's own policy, as the messaging channel task fetches it: where its events go.
-        policies.getPolicy("00000000-0000-0000-0000-000000000000", CacheMode.cacheThenServer);
-        assertTrue(SdkManager.getInstance(context).initialize());
-        CoreClient.getInstance(context).getPolicySync("YOUR_CSP_APP_ID");
-
+    /** The instrumentation jobs as they come due, then the scheduler's job as it fires (the upload). */
+    private void runJobs() throws Exception {
         TaskScheduler scheduler = TaskScheduler.getInstance(context);
-        scheduler.executeTask(context, scheduler.findTask(TaskType.ENROLLMENT_TASK));
         BackgroundService queue = (BackgroundService) SdkManager.getBackgroundService();
-        TestCloud.waitFor(() -> queue.queueReady.get());
         scheduler.executeTask(context, scheduler.findTask(TaskType.INSTRUMENTATION_SYNC_TASK));
         scheduler.executeTask(context, scheduler.findTask(TaskType.INSTRUMENTATION_TASK));
         queue.executor.submit(() -> { }).get();
         scheduler.executeNextTask(context);
+    }
 
-        TestCloud.waitFor(() -> !AnalyticsCloud.of(cloud).uploads.isEmpty());
-        String uploaded = AnalyticsCloud.of(cloud).uploadedText();
-        assertTrue(uploaded, uploaded.contains("\"eventtype\":\"instru\""));
-        assertTrue(uploaded, uploaded.contains("success.total.binary.McCoreClientImpl.getPolicySync"));
+    private boolean uploaded(String text) {
+        return AnalyticsCloud.of(cloud).uploadedText().contains(text);
+    }
+
+    @Test
+    public void aggregatedTelemetryUploaded() throws Exception {
+        InstruConfig.writeInstruConfig(context, true, 1, true);
+        String routerId = TestCloud.signIn(context, cloud);
+        TelemetryReporter reporter = ((TelemetryPipeline) SdkManager.getEventSink()).reporter;
+        TestCloud.waitFor(() -> reporter.policy.aggregationEnabled.get());
+        Analytics.trackScreen("Device Details", "Devices", "Menu", routerId);
+        // A call under the SDK's own app id: the upload of its instru events is itself instrumented.
+        CoreClient.getInstance(context).getPolicySync("YOUR_APP_ID");
+
+        runJobs();
+        TestCloud.waitFor(() -> uploaded("success.total.binary.McCoreClientImpl.getPolicySync"));
+        assertTrue(uploaded("success.total.binary.McCoreClientImpl.reportRawEventSync"));
+        // The upload's own POST is recorded once its answer is in, and goes with a later upload.
+        for (int round = 0; round < 20 && !uploaded("total.binary.HttpClient.POST"); round++) {
+            Thread.sleep(200);
+            runJobs();
+        }
+        TestCloud.waitFor(() -> uploaded("total.binary.HttpClient.POST"));
     }
 }

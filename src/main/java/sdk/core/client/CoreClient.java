@@ -435,7 +435,7 @@ public class CoreClient extends BasePolicyClient {
             {
                 ret = ev.accepts(e);
             }
-
+            telemetry.setSuccess(ret);
 
             return ret;
         }
