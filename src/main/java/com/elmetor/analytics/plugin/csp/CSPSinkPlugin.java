@@ -323,7 +323,7 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
         return true;
     }
 
-    private void cacheEventLocally(Map<String,String> eventToCache){
+    private synchronized void cacheEventLocally(Map<String,String> eventToCache){
         if(eventToCache != null){
             if(mEventCache.size()<= MAX_CACHE_THRESHOLD)
                 mEventCache.add(eventToCache);
@@ -337,7 +337,7 @@ public class CSPSinkPlugin extends TelemetrySink implements ClientIDListener {
         dispatchAllCacheEvents();
     }
 
-    private void dispatchAllCacheEvents(){
+    private synchronized void dispatchAllCacheEvents(){
         if(mEventCache != null && mCspApiClient!=null && mCspApiClient.isConnected() && clientId != null){
             for(Map<String,String> eventData : mEventCache){
                 send(new ITrackingItem() {
