@@ -341,15 +341,23 @@ public class UploadQueue {
 
 
 		// A second call returns true without reloading. The flag is set before the load, and LOCK
-		// is not taken here.
+		// is held for the load so other operations wait until it finishes.
 		if (initialized.get()){
 			return true;
 		}
-		initialized.set(true);
-		//load all last upload times in memory
+		LOCK.lock();
+		try{
+			if (initialized.get()){
+				return true;
+			}
+			initialized.set(true);
+			//load all last upload times in memory
 
-		lastUploadTimes = createLastUploadStore(context).getAllLastUploadTimes();
-		reloadQueue();
+			lastUploadTimes = createLastUploadStore(context).getAllLastUploadTimes();
+			reloadQueue();
+		}finally{
+			LOCK.unlock();
+		}
 		return true;
 	}
 	
