@@ -94,6 +94,7 @@ public class AuthenticatedRequest extends JsonObjectRequest {
                     // 401 maps to 10003, the code NetworkManager uses for "Session expired". A
                     // "code" in the body overrides either value.
                     if (error.networkResponse.statusCode == 401) errorCode = 10003;
+                    shpError.errorCode = errorCode;
                     String errDescription = "";
                     AppLogger.logError("responseJsonString " + responseJsonString);
                     if (!TextUtils.isEmpty(responseJsonString)) {
@@ -111,8 +112,8 @@ public class AuthenticatedRequest extends JsonObjectRequest {
 
                     }
 
-                    // If decoding or parsing fails, these are skipped, so the error keeps 10008
-                    // and no message.
+                    // If decoding fails, the error keeps 10008; if parsing fails, it keeps the
+                    // status-based code. Either way it has no message.
                     shpError.errorCode = errorCode;
                     shpError.errorMessage = errDescription;
                 } catch (UnsupportedEncodingException | JSONException e) {
