@@ -46,8 +46,8 @@ public class HeaderStringRequest extends StringRequest{
 
         Response.ErrorListener listener = getErrorListener();
 
-        // Stays 10008 when there is no response, or when the body cannot be decoded or is not
-        // JSON.
+        // Stays 10008 when there is no response, when the body cannot be decoded, or when it is
+        // not JSON and the status is not 401.
         ShpException shpError = new ShpException(10008);
         NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
@@ -58,6 +58,7 @@ public class HeaderStringRequest extends StringRequest{
                 // 401 maps to 10003 unless the body's "code" overrides it.
                 if (networkResponse.statusCode == 401)
                     errorCode = 10003;
+                shpError = new ShpException(errorCode);
                 JSONObject json = new JSONObject(responseJsonString);
 
                 if (json.has("code")) {

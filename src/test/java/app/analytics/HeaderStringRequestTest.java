@@ -32,6 +32,7 @@ public class HeaderStringRequestTest {
     public void errorCodeComesFromTheBodyElseFromTheStatus() {
         assertEquals(40406, deliver(404, "{\"code\":40406,\"message\":\"unknown account\"}").errorCode);
         assertEquals(10003, deliver(401, "{}").errorCode);
+        assertEquals(10003, deliver(401, "<html>Unauthorized</html>").errorCode);
         assertEquals(10008, deliver(500, "not json").errorCode);
     }
 }
