@@ -115,7 +115,7 @@ public final class NetworkManager {
                             "Content-Disposition: form-data; name=\"file\";filename=\""+name+"\"\r\n" +
                             "Content-Type: text/xml\r\n\r\n" +string+"\r\n" +
                             "--------------MobileUpload7ssd7hsdf7h7s7df7sdhf--";
-                    dos.writeBytes(str);
+                    dos.write(str.getBytes("UTF-8"));
 
                     AppLogger.logError("Response: " + con.getResponseCode());
 
