@@ -15,6 +15,7 @@ import app.notification.RouterApiBase;
 import app.notification.RouterManager;
 import app.notification.TrustedDeviceList;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -148,10 +149,12 @@ public class DataCache {
                     if (completedCount.get() == expectedCount) {
                         loading.set(false);
                         broadcastRefresh();
-                        for (int i = 0; i < listeners.size(); i++) {
-                            listeners.get(i).onResult(lastError);
-                        }
+                        ApiError waveError = lastError;
+                        List<Listener> waveListeners = new ArrayList<Listener>(listeners);
                         listeners.clear();
+                        for (int i = 0; i < waveListeners.size(); i++) {
+                            waveListeners.get(i).onResult(waveError);
+                        }
                     }
                 }
             };
