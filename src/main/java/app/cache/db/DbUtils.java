@@ -260,9 +260,8 @@ public class DbUtils {
 
     /**
      * Copies all rows of three tables from pp into dbCore using pp's column list. A null column
-     * list or a null record set stops the loop, so any later tables are skipped. getRecords also
-     * gives null for an empty table, so an empty tb_servicediscovery leaves tb_policy and
-     * tb_custompolicy uncopied.
+     * list stops the loop, so any later tables are skipped. A null record set, which getRecords
+     * also gives for an empty table, skips only that table and the loop moves on.
      */
     public static boolean restoreCoreTables(SQLiteDatabase pp, SQLiteDatabase dbCore){
         ArrayList<String> tableNames = new ArrayList<String>();
@@ -296,7 +295,7 @@ public class DbUtils {
             String[][] records = getRecords(strQuery, null,pp);
             if(records == null) {
 
-                break;
+                continue;
             }
 
             //Write records to database
