@@ -40,6 +40,7 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -77,7 +78,7 @@ public class BackgroundService
         this.context = context;
         this.refreshEnabled = refreshEnabled;
         this.syncOnStart = syncOnStart;
-        eventQueue = new ArrayDeque<Event>();
+        eventQueue = new LinkedBlockingDeque<Event>();
         executor = Executors.newFixedThreadPool(1);
         store = new ConfigManager(context);
         storeHandler = new UploadQueue(context, store);
@@ -379,7 +380,7 @@ public class BackgroundService
             queueEnabled.set(true);
 
             // Pipes and pull-back run on a separate thread; scheduleProcessing returns early until
-            // queueReady is set, so queued events wait for a later scheduling call.
+            // queueReady is set, so processing is scheduled once it is set.
             new Thread(new Runnable()
             {
                 @Override
@@ -388,6 +389,7 @@ public class BackgroundService
                     initPipes();
                     pullExistingAppsBackToQueue();
                     queueReady.set(true);
+                    scheduleProcessing();
                 }
             }
 
