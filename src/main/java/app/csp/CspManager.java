@@ -68,8 +68,8 @@ public class CspManager {
      */
     public String pushToken;
     /**
-     * Counts connect() calls made by initializeCsp, capped at 3. It is reset to 0 only on a
-     * connect success while a callback is pending, or on stop.
+     * Counts connect() calls made by initializeCsp, capped at 3. It is reset to 0 on a connect
+     * success while a callback is pending, on stop, or when a call finds the cap reached.
      */
     public int connectAttempts = 0;
     /**
@@ -443,8 +443,8 @@ public class CspManager {
         // replaces any earlier pending callback.
         this.callback = callback;
         try {
-            // After 3 attempts every call fails at once until a connect success or a stop resets
-            // the counter.
+            // After 3 attempts the call fails at once and resets the counter, so the next call
+            // starts a new round of attempts.
             if (connectAttempts < 3) {
                 connectAttempts++;
                 MessagingApiBuilder buildMessagingApi = new MessagingApiBuilder(SdkManager.getContext());
@@ -459,6 +459,7 @@ public class CspManager {
                 // The outcome arrives through connectListener, not here.
                 client.connect();
             } else {
+                connectAttempts = 0;
                 if (callback != null) {
                     callback.onFailure();
                 }
