@@ -221,7 +221,7 @@ public class DataUtils {
         if ((m1 == null || m1.size() == 0) && (m2 == null || m2.size() == 0))
             return isEqual;
         // Sizes are compared before keys are lower-cased.
-        if (m1 != null && m2 != null && m1.size() != m2.size())
+        if (m1 == null || m2 == null || m1.size() != m2.size())
             return !isEqual;
 
         m1 = lowerCaseKeys(m1);
