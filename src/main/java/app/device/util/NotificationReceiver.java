@@ -153,9 +153,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         Intent whatNewsIntent = new Intent(context, MainActivity.class);
         whatNewsIntent.putExtra("notification_intent", newNotification.getNotificationId());
         whatNewsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Every notification uses request code 0 and an equal intent, so all of them share one
-        // PendingIntent. FLAG_UPDATE_CURRENT leaves it carrying the latest notification id.
-        PendingIntent whatNewsPendingIntent = PendingIntent.getActivity(context, 0, whatNewsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification uses its local id as the request code, so each gets its own
+        // PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras when the same id is posted again.
+        PendingIntent whatNewsPendingIntent = PendingIntent.getActivity(context, notificationId, whatNewsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         showNotification(notification, notificationText, whatNewsPendingIntent);
 

@@ -68,7 +68,7 @@ public class NotificationReceiverTest {
 
     @Test
     public void pushBecomesSystemNotificationWithButtons() throws Exception {
-        pushAlert();
+        pushAlert("A1");
         Notification posted = notifications.getAllNotifications().get(0);
         assertEquals(2, posted.actions.length);
         assertEquals("Ignore", posted.actions[0].title.toString());
@@ -77,10 +77,20 @@ public class NotificationReceiverTest {
 
     @Test
     public void positiveButtonRunsTheAction() throws Exception {
-        pushAlert();
+        pushAlert("A1");
         notifications.getAllNotifications().get(0).actions[1].actionIntent.send();
         TestCloud.waitFor(() -> blocked("D1") == 1);
         TestCloud.waitFor(() -> notifications.size() == 0);
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnAlert() throws Exception {
+        pushAlert("A1");
+        pushAlert("A2");
+        for (Notification posted : notifications.getAllNotifications()) {
+            String id = shadowOf(posted.actions[1].actionIntent).getSavedIntent().getStringExtra("NOTIFICATION_ID");
+            assertEquals(id, shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("notification_intent"));
+        }
     }
 
     @Test
@@ -98,8 +108,9 @@ public class NotificationReceiverTest {
     }
 
     /** The router reports suspicious traffic from a device; the cloud pushes it to the phone. */
-    private void pushAlert() throws Exception {
-        push(new JSONObject().put("notification_id", "A1").put("status", "UNSEEN")
+    private void pushAlert(String id) throws Exception {
+        int shown = notifications.size();
+        push(new JSONObject().put("notification_id", id).put("status", "UNSEEN")
                 .put("notification_time", System.currentTimeMillis() / 1000)
                 .put("payload", new JSONObject().put("router_id", routerId).put("type", 16)
                         .put("data", new JSONObject().put("message", "Alex's laptop reached a malicious site"))
@@ -109,7 +120,7 @@ public class NotificationReceiverTest {
                                                 .put("method", "PUT").put("body", new JSONObject().put("is_blocked", "1"))))
                                 .put("negative", new JSONObject().put("title", "Ignore")))
                         .put("params", new JSONObject().put("device_id", "D1"))));
-        TestCloud.waitFor(() -> notifications.size() == 1);
+        TestCloud.waitFor(() -> notifications.size() == shown + 1);
     }
 
     /** Delivers the cloud's push as the host does; the app acknowledges it, then completes it. */
