@@ -108,6 +108,8 @@ public class AllExceptionsFragment extends BaseFragment {
         profile.clearAllDomains(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
+                if(isFragmentGone())
+                    return;
                 reload();
                 if (getActivity() instanceof DomainExceptionsActivity) {
                     AllowedExceptionsFragment fragment = ((DomainExceptionsActivity) getActivity()).getAllowedFragment();

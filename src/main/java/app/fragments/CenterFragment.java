@@ -577,6 +577,8 @@ public class CenterFragment extends BaseFragment {
 				SHGApplication.getDataCache(routerId).profileService.setAllProfilesPaused(false, new RouterApiBase.Callback() {
 					@Override
 					public void onSuccess() {
+						if (isFragmentGone())
+							return;
 						((BaseActivity) getActivity()).hideProgressBar2();
 						// Reset after a successful unpause so a later pause shows the message
 						// again.
@@ -588,6 +590,8 @@ public class CenterFragment extends BaseFragment {
 
 					@Override
 					public void onError(ShpException e) {
+						if (isFragmentGone())
+							return;
 						((BaseActivity) getActivity()).showErrorDialog(e, null, getString(R.string.msg_fail), false, false, null, null);
 					}
 				});

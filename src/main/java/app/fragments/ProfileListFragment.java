@@ -446,6 +446,8 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 					SHGApplication.getDataCache(routerId).profileService.setProfilePaused(items.get(position).profile, newPausedValue, new RouterApiBase.Callback() {
 						@Override
 						public void onSuccess() {
+							if (isFragmentGone())
+								return;
 							((BaseActivity) getActivity()).hideProgressBar2();
 							loadProfiles();
 							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
@@ -455,6 +457,8 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
 						@Override
 						public void onError(ShpException exception) {
+							if (isFragmentGone())
+								return;
 							((BaseActivity) getActivity()).showErrorDialog(exception, null, getString(R.string.msg_fail), false, false);
 						}
 					});
@@ -714,6 +718,8 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 		pcm.setAllProfilesPaused(!pcm.getAllProfilesPaused(), new RouterApiBase.Callback() {
 			@Override
 			public void onSuccess() {
+				if (isFragmentGone())
+					return;
 				((BaseActivity) getActivity()).hideProgressBar2();
 				loadProfiles();
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
@@ -723,6 +729,8 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
 			@Override
 			public void onError(ShpException exception) {
+				if (isFragmentGone())
+					return;
 				((BaseActivity) getActivity()).showErrorDialog(exception, null, getString(R.string.msg_fail), false, false, null, null);
 			}
 		});
