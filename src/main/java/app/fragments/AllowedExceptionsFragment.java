@@ -114,6 +114,8 @@ public  class AllowedExceptionsFragment extends BaseFragment {
         new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
+                if(isFragmentGone())
+                    return;
                 reload();
                 if (getActivity() instanceof DomainExceptionsActivity) {
                     AllExceptionsFragment allFragment = ((DomainExceptionsActivity) getActivity()).getAllFragment();
