@@ -75,9 +75,14 @@ public class BaseFragment extends Fragment {
                         }
                         scrolling = false;
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
+                        if(scrolling) {
+                            ((MainActivity)getActivity()).snapToNearestPanel();
+                        }
+                        scrolling = false;
+                        return true;
                 }
-                // Other actions, such as ACTION_CANCEL, are not consumed and leave scrolling
-                // unchanged.
+                // Other actions are not consumed.
                 return false;
             }
         });
@@ -116,6 +121,12 @@ public class BaseFragment extends Fragment {
                             ((MainActivity)getActivity()).snapToNearestPanel();
                         } else {
                             ((MainActivity)getActivity()).navigateToPanel(position);
+                        }
+                        scrolling = false;
+                        return true;
+                    case MotionEvent.ACTION_CANCEL:
+                        if(scrolling) {
+                            ((MainActivity)getActivity()).snapToNearestPanel();
                         }
                         scrolling = false;
                         return true;
