@@ -84,6 +84,7 @@ public class CenterFragment extends BaseFragment {
 	private View rootView;
 	private int score;
 	private View burgerIcon;
+	private NotificationReceiver notificationReceiver;
 
 	public CenterFragment() {
 		super();
@@ -676,7 +677,7 @@ public class CenterFragment extends BaseFragment {
 		final Animation progressAnim = AnimationUtils.loadAnimation(getContext(), R.anim.progress_anim_set);
 		progressAnimIv.startAnimation(progressAnim);
 
-		NotificationReceiver notificationReceiver = new NotificationReceiver();
+		notificationReceiver = new NotificationReceiver();
 		// One receiver handles both actions and tells them apart by the intent action.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter(ScoreManager.scoreChangedAction));
@@ -695,6 +696,15 @@ public class CenterFragment extends BaseFragment {
 		this.rootView = view;
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (notificationReceiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
+			notificationReceiver = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -40,6 +40,7 @@ public class NotificationFragment extends BaseFragment {
     private RecyclerView notificationList;
     private SwipeRefreshLayout refreshLayout;
     private TextView noNotificationText;
+    private NotificationReceiver notificationReceiver;
 
     /**
      * Broadcasts that arrive before the adapter exists, or while the fragment has no activity, are
@@ -126,10 +127,20 @@ public class NotificationFragment extends BaseFragment {
         notificationList.setLayoutManager(listManager);
         notificationList.setItemAnimator(new DefaultItemAnimator());
 
-        // Each view creation registers a new receiver instance. Only in-process local broadcasts
-        // with this action reach it.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new NotificationReceiver(), new IntentFilter("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+        // Each view creation registers a new receiver instance, unregistered when the view is
+        // destroyed. Only in-process local broadcasts with this action reach it.
+        notificationReceiver = new NotificationReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (notificationReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
+            notificationReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
