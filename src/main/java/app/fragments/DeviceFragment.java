@@ -304,6 +304,9 @@ public class DeviceFragment extends BaseFragment {
         router.getAnalyticsHelper().refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideProgressBar2();
                 ((SHGApplication) getActivity().getApplication()).startScan(routerId);
             }
@@ -311,6 +314,9 @@ public class DeviceFragment extends BaseFragment {
             // On failure only the dialog is shown, and no scan starts.
             @Override
             public void onError(ShpException exception) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideProgressBar2();
                 ((BaseActivity) getActivity()).showDialog(null, getResources().getString(R.string.msg_fail), null);
             }
@@ -1103,6 +1109,9 @@ public class DeviceFragment extends BaseFragment {
                     SHGApplication.getDataCache(routerId).deviceList.setBlocked(items.get(position).device, isBlocked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             // On success both the list and the coach-mark check are refreshed.
                             refreshDevices();
@@ -1111,6 +1120,9 @@ public class DeviceFragment extends BaseFragment {
 
                         @Override
                         public void onError(ShpException exception) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             ((BaseActivity) getActivity()).showErrorDialog(exception, null, getString(R.string.msg_fail), false, false);
                         }
