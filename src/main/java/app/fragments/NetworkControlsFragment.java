@@ -90,6 +90,9 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
         protectionService.refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideProgressBar2();
 
                 // Switches are set from router data only after a successful refresh.
@@ -98,6 +101,9 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onError(ShpException error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideProgressBar2();
                 // goBack is true because without loaded rules every switch would be meaningless.
                 showFailureDialog(error, true);
@@ -228,12 +234,18 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     protectionService.getWanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             updateToggles();
                         }
 
                         @Override
                         public void onError(ShpException error) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             // Rolls the switch back to the opposite of the requested state. That
                             // call is not a press, so it does not start another write.
@@ -258,12 +270,18 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     protectionService.getRemoteAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             updateToggles();
                         }
 
                         @Override
                         public void onError(ShpException error) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             // Reverts by flipping the switch's current state rather than the
                             // captured isChecked. The result is the same as long as nothing redrew
@@ -289,12 +307,18 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     protectionService.getLanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             updateToggles();
                         }
 
                         @Override
                         public void onError(ShpException error) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             if (lanSwitch.isChecked()) {
                                 lanSwitch.setChecked(false);
