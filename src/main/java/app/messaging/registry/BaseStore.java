@@ -53,7 +53,7 @@ public abstract class BaseStore {
         }
 
         ChannelClient channelKeyStore = getKeyStore();
-        if (channelKeyStore.delete(appId, channelName)) {
+        if (channelKeyStore.delete(appId, channelName.toUpperCase())) {
             Logger.info(logTag,"CspChannelKeyStore::delete() succeeded, appid= " + appId);
         } else {
             Logger.error(logTag,"CMspChannelKeyStore::delete() failed, appid= "+ appId);
@@ -61,8 +61,7 @@ public abstract class BaseStore {
 
         RegistrationStore registrationStore = getRegistrationStore();
 
-        // Registration rows use the upper-cased channel name, while the key store receives
-        // channelName as given.
+        // Registration rows use the upper-cased channel name, as does the key store.
         if (registrationStore.deleteRegistration(appId, channelName.toUpperCase())) {
             Logger.info(logTag,"CspRegistrationStore::delete() succeeded, appid= " + appId);
         } else {
