@@ -136,7 +136,7 @@ public class CspGetChannelKeys {
       if (sc.getLastResponse() != null) {
         lastError = ErrorFactory.createNetworkError(sc.getLastResponse(),
             request.getAppId(), PolicyType.SERVER_MSG.toString());
-      } else if (e.getMessage().contains("Network Error")) {
+      } else if (e.getMessage() != null && e.getMessage().contains("Network Error")) {
         lastError = new ErrorInfo();
         lastError.setStatus(ErrorType.NETWORK);
       }
@@ -147,7 +147,7 @@ public class CspGetChannelKeys {
     if (responseSerialized.isEmpty()) {
       Logger.logError(TAG, "Streaming Server key client error: contents empty");
     } else {
-      Logger.logInfo(TAG, "Results: " + responseSerialized);
+      Logger.logInfo(TAG, "Results received, length: " + responseSerialized.length());
     }
 
     return responseSerialized;
