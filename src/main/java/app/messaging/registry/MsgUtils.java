@@ -570,7 +570,7 @@ public final class MsgUtils {
         CspMessageStore messageStore = new CspMessageStore(context);
         messageStore.storeMessage(message);
 
-        sendAndAckPendingMessages(context, channelType, true, finalAckStatus, isKarmaMsg, finalfailedReason);
+        sendAndAckPendingMessages(context, channelType, true, finalAckStatus, isKarmaMsg, finalfailedReason, message);
     }
 
     /**
@@ -583,6 +583,12 @@ public final class MsgUtils {
      * @param context
      */
     public static synchronized void sendAndAckPendingMessages(Context context, String channelType, boolean notifyScheduler, String ackStatus, boolean isKarmaMsg, String failureMessage)
+    {
+        sendAndAckPendingMessages(context, channelType, notifyScheduler, ackStatus, isKarmaMsg, failureMessage, null);
+    }
+
+    // currentMessage is the message that ackStatus and failureMessage belong to, or null.
+    private static synchronized void sendAndAckPendingMessages(Context context, String channelType, boolean notifyScheduler, String ackStatus, boolean isKarmaMsg, String failureMessage, String currentMessage)
     {
         // Synchronized on the class, so the send-and-ack passes run one at a time in this process.
         // Only ack failures clear treated; a failed delivery to the app does not.
@@ -608,10 +614,12 @@ public final class MsgUtils {
         //Gather all unacked messages & try acking them again
         List<String> unackedMessages = store.getUnackedMessages();
 
-        // Every unacked stored message, including older ones, is acked with this call's ackStatus
-        // and failureMessage.
+        // The message that started this pass is acked with this call's ackStatus and
+        // failureMessage; older ones are acked with "3". Without a current message, every one
+        // gets this call's values.
         for (String message : unackedMessages) {
-            if (ackMessage(context, message, ackStatus, failureMessage)) {
+            boolean isCurrent = currentMessage == null || message.equals(currentMessage);
+            if (ackMessage(context, message, isCurrent ? ackStatus : "3", isCurrent ? failureMessage : null)) {
                 store.updateAckStatus(message, true);
             } else {
                 Logger.info(TAG, "sendAndAckPendingMessages() Could not perform ack call");
