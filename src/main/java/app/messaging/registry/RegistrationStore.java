@@ -97,8 +97,8 @@ public class RegistrationStore {
 			}
 		} catch (Exception ex) {
 			Logger.error("Exception in CspRegistrationStore : ", ex.getMessage());
-			// an exception still reports the request as stored
-			return true;
+			// an exception reports the request as not stored
+			return false;
 		} finally {
 			// The nested finally releases the lock even if isValid throws.
 			try {
@@ -182,8 +182,8 @@ public class RegistrationStore {
 					}
 				} catch (Exception ex) {
 					Logger.error("Exception in CspRegistrationStore : ", ex.getMessage());
-					// an exception still reports the token as updated
-					return true;
+					// an exception reports the token as not updated
+					return false;
 				} finally {
 					try {
 						db.isValid();
@@ -274,9 +274,11 @@ public class RegistrationStore {
 		try {
 			if (db.open(context, true)) {
 				cursor = db.rawQuery("SELECT DISTINCT appid from tb_appregistration", new String[] {});
-				// only the first app id is taken
+				// every distinct app id is taken
 				if(cursor.moveToFirst()){
-					appIds.add(cursor.getString(0));
+					do {
+						appIds.add(cursor.getString(0));
+					} while(cursor.moveToNext());
 				}
 			} else
 				return null;
