@@ -227,7 +227,12 @@ public class SsdpDeviceFinder extends Thread {
             DeviceInfo deviceInfo = new DeviceInfo();
             DeviceInfo.setOs(deviceInfo, osStr);
             DeviceInfo.setProduct(deviceInfo, productStr);
-            deviceInfo = parseDeviceInfo(locationStr, deviceInfo);
+            try {
+                deviceInfo = parseDeviceInfo(locationStr, deviceInfo);
+            } catch (Exception ex) {
+                AppLogger.logException(ex);
+                return;
+            }
 
             devices.put(info.getAddress().getHostAddress(), deviceInfo);
         }
