@@ -3,6 +3,7 @@ package app.notification;
 import com.android.volley.Request;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class AccessSchedule extends RouterApiBase {
         if (dayArray != null) {
             days.clear();
             for (int i = 0; i < dayArray.length(); i++) {
-                days.add(Weekday.valueOf(dayArray.getString(i).toUpperCase()));
+                days.add(Weekday.valueOf(dayArray.getString(i).toUpperCase(Locale.ROOT)));
             }
         }
     }
@@ -73,7 +74,7 @@ public class AccessSchedule extends RouterApiBase {
         JSONObject json = new JSONObject();
         JSONArray dayArray = new JSONArray();
         for (Weekday day : days) {
-            dayArray.put(day.name().toLowerCase());
+            dayArray.put(day.name().toLowerCase(Locale.ROOT));
         }
         try {
             json.put("start_time", startTime);

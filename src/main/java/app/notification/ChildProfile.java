@@ -11,6 +11,7 @@ import app.telemetry.ServiceUrls;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -117,7 +118,7 @@ public class ChildProfile extends RouterApiBase {
         // "monday|friday|"; an empty list gives "".
         String daysEventData = "";
         for (AccessSchedule.Weekday day : days) {
-            daysEventData += day.toString().toLowerCase() + "|";
+            daysEventData += day.toString().toLowerCase(Locale.ROOT) + "|";
         }
         final AccessSchedule schedule = new AccessSchedule(from, to, days, profileId);
         // Copied into an effectively final local so the anonymous callback can capture it.
@@ -199,7 +200,7 @@ public class ChildProfile extends RouterApiBase {
 
         String daysEventData = "";
         for (AccessSchedule.Weekday day : target.getDays()) {
-            daysEventData += day.toString().toLowerCase() + "|";
+            daysEventData += day.toString().toLowerCase(Locale.ROOT) + "|";
         }
         final String finalDaysEventData = daysEventData;
 
