@@ -880,7 +880,7 @@ public class ChildProfile extends RouterApiBase {
         profileName = json.optString("name", profileName);
         data = json.optString("data", data);
         age = json.optInt("age", age);
-        isParent = "parent".equals(json.optString("role", "child"));
+        isParent = "parent".equals(json.optString("role", isParent ? "parent" : "child"));
         isNetworkPaused = json.optBoolean("is_network_paused", isNetworkPaused);
 
     }
