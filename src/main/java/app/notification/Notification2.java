@@ -252,6 +252,9 @@ public class Notification2 extends RouterApiBase implements Parcelable {
             // type is read with optInt, so a payload without "type" gives code 0 and therefore
             // UNKNOWN.
             JSONObject payload = jsNfObj.optJSONObject("payload");
+            if (null == payload) {
+                payload = new JSONObject();
+            }
 
             // Fetch router id
             profileId = payload.optString("router_id");
