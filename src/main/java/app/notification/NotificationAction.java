@@ -224,8 +224,10 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
         public ActionRequest(Parcel in) {
             url = in.readString();
             method = in.readString();
+            String bodyJson = in.readString();
             try {
-                body = new JSONObject(in.readString());
+                if (bodyJson != null)
+                    body = new JSONObject(bodyJson);
             } catch (JSONException e) {
                 AppLogger.logException(e);
             }
@@ -242,7 +244,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
             dest.writeString(method);
             // The body travels as JSON text and is parsed again on read. If that parse fails, body
             // stays null and the exception is logged.
-            dest.writeString(body.toString());
+            dest.writeString(body == null ? null : body.toString());
         }
 
         public static final Parcelable.Creator<ActionRequest> CREATOR = new Creator<ActionRequest>() {
