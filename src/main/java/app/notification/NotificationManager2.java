@@ -244,7 +244,7 @@ public final class NotificationManager2 extends RouterApiBase {
         if (null == array) return;
 
         // Clear the existing list
-        instance.notifications.clear();
+        notifications.clear();
 
         // Populate local list with the new values
         int length = array.length();
@@ -253,7 +253,7 @@ public final class NotificationManager2 extends RouterApiBase {
             if (null != entry) {
                 Notification2 notification = new Notification2(entry);
                 if (isForKnownRouter(notification)) {
-                    instance.notifications.add(notification);
+                    notifications.add(notification);
                 }
             }
         }
@@ -327,10 +327,13 @@ public final class NotificationManager2 extends RouterApiBase {
             // posted whether or not that refetch succeeds, and only success records the "ON"
             // status.
             final Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
-            final Subscription caps = router.getNetworkInfo();
+            if (router == null) {
+                postNotificationIfNew(notification);
+                return;
+            }
 
             // fetch capabilities here to get the latest values
-            caps.refresh(new Callback() {
+            router.loadNetworkInfo(new Callback() {
                 @Override
                 public void onSuccess() {
                     router.onShpStatusUpdate("ON");
@@ -345,13 +348,23 @@ public final class NotificationManager2 extends RouterApiBase {
             return;
         } else if (notification.getType() == Notification2.Type.SHP_TURN_OFF_SUCCESS
                 || notification.getType() == Notification2.Type.SHP_TURN_OFF_ROUTER) {
-            RouterManager.getInstance().findRouter(notification.getProfileId()).onShpStatusUpdate("OFF");
+            Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
+            if (router != null) {
+                router.onShpStatusUpdate("OFF");
+            }
         } else if (notification.getType() == Notification2.Type.SHP_TURN_OFF_FAILED
                 || notification.getType() == Notification2.Type.SHP_TURN_ON_FAILED) {
             // Either failure type clears the stored SHP status by passing null.
-            RouterManager.getInstance().findRouter(notification.getProfileId()).onShpStatusUpdate((String) null);
+            Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
+            if (router != null) {
+                router.onShpStatusUpdate((String) null);
+            }
         } else if (notification.getType() == Notification2.Type.START_VUL_SCAN) {
             final Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
+            if (router == null) {
+                postNotificationIfNew(notification);
+                return;
+            }
             Subscription caps = router.getNetworkInfo();
             // If this router's scan is already "STARTED", only the started broadcast is sent.
             // Otherwise, with scanning enabled, devices are refreshed first and the scan starts
@@ -396,7 +409,7 @@ public final class NotificationManager2 extends RouterApiBase {
      */
     public final void postNotificationIfNew(final Notification2 notification) {
         boolean isNew = true;
-        for (Notification2 item : instance.notifications) {
+        for (Notification2 item : notifications) {
             if (item.getNotificationId().equals(notification.getNotificationId())) {
                 isNew = false;
             }
@@ -434,7 +447,7 @@ public final class NotificationManager2 extends RouterApiBase {
                 "SDK", "Notification", "Notification delivered to user",
                 new String[]{null, notification.getNotificationId()}, null, null, null, accountId, customMap);
 
-        instance.notifications.add(0, notification);
+        notifications.add(0, notification);
 
         // Intent carrying the new notification to update UI
         final Intent intent = new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_RECEIVED");
@@ -446,7 +459,11 @@ public final class NotificationManager2 extends RouterApiBase {
             EventReporter.sendTracker(SdkManager.getContext(), "new_device_notification", "SDK"
                     , "Device registration", "New device notification", new String[]{notification.getMessage(), null}
                     , null, "New Device found", null, customMap);
-            TrustedDeviceList deviceInfo = RouterManager.getInstance().findRouter(notification.getProfileId()).getDeviceInfo();
+            if (router == null) {
+                localBroadcastManager.sendBroadcast(intent);
+                return;
+            }
+            TrustedDeviceList deviceInfo = router.getDeviceInfo();
             deviceInfo.resetLastRefreshTime();
 
             // The broadcast is sent after the device refresh whether it succeeds or fails.
