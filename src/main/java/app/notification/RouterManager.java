@@ -430,7 +430,7 @@ public class RouterManager extends RouterApiBase {
             return;
         }
         Subscription subscription = router.getNetworkInfo();
-        if (!subscription.isSoftReset()) {
+        if (subscription == null || !subscription.isSoftReset()) {
             if (callback != null) callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
