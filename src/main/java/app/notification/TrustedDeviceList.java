@@ -340,7 +340,7 @@ public final class TrustedDeviceList extends RouterApiBase {
             Collections.sort(getDevices(), new Comparator<Device>() {
                 @Override
                 public int compare(Device first, Device second) {
-                    return (int) (second.getLastSeen() - first.getLastSeen());
+                    return Long.compare(second.getLastSeen(), first.getLastSeen());
                 }
             });
         }
