@@ -93,7 +93,7 @@ public class VoiceControl extends RouterApiBase {
             public void onSuccess() {
                 // The caller is notified before the cache is updated, so callback code that reads
                 // getTaskList still sees the old permissions.
-                callback.onSuccess();
+                if (callback != null) callback.onSuccess();
 
 
                 // Permissions whose id is not cached are not added. If cached ids repeat, every
@@ -130,7 +130,7 @@ public class VoiceControl extends RouterApiBase {
 
             @Override
             public void onError(ShpException error) {
-                callback.onError(error);
+                if (callback != null) callback.onError(error);
             }
         });
     }
@@ -165,12 +165,12 @@ public class VoiceControl extends RouterApiBase {
                 } catch (Exception e) {
                     AppLogger.logException(e);
                 }
-                callback.onSuccess();
+                if (callback != null) callback.onSuccess();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                callback.onError((ShpException) error);
+                if (callback != null) callback.onError((ShpException) error);
             }
         });
     }
@@ -201,12 +201,12 @@ public class VoiceControl extends RouterApiBase {
                 } catch (Exception e) {
                     AppLogger.logException(e);
                 }
-                callback.onSuccess();
+                if (callback != null) callback.onSuccess();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                callback.onError((ShpException) error);
+                if (callback != null) callback.onError((ShpException) error);
             }
         });
     }
