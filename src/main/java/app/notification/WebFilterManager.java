@@ -28,6 +28,7 @@ public class WebFilterManager extends RouterApiBase {
     public void parseJson(JSONObject data) throws JSONException {
         JSONArray domains = data.optJSONArray("domains");
         if (domains != null) {
+            domainRules.clear();
             for (int i = 0; i < domains.length(); i++) {
                 final DomainRule rule = new DomainRule(domains.getJSONObject(i));
                 domainRules.add(rule);
