@@ -23,7 +23,6 @@ import app.notification.RouterApiBase;
 import app.notification.RouterManager;
 import app.notification.TrustedDeviceList;
 import app.notification.WebFilterManager;
-import app.notification.WebFilterPolicy;
 import app.scheduler.TaskScheduler;
 import app.security.EncryptedPrefs;
 import app.servicediscovery.ServiceDiscoveryClient;
@@ -102,7 +101,6 @@ public final class TestCloud {
         TrustedDeviceList.instance = null;
         CardList.cards = new ArrayList<>();
         WebFilterManager.domainsUrl = null;
-        WebFilterPolicy.requestUrl = null;
         CspManager.instance = new CspManager();
         CspManager.retryCount = 0;
         if (NetworkManager.requestQueue != null) {

@@ -16,9 +16,9 @@ import app.telemetry.ServiceUrls;
 public class WebFilterPolicy extends RouterApiBase {
 
     /**
-     * Static, so every instance shares one value across all profiles.
+     * Per instance, so each device or profile keeps its own address.
      */
-    public static String requestUrl;
+    public String requestUrl;
     public ArrayList<WebCategory> categories = new ArrayList();
 
     public WebFilterPolicy(String profileId) {
@@ -27,7 +27,7 @@ public class WebFilterPolicy extends RouterApiBase {
     }
 
     /**
-     * Whichever fetch or save ran last decides the address, like WebFilterManager.domainsUrl.
+     * Whichever fetch or save of this instance ran last decides the address.
      */
     @Override
     public String getUrl() {

@@ -411,6 +411,19 @@ public class ParentalControlTest {
     }
 
     @Test
+    public void profileCategoriesSavedAfterADevicesStayWithTheProfile() throws Exception {
+        ProfileDetailActivity detail = openProfile("M2");
+        deviceDetails("D1");
+        detail.findViewById(R.id.contentFilterRl).performClick();
+        ContentFilterActivity filter = open(ContentFilterActivity.class, started(detail, ContentFilterActivity.class));
+        row(filter.findViewById(R.id.cfRecyclerView), R.id.tvCategory, "Games").findViewById(R.id.switchOne).performClick();
+        filter.findViewById(R.id.saveButton).performClick();
+        idleUntil(filter::isFinishing);
+        JSONArray saved = router().getJSONObject("member_categories").getJSONObject("M2").getJSONArray("categories");
+        assertEquals("denied", find(saved, "name", "Games").getString("status"));
+    }
+
+    @Test
     public void domainAddedToggledAndDeleted() throws Exception {
         ProfileDetailActivity detail = openProfile("M2");
         detail.findViewById(R.id.domainRl).performClick();
