@@ -120,6 +120,8 @@ public class PolicyMetadata {
 		policyVersion = valueOrDefault(policyVersion, current.policyVersion);
 		policyId = valueOrDefault(policyId, current.policyId);
 		HashMap<String, String> temp = additionalInfo;
+		if (temp == null && current.additionalInfo != null)
+			temp = new HashMap<String, String>();
 		DataUtils.mergeMissing(temp, current.additionalInfo);
 		additionalInfo = temp;
 	}
