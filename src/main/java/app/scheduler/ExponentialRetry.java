@@ -210,6 +210,7 @@ public class ExponentialRetry extends BasePolicyClient {
 		} catch (NumberFormatException ex) {
 			// set default values if number format exception occurs
 			retryIntervals = DataUtils.splitToList("300,600,1200,7200", ",");
+			retryCount = Math.min(retryCount, retryIntervals.size() - 1);
 			frequency = Integer.parseInt(retryIntervals.get(retryCount));
 		}
 
