@@ -159,16 +159,15 @@ public class DeviceSelectionAdapter extends RecyclerView.Adapter<DeviceSelection
                         if(name.toLowerCase().contains(constraint.toLowerCase())) filtered.add(deviceType);
                     }
                 }
-                // filteredTypes is replaced here, before publishResults runs. results.values holds
-                // the same list and is not read back.
-                filteredTypes = filtered;
+                // filteredTypes is replaced in publishResults, on the main thread, from results.values.
                 FilterResults results = new FilterResults();
-                results.values = filteredTypes;
+                results.values = filtered;
                 return results;
             }
 
             @Override
             protected void publishResults(CharSequence sequence, FilterResults filterResults) {
+                filteredTypes = (List<Device.DeviceType>) filterResults.values;
                 notifyDataSetChanged();
             }
         };
