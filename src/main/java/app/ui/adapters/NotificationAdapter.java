@@ -105,8 +105,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.timeView.setText(DateUtils.getRelativeTimeSpanString(notification.getNotificationTime() * 1000L, d.getTime(), DateUtils.SECOND_IN_MILLIS));
 
         Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
-        // Text, colours, buttons and listeners are set only for a known router. Otherwise the
-        // recycled holder's views are left as they were.
+        // Text, colours, buttons and listeners are set fully only for a known router. Otherwise the
+        // row shows the message without router name or buttons.
         if (null != router) {
             holder.routerView.setText(router.getRouterName() + ",");
             String title = notification.getMessage();
@@ -178,6 +178,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.titleView.setText(title);
             // Runs after the text and buttons are set, because the delete area's height comes from
             // the measured row content.
+            updateRowWidths(holder, position);
+        } else {
+            holder.routerView.setText("");
+            holder.titleView.setText(notification.getMessage());
+            holder.notificationItem.setBackgroundColor(ContextCompat.getColor(recipContext, Notification2.Status.READ != notification.getStatus() ? R.color.blue_notif_bckg : R.color.white_color));
+            holder.allowButton.setVisibility(View.GONE);
+            holder.declineButton.setVisibility(View.GONE);
+            holder.allowButton.setOnClickListener(null);
+            holder.declineButton.setOnClickListener(null);
             updateRowWidths(holder, position);
         }
 
