@@ -138,7 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             SHGApplication application = (SHGApplication)getApplication();
             SHGApplication.getInstance();
 
-            title =  String.format(getString(R.string.hard_reset_title, routerName));
+            title =  String.format(getString(R.string.hard_reset_title), routerName);
             message = String.format(getString(R.string.hard_reset_message), getString(R.string.app_name_other));
             positiveText = getString(R.string.ok);
 
@@ -714,8 +714,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         Router router = routerManager.findRouter(routerId);
         // An enabled scan is marked STOPPED and the new state is broadcast before the logout
         // request starts.
-        final ScanConfig scanConfig = router.getAnalyticsAccess();
-        if (scanConfig.isEnabled()) {
+        final ScanConfig scanConfig = router != null ? router.getAnalyticsAccess() : null;
+        if (scanConfig != null && scanConfig.isEnabled()) {
             scanConfig.setState("STOPPED");
             /* broadcast the stopped scan state */
             Intent intent = new Intent("com.zenrivio.shp.SCAN_STATUS");

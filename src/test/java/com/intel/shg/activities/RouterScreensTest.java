@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -108,6 +109,19 @@ public class RouterScreensTest {
         assertEquals(MainActivity.class.getName(), shadowOf(rename).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Main Floor", AppCloud.of(cloud).router(routerId).getJSONObject("profile").getString("router_name"));
         assertEquals("Main Floor", RouterManager.getInstance().findRouter(routerId).getRouterName());
+    }
+
+    @Test
+    public void resetDialogNamesARouterWithAPercentSign() throws Exception {
+        RouterRenameActivity rename = Robolectric.buildActivity(RouterRenameActivity.class,
+                new Intent().putExtra("routerId", routerId)).setup().get();
+        ((EditText) rename.findViewById(R.id.router_final_name)).setText("50% Floor");
+        rename.findViewById(R.id.get_started).performClick();
+        TestCloud.waitFor(() -> shadowOf(rename).peekNextStartedActivity() != null);
+
+        rename.showErrorDialog(new ShpException(40409), null, null, false, false);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("50% Floor was reset", title.getText().toString());
     }
 
     @Test
