@@ -63,7 +63,7 @@ public class UserAttributeBroadcaster implements IUserAttributeBroadcaster {
 		for (ISink sink : mSinks) {
 			try {
 				// Each sink gets its own copy, so one sink's changes do not reach the next.
-				localResult = sink.sendUserAttribute(new HashMap<String, String>(
+				localResult &= sink.sendUserAttribute(new HashMap<String, String>(
 						userAttribute));
 			} catch (Exception e) {
 				logToConsole(e.getMessage());
