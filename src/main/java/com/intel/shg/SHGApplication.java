@@ -208,7 +208,8 @@ public class SHGApplication extends Application {
 
             @Override
             public void onFailure(ShpException e) {
-
+                activity.hideProgressBar2();
+                activity.showErrorDialog(e, null, getString(R.string.msg_fail4), false, false);
             }
         });
     }
