@@ -99,6 +99,9 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
             profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
             if (profile != null) {
                 profileName = profile.getName();
+            } else {
+                finish();
+                return;
             }
             description.setText(getString(R.string.content_filter_header_msg));
         } else {
@@ -110,6 +113,10 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
             }
             mode = MODE_DEVICE;
             device = SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceId);
+            if (device == null) {
+                finish();
+                return;
+            }
             description.setText(getString(R.string.content_filter_header_msg_device_level));
             title.setText(R.string.device_default_policies);
         }

@@ -120,6 +120,10 @@ public class DeviceAssignmentActivity extends BaseActivity {
         okButton.setClickable(false);
 
         profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
+        if (profile == null) {
+            finish();
+            return;
+        }
         availableDevices.addAll(loadAvailableDevices());
 
         // With no candidates, the description is centred, the list is hidden and setup stops here,

@@ -143,6 +143,10 @@ public class DomainAddActivity extends BaseActivity {
 
         String profileId = getIntent().getStringExtra("profile_id");
         profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
+        if (profile == null) {
+            finish();
+            return;
+        }
         existingDomains = profile.getDomains();
         for (DomainRule domain :
                 existingDomains) {

@@ -424,6 +424,14 @@ public class ParentalControlTest {
     }
 
     @Test
+    public void contentFilterOfAnUnknownProfileOrDeviceCloses() {
+        assertTrue(open(ContentFilterActivity.class, new Intent()
+                .putExtra("routerId", routerId).putExtra("profile_id", "M404")).isFinishing());
+        assertTrue(open(ContentFilterActivity.class, new Intent()
+                .putExtra("routerId", routerId).putExtra("deviceId", "D404")).isFinishing());
+    }
+
+    @Test
     public void domainAddedToggledAndDeleted() throws Exception {
         ProfileDetailActivity detail = openProfile("M2");
         detail.findViewById(R.id.domainRl).performClick();
