@@ -385,7 +385,9 @@ public class CreateAccountActivity extends BaseActivity {
     }
 
     public void performCreateAccount(View view) {
-        createAccount();
+        if (updateCreateButtonState()) {
+            createAccount();
+        }
     }
 
     public final boolean updateCreateButtonState() {

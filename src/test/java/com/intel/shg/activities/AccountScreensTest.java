@@ -169,6 +169,11 @@ public class AccountScreensTest {
 
         confirm.setText("Passw0rd");
         assertTrue(create.isEnabled());
+
+        ((EditText) screen.findViewById(R.id.login_form_username)).setText("new.user@");
+        create.performClick();
+        assertFalse(create.isEnabled());
+        assertEquals(View.VISIBLE, create.getVisibility());
     }
 
     @Test
