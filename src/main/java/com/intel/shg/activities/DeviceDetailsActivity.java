@@ -1008,6 +1008,9 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
 
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(coachMarkRunnable);
+        }
         super.onDestroy();
     }
 
@@ -1118,6 +1121,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 }
                 // Error code 10006 ends the callback with no dialog.
                 if (e.errorCode == 10006) {
+                    hideProgressBar2();
                     return;
                 }
                 showErrorDialog(e, null, getString(R.string.category_status_failed), false, false);
@@ -1195,6 +1199,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 }
                 // Error code 10006 ends the callback with no dialog.
                 if (e.errorCode == 10006) {
+                    hideProgressBar2();
                     return;
                 }
                 showErrorDialog(e, null, getString(R.string.category_status_failed), false, false);
