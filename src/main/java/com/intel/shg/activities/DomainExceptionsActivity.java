@@ -83,6 +83,9 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
         if (domainManager != null) {
             domainManager.getName();
             domainManager.getDomains();
+        } else {
+            finish();
+            return;
         }
 
         // The fragments must exist before setupPager, which registers these instances with the
