@@ -1068,8 +1068,10 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
                 // register receiver for cache refreshes
-                cacheRefreshReceiver = new CacheRefreshReceiver();
-                LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(cacheRefreshReceiver, new IntentFilter("ACTION_CACHE_REFRESHED"));
+                if (cacheRefreshReceiver == null) {
+                    cacheRefreshReceiver = new CacheRefreshReceiver();
+                    LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(cacheRefreshReceiver, new IntentFilter("ACTION_CACHE_REFRESHED"));
+                }
             }
         });
     }
