@@ -152,7 +152,9 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         }
         extraParams.put("profileId", profileId);
 
-        profile = sessionStore.profileService.findProfileById(profileId);
+        if (sessionStore.profileService != null) {
+            profile = sessionStore.profileService.findProfileById(profileId);
+        }
         final ImageView favOnToolBar = (ImageView) findViewById(R.id.iv_profiles);
         AppBarLayout appbar = (AppBarLayout) findViewById(R.id.appbar);
         appbar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -326,7 +328,10 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 trackKidProfileShown();
                 if (isActivityDestroyed()) return;
                 // Error code 10006 shows no dialog, but the load still counts toward the three.
-                if (error.errorCode == 10006) return;
+                if (error.errorCode == 10006) {
+                    hideProgressBar2();
+                    return;
+                }
                 showErrorDialog(error, null, ProfileDetailActivity.this.getString(R.string.category_status_failed), false, false);
             }
         });
@@ -613,7 +618,10 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 trackKidProfileShown();
                 if (isActivityDestroyed()) return;
                 // Error code 10006 shows no dialog, but the load still counts toward the three.
-                if (error.errorCode == 10006) return;
+                if (error.errorCode == 10006) {
+                    hideProgressBar2();
+                    return;
+                }
                 showErrorDialog(error, null, ProfileDetailActivity.this.getString(R.string.msg_fail), false, false);
             }
         });
