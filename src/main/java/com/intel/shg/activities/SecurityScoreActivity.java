@@ -320,7 +320,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 						.getMedium();
 				scoreGauge.maxValue = scoreManager.getOrFetchScoreState()
 						.getMaxScore();
-				if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && !cardAdapter.cards.isEmpty()) {
+				if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && cardAdapter != null && !cardAdapter.cards.isEmpty()) {
 					scoreGauge.startAnimation(gaugeAnimation);
 
 					if (currentPage >= cardAdapter.getCount()) {
