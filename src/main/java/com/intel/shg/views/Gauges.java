@@ -207,13 +207,17 @@ public class Gauges extends View {
 
 		progressPaint = new Paint();
 		progressPaint.setStyle(Paint.Style.STROKE);
-		progressPaint.setColor(Color.parseColor(primaryColor));
+		if (primaryColor != null) {
+			progressPaint.setColor(Color.parseColor(primaryColor));
+		}
 		progressPaint.setStrokeWidth(strokeWidth);
 		progressPaint.setStrokeCap(Cap.ROUND);
 		progressPaint.setAntiAlias(true);
 
 		secondaryPaint = new Paint();
-		secondaryPaint.setColor(Color.parseColor(secondaryColor));
+		if (secondaryColor != null) {
+			secondaryPaint.setColor(Color.parseColor(secondaryColor));
+		}
 		secondaryPaint.setStrokeWidth(strokeWidth);
 		secondaryPaint.setStyle(Paint.Style.STROKE);
 		secondaryPaint.setAntiAlias(true);
@@ -233,7 +237,9 @@ public class Gauges extends View {
 
 		if (innerArc) {
 			dotPaint = new Paint();
-			dotPaint.setColor(Color.parseColor(innerColor));
+			if (innerColor != null) {
+				dotPaint.setColor(Color.parseColor(innerColor));
+			}
 			dotPaint.setStrokeWidth(innerStrokeWidth);
 			dotPaint.setStyle(Paint.Style.STROKE);
 			dotPaint.setAntiAlias(true);
@@ -245,21 +251,27 @@ public class Gauges extends View {
 		if (!useIcon) {
 			gradientPaint = new Paint();
 			// The gradient runs vertically from y 0 to gradientRadius and mirrors beyond it.
-			gradientPaint.setShader(new LinearGradient(0, 0, 0, gradientRadius, Color.parseColor(gradientStartColor),
-			    Color.parseColor(gradientEndColor), Shader.TileMode.MIRROR));
+			if (gradientStartColor != null && gradientEndColor != null) {
+				gradientPaint.setShader(new LinearGradient(0, 0, 0, gradientRadius, Color.parseColor(gradientStartColor),
+				    Color.parseColor(gradientEndColor), Shader.TileMode.MIRROR));
+			}
 			gradientPaint.setStyle(Paint.Style.FILL);
 			gradientPaint.setAntiAlias(true);
 			gradientPaint.setStrokeCap(Cap.ROUND);
 
 			Paint whitePaint = new Paint();
-			whitePaint.setColor(Color.parseColor(gradientStartColor));
+			if (gradientStartColor != null) {
+				whitePaint.setColor(Color.parseColor(gradientStartColor));
+			}
 			whitePaint.setStrokeWidth(35);
 			whitePaint.setStyle(Paint.Style.STROKE);
 			whitePaint.setAntiAlias(true);
 			whitePaint.setStrokeCap(Cap.ROUND);
 
 			textPaint = new Paint();
-			textPaint.setColor(Color.parseColor(textColor));
+			if (textColor != null) {
+				textPaint.setColor(Color.parseColor(textColor));
+			}
 			textPaint.setTextAlign(Paint.Align.CENTER);
 			textPaint.setTypeface(Typeface.SANS_SERIF);
 			textPaint.setTextSize(textSize);
