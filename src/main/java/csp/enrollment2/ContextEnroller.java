@@ -90,7 +90,8 @@ public class ContextEnroller {
     }
 
     /**
-     * Returns false for an UNKNOWN network type or a failed first enrollment. A known network
+     * Returns false for an UNKNOWN network type, an unreadable network store or a failed first
+     * enrollment. A known network
      * returns true and only refreshes its last-seen time. A new network is stored only after
      * enrollContext succeeds, so after a failure it stays new and is enrolled again next time.
      */
@@ -102,7 +103,12 @@ public class ContextEnroller {
             return false;
         }
         NetworkInfoStore nwStore = newNetworkStore();
-        NetworkInfo2 lastSeenTimeInfo = nwStore.getAllNetworks().get(nwInfo.getNetworkKey());
+        HashMap<String, NetworkInfo2> networks = nwStore.getAllNetworks();
+        if (networks == null) {
+            Logger.error(TAG, "Network store is not available");
+            return false;
+        }
+        NetworkInfo2 lastSeenTimeInfo = networks.get(nwInfo.getNetworkKey());
         if (lastSeenTimeInfo != null) {
             Logger.info(TAG, String.format("Already enrolled for this network %s", nwInfo.getNetworkKey()));
             // Copies the stored time into the passed object.
