@@ -70,7 +70,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             Logger.error(TAG, "Exception in execute() : " + e.getMessage());
             ErrorInfo errInfo = enroller.getLastError();
             setErrorInfo(errInfo);
-            if (e.getMessage().contains("Network Error")) {
+            if (e.getMessage() != null && e.getMessage().contains("Network Error")) {
                 return TaskStatus.NetworkError;
             } else
                 return TaskStatus.TaskFailed;
@@ -91,8 +91,8 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             }
             // Use the delay value passed now
             setFrequency(getDelayMillis());
-            Logger.info(TAG, "Returning manually set frequency as : " + taskDelayInSecs);
-            return taskDelayInSecs;
+            Logger.info(TAG, "Returning manually set frequency as : " + getDelayMillis());
+            return getDelayMillis();
         }
         // Get the delay from policy (contextUploadInterval) and use it.
         long defaultValue = 259200L;
