@@ -14,6 +14,7 @@ import app.logging.Logger;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * This transform will stringfy the payload into string using block list even if payload is json.
@@ -61,7 +62,7 @@ public class RawTransform implements EventRule {
         for (String str : blacklist) {
             fieldNames.append(str);
             fieldNames.append(",");
-            String temp = str.toLowerCase();
+            String temp = str.toLowerCase(Locale.ENGLISH);
             String val = null;
 
             if (temp.startsWith("d.")) {

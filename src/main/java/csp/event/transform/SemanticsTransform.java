@@ -108,7 +108,7 @@ public class SemanticsTransform implements EventRule {
             result.add("epochtime");
             result.add("applicationname");
             result.add("averagerequestsize");
-        } else if (errorEventLookup.containsKey(inputEventType.toLowerCase())) {
+        } else if (errorEventLookup.containsKey(inputEventType.toLowerCase(Locale.ENGLISH))) {
             result.add("additionalinfo");
             result.add("appdomainname");
             result.add("callduration");
@@ -132,7 +132,7 @@ public class SemanticsTransform implements EventRule {
             result.add("vendorid");
             result.add("epochtime");
             result.add("applicationname");
-        } else if (measurementEventTypeLookup.containsKey(inputEventType.toLowerCase())) {
+        } else if (measurementEventTypeLookup.containsKey(inputEventType.toLowerCase(Locale.ENGLISH))) {
             result.add("additionalinfo");
             result.add("datacenter");
             result.add("machinename");
@@ -230,7 +230,7 @@ public class SemanticsTransform implements EventRule {
         // If the data holds both "Message" and "message", both map to "message", and whichever
         // HashMap iterates last wins. A null key is kept as null.
         for (String key : event.getEventData().keySet()) {
-            String lkey = key == null ? key : key.toLowerCase();
+            String lkey = key == null ? key : key.toLowerCase(Locale.ENGLISH);
 
             if (allowed.contains(lkey)) {
                 allowedMap.put(lkey, event.getEventData().get(key));
