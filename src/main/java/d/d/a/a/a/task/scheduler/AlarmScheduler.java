@@ -82,6 +82,7 @@ public class AlarmScheduler implements Scheduler {
      */
     public void cancel(Context context) {
         Intent schedulerIntent = getIntent(context);
+        schedulerIntent.setAction("com.zenrivio.csp.intent.action.SCHEDULER");
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, schedulerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (pi != null) {
             try {
