@@ -142,12 +142,13 @@ public class CspJobService extends JobService {
     }
 
     /**
-     * Returns true, so the system treats the job as running until jobFinished is called, and only
-     * JobStartTask calls it. The finally block always reschedules with reset, whatever the network
-     * state or an exception.
+     * Returns true when JobStartTask was started, so the system treats the job as running until
+     * JobStartTask calls jobFinished and then reschedules with reset. Otherwise the finally block
+     * reschedules with reset, whatever the network state or an exception, and false is returned.
      */
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        boolean taskStarted = false;
         try {
             Logger.info(TAG, "onStartJob called");
 
@@ -159,6 +160,7 @@ public class CspJobService extends JobService {
                 Logger.info(TAG, "CspJob exists in system = " + cspJobExists);
                 if (!cspJobExists) {
                     executeTask(new JobStartTask(jobParameters));
+                    taskStarted = true;
                 }
             } else {
                 Logger.info(TAG, "Network is not connected. Scheduling next job and returning..");
@@ -166,10 +168,12 @@ public class CspJobService extends JobService {
         } catch (Exception e) {
             Logger.error(TAG, "Exception in onStartJob :" + e.getMessage());
         } finally {
-            scheduleNextJob(getApplicationContext(), true);
+            if (!taskStarted) {
+                scheduleNextJob(getApplicationContext(), true);
+            }
         }
 
-        return true;
+        return taskStarted;
     }
 
     @Override
@@ -214,6 +218,7 @@ public class CspJobService extends JobService {
             } finally {
                 Logger.debug(getTag(), "Need reschedule = "+needsReschedule);
                 jobFinished(jobParameters, needsReschedule);
+                scheduleNextJob(getApplicationContext(), true);
             }
 
         }
