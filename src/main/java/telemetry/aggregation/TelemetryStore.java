@@ -100,8 +100,13 @@ public class TelemetryStore {
                 if (rawEvent.getType().equalsIgnoreCase("timed")) {
                     String timeTaken = DataUtils.getFromMap(rawEvent.getAttributes(),
                             "time_taken");
-                    if (timeTaken != null && !timeTaken.isEmpty())
-                        sample.recordAverage("timetakenms", Long.valueOf(timeTaken));
+                    if (timeTaken != null && !timeTaken.isEmpty()) {
+                        try {
+                            sample.recordAverage("timetakenms", Long.valueOf(timeTaken));
+                        } catch (NumberFormatException e) {
+                            // A time taken that is not an integer is not averaged.
+                        }
+                    }
                 }
             }
             String diag = DataUtils.mapToJson(rawEvent.getAttributes());
