@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F1: the network controls' switches and the remote-access device list. */
+/** The network controls' switches and the remote-access device list. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkControlsFragmentTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** F5: the settings screen changes the router's time zone. */
+/** The settings screen changes the router's time zone. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

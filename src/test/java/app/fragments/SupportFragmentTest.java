@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** F6: help lists the FAQ categories, and a category opens its questions and answers. */
+/** Help lists the FAQ categories, and a category opens its questions and answers. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportFragmentTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * H4, H5, G3: the app registers its push channel (channel keys, the host's token,
+ * The app registers its push channel (channel keys, the host's token,
  * updatechannelinfo), fetches the commands a lost push left pending and reports their status,
  * registers again when the host issues a new token, and drops a push the message store can't keep.
  */

@@ -24,9 +24,8 @@ import cloud.CloudStandIn;
 import cloud.TestCloud;
 
 /**
- * What the screens' tests don't reach of the router's data: a profile deleted (E3), an alert's
- * status kept (C3), blocking refused without the feature (D2), and stored routers whose sessions
- * have ended (A3).
+ * What the screens' tests don't reach of the router's data: a profile deleted, an alert's status
+ * kept, blocking refused without the feature, and stored routers whose sessions have ended.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

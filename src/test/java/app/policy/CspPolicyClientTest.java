@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H3: policies from the cloud, kept in the policy cache, and what each cache mode answers. */
+/** Policies from the cloud, kept in the policy cache, and what each cache mode answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CspPolicyClientTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H6: the SDK's start registers its modules' tasks, and the scheduler runs the one due and
+/** The SDK's start registers its modules' tasks, and the scheduler runs the one due and
  * sets the job that wakes it next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H1: service discovery answered from the cloud, kept, and revalidated with its ETag. */
+/** Service discovery answered from the cloud, kept, and revalidated with its ETag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ServiceDiscoveryClientTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H7: once the app's status is set at start, the context upload task posts the device's context
+/** Once the app's status is set at start, the context upload task posts the device's context
  * data to SyncContext. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

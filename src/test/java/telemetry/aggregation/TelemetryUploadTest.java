@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * H10, H11: on an instrumented device (the instru.cfg marker in place before the SDK starts) the
+ * On an instrumented device (the instru.cfg marker in place before the SDK starts) the
  * SDK's aggregated telemetry is stored by the instrumentation sync task, turned into instru events
  * by the instrumentation task and uploaded to PostAnalyticsData, under the telemetry policy and the
  * SDK's own policy that the start fetched. (The SDK's own scheduler may run the same tasks in the

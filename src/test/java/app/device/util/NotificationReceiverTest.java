@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * G1, G2: a push for a new alert becomes a system notification with the alert's two buttons, and
+ * A push for a new alert becomes a system notification with the alert's two buttons, and
  * the positive button runs the alert's action at the cloud; a push that the router was reset
  * reaches its dialog.
  */

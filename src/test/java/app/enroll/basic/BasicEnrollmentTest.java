@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H2: the device's client id from basic enrollment, its nonce chain and its offline fallback. */
+/** The device's client id from basic enrollment, its nonce chain and its offline fallback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BasicEnrollmentTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H8: an app event larger than its policy's upload size is dropped and reported as rejected. */
+/** An app event larger than its policy's upload size is dropped and reported as rejected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SizeRestrictionTransformTest {

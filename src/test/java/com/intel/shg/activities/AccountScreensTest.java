@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** B1-B5, A4, A6: the account and onboarding screens against the cloud stand-in. */
+/** The account and onboarding screens against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

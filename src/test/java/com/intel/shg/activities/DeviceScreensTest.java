@@ -59,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D1-D5: the device screens against the cloud stand-in, with the features each test subscribes. */
+/** The device screens against the cloud stand-in, with the features each test subscribes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E1-E8: the parental-control screens against the cloud stand-in, parental control subscribed. */
+/** The parental-control screens against the cloud stand-in, parental control subscribed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ParentalControlTest {

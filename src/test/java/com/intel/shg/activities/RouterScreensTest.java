@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F2-F4: switching, renaming and resetting routers, and turning the security services on. */
+/** Switching, renaming and resetting routers, and turning the security services on. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterScreensTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** C2: the security score with its card pager; a card's action run, the card removed, the score reloaded. */
+/** The security score with its card pager; a card's action run, the card removed, the score reloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityScoreActivityTest {
 

@@ -40,7 +40,7 @@ import java.util.List;
 import start.Screens;
 import start.StartApp;
 
-/** A1-A3, A5, C3: the app started as its users start it, the main screen and its panels. */
+/** The app started as its users start it, the main screen and its panels. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

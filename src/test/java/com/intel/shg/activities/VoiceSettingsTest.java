@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F7: a voice assistant's tasks allowed or denied and saved; its commands listed from its settings. */
+/** A voice assistant's tasks allowed or denied and saved; its commands listed from its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSettingsTest {
 

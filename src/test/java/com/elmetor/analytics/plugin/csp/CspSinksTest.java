@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H9: the shipped analytics configuration's sinks hand tracked events to the core SDK, which
+/** The shipped analytics configuration's sinks hand tracked events to the core SDK, which
  * uploads them to PostAnalyticsData. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
