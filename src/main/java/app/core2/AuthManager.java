@@ -18,6 +18,7 @@ import app.telemetry.AppPrefs;
 import app.telemetry.EventReporter;
 import app.telemetry.ServiceUrls;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -78,7 +79,7 @@ public class AuthManager extends RouterApiBase
 			AppLogger.logException(e);
 		}
 
-		sendRequest(1, ServiceUrls.logoutUrl, requestData, new Callback()
+		sendRequest(Request.Method.POST, ServiceUrls.logoutUrl, requestData, new Callback()
 		{
 			@Override
 			public void onSuccess()
@@ -126,7 +127,7 @@ public class AuthManager extends RouterApiBase
 			AppLogger.logException(e);
 		}
 
-		sendRequest(1, ServiceUrls.forgotPasswordUrl, data, new Callback()
+		sendRequest(Request.Method.POST, ServiceUrls.forgotPasswordUrl, data, new Callback()
 		{
 			@Override
 			public void onSuccess()
@@ -195,7 +196,7 @@ public class AuthManager extends RouterApiBase
 		}
 		catch (JSONException ignored){}
 
-		NetworkManager.enqueueAuthenticated(new AuthenticatedRequest(1, ServiceUrls.adminUrl, requestData, null,
+		NetworkManager.enqueueAuthenticated(new AuthenticatedRequest(Request.Method.POST, ServiceUrls.adminUrl, requestData, null,
 
 				new Response.Listener<JSONObject>()
 				{
@@ -341,7 +342,7 @@ public class AuthManager extends RouterApiBase
 		catch (JSONException ignored){}
 
 
-		NetworkManager.enqueueAuthenticated(new AuthenticatedRequest(1, ServiceUrls.adminUrl, params, null,
+		NetworkManager.enqueueAuthenticated(new AuthenticatedRequest(Request.Method.POST, ServiceUrls.adminUrl, params, null,
 
 				new Response.Listener<JSONObject>()
 				{
@@ -437,7 +438,7 @@ public class AuthManager extends RouterApiBase
 		{
 		}
 
-		NetworkManager.enqueueAuthenticated((new AuthenticatedRequest(1, ServiceUrls.emailUrl, requestData, null,
+		NetworkManager.enqueueAuthenticated((new AuthenticatedRequest(Request.Method.POST, ServiceUrls.emailUrl, requestData, null,
 
 				new Response.Listener<JSONObject>()
 				{

@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import android.util.Patterns;
 
 import app.core2.SdkManager;
@@ -810,7 +811,7 @@ public class ChildProfile extends RouterApiBase {
             AppLogger.logException(excep);
         }
 
-        sendRequest(2, getUrl(), object, callback);
+        sendRequest(Request.Method.PUT, getUrl(), object, callback);
 
     }
 
@@ -841,7 +842,7 @@ public class ChildProfile extends RouterApiBase {
 
         // Uses getUrl, which points at the parental control endpoint while profileId2 is still
         // null.
-        sendRequest(1, getUrl(), object, callback);
+        sendRequest(Request.Method.POST, getUrl(), object, callback);
 
     }
 
@@ -979,6 +980,6 @@ public class ChildProfile extends RouterApiBase {
             AppLogger.logException(e);
         }
 
-        sendRequest(2, ServiceUrls.pausedPath(profileId2), data, callback);
+        sendRequest(Request.Method.PUT, ServiceUrls.pausedPath(profileId2), data, callback);
     }
 }

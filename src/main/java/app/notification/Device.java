@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import android.text.TextUtils;
 
 import app.core2.SdkManager;
@@ -206,7 +207,7 @@ public class Device extends RouterApiBase {
             AppLogger.logDebug(ex.getMessage());
         }
 
-        sendRequest(1,
+        sendRequest(Request.Method.POST,
                 ServiceUrls.mobileUrl + "/" + this.id, body, null);
     }
 
@@ -380,7 +381,7 @@ public class Device extends RouterApiBase {
                 AppLogger.logException(ex);
             }
 
-            sendRequest(2, ServiceUrls.headlessUrl(this.id), body, new Callback() {
+            sendRequest(Request.Method.PUT, ServiceUrls.headlessUrl(this.id), body, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Local state changes only after the server confirms. A value of 1 marks AV as

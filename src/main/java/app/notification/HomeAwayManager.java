@@ -10,6 +10,7 @@ import app.telemetry.AppLogger;
 import app.telemetry.EventReporter;
 import app.telemetry.ServiceUrls;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -88,7 +89,7 @@ public class HomeAwayManager extends RouterApiBase {
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
-            sendRequest(1, ServiceUrls.markHomeAwayUrl, body, new Response.Listener<JSONObject>() {
+            sendRequest(Request.Method.POST, ServiceUrls.markHomeAwayUrl, body, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                         Router router = RouterManager.getInstance().findRouter(profileId);
@@ -127,7 +128,7 @@ public class HomeAwayManager extends RouterApiBase {
             } catch (JSONException e) {
                 AppLogger.logException(e);
             }
-            sendRequest(2, ServiceUrls.homeAwayUrl, body, new Response.Listener<JSONObject>() {
+            sendRequest(Request.Method.PUT, ServiceUrls.homeAwayUrl, body, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // The local flag changes only after the server accepts the request.

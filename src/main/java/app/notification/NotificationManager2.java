@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public final class NotificationManager2 extends RouterApiBase {
         if (isCacheExpired()) {
             // For fetchLatestMessages this yields "?start=0&count=20".
             String url = getUrl() + "?start=" + 0 + "&count=" + numMsgs;
-            super.sendRequest(0, url, null, new Callback() {
+            super.sendRequest(Request.Method.GET, url, null, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Refresh time is updated only on success. After a failure the cache stays
@@ -123,7 +124,7 @@ public final class NotificationManager2 extends RouterApiBase {
         if (pos >= 0 && pos < instance.notifications.size()) {
             instance.notifications.remove(pos);
         }
-        sendRequest(3, url, null, callback);
+        sendRequest(Request.Method.DELETE, url, null, callback);
     }
 
     /**
@@ -144,7 +145,7 @@ public final class NotificationManager2 extends RouterApiBase {
         lastRequestTime = System.currentTimeMillis() / 1000;
 
         // Make a service call for the notification payload first
-        sendRequest(0, notificationUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
+        sendRequest(Request.Method.GET, notificationUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject jsnNewNs) {
@@ -207,8 +208,8 @@ public final class NotificationManager2 extends RouterApiBase {
             if (messageIds.length() > 0) {
                 data.put("message_ids", messageIds);
 
-                // Request method 2 with body {"status": ..., "message_ids": [...]}.
-                sendRequest(2, ServiceUrls.notificationStatusUrl,
+                // PUT with body {"status": ..., "message_ids": [...]}.
+                sendRequest(Request.Method.PUT, ServiceUrls.notificationStatusUrl,
                         data, new Callback() {
                             @Override
                             public void onSuccess() {

@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -312,7 +313,7 @@ public class Router extends RouterApiBase {
             // no op
         }
 
-        sendRequest(1, ServiceUrls.renameRouterUrl, jsonRequest,
+        sendRequest(Request.Method.POST, ServiceUrls.renameRouterUrl, jsonRequest,
                 new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
@@ -378,7 +379,7 @@ public class Router extends RouterApiBase {
             AppLogger.logError("nothing to update in timezone and locale");
             notifySuccess(callback);
         } else {
-            sendRequest(1, ServiceUrls.settingsUrl, jsonRequest,
+            sendRequest(Request.Method.POST, ServiceUrls.settingsUrl, jsonRequest,
                     new com.android.volley.Response.Listener<JSONObject>() {
 
                         @Override
@@ -548,7 +549,7 @@ public class Router extends RouterApiBase {
             return;
         }
 
-        sendRequest(1, ServiceUrls.propertiesUrl, properties,
+        sendRequest(Request.Method.POST, ServiceUrls.propertiesUrl, properties,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

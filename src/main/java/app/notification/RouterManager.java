@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ public class RouterManager extends RouterApiBase {
             callback.onError(new ShpException(10003));
             return;
         }
-        AuthenticatedRequest request = new AuthenticatedRequest(1, ServiceUrls.tokensUrl, postParams,
+        AuthenticatedRequest request = new AuthenticatedRequest(Request.Method.POST, ServiceUrls.tokensUrl, postParams,
                 null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -280,7 +281,7 @@ public class RouterManager extends RouterApiBase {
     public void fetchProfiles(final Callback callback) {
         // Profile entries are matched to local routers by account_id, and each match updates that
         // router in place.
-        sendRequest(0, getUrl(), null, new com.android.volley.Response.Listener<JSONObject>() {
+        sendRequest(Request.Method.GET, getUrl(), null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject profilesJson) {
                 JSONArray routerInfo = profilesJson.optJSONArray("profile_info");
@@ -436,7 +437,7 @@ public class RouterManager extends RouterApiBase {
         }
 
         profileId = router.routerId;
-        sendRequest(1, ServiceUrls.resetUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
+        sendRequest(Request.Method.POST, ServiceUrls.resetUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resetJson) {
                 EventReporter.sendEvent(SdkManager.getContext(), "router_reset", "SDK",
@@ -482,7 +483,7 @@ public class RouterManager extends RouterApiBase {
         } catch (Exception ignore) {
         }
 
-        sendRequest(1, ServiceUrls.addRouterUrl, params2, new com.android.volley.Response.Listener<JSONObject>() {
+        sendRequest(Request.Method.POST, ServiceUrls.addRouterUrl, params2, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonResponse) {
                 // The new router is added in memory, then profiles are fetched to reconcile it.

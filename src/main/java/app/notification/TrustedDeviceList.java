@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import app.core2.SdkManager;
 import app.error.ShpException;
 import app.telemetry.AppLogger;
@@ -109,7 +110,7 @@ public final class TrustedDeviceList extends RouterApiBase {
             } else if (device.getExclusion() != Device.Exclusion.NOT_EXCLUDED) {
                 reportError(callback, new ShpException(10012));
             } else {
-                sendRequest(3, ServiceUrls.antivirusUrl + device.getId(), null, new Callback() {
+                sendRequest(Request.Method.DELETE, ServiceUrls.antivirusUrl + device.getId(), null, new Callback() {
                     @Override
                     public void onSuccess() {
                         // The local AV status is written only after the server accepts the
@@ -153,7 +154,7 @@ public final class TrustedDeviceList extends RouterApiBase {
                 } catch (JSONException e) {
                     AppLogger.logError(e.getMessage());
                 }
-                sendRequest(1, ServiceUrls.antivirusUrl + device.getId(), body, new Callback() {
+                sendRequest(Request.Method.POST, ServiceUrls.antivirusUrl + device.getId(), body, new Callback() {
                     @Override
                     public void onSuccess() {
                         device.setAvStatus(Device.AvStatus.AV_INSTALL_PENDING);
@@ -203,7 +204,7 @@ public final class TrustedDeviceList extends RouterApiBase {
                 } catch (JSONException e) {
                     AppLogger.logException(e);
                 }
-                sendRequest(2, ServiceUrls.devicesBlockedPath(device.getId()), body, new Callback() {
+                sendRequest(Request.Method.PUT, ServiceUrls.devicesBlockedPath(device.getId()), body, new Callback() {
                     @Override
                     public void onSuccess() {
                         device.setBlocked(blocked ? 1 : 0);
@@ -283,7 +284,7 @@ public final class TrustedDeviceList extends RouterApiBase {
             // One params map is shared by all tracker calls, and its "deviceId" entry is
             // overwritten for each device.
             final Map<String, String> params = new HashMap<>();
-            sendRequest(2, ServiceUrls.excludedDevicesUrl(), body, new Callback() {
+            sendRequest(Request.Method.PUT, ServiceUrls.excludedDevicesUrl(), body, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Every device in the map gets its requested state here, including devices
@@ -402,7 +403,7 @@ public final class TrustedDeviceList extends RouterApiBase {
             if (device.getExclusion() != Device.Exclusion.NOT_EXCLUDED) {
                 reportError(callback, new ShpException(10012));
             } else {
-                sendRequest(3, ServiceUrls.eventsUrl(device.getId()), null, new Callback() {
+                sendRequest(Request.Method.DELETE, ServiceUrls.eventsUrl(device.getId()), null, new Callback() {
                     @Override
                     public void onSuccess() {
                         TrustedDeviceList.removeDeviceFrom(TrustedDeviceList.this, device.getId());

@@ -12,6 +12,7 @@ import app.error.ShpException;
 import app.telemetry.AppLogger;
 import app.telemetry.EventReporter;
 import app.telemetry.ServiceUrls;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -87,7 +88,7 @@ public class VoiceControl extends RouterApiBase {
 
         String url = ServiceUrls.alexaTasksUrl();
         url=platform==Platform.GOOGLE?ServiceUrls.googleHomeTasksUrl():url;
-        sendRequest(2, url, tasksObject, new Callback() {
+        sendRequest(Request.Method.PUT, url, tasksObject, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -147,7 +148,7 @@ public class VoiceControl extends RouterApiBase {
         }
         String url = ServiceUrls.alexaTasksUrl();
         url=platform==Platform.GOOGLE?ServiceUrls.googleHomeTasksUrl():url;
-        sendRequest(0, url, null, new Response.Listener<JSONObject>() {
+        sendRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -186,7 +187,7 @@ public class VoiceControl extends RouterApiBase {
         }
         String url = ServiceUrls.alexaVoiceCommandsUrl();
         url=platform==Platform.GOOGLE?ServiceUrls.googleHomeVoiceCommandsUrl():url;
-        sendRequest(0, url, null, new Response.Listener<JSONObject>() {
+        sendRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ public class WebFilterManager extends RouterApiBase {
         } catch (JSONException e) {
             AppLogger.logException(e);
         }
-        sendRequest(1, ServiceUrls.urlManagementUrl(), domainRequest, new Callback() {
+        sendRequest(Request.Method.POST, ServiceUrls.urlManagementUrl(), domainRequest, new Callback() {
             @Override
             public void onSuccess() {
                 WebFilterManager.domainRulesOf(WebFilterManager.this).add(rule);
@@ -94,7 +95,7 @@ public class WebFilterManager extends RouterApiBase {
         } catch (JSONException e) {
             AppLogger.logException(e);
         }
-        sendRequest(1, ServiceUrls.urlManagementUrl(), statusObject, new Callback() {
+        sendRequest(Request.Method.POST, ServiceUrls.urlManagementUrl(), statusObject, new Callback() {
             @Override
             public void onSuccess() {
                 WebFilterManager.this.notifySuccess(callback);
@@ -120,7 +121,7 @@ public class WebFilterManager extends RouterApiBase {
      * counts as success.
      */
     public void removeDomain(String memberId, final String url, final Callback callback) {
-        sendRequest(3, ServiceUrls.buildUrlCheckUrl(memberId, url), new JSONObject(), new Callback() {
+        sendRequest(Request.Method.DELETE, ServiceUrls.buildUrlCheckUrl(memberId, url), new JSONObject(), new Callback() {
             @Override
             public void onSuccess() {
                 Iterator iterator = WebFilterManager.domainRulesOf(WebFilterManager.this).iterator();
@@ -154,7 +155,7 @@ public class WebFilterManager extends RouterApiBase {
      * name, so "blocked" matches BLOCKED.
      */
     public void removeDomainsByStatus(String memberId, final String status, final Callback callback) {
-        sendRequest(3, ServiceUrls.buildUrlManagementSubpath(memberId, status), new JSONObject(), new Callback() {
+        sendRequest(Request.Method.DELETE, ServiceUrls.buildUrlManagementSubpath(memberId, status), new JSONObject(), new Callback() {
             @Override
             public void onSuccess() {
                 if (status.equalsIgnoreCase("all")) {

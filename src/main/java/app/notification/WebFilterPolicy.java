@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.android.volley.Request;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class WebFilterPolicy extends RouterApiBase {
      * with the same ids take the sent statuses once the server accepts.
      */
     public void updateCategories(final List<WebCategory> list, final boolean applyLocally, final Callback callback) {
-        sendRequest(2, getUrl(), toJson(list), new Callback() {
+        sendRequest(Request.Method.PUT, getUrl(), toJson(list), new Callback() {
             @Override
             public void onSuccess() {
                 if (applyLocally) {
