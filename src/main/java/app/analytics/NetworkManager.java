@@ -56,7 +56,7 @@ public final class NetworkManager {
             instance = new NetworkManager();
             HurlStack j = null;
             // On API 21 and above j stays null and is passed as such.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     j = new HurlStack(null, new TlsSocketFactory());// enables TLSv1.1/1.2 below API 21
                 } catch (KeyManagementException | NoSuchAlgorithmException e) {

@@ -240,7 +240,7 @@ public class DeviceUtils2 {
     public static String getMac(Context context) {
         try {
             String strMac;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 strMac = getWlanMac();
             } else {
                 strMac = getWifiMac(context);
@@ -279,7 +279,7 @@ public class DeviceUtils2 {
         // Declaring these as long makes the product 64-bit even when the pre-18 int getters are
         // used, so it cannot overflow int.
         long bytes, total, blockSize;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = statFs.getBlockSizeLong();
             total = statFs.getAvailableBlocksLong();
         } else {
@@ -297,7 +297,7 @@ public class DeviceUtils2 {
     public static long getTotalSpaceMb(File path) {
         StatFs statFs = new StatFs(path.getPath());
         long bytes, total, blockSize;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = statFs.getBlockSizeLong();
             total = statFs.getBlockCountLong();
         } else {
@@ -331,7 +331,7 @@ public class DeviceUtils2 {
         try {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
             long bytes, total, blockSize;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = statFs.getBlockSizeLong();
                 total = statFs.getAvailableBlocksLong();
             } else {
@@ -350,7 +350,7 @@ public class DeviceUtils2 {
         try {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
             long bytes, total, blockSize;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = statFs.getBlockSizeLong();
                 total = statFs.getBlockCountLong();
             } else {
@@ -445,7 +445,7 @@ public class DeviceUtils2 {
                 // From API 13 the test is smallest width ≥ 600 dp, which does not change with
                 // orientation. Before API 13 it falls back to the screen-size bucket LARGE or
                 // above.
-                if (Build.VERSION.SDK_INT >= 13)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
                     isTablet = (configuration.smallestScreenWidthDp >= 600);
                 else
                     isTablet = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
@@ -471,7 +471,7 @@ public class DeviceUtils2 {
     public static boolean isSdkBelow7OrAllowed(Context context) {
         boolean isValidVersion = false;
         try {
-            isValidVersion = (DeviceUtils2.getSdkVersion(context) < 7)
+            isValidVersion = (DeviceUtils2.getSdkVersion(context) < Build.VERSION_CODES.ECLAIR_MR1)
                     || (EmulatorCheck.isEmulator(context));
         } catch (Exception e) {
         }
@@ -711,7 +711,7 @@ public class DeviceUtils2 {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             // API 24 and later call the platform method directly; older versions go through the
             // androidx compat helper.
-            if (isSdkAbove(23)) {
+            if (isSdkAbove(Build.VERSION_CODES.M)) {
                 status = connectivityManager.getRestrictBackgroundStatus();
             } else {
                 status = androidx.core.net.ConnectivityManagerCompat.getRestrictBackgroundStatus(connectivityManager);

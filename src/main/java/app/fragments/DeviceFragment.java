@@ -123,7 +123,7 @@ public class DeviceFragment extends BaseFragment {
      */
     public void flashRipple(View rippleView) {
         Drawable bg = rippleView.getBackground();
-        if (Build.VERSION.SDK_INT >= 21 && bg instanceof RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bg instanceof RippleDrawable) {
             final RippleDrawable rd = (RippleDrawable) bg;
             rd.setState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled});
             new Handler().postDelayed(new Runnable() {

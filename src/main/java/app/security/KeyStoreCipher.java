@@ -158,7 +158,7 @@ public class KeyStoreCipher {
      * Creates an RSA pair under "shpkey" if none exists, valid for 30 years from now, and encrypts
      * the secret with its public key.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static byte[] rsaEncrypt(Context context,
                                     byte[] secret) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException,

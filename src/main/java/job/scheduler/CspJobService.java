@@ -12,6 +12,7 @@ import app.scheduler.TaskScheduler;
 import app.telemetry.NetworkUtils;
 import app.data.PrefsUtils;
 
+import android.os.Build;
 import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -25,7 +26,7 @@ import java.util.List;
 /**
  * Periodic job with id 198. Every start schedules the next run.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CspJobService extends JobService {
 
     public static final String TAG = CspJobService.class.getSimpleName();

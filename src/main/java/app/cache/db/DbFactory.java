@@ -200,7 +200,7 @@ public class DbFactory {
 
         public final void checkIntegrity(Context context) {
             // isDatabaseIntegrityOk is available from API 11; older versions skip the check.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 return;
 
            // On corruption the error is reported and recovery attempted; recovery exceptions are

@@ -42,7 +42,7 @@ public class DeviceFingerprinter {
 			NetworkScanner networkScanResults = createNetworkScanner();
 			if (networkScanResults != null) {
 				// DNS-SD results exist only on API 21 and above, matching NetworkScanner.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					devicesByHost = networkScanResults.getDevices();
 					AppLogger.logWarning(devicesByHost.toString());
 				} 
@@ -113,7 +113,7 @@ public class DeviceFingerprinter {
 			}
 		}
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (this.devicesByHost != null) {
 				DeviceDiscovery.DeviceInfo deviceWithName = devicesByHost.get(device.getIpAddress());
 				

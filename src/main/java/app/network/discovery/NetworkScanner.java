@@ -111,7 +111,7 @@ public class NetworkScanner {
             @Override
             public Void call() {
                 // Discovery starts before the SSDP thread so both run for the full scan.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     createDiscovery();
                 }
                 startScanThread();
@@ -134,7 +134,7 @@ public class NetworkScanner {
             AppLogger.logException(e);
         } finally {
             // If advanced scans are running, stop them
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21 and above, discovery must exist here; call() creates it as its first
                 // step.
                 discovery.stopDiscovery();

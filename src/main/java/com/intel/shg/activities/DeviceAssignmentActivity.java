@@ -62,7 +62,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
         Drawable background = view.getBackground();
         // RippleDrawable exists only from API 21, so older devices and other background types get
         // no flash.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && background instanceof RippleDrawable) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && background instanceof RippleDrawable) {
             final RippleDrawable ripple = (RippleDrawable) background;
             // Pressed plus enabled starts the ripple. The empty state set posted 200 ms later on
             // this thread's Handler releases it again.

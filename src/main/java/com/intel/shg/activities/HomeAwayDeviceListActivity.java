@@ -48,7 +48,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
      */
     public void pulseRipple(final View view) {
         final Drawable background = view.getBackground();
-        if (Build.VERSION.SDK_INT >= 21 && background instanceof RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && background instanceof RippleDrawable) {
             final RippleDrawable rippleContainer = (RippleDrawable) background;
             rippleContainer.setState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled});
             new Handler().postDelayed(new Runnable() {

@@ -103,7 +103,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 			loadScore();
 		}
 
-		if (Build.VERSION.SDK_INT >= 21 && playEnterTransition) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && playEnterTransition) {
 			getWindow()
 					.getSharedElementEnterTransition()
 					.addListener(new Transition.TransitionListener() {

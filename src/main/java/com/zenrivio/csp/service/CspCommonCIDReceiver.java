@@ -7,6 +7,7 @@ import app.data.DeviceUtils2;
 
 import csp.enrollment2.SharedCidStore;
 
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -106,7 +107,7 @@ public class CspCommonCIDReceiver extends BroadcastReceiver {
         cidIntent.putExtra("cliendId","");
         cidIntent.putExtra("ac", CspSetup.getSecurityToken(context,
             "GET", "", ""));
-        if (DeviceUtils2.getSdkVersion(context) >= 26) {
+        if (DeviceUtils2.getSdkVersion(context) >= Build.VERSION_CODES.O) {
             sendToReceivers(context, cidIntent);
         } else {
             context.sendBroadcast(cidIntent);
