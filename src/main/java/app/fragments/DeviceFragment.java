@@ -106,13 +106,12 @@ public class DeviceFragment extends BaseFragment {
      */
     public long toStartOfDayMillis(long timeMillis) {
         calendar.setTimeInMillis(timeMillis);
-        // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. So
         // 15:42:10.500 becomes 00:00:00.000 of the same day, in the zone captured when the
         // fragment was created.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 

@@ -1,6 +1,7 @@
 package app.notification;
 
 import com.android.volley.Request;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class RouterManager extends RouterApiBase {
             //2.context失效
             //获取初始化参数preference
             SharedPreferences preferences = SdkManager.getContext()
-                    .getSharedPreferences(AuthManager.class.getSimpleName(), 0);
+                    .getSharedPreferences(AuthManager.class.getSimpleName(), Context.MODE_PRIVATE);
             // init_param holds the parameters of the previous login. When none are stored, this
             // comparison is skipped and the cached tokens are refreshed instead.
             String oldLoginParams = EncryptedPrefs.getInstance()
@@ -301,7 +302,7 @@ public class RouterManager extends RouterApiBase {
 
                 // handle when there is routerInfo in profile response and not present in local storage
                 SharedPreferences preferences = SdkManager.getContext()
-                        .getSharedPreferences(AuthManager.class.getSimpleName(), 0);
+                        .getSharedPreferences(AuthManager.class.getSimpleName(), Context.MODE_PRIVATE);
                 final String oldLoginParams = EncryptedPrefs.getInstance()
                         .decrypt(preferences.getString("init_param", null));
 

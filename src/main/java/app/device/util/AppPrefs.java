@@ -111,12 +111,12 @@ public class AppPrefs {
     }
 
     /**
-     * File name is the package name followed by "AppPrefs"; mode 0 is Context.MODE_PRIVATE. Every
+     * File name is the package name followed by "AppPrefs". Every
      * accessor in this class shares this one file.
      */
     public static SharedPreferences getPrefs(Context context)
     {
-        return context.getSharedPreferences(context.getPackageName().concat(AppPrefs.class.getSimpleName()), 0);
+        return context.getSharedPreferences(context.getPackageName().concat(AppPrefs.class.getSimpleName()), Context.MODE_PRIVATE);
     }
 
     public static String getServicesStatus(Context context, String mac){

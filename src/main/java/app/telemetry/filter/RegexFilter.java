@@ -181,10 +181,9 @@ public class RegexFilter implements EventRule {
                 // A key present with a null value makes matcher throw, which evaluateRule reports
                 // as an invalid rule.
                 String reqValue = srcAttributes.get(key);
-                // Flag 2 is Pattern.CASE_INSENSITIVE. find() accepts a match anywhere in the
-                // value, so ^ and $ are needed to match the whole value. Patterns are compiled
-                // again on every call.
-                Matcher matcher = Pattern.compile(attrValue, 2).matcher(reqValue);
+                // find() accepts a match anywhere in the value, so ^ and $ are needed to match the
+                // whole value. Patterns are compiled again on every call.
+                Matcher matcher = Pattern.compile(attrValue, Pattern.CASE_INSENSITIVE).matcher(reqValue);
                 if(!matcher.find()) {
                     Logger.debug(TAG, String.format("Match failed for Key:%s value:%s", key, srcAttributes.get(key)));
                     return false;
@@ -202,7 +201,7 @@ public class RegexFilter implements EventRule {
                 String attrValue = rules.get(attr);
                 String reqValue = srcAttributes.get(attr);
 
-                Matcher matcher = Pattern.compile(attrValue, 2).matcher(reqValue);
+                Matcher matcher = Pattern.compile(attrValue, Pattern.CASE_INSENSITIVE).matcher(reqValue);
                 if(matcher.find()) {
                     Logger.debug(TAG, String.format("Match for Key:%s value:%s", attr, srcAttributes.get(attr)));
                     return true;

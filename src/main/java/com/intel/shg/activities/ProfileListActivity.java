@@ -42,17 +42,15 @@ public class ProfileListActivity extends BaseActivity {
         }
 
         int launchMode;
-        // ASSIGNMENT maps to 3, TIME_CONTROL to 5, and any other type to 4. launchForDevice uses
-        // 2.
         switch (notificatoinType) {
             case ASSIGNMENT:
-                launchMode = 3;
+                launchMode = ProfileListFragment.MODE_PROFILE_ASSIGNMENT;
                 break;
             case TIME_CONTROL:
-                launchMode = 5;
+                launchMode = ProfileListFragment.MODE_TIME_CONTROL;
                 break;
             default:
-                launchMode = 4;
+                launchMode = ProfileListFragment.MODE_PROFILE_OVERVIEW;
                 break;
         }
 
@@ -72,7 +70,7 @@ public class ProfileListActivity extends BaseActivity {
         }
         Intent intent = new Intent(context,ProfileListActivity.class);
         intent.putExtra("routerId",routerId);
-        intent.putExtra("launch_mode", 2);
+        intent.putExtra("launch_mode", ProfileListFragment.MODE_DEVICE_ASSIGNMENT);
         intent.putExtra("device_id", deviceId);
         context.startActivity(intent);
     }

@@ -214,9 +214,8 @@ public class SecurityCardDetailActivity extends BaseActivity {
 
 		});
 
-		// 2147483647 is Integer.MAX_VALUE, which lifts the line limit so the full description can
-		// show.
-		this.descriptionText.setMaxLines(2147483647);
+		// Integer.MAX_VALUE lifts the line limit so the full description can show.
+		this.descriptionText.setMaxLines(Integer.MAX_VALUE);
 		this.descriptionText.setMinLines(0);
 	}
 
@@ -231,9 +230,8 @@ public class SecurityCardDetailActivity extends BaseActivity {
 			data = new Intent().putExtra("card_key", cardKey);
 		}
 
-		// -1 equals Activity.RESULT_OK, so the result code is always OK. Only card_key tells the
-		// two outcomes apart.
-		setResult(-1, data);
+		// The result code is always RESULT_OK. Only card_key tells the two outcomes apart.
+		setResult(RESULT_OK, data);
 		super.finish();
 	}
 }
