@@ -22,7 +22,6 @@ import android.content.Context;
 import android.os.Build;
 
 import java.io.File;
-import java.util.HashMap;
 
 public class CspSetup {
     public static final String TAG = "a";
@@ -42,11 +41,11 @@ public class CspSetup {
 
             FileUtils.renameFile(currentDbPath, tempPath);
             DbUtils.mergeDatabase(context, tempPath, dbFile);
-            telemetryFacade.trackLog("Data has been merged from" + tempPath + "to" + dbFile, (HashMap) null);
+            telemetryFacade.trackLog("Data has been merged from" + tempPath + "to" + dbFile, null);
 
             FileUtils.deleteFile(tempPath);
             Logger.debug(TAG, prevDbName + " deleted successfully.");
-            telemetryFacade.trackLog(prevDbName + " deleted successfully.", (HashMap) null);
+            telemetryFacade.trackLog(prevDbName + " deleted successfully.", null);
         }
     }
 
@@ -60,10 +59,10 @@ public class CspSetup {
         }
         String tempPath = currentDbPath.replace("csp.db", prevDbName);
         FileUtils.renameFile(currentDbPath, tempPath);
-        telemetryFacade.trackLog("Source db has been renamed from csp.db to " + prevDbName, (HashMap) null);
+        telemetryFacade.trackLog("Source db has been renamed from csp.db to " + prevDbName, null);
 
         DbUtils.mergeAllDatabases(context, tempPath, telemetryFacade);
-        telemetryFacade.trackLog("MergeToAllDBs successful. Deleting temp db", (HashMap) null);
+        telemetryFacade.trackLog("MergeToAllDBs successful. Deleting temp db", null);
         Logger.info(TAG, "DB Upgrade Over. Deleting temp db");
 
         FileUtils.deleteFile(tempPath);
@@ -305,18 +304,18 @@ public class CspSetup {
 
             if (pp) {
                 Logger.info(TAG, "New version detected with already split DB");
-                telemetryFacade.trackLog("New version detected with already split DB", (HashMap) null);
+                telemetryFacade.trackLog("New version detected with already split DB", null);
                 mergeDatabases(context, telemetryFacade);
             } else if (FileUtils.isFileExist(context, context.getDatabasePath("csp.db"))) {
                 Logger.info(TAG, "DB upgrade needed from csp.db in database folder");
-                telemetryFacade.trackLog("DB upgrade needed from csp.db in database folder", (HashMap) null);
+                telemetryFacade.trackLog("DB upgrade needed from csp.db in database folder", null);
                 String pathCsp = context.getDatabasePath("csp.db").getAbsolutePath();
                 if (pathCsp != null) {
                     upgradeCspDb(context, pathCsp, telemetryFacade);
                 }
             } else if (FileUtils.isFileExist(context, context.getFileStreamPath("csp.db"))) {
                 Logger.info(TAG, "DB upgrade needed from csp.db in files folder");
-                telemetryFacade.trackLog("DB upgrade needed from csp.db in files folder", (HashMap) null);
+                telemetryFacade.trackLog("DB upgrade needed from csp.db in files folder", null);
                 String path = DbUtils.deleteCspDatabase(context);
                 if (path != null) {
                     upgradeCspDb(context, path, telemetryFacade);
@@ -324,7 +323,7 @@ public class CspSetup {
             }
 
             Logger.info(TAG, "DB upgrade successful");
-            telemetryFacade.trackLog("DB upgrade successful", (HashMap) null);
+            telemetryFacade.trackLog("DB upgrade successful", null);
 
             EnrollmentPrefs enrollmentPrefs = new EnrollmentPrefs(context);
             enrollmentPrefs.setValue("dbupgrade_time", String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));

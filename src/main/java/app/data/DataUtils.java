@@ -144,7 +144,7 @@ public class DataUtils {
         int size = myList.size();
         // One pass per full chunk plus one for the remainder. For example, size 10 with partition
         // 3 gives chunks [0,3) [3,6) [6,9) [9,10).
-        int cutter = (int) (size / partition) + 1;
+        int cutter = size / partition + 1;
         int tempTill = 0;
         int tempFrom = 0;
 
@@ -231,7 +231,7 @@ public class DataUtils {
         Iterator<Map.Entry<String, String>> it = s.iterator();
 
         while (it.hasNext()) {
-            Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> pair = it.next();
             if (!m2.containsKey(pair.getKey()))
                 return !isEqual;
             String m1Val = pair.getValue();
@@ -278,7 +278,7 @@ public class DataUtils {
             Set<Map.Entry<String, String>> s = map.entrySet();
             Iterator<Map.Entry<String, String>> it = s.iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> objSet = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> objSet = it.next();
                 String key = objSet.getKey();
                 String value = objSet.getValue();
                 if (key != null)

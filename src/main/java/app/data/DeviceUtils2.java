@@ -1134,7 +1134,7 @@ public class DeviceUtils2 {
             wm.getDefaultDisplay().getMetrics(dm);
             long screenInchesRounded = Math.round(Math.sqrt(
                     Math.pow(dm.widthPixels / dm.xdpi, 2) + Math.pow(dm.heightPixels / dm.ydpi, 2)) * 10);
-            double screenInches = (double) screenInchesRounded / 10.0;
+            double screenInches = screenInchesRounded / 10.0;
             diagonalInches = String.valueOf(screenInches);
         } catch (Exception | NoSuchFieldError ex) {
         }

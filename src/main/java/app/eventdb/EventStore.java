@@ -368,7 +368,7 @@ public class EventStore {
                 Logger.error(TAG, "Failed to open database while getting uniqueApps");
                 return list;
             }
-            cur = dbObj.rawQuery("select distinct appid from tb_events;", (String[]) null);
+            cur = dbObj.rawQuery("select distinct appid from tb_events;", null);
             if (cur.moveToFirst()) {
                 do {
                     String appId = cur.getString(0);

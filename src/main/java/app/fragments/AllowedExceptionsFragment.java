@@ -154,7 +154,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
         while (true) {
             boolean isWhiteListed;
             if (iterator.hasNext()) {
-                DomainRule domain = (DomainRule) iterator.next();
+                DomainRule domain = iterator.next();
                 if (domain.getStatus() == status) {
                     isWhiteListed = true;
                 } else {

@@ -358,7 +358,7 @@ public final class NotificationManager2 extends RouterApiBase {
             // Either failure type clears the stored SHP status by passing null.
             Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
             if (router != null) {
-                router.onShpStatusUpdate((String) null);
+                router.onShpStatusUpdate(null);
             }
         } else if (notification.getType() == Notification2.Type.START_VUL_SCAN) {
             final Router router = RouterManager.getInstance().findRouter(notification.getProfileId());

@@ -55,7 +55,7 @@ public class ContextDataCollectionTask extends ScheduledTask
 		// returned, the 24-hour default counted in seconds.
 		if(policyResponse != null && policyResponse.getPolicy() != null && policyResponse.getPolicy().getSettings() != null && policyResponse.getPolicy().getSettings().getCollectionFrequency() > 0)
 		{
-			return (long)policyResponse.getPolicy().getSettings().getCollectionFrequency();
+			return policyResponse.getPolicy().getSettings().getCollectionFrequency();
 		}
 		
 		//Return a default of 24 hours

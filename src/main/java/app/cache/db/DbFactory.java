@@ -211,11 +211,11 @@ public class DbFactory {
                 TelemetryFacade cspTelemetry = new TelemetryFacade();
                 try {
                     cspTelemetry.setAppInfo("YOUR_TELEMETRY_APP_ID", "telemetry", "coreapi", "CspDBFactory.CspDatabase.doIntegrityCheck");
-                    cspTelemetry.trackError(getName() + " found corrupted.", (HashMap) null);
+                    cspTelemetry.trackError(getName() + " found corrupted.", null);
                     try {
                         DbUtils.recoverAndMerge(context, this, cspTelemetry);
                     } catch (Exception e) {
-                        cspTelemetry.trackError("Exception occurred in DBUtils.repairAndFix method for " + getName(), (HashMap) null);
+                        cspTelemetry.trackError("Exception occurred in DBUtils.repairAndFix method for " + getName(), null);
                         Logger.warn("CspDatabase", "Exception occurred in DBUtils.repairAndFix method for " + getName());
                     }
                 } finally {

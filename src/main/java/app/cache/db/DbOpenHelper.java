@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Opens existing files as they are, creates new ones from createStatements, and has no migrations.
@@ -83,7 +82,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 String msg = "Table count mismatch in "+ dbHandle.getName() + " where query has " + tableCountFromSchema +
                         " tables and db has " + tableCountFromDb + " tables";
                 Logger.error(TAG, msg);
-                telemetry.trackLog(msg, (HashMap) null);
+                telemetry.trackLog(msg, null);
                 DbUtils.recoverAndMerge(context, dbHandle, telemetry);
             }
 

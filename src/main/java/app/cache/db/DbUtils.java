@@ -66,7 +66,7 @@ public class DbUtils {
         try {
             synchronized (db) {
                 // type='table' leaves out views, indexes and triggers.
-                cursor = (Cursor)db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+                cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 
                 if (cursor.moveToFirst()) {
                     while (cursor.isAfterLast() == false) {
@@ -199,14 +199,14 @@ public class DbUtils {
                         cv.put("lastRetrievalTime", "0");
                         // A null where clause updates all rows. An empty tb_policy gives 0 and is
                         // only logged.
-                        long policyRowsUpdated = (long)handle.update("tb_policy", cv, null, null);
+                        long policyRowsUpdated = handle.update("tb_policy", cv, null, null);
                         if (policyRowsUpdated <= 0) {
                             Logger.error("DBUtils", "unable to reset tb_policy last retrieval time to zero during mergeTables");
                         }
 
                         ContentValues cv2 = new ContentValues();
                         cv2.put("ttl", "0");
-                        nLastRestoredRows = (long)handle.update("tb_servicediscovery", cv2, null, null);
+                        nLastRestoredRows = handle.update("tb_servicediscovery", cv2, null, null);
                         break;
 
                     case PP:
@@ -216,14 +216,14 @@ public class DbUtils {
 
                         ContentValues cvforPolicyTable = new ContentValues();
                         cvforPolicyTable.put("lastRetrievalTime", "0");
-                        policyRowsUpdated = (long)handle.update("tb_policy", cvforPolicyTable, null, null);
+                        policyRowsUpdated = handle.update("tb_policy", cvforPolicyTable, null, null);
                         if (policyRowsUpdated <= 0) {
                             Logger.error("DBUtils", "unable to reset tb_policy last retrieval time to zero during mergeTables");
                         }
 
                         ContentValues cvForServiceDiscovery = new ContentValues();
                         cvForServiceDiscovery.put("ttl", "0");
-                        nLastRestoredRows = (long)handle.update("tb_servicediscovery", cvForServiceDiscovery, null, null);
+                        nLastRestoredRows = handle.update("tb_servicediscovery", cvForServiceDiscovery, null, null);
                         break;
 
                     default:
@@ -327,7 +327,7 @@ public class DbUtils {
 
         try {
             synchronized (db) {
-                cursor = (Cursor)db.query(table_name, null, null, null, null, null, null);
+                cursor = db.query(table_name, null, null, null, null, null, null);
                 col_names = cursor.getColumnNames();
             }
         }
@@ -352,7 +352,7 @@ public class DbUtils {
 
         try {
             synchronized (db) {
-                cursor = (Cursor)db.rawQuery(strQuery, selectionArgs);
+                cursor = db.rawQuery(strQuery, selectionArgs);
                 int colCount = cursor.getColumnCount();
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -374,7 +374,7 @@ public class DbUtils {
 
                     // Allocates String[rows][colCount] to receive the rows. With 3 rows and 4
                     // columns, toArray fills a String[3][4] with the listed row arrays.
-                    arrayRecords = (String[][])listRecords.toArray((String[][])Array.newInstance(String.class, new int[] { listRecords.size(), colCount }));
+                    arrayRecords = listRecords.toArray((String[][])Array.newInstance(String.class, new int[] { listRecords.size(), colCount }));
                 }
             }
         }
@@ -476,7 +476,7 @@ public class DbUtils {
                     }
                     ContentValues cValues = new ContentValues();
                     for (int j = 0; j < values1.length; j++) {
-                        cValues.put((String)colNames.get(j),values1[j]);
+                        cValues.put(colNames.get(j),values1[j]);
                     }
 
                     // Plain insert: a row clashing with an existing key is rejected with -1 and

@@ -246,7 +246,7 @@ public class RegistrationService implements EventListener
 			// ConcurrentHashMap iteration does not throw if registrations change meanwhile; get
 			// can still return null.
 			for (iter = registrations.keySet().iterator(); iter.hasNext();) {
-				registerResource = (EventContext) registrations.get(iter.next());
+				registerResource = registrations.get(iter.next());
 				if (registerResource == null)
 					continue;
 				if (!store.matchesIdentity(registerResource.getIdentity(), packet.getIdentity()))

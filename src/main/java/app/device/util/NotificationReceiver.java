@@ -77,7 +77,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Notification text
         bigTextStyle.bigText(msg);
         notification.setStyle(bigTextStyle);
-        notification.setContentText((CharSequence) msg);
+        notification.setContentText(msg);
 
         Notification n = notification.build();
         // Notification channels exist only from API 26. Creating a channel whose id already exists
@@ -185,7 +185,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
                 application.showHardResetDialog(
                         notification.getProfileId(),
-                        (String) notification.getParams().get("router_name"));
+                        notification.getParams().get("router_name"));
             }
         });
     }

@@ -60,7 +60,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
                 try
                 {
                     // Entries that are not stale come back from the store without a server call.
-                    customPolicy = policyfetcher.getPolicy(map.first,(String)map.second);
+                    customPolicy = policyfetcher.getPolicy(map.first,map.second);
                     Logger.info(LOG_TAG, "Successfully refreshed policy from backend for appid:" + map.first);
                 }
                 catch (EnrollmentException enrolEx)

@@ -49,7 +49,7 @@ public class CustomPolicyRequest
 
             if (this.params.getAdditionalInfo() != null && this.params.getAdditionalInfo().containsKey("category"))
             {
-                this.category = (String)this.params.getAdditionalInfo().get("category");
+                this.category = this.params.getAdditionalInfo().get("category");
             }
             else
             {

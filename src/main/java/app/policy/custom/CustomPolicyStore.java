@@ -103,7 +103,7 @@ public class CustomPolicyStore {
             }
 
             String s = "SELECT appid,category FROM tb_custompolicy";
-            cursor = handle.rawQuery(s, (String[]) null);
+            cursor = handle.rawQuery(s, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String appId = cursor.getString(0);

@@ -84,7 +84,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     return;
                 }
 
-                final Notification2 notification = (Notification2) DeviceRepository.getInstance().getDevices().get(holder.getAdapterPosition());
+                final Notification2 notification = DeviceRepository.getInstance().getDevices().get(holder.getAdapterPosition());
                 // The system notification's int id is the hashCode of the notification's string
                 // id.
                 DeviceUtils2.cancelNotification(recipContext, notification.getNotificationId().hashCode());
@@ -99,7 +99,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
         });
 
-        final Notification2 notification = (Notification2) DeviceRepository.getInstance().getDevices().get(position);
+        final Notification2 notification = DeviceRepository.getInstance().getDevices().get(position);
         // Timestamps are in seconds. The L suffix keeps the product in long arithmetic, e.g.
         // 1,700,000,000 s becomes 1,700,000,000,000 ms.
         holder.timeView.setText(DateUtils.getRelativeTimeSpanString(notification.getNotificationTime() * 1000L, d.getTime(), DateUtils.SECOND_IN_MILLIS));

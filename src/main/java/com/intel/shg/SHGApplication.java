@@ -40,7 +40,6 @@ import app.device.util.ScoreManager;
 import app.core2.AuthManager;
 import app.core2.SdkManager;
 import app.error.ShpException;
-import app.notification.RouterApiBase;
 import app.notification.Notification2;
 import app.notification.NotificationAction;
 import app.notification.NotificationManager2;
@@ -334,7 +333,7 @@ public class SHGApplication extends Application {
                                 }
                             });
                 } else {
-                    pendingNotification.getNegativeAction().execute((NotificationAction.ActionListener) null);
+                    pendingNotification.getNegativeAction().execute(null);
                 }
                 NotificationManager2.getInstance()
                         .deleteNotification(pendingNotification, null);
@@ -551,7 +550,7 @@ public class SHGApplication extends Application {
                             // Order matters. The remote logout comes first, then local prefs,
                             // caches and notifications are cleared. CLEAR_TASK then starts the
                             // splash so no earlier activity survives.
-                            AuthManager.getInstance().logOut((RouterApiBase.Callback) null);
+                            AuthManager.getInstance().logOut(null);
                             setLoggedIn(false);
                             cancelAllNotifications();
                             Intent intent = new Intent(SHGApplication.this, SplashActivity.class);

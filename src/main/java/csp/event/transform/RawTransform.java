@@ -67,11 +67,11 @@ public class RawTransform implements EventRule {
 
             if (temp.startsWith("d.")) {
                 temp = temp.substring(2);
-                val = (String) DataUtils.getFromMap(event.getEventData(), temp);
+                val = DataUtils.getFromMap(event.getEventData(), temp);
             } else if (temp.startsWith("s.")) {
                 val = String.format("#%s#", temp.substring(2));
             } else {
-                val = (String) DataUtils.getFromMap(event.getAttributes(), temp);
+                val = DataUtils.getFromMap(event.getAttributes(), temp);
             }
 
             allNotFound = allNotFound && (val == null || val.isEmpty());

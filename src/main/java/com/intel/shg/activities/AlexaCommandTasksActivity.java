@@ -72,7 +72,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
 
         @Override
         public VoiceCommand getItem(int i) {
-            return (VoiceCommand) taskList.getCommandList().get(i);
+            return taskList.getCommandList().get(i);
         }
 
         @Override

@@ -418,7 +418,7 @@ public class CreateAccountActivity extends BaseActivity {
      * format.
      */
     public boolean isValidEmail(String target) {
-        return (!TextUtils.isEmpty(target) && target.length() < 256 && DeviceUtils2.isValidEmail((CharSequence) target));
+        return (!TextUtils.isEmpty(target) && target.length() < 256 && DeviceUtils2.isValidEmail(target));
     }
 
     /**

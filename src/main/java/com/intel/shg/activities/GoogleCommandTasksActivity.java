@@ -115,7 +115,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
 
         @Override
         public VoiceCommand getItem(int position) {
-            return (VoiceCommand) getCommandTasks(GoogleCommandTasksActivity.this).getCommandList().get(position);
+            return getCommandTasks(GoogleCommandTasksActivity.this).getCommandList().get(position);
         }
 
         @Override

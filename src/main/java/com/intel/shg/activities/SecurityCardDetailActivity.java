@@ -48,7 +48,7 @@ public class SecurityCardDetailActivity extends BaseActivity {
 		// The position is kept so finish() can report it back.
 		index = this.cardKey = index;
 		actionTaken = false;
-		Card card = (Card) RouterManager.getInstance().findRouter(routerId)
+		Card card = RouterManager.getInstance().findRouter(routerId)
 				.getRouterSession().getCards().get(index);
 		headerText = ((TextView) findViewById(R.id.headerTv));
 

@@ -41,7 +41,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 
         // No result callback is passed. The notification is dismissed and local listeners are told
         // the list changed, whether or not the action has finished.
-        notificationAction.execute((NotificationAction.ActionListener) null);
+        notificationAction.execute(null);
         NotificationManager2.getInstance().deleteNotification(notification, null);
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);

@@ -144,7 +144,7 @@ public class StartTest {
         SplashActivity splash = (SplashActivity) Screens.show(StartApp.launcher());
         idleFor(1100);
 
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(splash.getString(R.string.dlink_Error_subheading), shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(100);
