@@ -65,7 +65,6 @@ public class OfflineGenerator {
 		return enrollmentToken;
 	}
 	public AppKeyEntry getKeyStore() {
-		AppKeyEntry tkeystore = AppKeyEntry.getInstance(context,"APP_ID_PLACEHOLDER_1");
-		return tkeystore;
+		return AppKeyEntry.getInstance(context,"APP_ID_PLACEHOLDER_1");
 	}
 }

@@ -894,8 +894,7 @@ public class DeviceUtils2 {
                 return result;
             String formattedMac = formatMacAddress(mac);
             if (formattedMac.length() > 9) {
-                String hashMac = formattedMac.substring(0, 9) + SecurityUtils.hash(formattedMac);
-                return hashMac;
+                return formattedMac.substring(0, 9) + SecurityUtils.hash(formattedMac);
             } else {
                 return formattedMac;
             }

@@ -18,8 +18,7 @@ public class DeviceInfoProvider  {
         this.context = context;
     }
 	public DbHandle execute(DatabaseFile type) {
-		DbHandle dbhandle = DbFactory.getInstance().getHandle(type);
-		return dbhandle;
+		return DbFactory.getInstance().getHandle(type);
 	}
 	/**
 	 * Returns the text before the first dot of the stored environment, e.g. "prod.eu" gives

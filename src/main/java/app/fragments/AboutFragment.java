@@ -36,8 +36,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
     public String appVersion;
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override

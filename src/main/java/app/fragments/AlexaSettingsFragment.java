@@ -33,8 +33,7 @@ public class AlexaSettingsFragment extends BaseFragment {
     }
 
     public static AlexaSettingsFragment newInstance() {
-        AlexaSettingsFragment fragment = new AlexaSettingsFragment();
-        return fragment;
+        return new AlexaSettingsFragment();
     }
 
     @Override

@@ -43,8 +43,7 @@ public class AllExceptionsFragment extends BaseFragment {
     }
 
     public static AllExceptionsFragment newInstance() {
-        AllExceptionsFragment fragment = new AllExceptionsFragment();
-        return fragment;
+        return new AllExceptionsFragment();
     }
 
     @Override

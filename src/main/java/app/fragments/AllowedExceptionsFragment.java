@@ -53,8 +53,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
     }
 
     public static AllowedExceptionsFragment newInstance() {
-        AllowedExceptionsFragment fragment = new AllowedExceptionsFragment();
-        return fragment;
+        return new AllowedExceptionsFragment();
     }
 
     @Override

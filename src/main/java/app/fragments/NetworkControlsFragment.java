@@ -51,8 +51,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
      * @return A new instance of fragment NetworkControlsFragment.
      */
     public static NetworkControlsFragment newInstance() {
-        NetworkControlsFragment fragment = new NetworkControlsFragment();
-        return fragment;
+        return new NetworkControlsFragment();
     }
 
 

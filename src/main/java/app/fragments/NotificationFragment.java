@@ -70,8 +70,7 @@ public class NotificationFragment extends BaseFragment {
      * @return A new instance of fragment NotificationFragment.
      */
     public static NotificationFragment newInstance() {
-        NotificationFragment fragment = new NotificationFragment();
-        return fragment;
+        return new NotificationFragment();
     }
 
     /**

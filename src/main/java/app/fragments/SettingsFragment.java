@@ -51,8 +51,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * @return A new instance of fragment SettingsFragment.
      */
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
 

@@ -23,8 +23,7 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
     public String routerId;
 
     public static VoiceSetupFragment newInstance() {
-        VoiceSetupFragment fragment = new VoiceSetupFragment();
-        return fragment;
+        return new VoiceSetupFragment();
     }
 
     @Override

@@ -131,10 +131,8 @@ public class ChildProfile extends RouterApiBase {
                 //Add the rule to the local list.
                 getWebTimes(ChildProfile.this).addRule(schedule);
                 notifySuccess(callback);
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_add_web_time",
                         "SDK",
                         "Parental Control",
@@ -153,10 +151,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onError(ShpException e) {
                 reportError(callback, e);
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_add_web_time",
                         "SDK",
                         "Parental Control",
@@ -219,10 +215,8 @@ public class ChildProfile extends RouterApiBase {
                         // listed.
                         getWebTimes(ChildProfile.this).getRules().remove(schedule);
                         notifySuccess(callback);
-                        SdkManager manager = null;
-                        EventReporter eventReporter = null;
-                        eventReporter.sendTracker(
-                                manager.getContext(),
+                        EventReporter.sendTracker(
+                                SdkManager.getContext(),
                                 "parental_control_remove_web_time",
                                 "SDK",
                                 "Parental Control",
@@ -241,10 +235,8 @@ public class ChildProfile extends RouterApiBase {
                     @Override
                     public void onError(ShpException e) {
                         reportError(callback, e);
-                        SdkManager manager = null;
-                        EventReporter eventReporter = null;
-                        eventReporter.sendTracker(
-                                manager.getContext(),
+                        EventReporter.sendTracker(
+                                SdkManager.getContext(),
                                 "parental_control_remove_web_time",
                                 "SDK",
                                 "Parental Control",
@@ -296,10 +288,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_delete_all_domains",
                         "SDK",
                         "Parental Control",
@@ -316,10 +306,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onError(ShpException e) {
                 callback.onError(e);
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_delete_all_domains",
                         "SDK",
                         "Parental Control",
@@ -388,10 +376,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_add_domain",
                         "SDK",
                         "Parental Control",
@@ -411,10 +397,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onError(ShpException e) {
                 callback.onError(e);
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_add_domain",
                         "SDK",
                         "Parental Control",
@@ -462,10 +446,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_delete_domain",
                         "SDK",
                         "Parental Control",
@@ -484,10 +466,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onError(ShpException e) {
                 callback.onError(e);
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_delete_domain",
                         "SDK",
                         "Parental Control",
@@ -582,10 +562,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_edit_domain_access_for_profile",
                         "SDK",
                         "Parental Control",
@@ -605,10 +583,8 @@ public class ChildProfile extends RouterApiBase {
             @Override
             public void onError(ShpException e) {
                 callback.onError(e);
-                SdkManager manager = null;
-                EventReporter eventReporter = null;
-                eventReporter.sendTracker(
-                        manager.getContext(),
+                EventReporter.sendTracker(
+                        SdkManager.getContext(),
                         "parental_control_edit_domain_access_for_profile",
                         "SDK",
                         "Parental Control",

@@ -203,8 +203,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
     public static final Creator<NotificationAction> CREATOR = new Creator<NotificationAction>() {
         @Override
         public NotificationAction createFromParcel(Parcel in) {
-            NotificationAction notificationActionObject = new NotificationAction(in);
-            return notificationActionObject;
+            return new NotificationAction(in);
         }
 
         @Override
@@ -250,8 +249,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
         public static final Parcelable.Creator<ActionRequest> CREATOR = new Creator<ActionRequest>() {
             @Override
             public ActionRequest createFromParcel(Parcel in) {
-                ActionRequest actionRequest = new ActionRequest(in);
-                return actionRequest;
+                return new ActionRequest(in);
             }
 
             @Override

@@ -118,8 +118,7 @@ public class KeyStoreCipher {
             }
 
             // Retrieve the key from the keystore
-            Key key = keyStore.getKey("shpkey", null);
-            return key;
+            return keyStore.getKey("shpkey", null);
         } else {
             SharedPreferences prefs = AppPrefs.getPrefs(context);
             String enc = prefs.getString("ENCRYPTED_KEY", null);

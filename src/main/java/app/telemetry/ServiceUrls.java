@@ -211,10 +211,9 @@ public class ServiceUrls {
         }
         // Empty strings count as missing. gamificationBase and baseUrl are not checked, so true
         // says nothing about them.
-        boolean status = !TextUtils.isEmpty(accountBase) && !TextUtils.isEmpty(deviceBase) && !TextUtils.isEmpty(notificationBase)
+        return !TextUtils.isEmpty(accountBase) && !TextUtils.isEmpty(deviceBase) && !TextUtils.isEmpty(notificationBase)
                 && !TextUtils.isEmpty(feedbackBase) && !TextUtils.isEmpty(parentalBase) && !TextUtils.isEmpty(commandsBase) &&
                 !TextUtils.isEmpty(vulnerabilityRoot) && !TextUtils.isEmpty(routerRoot) && !TextUtils.isEmpty(voiceRoot);
-        return status;
     }
 
     public static String accountPolicyUrl() {

@@ -75,9 +75,8 @@ public class DeviceCallbackStore {
                 ContentValues values = newValues();
 
                 values.put("dllpath", dllpath);
-                String appid1=appid;
                 String constraint = "appid = ?";
-                String[] args = new String[] {appid1 };
+                String[] args = new String[] {appid };
 
                 // Upsert by appid: update first, and insert only when no row changed. Atomicity
                 // comes only from DB_LOCK, and readers don't take it.

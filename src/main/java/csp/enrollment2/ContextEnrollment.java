@@ -323,9 +323,8 @@ public class ContextEnrollment extends BasePolicyClient
 
 	public BasicEnrollment newDeviceRequest()
 	{
-		BasicEnrollment deviceEnroll = new BasicEnrollment(context,
+		return new BasicEnrollment(context,
 				REG_CDC_CONTEXT_APP_ID, true, false);
-		return deviceEnroll;
 	}
 
 	public ErrorInfo getLastError()

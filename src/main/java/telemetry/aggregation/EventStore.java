@@ -56,8 +56,7 @@ public class EventStore
 			}
 			else
 			{
-				String msg = "Failed to open database while clear";
-				Logger.error(TAG, msg);
+				Logger.error(TAG, "Failed to open database while clear");
 			}
 		}
 		catch (Exception e)
@@ -76,8 +75,7 @@ public class EventStore
 		dbHandle = getDatabaseHelper(DbTableRegistry.getPrimaryType("tb_telemetrystore"));
 		if (items == null)
 		{
-			String msg = "items was null in store method";
-			Logger.error(TAG, msg);
+			Logger.error(TAG, "items was null in store method");
 			return false;
 		}
 
@@ -156,8 +154,7 @@ public class EventStore
 			}
 			else
 			{
-				String msg = "Failed to open report database while retrieving";
-				Logger.error(TAG, msg);
+				Logger.error(TAG, "Failed to open report database while retrieving");
 				return null;
 			}
 		}

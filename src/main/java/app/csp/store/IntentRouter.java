@@ -24,8 +24,7 @@ public class IntentRouter
 	
 	public JsonReader createParser()
 	{
-		JsonReader reader = new JsonReader();
-		return reader;
+		return new JsonReader();
 	}
 	
 	

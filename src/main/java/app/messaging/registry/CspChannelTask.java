@@ -126,8 +126,7 @@ public class CspChannelTask extends ScheduledTask {
   }
 
   public RegistrationStore getAppIdRegistry() {
-      RegistrationStore appIdReg = new RegistrationStore(context);
-      return appIdReg;
+      return new RegistrationStore(context);
   }
 
   public final String getAppId2() {

@@ -27,8 +27,7 @@ public class CspChannelValidatorTask extends ScheduledTask {
   }
 
   public RegistrationStore getAppIdRegistry() {
-    RegistrationStore appIdReg = new RegistrationStore(context);
-    return appIdReg;
+    return new RegistrationStore(context);
   }
 
   @Override

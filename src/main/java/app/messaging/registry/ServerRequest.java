@@ -42,8 +42,7 @@ public class ServerRequest {
 	 * Overridable hook that supplies the object toJson fills.
 	 */
 	public JSONObject createJson(){
-        JSONObject jsonObj = new JSONObject();
-        return jsonObj;
+        return new JSONObject();
     } 
 	
     /**

@@ -144,8 +144,7 @@ public class SsdpDeviceFinder extends Thread {
     public String downloadXml(String url) throws IOException {
         URL mUrl = new URL(url);
         InputStream mInputStream = mUrl.openConnection().getInputStream();
-        String response = StreamUtils.readStream(mInputStream);
-        return response;
+        return StreamUtils.readStream(mInputStream);
     }
 
     public void acquireMulticastLock() {

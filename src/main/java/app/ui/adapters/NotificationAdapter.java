@@ -57,8 +57,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notif_recv_row, parent, false);
-        NotificationViewHolder viewHolder = new NotificationViewHolder(view);
-        return viewHolder;
+        return new NotificationViewHolder(view);
     }
 
     @Override

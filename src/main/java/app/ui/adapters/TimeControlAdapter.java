@@ -88,8 +88,7 @@ public class TimeControlAdapter extends RecyclerView.Adapter<TimeControlAdapter.
     @Override
     public TimeBlockViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.time_control_row, parent, false);
-        TimeBlockViewHolder viewHolder = new TimeBlockViewHolder(view);
-        return viewHolder;
+        return new TimeBlockViewHolder(view);
     }
 
     private String formatTime(int startHour, int startMinutes) {

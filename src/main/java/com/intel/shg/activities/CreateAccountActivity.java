@@ -444,8 +444,7 @@ public class CreateAccountActivity extends BaseActivity {
      * A null first argument is false. Otherwise the comparison is exact and case-sensitive.
      */
     public boolean passwordsMatch(String newPwd, String passwordAgain) {
-        boolean result = newPwd != null && newPwd.equals(passwordAgain);
-        return result;
+        return newPwd != null && newPwd.equals(passwordAgain);
     }
 
     /**

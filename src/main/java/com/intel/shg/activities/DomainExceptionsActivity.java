@@ -104,8 +104,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
     public final Fragment findFragment(long fragmentId) {
         String tag = "android:switcher:" + viewPager.getId() + ":" + fragmentId;
         FragmentManager mgr = getSupportFragmentManager();
-        Fragment fragment = mgr.findFragmentByTag(tag);
-        return fragment;
+        return mgr.findFragmentByTag(tag);
     }
 
     /**

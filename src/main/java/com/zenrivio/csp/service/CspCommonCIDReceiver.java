@@ -84,8 +84,7 @@ public class CspCommonCIDReceiver extends BroadcastReceiver {
     public final boolean isValidCspBroadcast(Context context, Intent intent) {
         String recievedClientId = intent.getStringExtra("cliendId");
         String recievedac = intent.getStringExtra("ac");
-        String myClientId = recievedClientId;
-        String myac = CspSetup.getSecurityToken(context, "GET", "", myClientId);
+        String myac = CspSetup.getSecurityToken(context, "GET", "", recievedClientId);
         if (DataUtils.isNotEmpty(myac)
                 && myac.equals(recievedac)) {
             Logger.info(TAG, "Valid CSP Broadcast");
