@@ -65,7 +65,7 @@ public class AlexaSettingsFragment extends BaseFragment {
      * checks isFragmentGone before touching the activity.
      */
     public final void loadCommands() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressBar();
         router.fetchTasks(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -74,7 +74,7 @@ public class AlexaSettingsFragment extends BaseFragment {
                 // A new adapter is built from the task list as it stands when the fetch succeeds.
                 adapter = new CommandAdapter(getActivity(), router.getTaskList());
                 recyclerView.setAdapter(adapter);
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressBar();
             }
 
             @Override

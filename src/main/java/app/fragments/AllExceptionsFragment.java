@@ -101,7 +101,7 @@ public class AllExceptionsFragment extends BaseFragment {
     }
 
     public final void confirmDeleteAll() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressBar();
         // On success the allowed tab is reloaded too, because it shows a subset of the same
         // profile's rules.
         profile.clearAllDomains(new RouterApiBase.Callback() {
@@ -116,7 +116,7 @@ public class AllExceptionsFragment extends BaseFragment {
                         fragment.reload();
                     }
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressBar();
             }
 
             @Override

@@ -106,7 +106,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
     }
 
     public final void confirmDeleteAllowed() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressBar();
         // On success this tab and the All and Blocked tabs are reloaded, since all three read the
         // same profile's rules.
         profile.setFilterMode(status,
@@ -126,7 +126,7 @@ public  class AllowedExceptionsFragment extends BaseFragment {
                         blockedFragment.reload();
                     }
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressBar();
             }
 
             @Override

@@ -574,13 +574,13 @@ public class CenterFragment extends BaseFragment {
 		positiveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((BaseActivity) getActivity()).showProgressBar2();
+				((BaseActivity) getActivity()).showProgressBar();
 				SHGApplication.getDataCache(routerId).profileService.setAllProfilesPaused(false, new RouterApiBase.Callback() {
 					@Override
 					public void onSuccess() {
 						if (isFragmentGone())
 							return;
-						((BaseActivity) getActivity()).hideProgressBar2();
+						((BaseActivity) getActivity()).hideProgressBar();
 						// Reset after a successful unpause so a later pause shows the message
 						// again.
 						Preferences.getInstance(getContext()).putString("IS_NETWORK_PAUSE_MSG_IGNORED", "false");

@@ -298,7 +298,7 @@ public class DeviceFragment extends BaseFragment {
             return;
         }
 
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressBar();
 
         router.getAnalyticsHelper().refresh(new RouterApiBase.Callback() {
             @Override
@@ -306,7 +306,7 @@ public class DeviceFragment extends BaseFragment {
                 if (getActivity() == null) {
                     return;
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressBar();
                 ((SHGApplication) getActivity().getApplication()).startScan(routerId);
             }
 
@@ -316,7 +316,7 @@ public class DeviceFragment extends BaseFragment {
                 if (getActivity() == null) {
                     return;
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressBar();
                 ((BaseActivity) getActivity()).showDialog(null, getResources().getString(R.string.msg_fail), null);
             }
         });
@@ -388,7 +388,7 @@ public class DeviceFragment extends BaseFragment {
         // Main mode shows progress through the swipe-refresh spinner, so this progress bar is used
         // only in other modes.
         if(launchMode != FROM_MAIN_PAGE)
-            ((BaseActivity) getActivity()).showProgressBar2();
+            ((BaseActivity) getActivity()).showProgressBar();
 
         ((BaseActivity) getActivity()).setPendingCallback(new DataCache.Listener() {
 
@@ -398,7 +398,7 @@ public class DeviceFragment extends BaseFragment {
                     return;
                 }
                 if(launchMode != FROM_MAIN_PAGE)
-                    ((BaseActivity) getActivity()).hideProgressBar2();
+                    ((BaseActivity) getActivity()).hideProgressBar();
                 // The refresh spinner stops on both paths, but the score is refreshed only on
                 // success.
                 if (error != null) {
@@ -1104,14 +1104,14 @@ public class DeviceFragment extends BaseFragment {
                     // Requests the opposite of the row's isBlocked. That flag is true only for
                     // rows in the blocked section, so tapping there unblocks.
                     boolean isBlocked = !items.get(position).isBlocked;
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressBar();
                     SHGApplication.getDataCache(routerId).deviceList.setBlocked(items.get(position).device, isBlocked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             // On success both the list and the coach-mark check are refreshed.
                             refreshDevices();
                             refreshStatus();
@@ -1122,7 +1122,7 @@ public class DeviceFragment extends BaseFragment {
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             ((BaseActivity) getActivity()).showErrorDialog(exception, null, getString(R.string.msg_fail), false, false);
                         }
                     });

@@ -83,7 +83,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
      * relies on router having been found in onCreateView.
      */
     private void initProtectionService() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressBar();
 
         protectionService = router.getRouterStatus();
         protectionService.refresh(new RouterApiBase.Callback() {
@@ -92,7 +92,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 if (getActivity() == null) {
                     return;
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressBar();
 
                 // Switches are set from router data only after a successful refresh.
                 updateToggles();
@@ -103,7 +103,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 if (getActivity() == null) {
                     return;
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressBar();
                 // goBack is true because without loaded rules every switch would be meaningless.
                 showFailureDialog(error, true);
             }
@@ -228,7 +228,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressBar();
 
                     protectionService.getWanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
@@ -236,7 +236,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             updateToggles();
                         }
 
@@ -245,7 +245,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             // Rolls the switch back to the opposite of the requested state. That
                             // call is not a press, so it does not start another write.
                             if (isChecked) {
@@ -264,7 +264,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressBar();
 
                     protectionService.getRemoteAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
@@ -272,7 +272,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             updateToggles();
                         }
 
@@ -281,7 +281,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             // Reverts by flipping the switch's current state rather than the
                             // captured isChecked. The result is the same as long as nothing redrew
                             // the switch while the call was pending.
@@ -301,7 +301,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressBar();
 
                     protectionService.getLanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
@@ -309,7 +309,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             updateToggles();
                         }
 
@@ -318,7 +318,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressBar();
                             if (lanSwitch.isChecked()) {
                                 lanSwitch.setChecked(false);
                             } else {

@@ -442,13 +442,13 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 				@Override
 				public void onClick(View v) {
 					final boolean newPausedValue = !items.get(position).paused;
-					((BaseActivity) getActivity()).showProgressBar2();
+					((BaseActivity) getActivity()).showProgressBar();
 					SHGApplication.getDataCache(routerId).profileService.setProfilePaused(items.get(position).profile, newPausedValue, new RouterApiBase.Callback() {
 						@Override
 						public void onSuccess() {
 							if (isFragmentGone())
 								return;
-							((BaseActivity) getActivity()).hideProgressBar2();
+							((BaseActivity) getActivity()).hideProgressBar();
 							loadProfiles();
 							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 							LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
@@ -653,13 +653,13 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 	private void fetchDeviceInfo() {
 		if(!DeviceUtils2.isDeviceRegistered(routerId)) return;
 
-		hostActivity.showProgressBar2();
+		hostActivity.showProgressBar();
 		hostActivity.setPendingCallback(new DataCache.Listener() {
 			@Override
 			public void onResult(DataCache.ApiError error) {
 				if (hostActivity.isActivityDestroyed()) return;
 
-				hostActivity.hideProgressBar2();
+				hostActivity.hideProgressBar();
 				if (error != null) {
 					hostActivity.showErrorDialog(error.exception, null, getString(R.string.error_information_download), false, true );
 				}
@@ -713,14 +713,14 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 	 * per-profile toggle.
 	 */
 	private void toggleNetworkPause() {
-		((BaseActivity)getActivity()).showProgressBar2();
+		((BaseActivity)getActivity()).showProgressBar();
 		ParentalControlManager pcm = SHGApplication.getDataCache(routerId).profileService;
 		pcm.setAllProfilesPaused(!pcm.getAllProfilesPaused(), new RouterApiBase.Callback() {
 			@Override
 			public void onSuccess() {
 				if (isFragmentGone())
 					return;
-				((BaseActivity) getActivity()).hideProgressBar2();
+				((BaseActivity) getActivity()).hideProgressBar();
 				loadProfiles();
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
@@ -853,7 +853,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 	 * its name.
 	 */
 	public void assignProfiles() {
-			hostActivity.showProgressBar2();
+			hostActivity.showProgressBar();
 			List<Device> devices = new ArrayList<>();
 			devices.add(device);
 		SHGApplication.getDataCache(routerId).profileService.assignDevices(devices, selectedProfile, new RouterApiBase.Callback() {
@@ -862,7 +862,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 				if (hostActivity.isActivityDestroyed()) {
 					return;
 				}
-				hostActivity.hideProgressBar2();
+				hostActivity.hideProgressBar();
 
 				hostActivity.finish();
 				ScoreManager.getInstance().refreshScore();

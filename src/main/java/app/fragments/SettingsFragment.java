@@ -132,12 +132,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void turnOffProtection() {
         final MainActivity activity = (MainActivity)getActivity();
-        activity.showProgressBar2();
+        activity.showProgressBar();
         router.setShpEnabled(false, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 AppPrefs.setServicesStatus(activity, routerId, "off_in_progress");
-                activity.hideProgressBar2();
+                activity.hideProgressBar();
                 refreshStatus();
             }
 

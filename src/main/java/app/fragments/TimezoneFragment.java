@@ -65,11 +65,11 @@ public class TimezoneFragment extends DialogFragment {
     public void setTimezone(String timezone) {
         final BaseActivity activity = (BaseActivity) getActivity();
         Router router = RouterManager.getInstance().findRouter(routerId);
-        activity.showProgressBar2();
+        activity.showProgressBar();
         router.updateTimezone(timezone, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                activity.hideProgressBar2();
+                activity.hideProgressBar();
                 // The dialog is closed first, so the dismiss listener the host set on it runs;
                 // DialogFragment.dismiss clears that listener before closing.
                 getDialog().dismiss();

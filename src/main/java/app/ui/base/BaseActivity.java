@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // The spinner is hidden first so it does not stay over or behind the dialog shown by any
         // branch below.
-        this.hideProgressBar2();
+        this.hideProgressBar();
         String title = null;
         String message = null;
         String positiveText = null;
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    showProgressBar2();
+                    showProgressBar();
                     applyDeviceState(error, reset);
                 }
             };
@@ -215,7 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // Only the timeout retry checks isFinishing. The no-connection retry above
                     // always restarts the request.
                     if(!isFinishing()) {
-                        showProgressBar2();
+                        showProgressBar();
                         applyDeviceState(error, reset);
                     }
                 }
@@ -502,7 +502,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         progressBar = new LoadingDialog(this);
-        // The spinner cannot be dismissed by the user. Only hideProgressBar2 closes it.
+        // The spinner cannot be dismissed by the user. Only hideProgressBar closes it.
         progressBar.setCancelable(false);
 
         // The application's current context is refreshed on create, restart and resume so that it
@@ -528,7 +528,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         super.onDestroy();
 
-        // Once set, this makes showProgressBar2 and hideProgressBar2 do nothing.
+        // Once set, this makes showProgressBar and hideProgressBar do nothing.
         destroyed = true;
 
         if (statusReceiver != null) {
@@ -555,7 +555,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return destroyed;
     }
 
-    public void hideProgressBar2() {
+    public void hideProgressBar() {
         Logger.logDebug("hideProgressBar()");
 
         // After destroy the dialog's window is gone, so the dialog is not touched.
@@ -577,7 +577,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void showProgressBar2() {
+    public void showProgressBar() {
         Logger.logDebug("showProgressBar()");
 
         if (progressBar == null || isActivityDestroyed()){
@@ -708,7 +708,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void logout() {
-        showProgressBar2();
+        showProgressBar();
 
         RouterManager routerManager = RouterManager.getInstance();
         Router router = routerManager.findRouter(routerId);
@@ -735,7 +735,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 Preferences.getInstance(BaseActivity.this).clear();
                 AppPrefs.setAppVersion(BaseActivity.this, "0");
 
-                hideProgressBar2();
+                hideProgressBar();
                 AppPrefs.clearAll(context);
                 AppPrefs.setCallerId(BaseActivity.this, callerId);
                 openSplashScreen();

@@ -138,7 +138,7 @@ public class DeviceNameDialog extends AlertDialog implements View.OnClickListene
      * closes. On error it shows an error dialog and this dialog stays open.
      */
     public final void saveDevice() {
-        ((BaseActivity) context).showProgressBar2();
+        ((BaseActivity) context).showProgressBar();
         TrustedDeviceList deviceList = SHGApplication.getDataCache(routerId).deviceList;
         deviceList.applyDeviceOption(
                 device,
@@ -147,7 +147,7 @@ public class DeviceNameDialog extends AlertDialog implements View.OnClickListene
                 new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
-                        ((BaseActivity) context).hideProgressBar2();
+                        ((BaseActivity) context).hideProgressBar();
                         ScoreManager sm = ScoreManager.getInstance();
                         sm.refreshScore();
                         dismiss();

@@ -207,7 +207,7 @@ public class SHGApplication extends Application {
 
             @Override
             public void onFailure(ShpException e) {
-                activity.hideProgressBar2();
+                activity.hideProgressBar();
                 activity.showErrorDialog(e, null, getString(R.string.msg_fail4), false, false);
             }
         });
@@ -404,7 +404,7 @@ public class SHGApplication extends Application {
      * is read before openRouter overwrites it and is passed along as the previous choice.
      */
     public void showSelectedRouter(final BaseActivity baseActivity) {
-        baseActivity.showProgressBar2();
+        baseActivity.showProgressBar();
         final Preferences preferences = Preferences.getInstance(activeContext);
         final String selectedRouterId = preferences.getString("selected_router_id", null);
 
@@ -413,14 +413,14 @@ public class SHGApplication extends Application {
                 @Override
                 public void onSuccess(String locale) {
                     Logger.logInfo("avrcs showSelectedRouter onSuccess" + locale);
-                    baseActivity.hideProgressBar2();
+                    baseActivity.hideProgressBar();
                     Router router = RouterManager.getInstance().findRouter(locale);
                     openRouter(router, selectedRouterId);
                 }
 
                 @Override
                 public void onFailure(ShpException e) {
-                    baseActivity.hideProgressBar2();
+                    baseActivity.hideProgressBar();
                     baseActivity.showErrorDialog(e, null, getString(R.string.msg_fail4), false, false);
                 }
             });

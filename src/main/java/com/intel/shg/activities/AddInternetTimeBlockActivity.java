@@ -124,7 +124,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
         if (!validateInput())
             return;
 
-        showProgressBar2();
+        showProgressBar();
         ChildProfile profile = SHGApplication.getDataCache(routerId).profileService.findProfileById(profileId);
         Device device = SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceId);
 
@@ -141,7 +141,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
             profile.addWebTime(startTime, endTime, selectedWeekdays, new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressBar();
                     setResult(RESULT_OK);
                     // Only the profile path refreshes the score after a successful save.
                     ScoreManager.getInstance().refreshScore();
@@ -173,7 +173,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
             device.addWebTime(startTime, endTime, selectedWeekdays, new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressBar();
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -197,7 +197,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
                 }
             });
         } else {
-            hideProgressBar2();
+            hideProgressBar();
             //Error dialog
             showDialog(getString(R.string.msg_fail2), null);
         }

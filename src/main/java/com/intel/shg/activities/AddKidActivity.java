@@ -98,12 +98,12 @@ public class AddKidActivity extends BaseActivity {
             return;
         }
 
-        showProgressBar2();
+        showProgressBar();
         SHGApplication.getDataCache(routerId).profileService.addProfile(nameField.getText().toString(), age, new RouterApiBase.Callback() {
 
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 setResult(RESULT_OK);
                 ScoreManager.getInstance().refreshScore();
                 finish();

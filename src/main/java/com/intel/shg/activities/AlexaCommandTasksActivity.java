@@ -98,7 +98,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
      * so on error the list stays empty.
      */
     private void loadCommandTasks() {
-        showProgressBar2();
+        showProgressBar();
         taskList = taskManager.getAlexaLinkage();
         taskList.fetchCommands(new RouterApiBase.Callback() {
             @Override
@@ -108,7 +108,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
                 if(isActivityDestroyed())
                     return;
 
-                hideProgressBar2();
+                hideProgressBar();
                 listView.setAdapter(new CommandTaskAdapter());
             }
 

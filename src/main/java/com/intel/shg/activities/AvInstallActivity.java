@@ -87,11 +87,11 @@ public class AvInstallActivity extends BaseActivity {
         if (TextUtils.isEmpty(message))
             message = messageField.getHint().toString();
 
-        showProgressBar2();
+        showProgressBar();
         SHGApplication.getDataCache(routerId).deviceList.installAvWithMessage(device, message, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 // The score is refreshed only after the router accepts the request.
                 ScoreManager.getInstance().refreshScore();
                 setResult(RESULT_OK);

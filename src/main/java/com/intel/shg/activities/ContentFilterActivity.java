@@ -130,7 +130,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgressBar2();
+                showProgressBar();
                 List<WebCategory> categories;
 
                 if (mode == MODE_PROFILE) {
@@ -156,7 +156,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
                     RouterApiBase.Callback context = new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
-                            hideProgressBar2();
+                            hideProgressBar();
                             ScoreManager.getInstance().refreshScore();
                             finish();
                         }

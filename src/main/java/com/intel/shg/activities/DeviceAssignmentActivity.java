@@ -193,11 +193,11 @@ public class DeviceAssignmentActivity extends BaseActivity {
      * error it shows a dialog and keeps the screen open.
      */
     public void saveAssignments() {
-        showProgressBar2();
+        showProgressBar();
         SHGApplication.getDataCache(routerId).profileService.assignDevices(selectedDevices, profile, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 adapter.notifyDataSetChanged();
                 setResult(Activity.RESULT_OK);
                 finish();

@@ -130,7 +130,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * non-null, which updateParentalControl and setParentalControl guarantee before calling it.
      */
     public final void updateTimeSlots() {
-        showProgressBar2();
+        showProgressBar();
         parentalControl.refreshWebTimes(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -138,7 +138,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 if (isActivityDestroyed()) {
                     return;
                 }
-                hideProgressBar2();
+                hideProgressBar();
                 TextView timeSlotTv = (TextView) findViewById(R.id.timeSlotTv);
                 // An empty list uses its own string instead of the plural resource.
                 if (parentalControl.getWebTimeList().size() == 0) {
@@ -166,13 +166,13 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      */
     @Override
     public void onDelete(int i) {
-        showProgressBar2();
+        showProgressBar();
         AccessSchedule schedule = categoryAdapter.getItem(i);
         device.removeWebTime(schedule, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 categoryAdapter.notifyDataSetChanged();
-                hideProgressBar2();
+                hideProgressBar();
             }
 
             @Override
@@ -193,17 +193,17 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
     public class BlockSwitchListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
-            showProgressBar2();
+            showProgressBar();
             SHGApplication.getDataCache(routerId).deviceList.setBlocked(device, b, new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressBar();
                     loadDevice(deviceId);
                 }
 
                 @Override
                 public void onError(ShpException e) {
-                    hideProgressBar2();
+                    hideProgressBar();
                     showErrorDialog(e, null, getString(R.string.msg_fail), false, false, null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -575,11 +575,11 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showProgressBar2();
+                        showProgressBar();
                         SHGApplication.getDataCache(routerId).deviceList.installAv(device, new RouterApiBase.Callback() {
                             @Override
                             public void onSuccess() {
-                                hideProgressBar2();
+                                hideProgressBar();
                                 updateAvStatus();
                                 ScoreManager.getInstance().refreshScore();
 
@@ -672,11 +672,11 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * profile state so the switch reverts.
      */
     public final void setParentalControl(ParentalControlManager service, final boolean enabled) {
-        showProgressBar2();
+        showProgressBar();
         service.setDeviceParentalControl(device, enabled, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 updateStatus();
                 if (enabled) {
                     findViewById(R.id.pcPoliciesView).setVisibility(View.VISIBLE);
@@ -745,13 +745,13 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * unchanged device before showing the error. Success reloads the screen.
      */
     public final void setDeviceExcluded(final boolean value) {
-        showProgressBar2();
+        showProgressBar();
         Map<Device, Boolean> map = new HashMap<Device, Boolean>();
         map.put(device, value);
         SHGApplication.getDataCache(routerId).deviceList.setExclusions(map, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 loadDevice(deviceId);
             }
 
@@ -917,7 +917,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
             // The router knows the device has no antivirus: ask the device's user to install it.
             startActivity(new Intent(this, AvInstallActivity.class).putExtra("routerId", routerId).putExtra("av_device_id", deviceId));
         } else {
-            showProgressBar2();
+            showProgressBar();
             // Kept in a field so the callback below can read it after fetchInfo completes.
             mlsInfo = router.getCloudSync();
             Analytics.trackEvent(getApplicationContext(),
@@ -930,7 +930,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
             mlsInfo.fetchInfo(new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressBar();
                     if (mlsInfo.isActive()) {
                         showShareDialog(mlsInfo.getDownloadUrl());
                     } else {
@@ -941,7 +941,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
 
                 @Override
                 public void onError(ShpException e) {
-                    hideProgressBar2();
+                    hideProgressBar();
                     showErrorDialog(e, null, getString(R.string.msg_fail), false, false);
                 }
             });
@@ -1026,7 +1026,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         if (SHGApplication.getDataCache(routerId).deviceList != null && SHGApplication.getDataCache(routerId).deviceList.findDevice(deviceId) != null) {
             loadDevice(deviceId);
         } else {
-            showProgressBar2();
+            showProgressBar();
             SHGApplication.getDataCache(routerId).reset();
             setPendingCallback(new DataCache.Listener() {
                 @Override
@@ -1034,7 +1034,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                     if (isActivityDestroyed()) {
                         return;
                     }
-                    hideProgressBar2();
+                    hideProgressBar();
                     if (apiError != null) {
                         showDeviceDetailsError();
                     } else {
@@ -1084,19 +1084,19 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * On success, the device field is cleared, the score is refreshed, and the screen closes.
      */
     public final void removeDevice() {
-        showProgressBar2();
+        showProgressBar();
         SHGApplication.getDataCache(routerId).deviceList.forgetDevice(device, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 device = null;
-                hideProgressBar2();
+                hideProgressBar();
                 ScoreManager.getInstance().refreshScore();
                 finish();
             }
 
             @Override
             public void onError(ShpException e) {
-                hideProgressBar2();
+                hideProgressBar();
                 showErrorDialog(e, null, getString(R.string.msg_fail3), false, false);
             }
         });
@@ -1107,7 +1107,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * there.
      */
     public final void loadDeviceCategoryStatus() {
-        showProgressBar2();
+        showProgressBar();
         device.loadPolicies(new RouterApiBase.ListCallback() {
             @Override
             public void onSuccess() {
@@ -1121,7 +1121,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 }
                 // Error code 10006 ends the callback with no dialog.
                 if (e.errorCode == 10006) {
-                    hideProgressBar2();
+                    hideProgressBar();
                     return;
                 }
                 showErrorDialog(e, null, getString(R.string.category_status_failed), false, false);
@@ -1129,7 +1129,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
 
             @Override
             public void onCategoriesLoaded(List<WebCategory> categories) {
-                hideProgressBar2();
+                hideProgressBar();
                 allowedCategoryCount = 0;
                 blockedCategoryCount = 0;
                 for (WebCategory category : categories) {
@@ -1154,14 +1154,14 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * onActivityResult use this adapter.
      */
     public final void loadTimeControlList() {
-        showProgressBar2();
+        showProgressBar();
         device.refreshWebTimes(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 if (isActivityDestroyed()) {
                     return;
                 }
-                hideProgressBar2();
+                hideProgressBar();
                 categories = device.getWebTimeList();
                 categoryAdapter = new TimeControlAdapter(categories, getApplicationContext(), DeviceDetailsActivity.this);
                 timeControlRecyclerView.setAdapter(categoryAdapter);
@@ -1182,11 +1182,11 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * into the summary text.
      */
     public final void loadPcCategoryStatus() {
-        showProgressBar2();
+        showProgressBar();
         parentalControl.initCategories(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
 
                 updateCategoryCounts();
 
@@ -1199,7 +1199,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
                 }
                 // Error code 10006 ends the callback with no dialog.
                 if (e.errorCode == 10006) {
-                    hideProgressBar2();
+                    hideProgressBar();
                     return;
                 }
                 showErrorDialog(e, null, getString(R.string.category_status_failed), false, false);

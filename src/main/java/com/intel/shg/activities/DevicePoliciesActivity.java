@@ -55,7 +55,7 @@ public class DevicePoliciesActivity extends BaseActivity implements CategoryAdap
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgressBar2();
+                showProgressBar();
                 // Nothing is submitted when the loaded category list is empty.
                 if (policies.size() > 0) {
                     List<WebCategory> updatedCategories =
@@ -76,7 +76,7 @@ public class DevicePoliciesActivity extends BaseActivity implements CategoryAdap
                     policyRepository.submitSettings(updatedCategories, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
-                            hideProgressBar2();
+                            hideProgressBar();
                             ScoreManager.getInstance()
                                     .refreshScore();
                             finish();
@@ -101,7 +101,7 @@ public class DevicePoliciesActivity extends BaseActivity implements CategoryAdap
     }
 
     public final void loadPolicies() {
-        showProgressBar2();
+        showProgressBar();
         policyRepository = SHGApplication.getDataCache(routerId).deviceList;
         // Categories arrive through onCategoriesLoaded, which hides the progress bar and builds
         // the adapter. onSuccess does nothing here.
@@ -118,7 +118,7 @@ public class DevicePoliciesActivity extends BaseActivity implements CategoryAdap
 
             @Override
             public void onCategoriesLoaded(List<WebCategory> items) {
-                hideProgressBar2();
+                hideProgressBar();
                 // Kept so that, at save time, the changed items can be matched against the loaded
                 // ids.
                 policies = items;

@@ -180,19 +180,19 @@ public class DomainAddActivity extends BaseActivity {
                 // passed the check.
                 String domain = domainInput.getText().toString().trim();
                 String title = labelInput.getText().toString().trim();
-                showProgressBar2();
+                showProgressBar();
                 profile.addDomain(title, domain, allowed, new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
                         // On success, opens the exception list for the profile rather than
                         // finishing this screen.
                         DomainExceptionsActivity.start(DomainAddActivity.this, profile.getProfileId(), routerId);
-                        hideProgressBar2();
+                        hideProgressBar();
                     }
 
                     @Override
                     public void onError(ShpException e) {
-                        hideProgressBar2();
+                        hideProgressBar();
                         showErrorDialog(e, null, getString(R.string.msg_fail), false, false, null, null);
                     }
                 });

@@ -188,7 +188,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
     @Override
     public void onDeleteRequested(final DomainRule domainRule) {
 
-        showProgressBar2();
+        showProgressBar();
 
         domainManager.getDomains();
         // Both callbacks reload every tab, on failure too, so the lists show whatever state the
@@ -197,7 +197,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
             @Override
             public void onSuccess() {
                 refreshAll(DomainExceptionsActivity.this);
-                hideProgressBar2();
+                hideProgressBar();
             }
 
             @Override
@@ -221,7 +221,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
     @Override
     public void onDomainStatusChanged(final DomainRule domain, boolean allowed) {
 
-        showProgressBar2();
+        showProgressBar();
         domainManager.getDomains();
 
         DomainRule.DomainStatus newStatus = allowed ? DomainRule.DomainStatus.ALLOWED : DomainRule.DomainStatus.BLOCKED;
@@ -229,7 +229,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
             @Override
             public void onSuccess() {
                 refreshAll(DomainExceptionsActivity.this);
-                hideProgressBar2();
+                hideProgressBar();
             }
 
             @Override

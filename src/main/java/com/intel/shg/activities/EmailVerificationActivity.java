@@ -328,7 +328,7 @@ public class EmailVerificationActivity extends BaseActivity {
      * before the account check runs.
      */
     public final void requestVerification() {
-        showProgressBar2();
+        showProgressBar();
         Map<String, String> config = new HashMap<>();
         config.put("locale", "en-us");
 
@@ -362,7 +362,7 @@ public class EmailVerificationActivity extends BaseActivity {
         AuthManager.getInstance().checkAccount(email, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 LoginActivity.startWithEmail(EmailVerificationActivity.this, email);
                 overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 // Finishing after either forward move keeps this screen off the back stack.
@@ -371,7 +371,7 @@ public class EmailVerificationActivity extends BaseActivity {
 
             @Override
             public void onError(ShpException errorObj) {
-                hideProgressBar2();
+                hideProgressBar();
                 // error 40406 continues with account creation instead of sign-in
                 if (errorObj.errorCode == 40406) {
                     CreateAccountActivity.startWithEmail(EmailVerificationActivity.this, email);

@@ -75,7 +75,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
 
     public final void loadTasks() {
 
-        showProgressBar2();
+        showProgressBar();
         commandTasks = commandSource.getGoogleLinkage();
 
         commandTasks.fetchCommands(new RouterApiBase.Callback() {
@@ -87,7 +87,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
                 if (isActivityDestroyed()) {
                     return;
                 }
-                hideProgressBar2();
+                hideProgressBar();
                 getTaskList(GoogleCommandTasksActivity.this).setAdapter(new CommandTaskAdapter());
             }
 

@@ -157,13 +157,13 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
         manager.setHomeAwayMode(true, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 finish();
             }
 
             @Override
             public void onError(ShpException error) {
-                hideProgressBar2();
+                hideProgressBar();
                 showErrorDialog(error, null, getString(R.string.msg_fail),
                         false, false);
             }
@@ -184,7 +184,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
 
         @Override
         public void onSuccess() {
-            hideProgressBar2();
+            hideProgressBar();
 
             // Reload all devices so the home/away state of every device is current.
             SHGApplication.getDataCache(routerId).deviceList.resetLastRefreshTime();
@@ -223,7 +223,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                HomeAwayDeviceListActivity.this.showProgressBar2();
+                                HomeAwayDeviceListActivity.this.showProgressBar();
                                 // The positive button turns the mode on. The negative button just
                                 // closes the screen.
                                 saveHomeAwayList(manager);
@@ -256,7 +256,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
      * Sends the whole current selection, not a diff, so deselected ids drop out of the saved list.
      */
     public void addDevicesToHomeAwayList(View view) {
-        showProgressBar2();
+        showProgressBar();
         final HomeAwayManager manager = homeAwayManager.getRouterLocation();
         manager.updateHomeAwayDevices(selectedDevices,
                 new HomeAwaySaveCallback(manager));

@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        hideProgressBar2();
+        hideProgressBar();
 
         switch (error.errorCode) {
             // 10003 and 40103 both show the invalid-credentials message.
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity {
 
     public void attemptLogin() {
         hideKeyboard(passwordField);
-        showProgressBar2();
+        showProgressBar();
 
         AuthManager.getInstance().logIn(
                 usernameField.getText().toString(),
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity {
                 new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressBar();
                         // The username is stored as last user before the session starts and this
                         // screen closes.
                         openEmailChooser();
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onError(ShpException error) {
 
-                        hideProgressBar2();
+                        hideProgressBar();
 
                         forwardLoginError(error);
                     }

@@ -42,7 +42,7 @@ public class MLSHelpActivity extends BaseActivity{
 
     public void downLoadMLS(View view){
 
-        showProgressBar2();
+        showProgressBar();
 
         // This fetch runs on every tap, so the active check and the URL come from the latest
         // response.
@@ -50,7 +50,7 @@ public class MLSHelpActivity extends BaseActivity{
         downloadInfo.fetchInfo(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 // The URL is opened and the install is tracked only while the info reports active.
                 // Otherwise only the expired alert appears.
                 if(downloadInfo.isActive()) {
@@ -68,7 +68,7 @@ public class MLSHelpActivity extends BaseActivity{
             public void onError(ShpException error) {
                 // The progress bar is hidden on both paths, so it does not stay up after a
                 // failure.
-                hideProgressBar2();
+                hideProgressBar();
                 showErrorDialog(error, null, getString(R.string.msg_fail), false, false);
             }
         });
@@ -92,13 +92,13 @@ public class MLSHelpActivity extends BaseActivity{
     public void sendMLSLink(View view){
 
 
-        showProgressBar2();
+        showProgressBar();
 
         final DownloadInfo downloadInfo = RouterManager.getInstance().findRouter(routerId).getCloudSync();
         downloadInfo.fetchInfo(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 if(downloadInfo.isActive()) {
 
                     Logger.logInfo("MLS" + downloadInfo.isActive() + downloadInfo.getDownloadUrl());
@@ -127,7 +127,7 @@ public class MLSHelpActivity extends BaseActivity{
 
             @Override
             public void onError(ShpException error) {
-                hideProgressBar2();
+                hideProgressBar();
                 showErrorDialog(error, null, getString(R.string.msg_fail), false, false);
             }
         });

@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void renameRouter(final String routerName) {
-        showProgressBar2();
+        showProgressBar();
         currentRouter.setRouterName(routerName, new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity {
                 userNameView.setText(routerName);
                 // broadcast notification change
                 LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
-                hideProgressBar2();
+                hideProgressBar();
             }
 
             @Override
@@ -414,12 +414,12 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void setHomeAway(boolean status) {
-        showProgressBar2();
+        showProgressBar();
         (currentRouter.getRouterLocation())
                 .setHomeAwayMode(status, new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressBar();
                         // The device list is invalidated before the refresh so that the broadcast
                         // follows fresh data. Refresh errors are ignored, and the icon updates
                         // without waiting for the refresh.
@@ -945,9 +945,9 @@ public class MainActivity extends BaseActivity {
             if (extras.containsKey("routerId")) {
                 Router router = RouterManager.getInstance().findRouter(
                         extras.getString("routerId"));
-                showProgressBar2();
+                showProgressBar();
                 userNameView.setText(router.getRouterName());
-                hideProgressBar2();
+                hideProgressBar();
             }
 
             if (extras.containsKey("notification_intent")
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity {
                 if (isActivityDestroyed())
                     return;
 
-                hideProgressBar2();
+                hideProgressBar();
                 // Views are refreshed even when the result carries an error.
                 refreshViews();
                 if (error != null && error.exception != null) {

@@ -165,12 +165,12 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
     public void performRecoverEmail(View view) {
         hideKeyboard(usernameInput);
-        showProgressBar2();
+        showProgressBar();
         AuthManager.getInstance().forgetPassword(usernameInput.getText().toString(),
                 DeviceUtils2.getHomeLocale(), new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressBar();
                         // Finishing first keeps Back on the success screen from returning here.
                         // The input still holds the address read below.
                         finish();

@@ -131,14 +131,14 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         // If the profile is not cached yet, the session is reloaded and initViews waits for the
         // result. A load error closes the screen.
         if (sessionStore.profileService == null || sessionStore.profileService.findProfileById(profileId) == null) {
-            showProgressBar2();
+            showProgressBar();
             // Reload the session data and build the views once it is ready
             sessionStore.reset();
 
             setPendingCallback(new DataCache.Listener() {
                 @Override
                 public void onResult(final DataCache.ApiError error) {
-                    hideProgressBar2();
+                    hideProgressBar();
                     if (isActivityDestroyed()) return;
                     if (error != null) {
                         finish();
@@ -280,7 +280,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     }
 
     public final void reloadTimeBlocks() {
-        showProgressBar2();
+        showProgressBar();
         profile.refreshWebTimes(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -311,7 +311,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         // All four counts start at zero, and domain counts stay zero until the domain load
         // reports.
         resetCounts();
-        showProgressBar2();
+        showProgressBar();
         // The domain load starts only after categories succeed.
         profile.initCategories(new RouterApiBase.Callback() {
             @Override
@@ -329,7 +329,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 if (isActivityDestroyed()) return;
                 // Error code 10006 shows no dialog, but the load still counts toward the three.
                 if (error.errorCode == 10006) {
-                    hideProgressBar2();
+                    hideProgressBar();
                     return;
                 }
                 showErrorDialog(error, null, ProfileDetailActivity.this.getString(R.string.category_status_failed), false, false);
@@ -363,7 +363,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        showProgressBar2();
+                        showProgressBar();
                         sessionStore.profileService.deleteProfile(profile, new RouterApiBase.Callback() {
                             @Override
                             public void onSuccess() {
@@ -372,7 +372,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                                 // profile was deleted.
                                 setResult(RESULT_OK, (new Intent()).putExtra("ID", ""));
                                 finish();
-                                hideProgressBar2();
+                                hideProgressBar();
                                 ScoreManager.getInstance().refreshScore();
                             }
 
@@ -391,11 +391,11 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
      * local broadcasts and the banner is updated.
      */
     public final void togglePause() {
-        showProgressBar2();
+        showProgressBar();
         sessionStore.profileService.setProfilePaused(profile, !profile.isNetworkPausedState(), new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
                 LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
                 refreshPauseState();
@@ -450,11 +450,11 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                         9);
                 return;
             }
-            showProgressBar2();
+            showProgressBar();
             sessionStore.profileService.editProfile(profile, nameEdit.getText().toString(), editAge, new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressBar();
                     profileNameView.setText(profile.getName());
                 }
 
@@ -608,7 +608,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 callbackCount++;
 
                 updateDomainCounts();
-                hideProgressBar2();
+                hideProgressBar();
                 trackKidProfileShown();
             }
 
@@ -619,7 +619,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 if (isActivityDestroyed()) return;
                 // Error code 10006 shows no dialog, but the load still counts toward the three.
                 if (error.errorCode == 10006) {
-                    hideProgressBar2();
+                    hideProgressBar();
                     return;
                 }
                 showErrorDialog(error, null, ProfileDetailActivity.this.getString(R.string.msg_fail), false, false);
@@ -654,14 +654,14 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        showProgressBar2();
+                        showProgressBar();
                         // The index comes from the adapter when the dialog opens. The device is
                         // removed from the list only after the router confirms.
                         sessionStore.profileService.removeDevice(profile, domainExceptions.get(position), new RouterApiBase.Callback() {
                             @Override
                             public void onSuccess() {
                                 if (isActivityDestroyed()) return;
-                                hideProgressBar2();
+                                hideProgressBar();
                                 domainExceptions.remove(position);
                                 cardRecyclerView.getAdapter().notifyDataSetChanged();
                                 ScoreManager.getInstance().refreshScore();
@@ -681,7 +681,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
 
     @Override
     public void onDelete(final int position) {
-        showProgressBar2();
+        showProgressBar();
 
         // The time block is taken from the adapter by position. Only the adapter is notified after
         // removal.
@@ -690,7 +690,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
             @Override
             public void onSuccess() {
                 timeBlockAdapter.notifyDataSetChanged();
-                hideProgressBar2();
+                hideProgressBar();
                 ScoreManager.getInstance().refreshScore();
             }
 

@@ -60,11 +60,11 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgressBar2();
+                showProgressBar();
                 protectionRules.applyDevices(deviceAdapter.getSelectedDevices(), new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressBar();
                         // After a successful save, the button stays disabled until the user
                         // toggles another switch.
                         saveButton.setClickable(false);
@@ -72,7 +72,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
                     }
                     @Override
                     public void onError(ShpException error) {
-                        hideProgressBar2();
+                        hideProgressBar();
                         reportSaveError(error, false);
                     }
                 });
@@ -81,12 +81,12 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         // Save starts disabled. Only a user toggle enables it.
         saveButton.setClickable(false);
 
-        showProgressBar2();
+        showProgressBar();
 
         protectionSettings.refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
 
                 // The adapter is attached only after the refresh succeeds. On error the list stays
                 // empty, and the switches never show unloaded rule state.
@@ -97,7 +97,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
 
             @Override
             public void onError(ShpException error) {
-                hideProgressBar2();
+                hideProgressBar();
                 // true shows the error message only.
                 reportSaveError(error, true);
             }

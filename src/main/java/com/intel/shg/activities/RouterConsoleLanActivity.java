@@ -61,21 +61,21 @@ public class RouterConsoleLanActivity extends BaseActivity {
             public void onClick(View view) {
 
 
-                showProgressBar2();
+                showProgressBar();
                 // The whole selected list is sent, not just the changes. On success, save is
                 // disabled again until the next user toggle.
                 settingsSaver.applyDevices(deviceAdapter.getSelectedDevices(),
                         new RouterApiBase.Callback() {
                             @Override
                             public void onSuccess() {
-                                hideProgressBar2();
+                                hideProgressBar();
                                 saveButton.setClickable(false);
                                 saveButton.setImageResource(R.drawable.icn_save_disabled);
                             }
 
                             @Override
                             public void onError(ShpException error) {
-                                hideProgressBar2();
+                                hideProgressBar();
                                 showFailure(error, false);
                             }
                         });
@@ -83,13 +83,13 @@ public class RouterConsoleLanActivity extends BaseActivity {
         });
         // Save stays disabled until the user toggles a switch, so an unchanged list is never sent.
         saveButton.setClickable(false);
-        showProgressBar2();
+        showProgressBar();
         // The adapter is attached only after a successful refresh, so the list stays empty until
         // then. On error the failure dialog is shown with hide set to true.
         routerSettings.refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressBar();
                 lanDeviceNames = settingsSaver.getDevices();
                 deviceAdapter.addDevicesByName(lanDeviceNames);
                 listView.setAdapter(deviceAdapter);
@@ -97,7 +97,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
 
             @Override
             public void onError(ShpException error) {
-                hideProgressBar2();
+                hideProgressBar();
                 showFailure(error, true);
             }
         });

@@ -122,11 +122,11 @@ public class RouterRenameActivity extends BaseActivity {
         // An unchanged or empty name skips the network call and goes straight to the main screen.
         // A case-only change such as "Home" to "HOME" counts as unchanged.
         if (!newName.equalsIgnoreCase(originalName) && !TextUtils.isEmpty(newName)) {
-            showProgressBar2();
+            showProgressBar();
             router.setRouterName(newName, new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressBar();
                     openMainScreen();
                 }
 

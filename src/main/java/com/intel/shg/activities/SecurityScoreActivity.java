@@ -196,7 +196,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 			cardStore.getCards().clear();
 		}
 
-		showProgressBar2();
+		showProgressBar();
 
 		cardStore.load(new RouterApiBase.Callback() {
 
@@ -217,7 +217,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 					}
 				});
 
-				hideProgressBar2();
+				hideProgressBar();
 
 				if (cardAdapter == null) {
 					if (DeviceUtils2.isRightToLeft()) {
@@ -306,12 +306,12 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 	}
 
 	public final void loadScore() {
-		showProgressBar2();
+		showProgressBar();
 		scoreManager.loadRouter(routerId, new RouterApiBase.Callback() {
 			@Override
 			public void onSuccess() {
 
-				hideProgressBar2();
+				hideProgressBar();
 				gaugeListener.startValue = scoreManager.getOrFetchScoreState()
 						.getCurrentScore();
 				scoreGauge.redLimit = scoreManager.getOrFetchScoreState()

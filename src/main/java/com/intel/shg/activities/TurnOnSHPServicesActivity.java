@@ -99,13 +99,13 @@ public class TurnOnSHPServicesActivity extends BaseActivity {
    */
   public final void turnOnServices() {
     // show progress animation
-    showProgressBar2();
+    showProgressBar();
 
     // call services-enabled
     router.setShpEnabled(true, new RouterApiBase.Callback() {
       @Override public void onSuccess() {
         // hide progress animation
-        hideProgressBar2();
+        hideProgressBar();
 
         // navigate to next activity
         Intent intent = new Intent(TurnOnSHPServicesActivity.this, TurnOnSHPWaitingActivity.class);

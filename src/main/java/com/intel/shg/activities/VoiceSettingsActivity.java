@@ -66,14 +66,14 @@ public class VoiceSettingsActivity extends BaseActivity {
      * Sends the tasks toggled since the list loaded.
      */
     public void save(View view) {
-        showProgressBar2();
+        showProgressBar();
         // A copy is sent: the cached tasks take its values after onSuccess has cleared the changes.
         settingsFragment.router.updateTaskStatus(new ArrayList<Permission>(settingsFragment.adapter.changedItems), new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 if (isActivityDestroyed())
                     return;
-                hideProgressBar2();
+                hideProgressBar();
                 settingsFragment.adapter.changedItems.clear();
             }
 
