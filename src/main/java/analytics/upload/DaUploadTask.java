@@ -49,7 +49,7 @@ public class DaUploadTask extends ScheduledTask {
         TaskStatus status = TaskStatus.TaskFailed;
 
         // reset the manually set delay so that it is calculated again
-        setDelayMillis(-1L);
+        setDelaySeconds(-1L);
 
         EventQueue events = getEventStore();
 
@@ -86,15 +86,15 @@ public class DaUploadTask extends ScheduledTask {
         Logger.debug(TAG, "CspDAUploadTask::GetFrequency()");
         // if delay millis is set manually. return that, otherwise,
         // calculate delaymillis
-        long delayMillis = getDelayMillis();
+        long delaySeconds = getDelaySeconds();
 
         // A non-negative manual delay wins. execute resets it to -1 so the next call recalculates
         // it.
-        if (delayMillis >= 0) {
+        if (delaySeconds >= 0) {
 
-            Logger.debug(TAG, "Returning manually set frequency as : " + delayMillis);
+            Logger.debug(TAG, "Returning manually set frequency as : " + delaySeconds);
 
-            return delayMillis;
+            return delaySeconds;
         }
 
         BasicEnrollment deviceIdFetcher = createDeviceIdFetcher();

@@ -36,7 +36,7 @@ public class PolicyRefreshTask extends ScheduledTask {
     // Per-app failures are only logged, and the task always reports success.
     TaskStatus status = TaskStatus.TaskSucceeded;
     
-    setDelayMillis(-1L);
+    setDelaySeconds(-1L);
 
     CspPolicyClient client = new CspPolicyClient(context, true, false);
     client.setParent(this);

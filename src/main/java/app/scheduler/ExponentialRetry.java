@@ -219,7 +219,7 @@ public class ExponentialRetry extends BasePolicyClient {
 		reportRetryFrequency(errorInfo, frequency);
 
 		// set frequency for task
-		task.setDelayMillis(frequency);
+		task.setDelaySeconds(frequency);
 		// increase retry count
 		retryCount++;
 		retryCounts.put(task, retryCount);

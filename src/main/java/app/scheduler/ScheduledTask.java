@@ -17,11 +17,11 @@ public abstract class ScheduledTask extends BasePolicyClient {
 	/**
 	 * Stays -1 until a retry path sets a delay.
 	 */
-	public long delayMillis = -1;
+	public long delaySeconds = -1;
 	public long lastExecutionTime = 0;
 	public ErrorInfo errorInfo;
 	/**
-	 * A single lock is shared by all tasks and guards only writes to delayMillis. getDelayMillis
+	 * A single lock is shared by all tasks and guards only writes to delaySeconds. getDelaySeconds
 	 * reads the field without taking it.
 	 */
 	public static ReentrantLock updateLock = new ReentrantLock(true);
@@ -47,10 +47,10 @@ public abstract class ScheduledTask extends BasePolicyClient {
 		this.errorInfo = errorInfo;
 	}
 
-	public void setDelayMillis(long delayMillis) {
+	public void setDelaySeconds(long delaySeconds) {
 		try {
 			updateLock.lock();
-			this.delayMillis = delayMillis;
+			this.delaySeconds = delaySeconds;
 		} finally {
 			updateLock.unlock();
 		}
@@ -77,8 +77,8 @@ public abstract class ScheduledTask extends BasePolicyClient {
 		return executionCount;
 	}
 
-	public long getDelayMillis() {
-		return delayMillis;
+	public long getDelaySeconds() {
+		return delaySeconds;
 	}
 
 	public TaskType getTaskType() {

@@ -232,7 +232,7 @@ public class TaskScheduler extends BasePolicyClient {
 				// policy expiry instead of the interval list.
 				long retryDelay = PolicyUtils.getExpiry(context, "YOUR_CSP_APP_ID", this) / 1000;
 				Logger.info(TAG, String.format("Delaying the execution of the task by %d seconds", retryDelay));
-				t.setDelayMillis(retryDelay);
+				t.setDelaySeconds(retryDelay);
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public class EnrollmentTask extends ScheduledTask
         // The run time in seconds drives the 5-minute retry check in getFrequency.
         lastRunTime = DeviceUtils2.getCurrentTimeSeconds();
         // -1 clears any manual delay, so the next getFrequency computes the interval again.
-        setDelayMillis(-1);
+        setDelaySeconds(-1);
 		BasicEnrollment em = createEnrollmentManager();
 		em.setParent(this);
 		String deviceId =em.getClientId();
@@ -68,10 +68,10 @@ public class EnrollmentTask extends ScheduledTask
         int freq = 10800; 
         long timeout = -1;
 
-        long delayMillis = getDelayMillis();
-        if(delayMillis >=0){
-            Logger.debug(TAG, "Returning manually set frequency as : " + delayMillis);
-            return delayMillis;
+        long delaySeconds = getDelaySeconds();
+        if(delaySeconds >=0){
+            Logger.debug(TAG, "Returning manually set frequency as : " + delaySeconds);
+            return delaySeconds;
         }
 		EnrollmentInfo info = createEnrollmentManager().getEnrollment();
 

@@ -33,7 +33,7 @@ public class ContextDataCollectionTask extends ScheduledTask
 		Logger.info(TAG, "Executing CspContextDataCollectionTask Task");
 		// Clearing the delay to -1 makes the next getFrequency call read the frequency from
 		// policy.
-		this.setDelayMillis(-1);
+		this.setDelaySeconds(-1);
 		sendCidBroadcast();
 		return TaskStatus.TaskSucceeded;
 	}
@@ -42,7 +42,7 @@ public class ContextDataCollectionTask extends ScheduledTask
 	public long getFrequency()
 	{
 		// A non-negative delay takes precedence over policy.
-		long frequency = this.getDelayMillis();
+		long frequency = this.getDelaySeconds();
 		if(frequency >= 0)
 		{
 			Logger.info(TAG, "Returning frequency as :"+frequency);

@@ -243,13 +243,13 @@ public class ContextEnroller {
                 if (delay <= 0L) delay = 300L;
                 task = (EnrollmentDataUploadTask) scheduler.findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK);
                 if (task == null) return false;
-                task.setDelayMillis(delay);
+                task.setDelaySeconds(delay);
             } else {
                 delay = p.getSettings().getContextSyncDelay();
                 if (delay <= 0L) delay = 86400L;
                 task = (EnrollmentDataUploadTask) scheduler.findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK);
                 if (task == null) return false;
-                task.setDelayMillis(delay);
+                task.setDelaySeconds(delay);
             }
         }
         // Also reached when no policy came back. The scheduler is then notified with the task's

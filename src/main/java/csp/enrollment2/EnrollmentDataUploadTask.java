@@ -52,7 +52,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
     public TaskStatus execute() {
         Logger.info(TAG, "CspEnrollmentDataUploadTask::Execute()");
         // Reset the delay and the frequency when the task is being executed
-        this.setDelayMillis(-1L);
+        this.setDelaySeconds(-1L);
         this.setFrequency(-1L);
         String contextflag = getFlag();
         // With no pending flag, the run counts as a heartbeat.
@@ -80,19 +80,19 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
     @Override
     public long getFrequency() {
         Logger.info(TAG, "CspEnrollmentDataUploadTask::GetFrequency()");
-        long taskDelayInSecs = getDelayMillis();
+        long taskDelayInSecs = getDelaySeconds();
         // A delay was set manually
         if (taskDelayInSecs >= 0) {
             // Keeps the smaller of the previous frequency and the new delay. Example: frequency
             // 300 and delay 86400 store 300.
             if (getFrequency2() > 0) {
                 // Take minimum delay of (the delay set by previous task execution) OR (the delay value passed now)
-                setDelayMillis((getFrequency2() < getDelayMillis()) ? getFrequency2() : getDelayMillis());
+                setDelaySeconds((getFrequency2() < getDelaySeconds()) ? getFrequency2() : getDelaySeconds());
             }
             // Use the delay value passed now
-            setFrequency(getDelayMillis());
-            Logger.info(TAG, "Returning manually set frequency as : " + getDelayMillis());
-            return getDelayMillis();
+            setFrequency(getDelaySeconds());
+            Logger.info(TAG, "Returning manually set frequency as : " + getDelaySeconds());
+            return getDelaySeconds();
         }
         // Get the delay from policy (contextUploadInterval) and use it.
         long defaultValue = 259200L;

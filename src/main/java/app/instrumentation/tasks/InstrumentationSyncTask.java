@@ -40,7 +40,7 @@ public class InstrumentationSyncTask extends ScheduledTask {
 
         // Resetting to -1 makes the next getFrequency call read the interval from policy instead
         // of a one-off delay.
-        setDelayMillis(-1);
+        setDelaySeconds(-1);
 
         EventPipeline syncController = getSyncController();
 		if (syncController != null) {
@@ -52,13 +52,13 @@ public class InstrumentationSyncTask extends ScheduledTask {
 
     @Override
     public long getFrequency() {
-        long delayMillis = this.getDelayMillis();
+        long delaySeconds = this.getDelaySeconds();
 
-        // A non-negative delay set through setDelayMillis takes precedence over policy, and 0 is
+        // A non-negative delay set through setDelaySeconds takes precedence over policy, and 0 is
         // returned as is.
-        if(delayMillis >= 0) {
-            Logger.info(TAG, "Returning frequency as :"+delayMillis);
-            return delayMillis;
+        if(delaySeconds >= 0) {
+            Logger.info(TAG, "Returning frequency as :"+delaySeconds);
+            return delaySeconds;
         } else {
             PolicyResponse policy = createConfig()
                     .getMergedPolicy("e4924ad0-c513-11e3-be43-ef8523d0c858", CacheMode.cacheThenDefault);

@@ -71,7 +71,7 @@ public class CspChannelTask extends ScheduledTask {
     Logger.logDebug(TAG, "CspChannelTask::Execute()");
     // Clears any manually set delay, so that getFrequency falls back to retryFrequency after this
     // run.
-    setDelayMillis(-1);
+    setDelaySeconds(-1);
     String applicationId = getAppId2();
     if(applicationId != null && !applicationId.isEmpty()) {
     RegistrationStore appIdReg = getAppIdRegistry();
@@ -109,7 +109,7 @@ public class CspChannelTask extends ScheduledTask {
   @Override
   public long getFrequency() {
     Logger.logDebug(TAG, "CspChannelTask::GetFrequency()");
-    long frequency = getDelayMillis();
+    long frequency = getDelaySeconds();
     // A manual delay of 0 or more takes priority. Otherwise retryFrequency is returned, which may
     // be -1.
     if (frequency >= 0) {

@@ -44,7 +44,7 @@ public class CspChannelValidatorTask extends ScheduledTask {
       CspSetup.init(context);
     }
     // Clears any manual delay, so the next getFrequency reads the frequency from policy.
-    setDelayMillis(-1);
+    setDelaySeconds(-1);
     // Validate the token of each registered app.
     RegistrationStore appIdReg = getAppIdRegistry();
     List<String> appIds = appIdReg.getAppIds();
@@ -67,7 +67,7 @@ public class CspChannelValidatorTask extends ScheduledTask {
   @Override
   public long getFrequency() {
     Logger.logDebug(TAG, "CspChannelValidatorTask::GetFrequency()");
-    long frequency = getDelayMillis();
+    long frequency = getDelaySeconds();
     // A manual delay of 0 or more wins, and policy is not consulted.
     if (frequency >= 0){
       Logger.logDebug(TAG, "Returning frequency as :" + frequency);

@@ -42,7 +42,7 @@ public class MessageAckTask  extends ScheduledTask
 	{
 		Logger.debug("MessageAckTask", "MessageAckTask::Execute()");
 		// Clears any manual delay so getFrequency falls back to frequency after this run.
-		setDelayMillis(-1);
+		setDelaySeconds(-1);
 
 		boolean result = true;
 		CspMessageStore msgStore = getMessageStore();
@@ -81,7 +81,7 @@ public class MessageAckTask  extends ScheduledTask
 	public long getFrequency() 
 	{
 		Logger.debug("MessageAckTask", "MessageAckTask::GetFrequency()");
-		long manualFrequency = getDelayMillis();
+		long manualFrequency = getDelaySeconds();
 		
 		// A manual delay, including 0, overrides the static frequency.
 		if(manualFrequency >= 0)

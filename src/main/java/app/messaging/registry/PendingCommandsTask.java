@@ -78,7 +78,7 @@ public class PendingCommandsTask extends ScheduledTask {
         Logger.info(TAG, "Executing PendingCommandsTask");
 
         // reset the manually set frequency
-        setDelayMillis(-1);
+        setDelaySeconds(-1);
 
         // if the retry frequency is 0, reset it to the default
         if (getFrequency() == 0L) {
@@ -116,7 +116,7 @@ public class PendingCommandsTask extends ScheduledTask {
         Logger.info(TAG, "PendingCommandsTask::GetFrequency()");
 
         // first, if we have a delay value set, return that
-        long delay = getDelayMillis();
+        long delay = getDelaySeconds();
         // A delay of 0 counts as set and is returned instead of retryFrequency.
         if (delay >= 0L) {
             Logger.info(TAG, "Returning manually set frequency as : " + delay);

@@ -42,7 +42,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
 
         Logger.info(LOG_TAG, "Executing custom policy refresh task");
         // Resetting the delay before executing the task
-        this.setDelayMillis(-1);
+        this.setDelaySeconds(-1);
 
         TaskStatus taskStatus = TaskStatus.TaskSucceeded;
 
