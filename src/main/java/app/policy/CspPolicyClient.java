@@ -316,7 +316,7 @@ public class CspPolicyClient extends BasePolicyClient{
 					"unable to get policy data from cache " + appId);
 		} else {
 			Logger.info("CspPolicyClientV2", String.format(
-					"Got policy from cache time=%s",res.getAppId()));
+					"Got policy from cache time=%s",res.getLastRetrievalTime()));
 		}
 		return res;
 	}
@@ -388,7 +388,7 @@ public class CspPolicyClient extends BasePolicyClient{
 	        allPolicySettings.save();
 	        
 	        return new PolicyResponse(appId, rawpolicy.getPolicy().toJson(),
-					rawpolicy.getPolicy(), rawpolicy.getAppId());
+					rawpolicy.getPolicy(), rawpolicy.getLastRetrievalTime());
 
 	}
 
@@ -404,16 +404,16 @@ public class CspPolicyClient extends BasePolicyClient{
 		Logger.info("CspPolicyClientV2", "storing policy for appid " + appId);
 		// appId and response must be non-null. An empty appId, empty timestamp or missing JSON
 		// stores nothing and sends no event.
-		if ((appId.isEmpty()) || (response.getJson() == null) || (response.getAppId().isEmpty())) {
+		if ((appId.isEmpty()) || (response.getJson() == null) || (response.getLastRetrievalTime().isEmpty())) {
 			Logger.error("CspPolicyClientV2",
 					String.format(
 							"invalid input passed for appid=%s time=%s",
-							appId, response.getAppId()));
+							appId, response.getLastRetrievalTime()));
 			return;
 		}
 		String jsonstring = response.getJsonString();
 		new PolicyStore(context).storePolicy(appId,
-				jsonstring, response.getAppId(), response.getErrorMessage());
+				jsonstring, response.getLastRetrievalTime(), response.getEtag());
 		// Two events go out: one carrying the full policy JSON for the app, and an internal one
 		// carrying only the appId.
 		if (refreshEnabled) {
@@ -466,7 +466,7 @@ public class CspPolicyClient extends BasePolicyClient{
 			String contentId = "CSP_APP_ID_PLACEHOLDER";
 			String policyVersion = "";
 			if (existingPolicy != null) {
-				policyVersion = existingPolicy.getErrorMessage();
+				policyVersion = existingPolicy.getEtag();
 				if (policyVersion == null) {
 					policyVersion = "";
 				}
@@ -494,7 +494,7 @@ public class CspPolicyClient extends BasePolicyClient{
 			{
 				if(existingPolicy != null)
 				{
-					existingPolicy.setAppId(String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
+					existingPolicy.setLastRetrievalTime(String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
 					existingPolicy.setFromCache(false);
 					res = existingPolicy;
 				}
@@ -517,11 +517,10 @@ public class CspPolicyClient extends BasePolicyClient{
 				res = new PolicyResponse(params.getAppId(),
 						new JSONObject(response1), policy,
 						String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
-				// The value taken from the response headers is kept as the error message.
-				// fetchFromServer later sends it back as If-None-Match, and a 304 then reuses the
-				// cached policy.
-				String errorMessage = HttpUtils.getEtag(response.getHeaders());
-				res.setErrorMessage(errorMessage);
+				// The ETag taken from the response headers is kept. fetchFromServer later sends it
+				// back as If-None-Match, and a 304 then reuses the cached policy.
+				String etag = HttpUtils.getEtag(response.getHeaders());
+				res.setEtag(etag);
 			}
 			if (res != null) {
 				storePolicy(params.getAppId(), res);
@@ -585,7 +584,7 @@ public class CspPolicyClient extends BasePolicyClient{
 	            PolicyResponse mdcPolicy = resolvePolicy("MDC");
 	            if (mdcPolicy != null){
 	                Logger.info("CspPolicyClientV2","storing mdc policy for appId :" + appId);
-	                mdcPolicy.setErrorMessage("");
+	                mdcPolicy.setEtag("");
 	                // The MDC policy is stored under the requesting appId. Its ETag is cleared
 	                // first so the next request for this appId does not send the MDC version as
 	                // If-None-Match.

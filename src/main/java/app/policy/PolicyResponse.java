@@ -3,32 +3,32 @@ package app.policy;
 import org.json.JSONObject;
 
 /**
- * Result of a policy request: raw JSON, parsed policy, app id, an error message and whether it
- * came from cache.
+ * Result of a policy request: raw JSON, parsed policy, the time it was last retrieved, its ETag
+ * and whether it came from cache.
  */
 public class PolicyResponse {
 
   public JSONObject json;
   public Policy policy;
-  public String errorMessage;
-  public String appId;
+  public String etag;
+  public String lastRetrievalTime;
   public boolean fromCache;
 
-  public PolicyResponse(String errorMessage, JSONObject json,
-      Policy policy, String appId) {
+  public PolicyResponse(String appId, JSONObject json,
+      Policy policy, String lastRetrievalTime) {
     this.json = json;
     this.policy = policy;
-    this.appId = appId;
+    this.lastRetrievalTime = lastRetrievalTime;
     // Every response starts as not from cache until setFromCache changes it.
     this.fromCache = false;
   }
 
-  public String getAppId() {
-    return appId;
+  public String getLastRetrievalTime() {
+    return lastRetrievalTime;
   }
   
-  public void setAppId(String appId) {
-    this.appId = appId;
+  public void setLastRetrievalTime(String lastRetrievalTime) {
+    this.lastRetrievalTime = lastRetrievalTime;
   }
   
   public void setFromCache(boolean value) {
@@ -39,8 +39,8 @@ public class PolicyResponse {
     return policy;
   }
 
-  public void setErrorMessage(String message) {
-    this.errorMessage = message;
+  public void setEtag(String etag) {
+    this.etag = etag;
   }
 
   public JSONObject getJson() {
@@ -52,8 +52,8 @@ public class PolicyResponse {
     return this.json == null ? null : this.json.toString();
   }
 
-  public String getErrorMessage() {
-    return this.errorMessage;
+  public String getEtag() {
+    return this.etag;
   }
 
   public boolean isFromCache() {

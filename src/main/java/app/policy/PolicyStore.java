@@ -86,7 +86,7 @@ public class PolicyStore {
                         }
 
                         PolicyResponse response = createPolicy(appid, json, defaultClientProperties, row.get(1));
-                        response.setErrorMessage(row.get(2));
+                        response.setEtag(row.get(2));
 
                         cachePolicy = new CachedPolicy(response);
 
@@ -113,7 +113,7 @@ public class PolicyStore {
 
         if (cachePolicy != null) {
             policy = cachePolicy.getResponse();
-            String lastRetrieval = policy.getAppId();
+            String lastRetrieval = policy.getLastRetrievalTime();
 
             long nowInSeconds = DeviceUtils2.getCurrentTimeSeconds();
             Logger.debug(STORE_TAG, "Current Time is : " + nowInSeconds + " and lastRetrieval Time is :" + lastRetrieval);
@@ -129,8 +129,8 @@ public class PolicyStore {
         return policy;
     }
 
-    public PolicyResponse createPolicy(String appid, JSONObject json, Policy policy, String entry) {
-        return new PolicyResponse(appid, json, policy, entry);
+    public PolicyResponse createPolicy(String appid, JSONObject json, Policy policy, String lastRetrievalTime) {
+        return new PolicyResponse(appid, json, policy, lastRetrievalTime);
     }
 
     /**
