@@ -44,7 +44,7 @@ public class AuthenticatedRequest extends JsonObjectRequest {
         setRetryPolicy(new DefaultRetryPolicy(25000, 0, 0));
         if (token != null) {
             // The header is read once here. NetworkManager overwrites it after a token refresh.
-            headers.put("Authorization", token.model);
+            headers.put("Authorization", token.accessToken);
         }
     }
 

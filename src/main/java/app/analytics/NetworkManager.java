@@ -135,7 +135,7 @@ public final class NetworkManager {
 
         // No request is made while the token has more than 60 seconds left. enqueueAuthenticated
         // uses the same margin.
-        if(router.timestamp > System.currentTimeMillis()+60*1000) {
+        if(router.tokenExpiryMillis > System.currentTimeMillis()+60*1000) {
             AppLogger.logError("Token has refreshed");
             return true;
         }
@@ -145,7 +145,7 @@ public final class NetworkManager {
             AppLogger.logError("refreshing token " + " ");
             JSONObject output = new JSONObject();
             try {
-                output.put("refresh_token",router.getDeviceToken());
+                output.put("refresh_token",router.getRefreshToken());
             } catch (JSONException e) {
                 AppLogger.logException(e);
             }
@@ -182,9 +182,9 @@ public final class NetworkManager {
             // now, so the next check refreshes again.
             long timestamp = json.optLong("expires_in", 0) * 1000 + System.currentTimeMillis();
 
-            router.model = accessToken;
-            router.deviceToken = refreshToken;
-            router.timestamp = timestamp;
+            router.accessToken = accessToken;
+            router.refreshToken = refreshToken;
+            router.tokenExpiryMillis = timestamp;
 
             // Only codes from 200 to 300 inclusive count as success, and only then are the routers
             // saved.
@@ -217,7 +217,7 @@ public final class NetworkManager {
 
         final Router token = (request instanceof AuthenticatedRequest) ?
                 ((AuthenticatedRequest) request).token : null;
-        if (token != null && token.timestamp<System.currentTimeMillis()+60*1000) {
+        if (token != null && token.tokenExpiryMillis<System.currentTimeMillis()+60*1000) {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 public Boolean doInBackground(Void... params) {
@@ -231,7 +231,7 @@ public final class NetworkManager {
                         try {
                             // The refreshed access token replaces the Authorization header set
                             // when the request was built.
-                            request.getHeaders().put("Authorization", token.getModel());
+                            request.getHeaders().put("Authorization", token.getAccessToken());
                             requestQueue.add(request);
 
                         } catch (AuthFailureError e) {

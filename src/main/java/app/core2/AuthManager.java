@@ -72,7 +72,7 @@ public class AuthManager extends RouterApiBase
 			// Tokens keep the order of RouterManager.routers. If a put throws, "tokens" is left
 			// out and the request is still sent.
 			for (Router router: RouterManager.getInstance().routers){
-				tokens.put(i++, router.getModel());
+				tokens.put(i++, router.getAccessToken());
 			}
 			requestData.put("tokens", tokens);
 		} catch (JSONException e) {

@@ -366,7 +366,7 @@ public class Notification2 extends RouterApiBase implements Parcelable {
      */
     @Override
     public String getProfileKey() {
-        return RouterManager.getInstance().getActiveRouter().model;
+        return RouterManager.getInstance().getActiveRouter().accessToken;
     }
 
     @Override

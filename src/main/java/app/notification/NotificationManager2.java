@@ -57,7 +57,7 @@ public final class NotificationManager2 extends RouterApiBase {
 
     @Override
     public String getProfileKey() {
-        return RouterManager.getInstance().getActiveRouter().model;
+        return RouterManager.getInstance().getActiveRouter().accessToken;
     }
 
     /**

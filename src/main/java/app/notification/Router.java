@@ -57,9 +57,9 @@ public class Router extends RouterApiBase {
     public String affId;
     public String accountName;
     public String userId = null;
-    public String model;
-    public String deviceToken;
-    public long timestamp;
+    public String accessToken;
+    public String refreshToken;
+    public long tokenExpiryMillis;
 
     /** Provides the version number of the router. */
     public String getAnalytics() {
@@ -212,11 +212,11 @@ public class Router extends RouterApiBase {
     }
 
     /**
-     * Returns the device token.
+     * Returns the refresh token.
      */
 
-    public String getDeviceToken() {
-        return deviceToken;
+    public String getRefreshToken() {
+        return refreshToken;
     }
 
     /**
@@ -658,11 +658,11 @@ public class Router extends RouterApiBase {
     }
 
     /**
-     * Calling getModel() on the Router object returns the model of the router.
+     * Returns the access token that requests for this router carry.
      */
 
-    public String getModel() {
-        return model;
+    public String getAccessToken() {
+        return accessToken;
     }
 
     /**

@@ -70,7 +70,7 @@ public abstract class RouterApiBase {
      */
     public String getProfileKey() {
         Router router = RouterManager.getInstance().findRouter(profileId);
-        return router != null ? router.model : null;
+        return router != null ? router.accessToken : null;
     }
 
     /**

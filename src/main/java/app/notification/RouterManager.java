@@ -128,7 +128,7 @@ public class RouterManager extends RouterApiBase {
         for (Router router : routers) {
             // Refresh any router whose token has expired or expires within 6 hours. For example,
             // one expiring in 2 hours is refreshed, one in 8 hours is not.
-            if (router.timestamp < System.currentTimeMillis() + HOURS.toMillis(6)) {
+            if (router.tokenExpiryMillis < System.currentTimeMillis() + HOURS.toMillis(6)) {
                 count.incrementAndGet();
                 refreshToken(router, new Callback() {
                     @Override
@@ -159,7 +159,7 @@ public class RouterManager extends RouterApiBase {
         }
         JSONObject postParams = new JSONObject();
         try {
-            postParams.put("refresh_token", router.getDeviceToken());
+            postParams.put("refresh_token", router.getRefreshToken());
         } catch (JSONException e) {
             AppLogger.logException(e);
         }
@@ -176,14 +176,13 @@ public class RouterManager extends RouterApiBase {
                 String accessToken = jsonObject.optString("access_token", null);
                 String refreshToken = jsonObject.optString("refresh_token", null);
                 long expireTime = jsonObject.optLong("expires_in", 0);
-                // model holds the access token and deviceToken the refresh token. saveRouters and
-                // loadCachedRouters use the same mapping.
-                router.model = accessToken;
-                router.deviceToken = refreshToken;
+                // saveRouters and loadCachedRouters use the same mapping.
+                router.accessToken = accessToken;
+                router.refreshToken = refreshToken;
                 // expires_in is in seconds and becomes an absolute time in milliseconds, e.g. 3600
                 // gives now + 3,600,000. A missing value gives 0, so the router is refreshed again
                 // on the next refreshExpiring.
-                router.timestamp = System.currentTimeMillis() + expireTime * 1000;
+                router.tokenExpiryMillis = System.currentTimeMillis() + expireTime * 1000;
 
                 notifySuccess(callback);
             }
@@ -203,9 +202,9 @@ public class RouterManager extends RouterApiBase {
         // writes absolute milliseconds under the same key. The router is only added in memory, not
         // saved.
         Router router = new Router();
-        router.model = routerJson.optString("access_token");
-        router.deviceToken = routerJson.optString("refresh_token");
-        router.timestamp = System.currentTimeMillis() + routerJson.optLong("expires_in") * 1000;
+        router.accessToken = routerJson.optString("access_token");
+        router.refreshToken = routerJson.optString("refresh_token");
+        router.tokenExpiryMillis = System.currentTimeMillis() + routerJson.optLong("expires_in") * 1000;
         router.routerId = router.profileId = routerJson.optString("router_id");
         router.accountName = routerJson.optString("account_id");
 
@@ -345,9 +344,9 @@ public class RouterManager extends RouterApiBase {
             JSONArray allRouters_json = new JSONArray();
             for (Router router : routers) {
                 JSONObject router_json = new JSONObject();
-                router_json.put("access_token", router.model);
-                router_json.put("refresh_token", router.deviceToken);
-                router_json.put("expires_in", router.timestamp);
+                router_json.put("access_token", router.accessToken);
+                router_json.put("refresh_token", router.refreshToken);
+                router_json.put("expires_in", router.tokenExpiryMillis);
                 router_json.put("router_id", router.routerId);
                 router_json.put("account_id", router.accountName);
                 allRouters_json.put(router_json);
@@ -534,10 +533,10 @@ public class RouterManager extends RouterApiBase {
             for (int i = 0; i < allRouters_json.length(); i++) {
                 JSONObject router = allRouters_json.optJSONObject(i);
                 Router router1 = new Router();
-                router1.model = router.optString("access_token");
-                router1.deviceToken = router.optString("refresh_token");
+                router1.accessToken = router.optString("access_token");
+                router1.refreshToken = router.optString("refresh_token");
                 // Read as-is, because saveRouters stored the absolute expiry time, not seconds.
-                router1.timestamp = router.optLong("expires_in");
+                router1.tokenExpiryMillis = router.optLong("expires_in");
                 router1.routerId = router1.profileId = router.optString("router_id");
                 router1.accountName = router.optString("account_id");
                 routers.add(router1);

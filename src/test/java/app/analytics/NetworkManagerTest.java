@@ -43,7 +43,7 @@ public class NetworkManagerTest {
         AppCloud.of(cloud).tokenTtlSeconds = 30;
         String routerId = TestCloud.signIn(RuntimeEnvironment.getApplication(), cloud);
         Router router = RouterManager.getInstance().findRouter(routerId);
-        String token = router.getModel();
+        String token = router.getAccessToken();
         int sent = cloud.requests.size();
 
         TestCloud.Outcome scored = new TestCloud.Outcome();
@@ -51,7 +51,7 @@ public class NetworkManagerTest {
 
         assertNull(scored.await().error);
         assertEquals(62, router.getRouterTasks().getCurrentScore());
-        assertNotEquals(token, router.getModel());
+        assertNotEquals(token, router.getAccessToken());
         assertTrue(cloud.requests.get(sent).startsWith("POST /SHG_MGMT/account/v3/tokens 200"));
     }
 
