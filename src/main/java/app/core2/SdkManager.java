@@ -515,7 +515,7 @@ public final class SdkManager {
     public static void reset() {
         clearInitialized();
         releaseCsp();
-        RouterManager.getInstance().clear2();
+        RouterManager.getInstance().clearAllRouters();
         AppPrefs.clearAll(appContext);
     }
 

@@ -140,7 +140,7 @@ public class CspSetup {
      */
     public static String getSecurityToken(Context context, String orgId, String userId, String sdkVersion) {
 
-        NameValuePair[] nvps = getSecurityTokens2(context, orgId, userId, sdkVersion);
+        NameValuePair[] nvps = getSecurityTokens(context, orgId, userId, sdkVersion);
 
         if (nvps == null) {
             return "";
@@ -160,7 +160,7 @@ public class CspSetup {
      * Returns null when any exception is thrown or when no AppKeyEntry is found. Volatile values
      * are omitted from the request.
      */
-    public static NameValuePair[] getSecurityTokens2(Context context,
+    public static NameValuePair[] getSecurityTokens(Context context,
                                                      String orgId, String ownerId, String sdkVersion) {
 
         NameValuePair[] nvps;

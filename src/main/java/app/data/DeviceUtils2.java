@@ -577,7 +577,7 @@ public class DeviceUtils2 {
      * Returns "Unknown" (not "NA") for an empty name or when telephony is unavailable; a null
      * TelephonyManager throws and is caught.
      */
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         String result = "Unknown";
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);

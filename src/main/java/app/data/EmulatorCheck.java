@@ -18,13 +18,13 @@ public class EmulatorCheck {
             return true;
         }
 
-        return hasSystemFeature2(context, "android.hardware.telephony");
+        return hasSystemFeature(context, "android.hardware.telephony");
     }
 
     /**
      * Context must be non-null here; only isEmulator checks it.
      */
-    public static boolean hasSystemFeature2(Context context, String feature){
+    public static boolean hasSystemFeature(Context context, String feature){
         PackageManager pm = context.getPackageManager();
         if(pm.hasSystemFeature(feature)){
             return true;

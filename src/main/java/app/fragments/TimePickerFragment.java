@@ -17,7 +17,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      * Implemented by the host activity.
      */
     public interface TimeSetListener {
-        void onTimeSet2(String tag, int hour, int minute);
+        void onTimePicked(String tag, int hour, int minute);
     }
 
     @Override
@@ -29,6 +29,6 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        ((TimeSetListener) getActivity()).onTimeSet2(getTag(), hourOfDay, minute);
+        ((TimeSetListener) getActivity()).onTimePicked(getTag(), hourOfDay, minute);
     }
 }

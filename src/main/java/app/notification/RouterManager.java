@@ -219,7 +219,7 @@ public class RouterManager extends RouterApiBase {
      */
     public Router findRouter(String routerId) {
         // With no matching id, currentRouter is returned instead of null. That is null only after
-        // clear2.
+        // clearAllRouters.
         for (Router router : routers)
             if (router.routerId.equals(routerId)) return router;
         return currentRouter;
@@ -391,7 +391,7 @@ public class RouterManager extends RouterApiBase {
     }
 
     /*清除缓存的路由器*/
-    public void clear2(){
+    public void clearAllRouters(){
         //清除其他manager
         TrustedDeviceList trustedDeviceList = TrustedDeviceList.getInstance();
         // The other managers' instances are cleared first, then each router. currentRouter stays

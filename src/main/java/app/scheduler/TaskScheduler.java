@@ -302,7 +302,7 @@ public class TaskScheduler extends BasePolicyClient {
 	 * @param context
 	 *            : Context
 	 */
-	public void executeNextTaskAsync2(final Context context) {
+	public void executeNextTaskAsync(final Context context) {
 
 		Logger.debug(TAG, "executeNextTaskAsync()");
 
@@ -440,7 +440,7 @@ public class TaskScheduler extends BasePolicyClient {
 		Logger.debug(TAG, "Notifying scheduler");
 		// if CSP is ready then only execute task
 		if (CspSetup.cspReady) {
-			executeNextTaskAsync2(context);
+			executeNextTaskAsync(context);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class TaskScheduler extends BasePolicyClient {
 
 	public void refreshAndExecute(Context context) {
 		restoreLastRunTimes(context);
-		executeNextTaskAsync2(context);
+		executeNextTaskAsync(context);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class CspLoadRequest {
     public boolean enabled;
 
     public CspLoadRequest() {
-        // load2 never changes this flag; only setEnabled does.
+        // load never changes this flag; only setEnabled does.
         enabled = false;
     }
 
@@ -102,7 +102,7 @@ public class CspLoadRequest {
      * @param cspString
      * @return boolean
      */
-    public boolean load2(String cspString) {
+    public boolean load(String cspString) {
         JsonReader json = newParser();
 
         try {

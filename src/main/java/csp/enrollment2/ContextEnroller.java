@@ -68,7 +68,7 @@ public class ContextEnroller {
             String payloadType = "network".equals(flag) ? "daemon" : "scheduler";
             req.setPayloadType(payloadType);
             req.setExtraParams(postData);
-            if (req.doEnroll2()) {
+            if (req.doEnroll()) {
                 // Written only on success. buildEnrollmentParams reads it for is_enrolled and to
                 // decide whether user info changed since the last upload.
                 prefs.setValue("g_contextEnrollUploadedTime", String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));

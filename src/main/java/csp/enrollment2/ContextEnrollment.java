@@ -228,7 +228,7 @@ public class ContextEnrollment extends BasePolicyClient
 		request.setApps(apps);
 	}
 
-	public boolean doEnroll2()
+	public boolean doEnroll()
 	{
 		Logger.info(TAG, "doEnroll()");
 

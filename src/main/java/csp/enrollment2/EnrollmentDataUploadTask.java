@@ -85,9 +85,9 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
         if (taskDelayInSecs >= 0) {
             // Keeps the smaller of the previous frequency and the new delay. Example: frequency
             // 300 and delay 86400 store 300.
-            if (getFrequency2() > 0) {
+            if (getStoredFrequency() > 0) {
                 // Take minimum delay of (the delay set by previous task execution) OR (the delay value passed now)
-                setDelaySeconds((getFrequency2() < getDelaySeconds()) ? getFrequency2() : getDelaySeconds());
+                setDelaySeconds((getStoredFrequency() < getDelaySeconds()) ? getStoredFrequency() : getDelaySeconds());
             }
             // Use the delay value passed now
             setFrequency(getDelaySeconds());
@@ -129,7 +129,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
         return new CspPolicyClient(this.context, true);
     }
 
-    public long getFrequency2() {
+    public long getStoredFrequency() {
         return frequency;
     }
 

@@ -273,7 +273,7 @@ public class DbUtils {
 
         for(String table:tableNames){
             String strQuery;
-            String[] strColumnNames=getColumnNames2(pp,table);
+            String[] strColumnNames=getColumnNames(pp,table);
             if(strColumnNames == null){
                 break;
             }
@@ -321,7 +321,7 @@ public class DbUtils {
      * Returns null when the query fails, for example when the table does not exist. A table with
      * no rows still yields its column names.
      */
-    public static String[] getColumnNames2(SQLiteDatabase db, String table_name) {
+    public static String[] getColumnNames(SQLiteDatabase db, String table_name) {
         String[] col_names = null;
         Cursor cursor = null;
 
@@ -430,11 +430,11 @@ public class DbUtils {
             for(String string : arrDbTables) {
                 if(strTable.compareTo(string) != 0)
                     continue;
-                String[] from = getColumnNames2(corruptDbHandle, strTable);
+                String[] from = getColumnNames(corruptDbHandle, strTable);
                 if(from == null)
                     break;
 
-                String[] to = getColumnNames2(dbHandle, string);
+                String[] to = getColumnNames(dbHandle, string);
                 if(to == null)
                     break;
 

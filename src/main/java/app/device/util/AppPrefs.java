@@ -134,7 +134,7 @@ public class AppPrefs {
         getPrefs(context).edit().putBoolean(SWIPE_CARD_COACH, b).apply();
     }
 
-    public static void removeStoredMac2(Context context, String payload_mac) {
+    public static void removeStoredMac(Context context, String payload_mac) {
         Logger.logInfo("removeStoredMac() payload_mac=" + payload_mac);
         String oldMac = getStoredMac(context);
         // Nothing stored yet, so there is nothing to remove
@@ -168,7 +168,7 @@ public class AppPrefs {
         Logger.logInfo("removeStoredMacUsingRouterID() routerId=" + routerid);
         if (routerid != null) {
             String payload_mac = getPrefs(context).getString(KEY_MAC_PREFIX+routerid.toUpperCase(), null);
-            removeStoredMac2(context, payload_mac);
+            removeStoredMac(context, payload_mac);
         }
     }
 

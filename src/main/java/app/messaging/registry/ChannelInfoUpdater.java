@@ -71,7 +71,7 @@ public class ChannelInfoUpdater {
 	 * Fills the request held by channels in place. Returns false when no app id is found,
 	 * enrollment info is missing, or any step throws.
 	 */
-	public final boolean prepareUpdateQuery2(ChannelStateSerializer channels)
+	public final boolean prepareUpdateQuery(ChannelStateSerializer channels)
 	{
 		RegistrationStore store;
 		ArrayList<String> appIds = null;
@@ -170,13 +170,13 @@ public class ChannelInfoUpdater {
 	        }
 	        cState.getChannels().getValues().putAll(curent.getValues());
 	        
-			if (prepareUpdateQuery2(cState) == false)
+			if (prepareUpdateQuery(cState) == false)
 			{
 				Logger.error("CspUpdateChannelInfo", "prepareUpdateQuery failed. doingUpdateChannelINfo removing all registered channels");
 				return false;
 			}
 
-			// Read after prepareUpdateQuery2 has set it, so the HTTP client uses the same app id
+			// Read after prepareUpdateQuery has set it, so the HTTP client uses the same app id
 			// as the body.
 			String appId = cState.getChannelRequest().getApplicationId();
 			String request = cState.toJson();

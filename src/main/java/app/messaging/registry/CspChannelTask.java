@@ -72,7 +72,7 @@ public class CspChannelTask extends ScheduledTask {
     // Clears any manually set delay, so that getFrequency falls back to retryFrequency after this
     // run.
     setDelaySeconds(-1);
-    String applicationId = getAppId2();
+    String applicationId = getFirstRegisteredAppId();
     if(applicationId != null && !applicationId.isEmpty()) {
     RegistrationStore appIdReg = getAppIdRegistry();
     List<String> channelList = appIdReg.getChannelNames(applicationId);
@@ -129,7 +129,7 @@ public class CspChannelTask extends ScheduledTask {
       return new RegistrationStore(context);
   }
 
-  public final String getAppId2() {
+  public final String getFirstRegisteredAppId() {
        RegistrationStore appIdReg = getAppIdRegistry();
        ArrayList<String> appIds = appIdReg.getAppIds();
        if((appIds != null) && (!appIds.isEmpty())) {

@@ -519,7 +519,7 @@ public class CoreClient extends BasePolicyClient {
             final CspLoadRequest loadRequest = new CspLoadRequest();
             // A request that cannot be parsed, has the wrong op or has bad routing params raises
             // EnrollmentException. The async wrapper turns that exception into a CLIENTAPI error.
-            if (!loadRequest.load2(jsonRouterInfo)) {
+            if (!loadRequest.load(jsonRouterInfo)) {
                 throw new EnrollmentException("AppInfo Seriliazer failed", "AppInfo Seriliazer failed for JSON :" + jsonRouterInfo);
             }
             // The request must carry the GET op code, compared case-insensitively. Any other op is

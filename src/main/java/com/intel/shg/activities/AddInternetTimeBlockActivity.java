@@ -97,7 +97,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
     }
 
     @Override
-    public void onTimeSet2(String tag, int hour, int minute) {
+    public void onTimePicked(String tag, int hour, int minute) {
         TextView textView;
 
         // The tag says which field the picker was opened for. Any other tag is ignored and nothing
