@@ -532,14 +532,14 @@ public class RouterManager extends RouterApiBase {
             routers.clear();
             for (int i = 0; i < allRouters_json.length(); i++) {
                 JSONObject router = allRouters_json.optJSONObject(i);
-                Router router1 = new Router();
-                router1.accessToken = router.optString("access_token");
-                router1.refreshToken = router.optString("refresh_token");
+                Router cachedRouter = new Router();
+                cachedRouter.accessToken = router.optString("access_token");
+                cachedRouter.refreshToken = router.optString("refresh_token");
                 // Read as-is, because saveRouters stored the absolute expiry time, not seconds.
-                router1.tokenExpiryMillis = router.optLong("expires_in");
-                router1.routerId = router1.profileId = router.optString("router_id");
-                router1.accountName = router.optString("account_id");
-                routers.add(router1);
+                cachedRouter.tokenExpiryMillis = router.optLong("expires_in");
+                cachedRouter.routerId = cachedRouter.profileId = router.optString("router_id");
+                cachedRouter.accountName = router.optString("account_id");
+                routers.add(cachedRouter);
             }
             currentRouter = routers.get(0);
         } catch (Exception e) {

@@ -501,21 +501,21 @@ public class CspPolicyClient extends BasePolicyClient{
 			}
 			else
 			{
-				String response1 = response.getBody();
-				if ((response1 != null) && (response1.isEmpty())) {
+				String responseBody = response.getBody();
+				if ((responseBody != null) && (responseBody.isEmpty())) {
 					Logger.error("CspPolicyClientV2",
 							"Failed to retrieve HTTP body for policy file request");
 					return null;
 				}
 				// deserialize policy
 				Policy policy = new Policy();
-				if (!policy.loadFromString(response1)) {
+				if (!policy.loadFromString(responseBody)) {
 					Logger.error("CspPolicyClientV2",
 							"Failed to deserialize the received policy from server");
 					return null;
 				}
 				res = new PolicyResponse(params.getAppId(),
-						new JSONObject(response1), policy,
+						new JSONObject(responseBody), policy,
 						String.valueOf(DeviceUtils2.getCurrentTimeSeconds()));
 				// The ETag taken from the response headers is kept. fetchFromServer later sends it
 				// back as If-None-Match, and a 304 then reuses the cached policy.

@@ -505,10 +505,10 @@ public class TaskScheduler extends BasePolicyClient {
 			if (randomizationEnabled && randomizedTimes.containsKey(task.getTaskType())) {
 				// Execute the task at preset randomized time
 				long next = randomizedTimes.get(task.getTaskType());
-				long dly2 = next > DeviceUtils2.getCurrentTimeSeconds()
+				long randomizedDelay = next > DeviceUtils2.getCurrentTimeSeconds()
 						? (next - DeviceUtils2.getCurrentTimeSeconds()) : 0;
-				Logger.info(TAG, "Randomized next execution time of " + task.getName() + "is" + dly2);
-				freq = dly2;
+				Logger.info(TAG, "Randomized next execution time of " + task.getName() + "is" + randomizedDelay);
+				freq = randomizedDelay;
 			} else if (!(!task.isReschedulable() || lst == 0)) {
 				// The offset limit is crossed: a randomized task gets a randomized execution
 				// time, any other task runs now.

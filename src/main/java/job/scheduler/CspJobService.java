@@ -69,30 +69,30 @@ public class CspJobService extends JobService {
 
                 // Despite the names, the latency pref holds seconds and the execution pref holds
                 // milliseconds. With no stored time the elapsed time is 0.
-                long lastMillis = PrefsUtils.getLongPref(appContext, "last_periodic_latency_sec", latencyLimit);
+                long remainingLatencySeconds = PrefsUtils.getLongPref(appContext, "last_periodic_latency_sec", latencyLimit);
                 long lastCreatedMillis = PrefsUtils.getLongPref(appContext, "last_periodic_execution_sec", System.currentTimeMillis());
 
                 if (resetLastRequest) {
-                    lastMillis = latencyLimit;
+                    remainingLatencySeconds = latencyLimit;
                     lastCreatedMillis = System.currentTimeMillis();
                 }
 
-                Logger.debug(getTag(), "last created millis:" + lastMillis);
+                Logger.debug(getTag(), "last created millis:" + remainingLatencySeconds);
                 long now = System.currentTimeMillis();
                 // Subtracts the whole seconds elapsed since the last schedule from the stored
                 // latency. For example, 1800 stored and 600 s elapsed leaves 1200.
-                lastMillis = lastMillis - ((now / 1000) - (lastCreatedMillis / 1000));
-                Logger.debug(getTag(), "Latency from previous calculation ="+lastMillis);
+                remainingLatencySeconds = remainingLatencySeconds - ((now / 1000) - (lastCreatedMillis / 1000));
+                Logger.debug(getTag(), "Latency from previous calculation ="+remainingLatencySeconds);
                 // An expired remaining latency or a missing deadline resets both to the defaults.
-                if (lastMillis <= 0 || deadline <= 0) {
-                    lastMillis = 1800; //Default to 30 minutes
+                if (remainingLatencySeconds <= 0 || deadline <= 0) {
+                    remainingLatencySeconds = 1800; //Default to 30 minutes
                     deadline = 3600; //default to 60 minutes
                 }
 
                 // Saved so the next call measures elapsed time from this schedule.
-                PrefsUtils.setLongPref(appContext, "last_periodic_latency_sec", lastMillis);
+                PrefsUtils.setLongPref(appContext, "last_periodic_latency_sec", remainingLatencySeconds);
                 PrefsUtils.setLongPref(appContext, "last_periodic_execution_sec", now);
-                Logger.debug(getTag(), "Scheduling next periodic job in interval :" + lastMillis + " secs, deadline :" + deadline + " secs");
+                Logger.debug(getTag(), "Scheduling next periodic job in interval :" + remainingLatencySeconds + " secs, deadline :" + deadline + " secs");
                 ComponentName cn = new ComponentName(appContext, CspJobService.class);
                 // 198 is the id of this periodic job
                 JobInfo.Builder builder = new JobInfo.Builder(198, cn);
@@ -100,7 +100,7 @@ public class CspJobService extends JobService {
                 // job exists.
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                 // JobInfo takes milliseconds, while these values are in seconds.
-                builder.setMinimumLatency(lastMillis * 1000);
+                builder.setMinimumLatency(remainingLatencySeconds * 1000);
                 builder.setOverrideDeadline(deadline * 1000);
 
                 JobScheduler scheduler = (JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);

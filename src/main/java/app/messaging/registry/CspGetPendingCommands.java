@@ -207,21 +207,21 @@ public class CspGetPendingCommands {
         Logger.logInfo(TAG, "GetPendingCommands - processPendingResponse - " +
             "update frequency & notify scheduler");
         // Starts from the task's current frequency and is replaced when next_call_on parses.
-        long retryFrequencyMillis = TaskScheduler.getInstance(context).findTask(
+        long retryFrequencySeconds = TaskScheduler.getInstance(context).findTask(
             TaskType.PENDING_COMMANDS_TASK).getFrequency();
         if (next_call_on != null && !next_call_on.isEmpty()) {
           try {
             // The task frequency is in seconds: the time left until next_call_on.
-            retryFrequencyMillis = Long.parseLong(next_call_on) - DeviceUtils2.getCurrentTimeSeconds();
+            retryFrequencySeconds = Long.parseLong(next_call_on) - DeviceUtils2.getCurrentTimeSeconds();
           } catch (Exception e) {
             Logger.logInfo(TAG, "GetPendingCommands : "
                 + "Exception while parsing retryFreq from response JSON.");
-            retryFrequencyMillis = task.getFrequency();
+            retryFrequencySeconds = task.getFrequency();
           }
         }
         Logger.logInfo(TAG, "GetPendingCommands - processPendingResponse - " +
-            "Setting retyrtFreq to " + retryFrequencyMillis);
-        task.setTaskFrequency(retryFrequencyMillis);
+            "Setting retyrtFreq to " + retryFrequencySeconds);
+        task.setTaskFrequency(retryFrequencySeconds);
         // The scheduler is notified only after the new frequency is stored on the task.
         TaskScheduler.getInstance(context).notifyScheduler(context);
         retVal = true;

@@ -52,7 +52,7 @@ public class FcmRegistrar implements ChannelProvider {
         String appName = "[DEFAULT]";
         // Reuse an already initialized app of this name.
         String firebaseAppName = "CloudServicePlatform";
-        boolean  isNewFirebaseApp = false;
+        boolean  existingAppFound = false;
         FirebaseApp newFireBaseApp = null;
         List<FirebaseApp> firebaseAppList = FirebaseApp.getApps(context);
         // With no apps yet, the new app gets the default name "[DEFAULT]". If apps exist but none
@@ -61,9 +61,8 @@ public class FcmRegistrar implements ChannelProvider {
             for (FirebaseApp firebaseApp : firebaseAppList) {
                 String name = firebaseApp.getName();
                 if (name.equals(firebaseAppName)) {
-                    // Despite the name, true means an existing app was found, so initialization is
-                    // skipped.
-                    isNewFirebaseApp = true;
+                    // An existing app was found, so initialization is skipped.
+                    existingAppFound = true;
                     newFireBaseApp = firebaseApp;
                     break;
                 }
@@ -73,7 +72,7 @@ public class FcmRegistrar implements ChannelProvider {
         }
 
         Logger.debug(TAG, "FCM name of the app = " + firebaseAppName);
-        if(!isNewFirebaseApp)
+        if(!existingAppFound)
             newFireBaseApp = FirebaseApp.initializeApp(context, firebaseOptions.build(), firebaseAppName);
 
         return newFireBaseApp;
