@@ -53,7 +53,7 @@ public final class Analytics {
             }
             Router router = RouterManager.getInstance().findRouter(routerId);
             EventReporter.addCommonFields(SdkManager.getContext(), routerId, tracker,
-                    router != null ? router.getAccountName() : null, router != null ? router.getAffId() : null,
+                    router != null ? router.getAccountId() : null, router != null ? router.getAffId() : null,
                     null, router != null ? router.getLocale() : null);
             tracker.finish();
         } catch (Exception e) {

@@ -88,7 +88,7 @@ public class AuthManager extends RouterApiBase
 				Router router = RouterManager.getInstance().findRouter(routerId);
 				String accountName = null;
 				if (router != null){
-					accountName = router.getAccountName();
+					accountName = router.getAccountId();
 				}
 
 				// The account name and this event are taken before SdkManager.reset(), so keep the
@@ -213,7 +213,7 @@ public class AuthManager extends RouterApiBase
 						Router router = RouterManager.getInstance().findRouter(AuthManager.this.routerId);
 						String accountName = null;
 						if (router != null){
-							accountName = router.getAccountName();
+							accountName = router.getAccountId();
 						}
 
 						final String finalAccountName = accountName;
@@ -282,7 +282,7 @@ public class AuthManager extends RouterApiBase
 						Router router = RouterManager.getInstance().findRouter(AuthManager.this.routerId);
 						String accountName = null;
 						if (router != null){
-							accountName = router.getAccountName();
+							accountName = router.getAccountId();
 						}
 
 						if (isSignUp){
@@ -363,7 +363,7 @@ public class AuthManager extends RouterApiBase
 						Router router = RouterManager.getInstance().findRouter(routerId);
 						String accountName = null;
 						if (router != null){
-							accountName = router.getAccountName();
+							accountName = router.getAccountId();
 						}
 
 						final String finalAccountName = accountName;
@@ -405,7 +405,7 @@ public class AuthManager extends RouterApiBase
 						Router router = RouterManager.getInstance().findRouter(routerId);
 						String accountName = null;
 						if (router != null){
-							accountName = router.getAccountName();
+							accountName = router.getAccountId();
 						}
 						EventReporter.sendTrackerWithSession(SdkManager.getContext(), "log_in",
 								"SDK", "Onboarding", "Log in",

@@ -348,7 +348,7 @@ public class CspManager {
                         String network = null;
                         
                         if (RouterManager.getInstance().currentRouter != null) {
-                            network = RouterManager.getInstance().currentRouter.getAccountName();
+                            network = RouterManager.getInstance().currentRouter.getAccountId();
                         }
                         if (success) {
                             // Success events carry five params. Failure events add the CSP error
@@ -372,7 +372,7 @@ public class CspManager {
             // Here lastAckTime is the previous response's time, or 0.
             String networkId = null;
             if (RouterManager.getInstance().currentRouter != null) {
-                networkId = RouterManager.getInstance().currentRouter.getAccountName();
+                networkId = RouterManager.getInstance().currentRouter.getAccountId();
             }
             String[] params = {"Failure", notificationId, commandUniqueId, null, timestamp, "Exception while updating CSP :" +  e.getMessage()};
             EventReporter.sendEventWithResponseTime(SdkManager.getContext(), "notification_ack_csp", "SDK", "Notification", "Notification acknowledge to CSP", params, null, "Push Notificaiton received", String.valueOf(lastAckTime), null, networkId, null);

@@ -131,9 +131,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
                 "Application", null, null, null, null, null, routerId);
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         StringBuilder stringBuilder = new StringBuilder();
-        // Expects a router registered under routerId. The value of getAnalytics() is shown as the
+        // Expects a router registered under routerId. The value of getRouterVersion() is shown as the
         // gateway version, and null shows the failure text.
-        gatewayVersion = RouterManager.getInstance().findRouter(routerId).getAnalytics();
+        gatewayVersion = RouterManager.getInstance().findRouter(routerId).getRouterVersion();
 
         if(gatewayVersion != null) {
             stringBuilder.append(getString(R.string.gateway_version));

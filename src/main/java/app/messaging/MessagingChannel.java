@@ -38,7 +38,7 @@ public interface MessagingChannel {
 
     public boolean isConnected();
 
-    public ErrorInfo getRegistration();
+    public ErrorInfo getLastError();
 
     /**
      * This method shall return the version number of the channel. It has to match

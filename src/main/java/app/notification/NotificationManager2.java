@@ -172,7 +172,7 @@ public final class NotificationManager2 extends RouterApiBase {
 
         String profileId = notification != null ? notification.getProfileId() : null;
         Router router = RouterManager.getInstance().findRouter(profileId);
-        String accountId = router != null ? router.getAccountName() : null;
+        String accountId = router != null ? router.getAccountId() : null;
 
         Map<String, String> customMap = new HashMap<>();
         customMap.put("secondaryRouterId", notification != null ? notification.getProfileId() : null);
@@ -439,7 +439,7 @@ public final class NotificationManager2 extends RouterApiBase {
         // and broadcasts it to the app. NEW_DEVICE returns early after a device refresh; every
         // other type goes through the reset and telemetry handling below.
         Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
-        String accountId = router != null ? router.getAccountName() : null;
+        String accountId = router != null ? router.getAccountId() : null;
 
         Map<String, String> customMap = new HashMap<>();
 

@@ -55,14 +55,14 @@ public class Router extends RouterApiBase {
     public String routerVersion;
     public ParentalControlManager routerConfig;
     public String affId;
-    public String accountName;
+    public String accountId;
     public String userId = null;
     public String accessToken;
     public String refreshToken;
     public long tokenExpiryMillis;
 
     /** Provides the version number of the router. */
-    public String getAnalytics() {
+    public String getRouterVersion() {
         return routerVersion;
     }
 
@@ -641,8 +641,8 @@ public class Router extends RouterApiBase {
      * Returns the account name of the router.
      */
 
-    public String getAccountName() {
-        return accountName;
+    public String getAccountId() {
+        return accountId;
     }
 
     /**

@@ -206,7 +206,7 @@ public class RouterManager extends RouterApiBase {
         router.refreshToken = routerJson.optString("refresh_token");
         router.tokenExpiryMillis = System.currentTimeMillis() + routerJson.optLong("expires_in") * 1000;
         router.routerId = router.profileId = routerJson.optString("router_id");
-        router.accountName = routerJson.optString("account_id");
+        router.accountId = routerJson.optString("account_id");
 
         AppLogger.logWarning("SHPRouterManager : SHPRouterContext = " + router);
         routers.add(router);
@@ -291,7 +291,7 @@ public class RouterManager extends RouterApiBase {
                     String accountName = profileJson.optString("account_id");
                     // update info of each router
                     for (Router context : routers) {
-                        if (context.accountName.equals(accountName)) {
+                        if (context.accountId.equals(accountName)) {
                             router_count++;
                             context.parseRouterInfo(profileJson);
                             break;
@@ -348,7 +348,7 @@ public class RouterManager extends RouterApiBase {
                 router_json.put("refresh_token", router.refreshToken);
                 router_json.put("expires_in", router.tokenExpiryMillis);
                 router_json.put("router_id", router.routerId);
-                router_json.put("account_id", router.accountName);
+                router_json.put("account_id", router.accountId);
                 allRouters_json.put(router_json);
             }
             JSONObject data = new JSONObject();
@@ -471,7 +471,7 @@ public class RouterManager extends RouterApiBase {
                         "adding_new_router", "SDK", "Multi Router",
                         "When the user add new router to his account",
                         new String[]{"Failure"}, null, "Add new router API is called",
-                        currentRouter.routerId, currentRouter.accountName, params);
+                        currentRouter.routerId, currentRouter.accountId, params);
                 reportError(callback, new ShpException(10011));
                 return;
             }
@@ -504,7 +504,7 @@ public class RouterManager extends RouterApiBase {
                         "adding_new_router", "SDK", "Multi Router",
                         "When the user add new router to his account",
                         new String[]{"Failure"}, null, "Add new router API is called",
-                        currentRouter.routerId, currentRouter.accountName, params);
+                        currentRouter.routerId, currentRouter.accountId, params);
             }
         });
     }
@@ -538,7 +538,7 @@ public class RouterManager extends RouterApiBase {
                 // Read as-is, because saveRouters stored the absolute expiry time, not seconds.
                 cachedRouter.tokenExpiryMillis = router.optLong("expires_in");
                 cachedRouter.routerId = cachedRouter.profileId = router.optString("router_id");
-                cachedRouter.accountName = router.optString("account_id");
+                cachedRouter.accountId = router.optString("account_id");
                 routers.add(cachedRouter);
             }
             currentRouter = routers.get(0);

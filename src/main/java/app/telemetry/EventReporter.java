@@ -155,7 +155,7 @@ public class EventReporter {
         try {
             EventReporter.sendTrackerWithSession(context, eventName, feature, category, action, labels, screen,
                     triggerPoint, routerId, RouterManager.getInstance().findRouter(routerId) != null
-                            ? RouterManager.getInstance().findRouter(routerId).getAccountName() : null, null);
+                            ? RouterManager.getInstance().findRouter(routerId).getAccountId() : null, null);
         } catch (Exception e) {
             AppLogger.logException(e);
         }
@@ -183,7 +183,7 @@ public class EventReporter {
                                    String triggerPoint, String routerId, Map<String, String> fields) {
         // This lookup runs outside the try, so an exception from it reaches the caller.
         String accountId = RouterManager.getInstance().findRouter(routerId) != null
-                ? RouterManager.getInstance().findRouter(routerId).getAccountName() : null;
+                ? RouterManager.getInstance().findRouter(routerId).getAccountId() : null;
         try {
             Tracker tracker = EventReporter.createEventTracker(context, eventName, feature, category, action, labels, screen,
                     triggerPoint, routerId, accountId, fields);

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * FCM messaging channel. Registration is delegated to FcmRegistrar, and the outcome of the last
- * call is kept in lastError for getRegistration.
+ * call is kept in lastError for getLastError.
  */
 public class FcmProvider implements MessagingChannel {
 
@@ -34,13 +34,13 @@ public class FcmProvider implements MessagingChannel {
     }
 
     @Override
-    public ErrorInfo getRegistration() {
+    public ErrorInfo getLastError() {
         return lastError;
     }
 
     @Override
     public String register(Context context, HashMap<String, String> channelKeys) {
-        // Copy the registrar's error straight after each attempt so getRegistration reflects this
+        // Copy the registrar's error straight after each attempt so getLastError reflects this
         // call; it is null after a success.
         String registrationId = fcmRegistrar.register(context, channelKeys);
         lastError = fcmRegistrar.getError();

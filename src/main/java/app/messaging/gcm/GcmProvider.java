@@ -34,7 +34,7 @@ public class GcmProvider implements MessagingChannel {
 	}
 	
 	@Override
-	public ErrorInfo getRegistration() {
+	public ErrorInfo getLastError() {
 		return lastError;
 	}
 

@@ -385,7 +385,7 @@ public class AckSender extends BasePolicyClient {
 
         if (channelHander.checkAvailable(appContext) == false) {
             // re-fetch lastError as it may have been updated with checkAvailable
-            lastError = channelHander.getRegistration();
+            lastError = channelHander.getLastError();
             throw new EnrollmentException("RegisterMessaging() unable to proceed", lastError);
         }
 
@@ -395,7 +395,7 @@ public class AckSender extends BasePolicyClient {
         // making sure we have a token to register
         if (csrToken == null) {
             // Only null is rejected here; an empty token still goes into the map.
-            lastError = channelHander.getRegistration();
+            lastError = channelHander.getLastError();
             throw new EnrollmentException("RegisterMessaging() token is null or empty", lastError);
         }
 
