@@ -32,19 +32,19 @@ public class AuthenticatedRequest extends JsonObjectRequest {
     public Response.Listener<JSONObject> listener;
     public Response.ErrorListener errorListener;
     public Map headers = new HashMap();
-    public Router token;
+    public Router router;
 
-    public AuthenticatedRequest(int method, String url, final JSONObject jsonRequest, Router token, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
+    public AuthenticatedRequest(int method, String url, final JSONObject jsonRequest, Router router, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
         this.listener = listener;
         this.errorListener = errorListener;
-        this.token = token;
+        this.router = router;
         // Only whether a token is present gets logged, never its value.
-        AppLogger.logError("HTTP Request Parameters " + method + " " + url + " " + jsonRequest + " token = " + (token == null ? null : "<hidden>"));
+        AppLogger.logError("HTTP Request Parameters " + method + " " + url + " " + jsonRequest + " token = " + (router == null ? null : "<hidden>"));
         setRetryPolicy(new DefaultRetryPolicy(25000, 0, 0));
-        if (token != null) {
+        if (router != null) {
             // The header is read once here. NetworkManager overwrites it after a token refresh.
-            headers.put("Authorization", token.accessToken);
+            headers.put("Authorization", router.accessToken);
         }
     }
 

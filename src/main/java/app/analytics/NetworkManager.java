@@ -215,13 +215,13 @@ public final class NetworkManager {
             return;
         }
 
-        final Router token = (request instanceof AuthenticatedRequest) ?
-                ((AuthenticatedRequest) request).token : null;
-        if (token != null && token.tokenExpiryMillis<System.currentTimeMillis()+60*1000) {
+        final Router router = (request instanceof AuthenticatedRequest) ?
+                ((AuthenticatedRequest) request).router : null;
+        if (router != null && router.tokenExpiryMillis<System.currentTimeMillis()+60*1000) {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 public Boolean doInBackground(Void... params) {
-                    return refreshToken(token);
+                    return refreshToken(router);
                 }
 
                 @Override
@@ -231,7 +231,7 @@ public final class NetworkManager {
                         try {
                             // The refreshed access token replaces the Authorization header set
                             // when the request was built.
-                            request.getHeaders().put("Authorization", token.getAccessToken());
+                            request.getHeaders().put("Authorization", router.getAccessToken());
                             requestQueue.add(request);
 
                         } catch (AuthFailureError e) {

@@ -9,10 +9,10 @@ public class Permission extends TitledItem implements Cloneable {
 
     public Access permission;
 
-    public Permission(JSONObject jsonArray) {
-        super(jsonArray);
+    public Permission(JSONObject json) {
+        super(json);
         // A missing allowed field defaults to ALLOWED. true maps to ALLOWED and false to DENIED.
-        boolean allowed = jsonArray.optBoolean("allowed", Access.isAllowedState(Permission.Access.ALLOWED));
+        boolean allowed = json.optBoolean("allowed", Access.isAllowedState(Permission.Access.ALLOWED));
         this.permission = allowed == Access.isAllowedState(Access.ALLOWED) ? Access.ALLOWED : Access.DENIED;
     }
 

@@ -26,13 +26,13 @@ public class DeviceListActivity extends BaseActivity {
      * Shows a list of devices. The action context tells what action
      * is going on.
      */
-    public static void launchDeviceList(Context context, NotificationAction.ActionContext context2, final ArrayList<String> list, String routerId) {
+    public static void launchDeviceList(Context context, NotificationAction.ActionContext actionContext, final ArrayList<String> list, String routerId) {
 
-        if (context != null && context2 != null) {
+        if (context != null && actionContext != null) {
             // The mode is 2 for the EDIT action context and 0 for every other context.
             int mode = 0;
 
-            if (context2 == NotificationAction.ActionContext.EDIT) {
+            if (actionContext == NotificationAction.ActionContext.EDIT) {
                 mode = 2;
             }
             Intent intent = new Intent(context, DeviceListActivity.class);
