@@ -129,7 +129,7 @@ public class CoreClient extends BasePolicyClient {
     public static String getLogTag() { return logTag; }
     public static Context getContext() { return context; }
 
-    public void getAppInfoAsync2(final String targetAppId, final StringAttribute callback)
+    public void getAppInfoAsync(final String jsonRouterInfo, final StringAttribute callback)
     {
         Logger.info(logTag, "getAppInfoAsync()");
         runOnExecutor(new Runnable() {
@@ -138,14 +138,14 @@ public class CoreClient extends BasePolicyClient {
                 Logger.info(logTag, "getAppInfoAsync in run()");
                 // The invalid-input branch does not return. It falls through to the single
                 // notifyResult call below, so the callback is notified exactly once on every path.
-                if (!DataUtils.isNotEmpty(targetAppId)) {
+                if (!DataUtils.isNotEmpty(jsonRouterInfo)) {
                     callback.setErrorInfo(SdkManager.createUploadRecord(ErrorType.INVALID_INPUT, "Invalid Input"));
                     callback.setSuccess(false);
                     callback.setCompleted(true);
                 }
                 else {
                     try {
-                        String result = getAppInfoSync(targetAppId);
+                        String result = getAppInfoSync(jsonRouterInfo);
                         if (!DataUtils.isNotEmpty(result)) {
                             Logger.error(logTag, "Invalid get app info response :" + result);
                             // A NETWORK error is reported only when a context exists and it shows

@@ -27,7 +27,7 @@ public class DeviceApi {
             StringAttribute record = new StringAttribute();
             if (client.rejects(API, record))
                 return record;
-            CoreClient.getInstance(client.getContext()).getAppInfoAsync2(json, record);
+            CoreClient.getInstance(client.getContext()).getAppInfoAsync(json, record);
             return record;
         }
 
