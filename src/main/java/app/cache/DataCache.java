@@ -116,7 +116,7 @@ public class DataCache {
      */
     public final <T> void loadData(Listener listener) {
         session = RouterManager.getInstance().findRouter(sessionKey);
-        if (session == null || session.getNetworkInfo()== null) {
+        if (session == null || session.getSubscription()== null) {
             listener.onResult(new ApiError(new ShpException(10008, null), null));
             return;
         }
@@ -187,7 +187,7 @@ public class DataCache {
          */
         public void fetchDeviceList() {
             error = null;
-            deviceList = session.getDeviceInfo();
+            deviceList = session.getDeviceList();
             deviceList.refreshDevices( new RouterApiBase.Callback() {
                 @Override
                 public void onSuccess() {
@@ -222,8 +222,8 @@ public class DataCache {
          */
         public void fetchParentalControls() {
             error = null;
-            profileService = session.getRouterConfig();
-            if (!session.getNetworkInfo().isParentalControl()) {
+            profileService = session.getParentalControl();
+            if (!session.getSubscription().isParentalControl()) {
                 Logger.logDebug("Parental Controls is not enabled");
                 callback.onResult(error);
                 return;

@@ -267,7 +267,7 @@ public final class SdkManager {
                 AppLogger.logError("fetchRouterInfo() activeRouterContext=" + activeRouterContext);
 
                 if (activeRouterContext != null) {
-                    Subscription subInfo = activeRouterContext.getNetworkInfo();
+                    Subscription subInfo = activeRouterContext.getSubscription();
                     // Only runs when the active router's subscription reports isMobileFp(). Any
                     // exception is logged and swallowed, so initialization still reports success.
                     if (subInfo != null && subInfo.isMobileFp()) {

@@ -205,7 +205,7 @@ public class CenterFragment extends BaseFragment {
 
 		ImageView haIconIv = (ImageView) rootView.findViewById(R.id.haIconIv);
 		haIconIv.setVisibility(View.VISIBLE);
-		if (RouterManager.getInstance().findRouter(routerId).getRouterLocation().isHomeAway()) {
+		if (RouterManager.getInstance().findRouter(routerId).getHomeAwaySettings().isHomeAway()) {
 			haIconIv.setImageResource(R.drawable.icn_ha_active);
 		} else {
 			haIconIv.setImageResource(R.drawable.icn_ha_disabled);

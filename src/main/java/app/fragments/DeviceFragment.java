@@ -300,7 +300,7 @@ public class DeviceFragment extends BaseFragment {
 
         ((BaseActivity) getActivity()).showProgressBar();
 
-        router.getAnalyticsHelper().refresh(new RouterApiBase.Callback() {
+        router.getScanStatus().refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
                 if (getActivity() == null) {
@@ -346,7 +346,7 @@ public class DeviceFragment extends BaseFragment {
         routerId = ((BaseActivity) getActivity()).routerId;
         DataCache dataCache = SHGApplication.getDataCache(routerId);
         router = RouterManager.getInstance().findRouter(routerId);
-        Subscription subscription = router != null ? router.getNetworkInfo() : null;
+        Subscription subscription = router != null ? router.getSubscription() : null;
         // Nothing is rebuilt unless the cache, the router and its subscription all exist.
         if (dataCache == null || router == null || subscription == null)
             return;
@@ -363,7 +363,7 @@ public class DeviceFragment extends BaseFragment {
                     scanStartIcon.setVisibility(View.VISIBLE);
                 }
             }
-            ScanConfig scanConfig = router.getAnalyticsAccess();
+            ScanConfig scanConfig = router.getVulnerabilityScan();
             // Whenever the scan config reports ready, the running-scan UI is restored on refresh.
             if (subscription.isVulScan() && scanConfig.isReady()) {
                 showScanProgress();
@@ -437,7 +437,7 @@ public class DeviceFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 router = RouterManager.getInstance().findRouter(((BaseActivity) getActivity()).routerId);
-                ScanConfig scanConfig = router.getAnalyticsAccess();
+                ScanConfig scanConfig = router.getVulnerabilityScan();
                 if (!scanConfig.isReady()) {
                     return;
                 }
@@ -474,7 +474,7 @@ public class DeviceFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Uses whichever router the field last held.
                                 showScanProgress();
-                                router.getAnalyticsAccess().start();
+                                router.getVulnerabilityScan().start();
                             }
                         }, null);
             }
@@ -607,7 +607,7 @@ public class DeviceFragment extends BaseFragment {
         router = RouterManager.getInstance().findRouter(((BaseActivity) getActivity()).routerId);
 
         if (((adapter.blockedCount < 1 && !AppPrefs.isBlockedDeviceCoach(getActivity())) || (adapter.blockedCount > 0 && AppPrefs.isBlockedDeviceCoach(getActivity())))
-                && (AppPrefs.isDeviceBlockCoach(getActivity()) && AppPrefs.isDeviceProtectionCoach(getActivity()) && AppPrefs.isDeviceEditCoach(getActivity()) && AppPrefs.isDeviceScan(getActivity()) && (!router.getNetworkInfo().isVulScan() || AppPrefs.isDeviceVulnerability(getActivity())))) {
+                && (AppPrefs.isDeviceBlockCoach(getActivity()) && AppPrefs.isDeviceProtectionCoach(getActivity()) && AppPrefs.isDeviceEditCoach(getActivity()) && AppPrefs.isDeviceScan(getActivity()) && (!router.getSubscription().isVulScan() || AppPrefs.isDeviceVulnerability(getActivity())))) {
             return;
         }
         if(view.findViewById(R.id.list_header_rl) == null){
@@ -748,7 +748,7 @@ public class DeviceFragment extends BaseFragment {
 
                 ChildProfile status = profileService.findProfileForDevice(device);
                 router = RouterManager.getInstance().findRouter(routerId);
-                Subscription subscription = router.getNetworkInfo();
+                Subscription subscription = router.getSubscription();
                 // Exclusion is checked before blocking. An excluded device that is also blocked
                 // shows only in the excluded section and is not counted in blockedCount.
                 if(subscription.isDeviceExclusion()){
@@ -894,7 +894,7 @@ public class DeviceFragment extends BaseFragment {
                 int x = blockMenu.getWidth();
 
                 router = RouterManager.getInstance().findRouter(routerId);
-                Subscription subscription = router.getNetworkInfo();
+                Subscription subscription = router.getSubscription();
                 if(subscription != null){
                     if(!subscription.isDeviceBlock()) {
                         x = 0;
@@ -975,7 +975,7 @@ public class DeviceFragment extends BaseFragment {
                 status.setImageDrawable(getResources().getDrawable(R.drawable.icn_cross));
             } else {
                 router = RouterManager.getInstance().findRouter(((BaseActivity) getActivity()).routerId);
-                Subscription subscription = router.getNetworkInfo();
+                Subscription subscription = router.getSubscription();
                 if (subscription != null && subscription.isVulScan() && device.isVulnerable()) {
                     vulnerable.setVisibility(View.VISIBLE);
                 } else {
@@ -1071,7 +1071,7 @@ public class DeviceFragment extends BaseFragment {
 
             router = RouterManager.getInstance().findRouter(routerId);
             if (router != null) {
-                Subscription subscription = router.getNetworkInfo();
+                Subscription subscription = router.getSubscription();
                 if (subscription != null) {
                     if (!subscription.isDeviceBlock()) {
                         blockMenu.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
     private void initProtectionService() {
         ((BaseActivity) getActivity()).showProgressBar();
 
-        protectionService = router.getRouterStatus();
+        protectionService = router.getAccessControlSettings();
         protectionService.refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {

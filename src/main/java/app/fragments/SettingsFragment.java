@@ -227,7 +227,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         setupSwitchListener();
 
-        Subscription subscription = router.getNetworkInfo();
+        Subscription subscription = router.getSubscription();
 
         // These rows are never hidden here; they become visible only when the subscription
         // includes the feature.

@@ -34,7 +34,7 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
         view.findViewById(R.id.googleSetupTv).setOnClickListener(this);
         routerId = ((BaseActivity) getActivity()).routerId;
         Router router = RouterManager.getInstance().findRouter(routerId);
-        Subscription subscription = router == null ? null : router.getNetworkInfo();
+        Subscription subscription = router == null ? null : router.getSubscription();
         if (subscription != null) {
             view.findViewById(R.id.alexaSetupTv).setVisibility(subscription.isVoiceCommand() ? View.VISIBLE : View.GONE);
             view.findViewById(R.id.googleSetupTv).setVisibility(subscription.isVoiceGoogle() ? View.VISIBLE : View.GONE);

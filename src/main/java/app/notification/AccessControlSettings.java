@@ -97,7 +97,7 @@ public class AccessControlSettings extends RouterApiBase {
             AppLogger.logInfo("sdk not init");
             return;
         }
-        if (!RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isInboundSecurity()) {
+        if (!RouterManager.getInstance().findRouter(profileId).getSubscription().isInboundSecurity()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -146,7 +146,7 @@ public class AccessControlSettings extends RouterApiBase {
                 return;
             }
 
-            if (!RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isInboundSecurity()) {
+            if (!RouterManager.getInstance().findRouter(profileId).getSubscription().isInboundSecurity()) {
                 reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                 return;
             }
@@ -257,7 +257,7 @@ public class AccessControlSettings extends RouterApiBase {
                 return;
             }
             if (!RouterManager.getInstance().
-                    findRouter(profileId).getNetworkInfo().isInboundSecurity()) {
+                    findRouter(profileId).getSubscription().isInboundSecurity()) {
                 reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                 return;
             }

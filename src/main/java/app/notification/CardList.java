@@ -42,7 +42,7 @@ public class CardList extends RouterApiBase {
                     if ((card.getType() == Card.CardType.PARENTAL_CONTROL ||
                             card.getType() == Card.CardType.ASSIGNMENTS ||
                             card.getType() == Card.CardType.WEBTIME)
-                            && !RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isParentalControl()) {
+                            && !RouterManager.getInstance().findRouter(profileId).getSubscription().isParentalControl()) {
                         continue;
                     }
                     cards.add(card);

@@ -48,7 +48,7 @@ public class ChildProfile extends RouterApiBase {
         webTimes = new ScheduleList(profileId);
         // Every guarded operation reads this subscription, so the router for profileId must
         // already be known to RouterManager when the profile is created.
-        subscription = RouterManager.getInstance().findRouter(profileId).getNetworkInfo();
+        subscription = RouterManager.getInstance().findRouter(profileId).getSubscription();
 
     }
 

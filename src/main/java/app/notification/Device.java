@@ -477,7 +477,7 @@ public class Device extends RouterApiBase {
         }
         // A router must exist for profileId. Its feature flags decide which fields below are read;
         // before its subscription has loaded, none is on.
-        features = RouterManager.getInstance().findRouter(profileId).getNetworkInfo();
+        features = RouterManager.getInstance().findRouter(profileId).getSubscription();
         if (features == null) features = new Subscription(profileId);
         // The default is the current ordinal (OFFLINE 0, ONLINE 1), so a missing key keeps the
         // state. Any nonzero status counts as ONLINE.

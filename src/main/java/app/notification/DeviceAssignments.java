@@ -69,7 +69,7 @@ public class DeviceAssignments extends RouterApiBase {
      */
     public List<Device> getDevicesForProfile(ChildProfile profile) {
         List<Device> devices = new ArrayList<>();
-        TrustedDeviceList deviceList = RouterManager.getInstance().findRouter(profileId).getDeviceInfo();
+        TrustedDeviceList deviceList = RouterManager.getInstance().findRouter(profileId).getDeviceList();
         for (Map.Entry<String, String> entry : memberByDevice.entrySet()) {
             if (entry.getValue() != null && entry.getValue().equals(profile.getProfileId())) {
                 Device device = deviceList.findDevice(entry.getKey());

@@ -70,7 +70,7 @@ public class DownloadInfo extends RouterApiBase {
     public void fetchInfo(Callback callback) {
         if (checkConnection(callback)) {
 
-                if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvFingerprinting()) {
+                if (!RouterManager.getInstance().findRouter(this.profileId).getSubscription().isAvFingerprinting()) {
                     reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                     return;
                 }

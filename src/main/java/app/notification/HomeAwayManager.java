@@ -51,11 +51,11 @@ public class HomeAwayManager extends RouterApiBase {
      */
     public void updateHomeAwayDevices(final List<String> list, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isHomeAway()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getSubscription().isHomeAway()) {
                 reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                 return;
             }
-            TrustedDeviceList deviceInfo = RouterManager.getInstance().findRouter(this.profileId).getDeviceInfo();
+            TrustedDeviceList deviceInfo = RouterManager.getInstance().findRouter(this.profileId).getDeviceList();
             // Every id is checked before the body is built. An unknown id or an excluded device
             // aborts the call with no request sent.
             for (String deviceId : list) {
@@ -95,7 +95,7 @@ public class HomeAwayManager extends RouterApiBase {
                         Router router = RouterManager.getInstance().findRouter(profileId);
                         // On success every device of the router is set from the list, not only the
                         // ones that were sent.
-                        for (Device device : router.getDeviceInfo().getDevices()) {
+                        for (Device device : router.getDeviceList().getDevices()) {
                             device.setHomeAway(list.contains(device.getId()));
                         }
                     HomeAwayManager.this.notifySuccess(callback);
@@ -118,7 +118,7 @@ public class HomeAwayManager extends RouterApiBase {
 
     public void setHomeAwayMode(final boolean enabled, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isHomeAway()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getSubscription().isHomeAway()) {
                 reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
                 return;
             }

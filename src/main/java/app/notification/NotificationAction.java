@@ -398,15 +398,15 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
         int numRequests;
 
 
-        if (router.getNetworkInfo().isParentalControl()) {
+        if (router.getSubscription().isParentalControl()) {
             numRequests = 2;
         } else numRequests = 1;
 
 
         // Clearing first means the filters never read data left over from an earlier load.
-        RouterManager.getInstance().findRouter(profileId).getDeviceInfo().reset();
+        RouterManager.getInstance().findRouter(profileId).getDeviceList().reset();
 
-        RouterManager.getInstance().findRouter(profileId).getDeviceInfo().refreshDevices(
+        RouterManager.getInstance().findRouter(profileId).getDeviceList().refreshDevices(
                 new Callback() {
                     @Override
                     public void onSuccess() {
@@ -427,9 +427,9 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
                     }
                 });
 
-        RouterManager.getInstance().findRouter(profileId).getRouterConfig().reset();
+        RouterManager.getInstance().findRouter(profileId).getParentalControl().reset();
 
-        RouterManager.getInstance().findRouter(profileId).getRouterConfig().loadProfiles(
+        RouterManager.getInstance().findRouter(profileId).getParentalControl().loadProfiles(
                 new Callback() {
                     @Override
                     public void onSuccess() {
@@ -474,7 +474,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
         } catch (Exception ex) {
         }
 
-        ParentalControlManager parentalControl = RouterManager.getInstance().findRouter(profileId).getRouterConfig();
+        ParentalControlManager parentalControl = RouterManager.getInstance().findRouter(profileId).getParentalControl();
 
         ArrayList<String> profiles = new ArrayList<String>();
 
@@ -575,7 +575,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
         } catch (Exception ex) {
         }
 
-        List<Device> devices = RouterManager.getInstance().findRouter(profileId).getDeviceInfo().getDevices();
+        List<Device> devices = RouterManager.getInstance().findRouter(profileId).getDeviceList().getDevices();
         if (devices == null)
             return deviceIds;
 
@@ -588,7 +588,7 @@ public class NotificationAction extends RouterApiBase implements Parcelable {
             return deviceIds;
         }
 
-        ParentalControlManager parentalControl = RouterManager.getInstance().findRouter(profileId).getRouterConfig();
+        ParentalControlManager parentalControl = RouterManager.getInstance().findRouter(profileId).getParentalControl();
 
         for (Device device : devices) {
             if (idList != null) {

@@ -334,7 +334,7 @@ public final class NotificationManager2 extends RouterApiBase {
             }
 
             // fetch capabilities here to get the latest values
-            router.loadNetworkInfo(new Callback() {
+            router.loadSubscription(new Callback() {
                 @Override
                 public void onSuccess() {
                     router.onShpStatusUpdate("ON");
@@ -366,7 +366,7 @@ public final class NotificationManager2 extends RouterApiBase {
                 postNotificationIfNew(notification);
                 return;
             }
-            Subscription caps = router.getNetworkInfo();
+            Subscription caps = router.getSubscription();
             // If this router's scan is already "STARTED", only the started broadcast is sent.
             // Otherwise, with scanning enabled, devices are refreshed first and the scan starts
             // with the notification's scan_id once the refresh succeeds. With scanning disabled,
@@ -374,14 +374,14 @@ public final class NotificationManager2 extends RouterApiBase {
             if (caps.isVulScan() && AppPrefs.getVulScanState(SdkManager.getContext(), notification.getProfileId()).equals("STARTED")) {
                 notifyScanStarted(notification);
             } else if (caps.isVulScan()){
-                TrustedDeviceList deviceInfo = RouterManager.getInstance().findRouter(notification.getProfileId()).getDeviceInfo();
+                TrustedDeviceList deviceInfo = RouterManager.getInstance().findRouter(notification.getProfileId()).getDeviceList();
                 deviceInfo.resetLastRefreshTime();
 
                 deviceInfo.refreshDevices(new Callback() {
                     @Override
                     public void onSuccess() {
                         String scanId = notification.getParams().get("scan_id");
-                        final ScanConfig scanConfig = RouterManager.getInstance().findRouter(notification.getProfileId()).getAnalyticsAccess();
+                        final ScanConfig scanConfig = RouterManager.getInstance().findRouter(notification.getProfileId()).getVulnerabilityScan();
                         scanConfig.setScanId(scanId);
                         scanConfig.startScan();
                         Map<String, String> dimensions = new HashMap<>();
@@ -464,7 +464,7 @@ public final class NotificationManager2 extends RouterApiBase {
                 localBroadcastManager.sendBroadcast(intent);
                 return;
             }
-            TrustedDeviceList deviceInfo = router.getDeviceInfo();
+            TrustedDeviceList deviceInfo = router.getDeviceList();
             deviceInfo.resetLastRefreshTime();
 
             // The broadcast is sent after the device refresh whether it succeeds or fails.
@@ -475,7 +475,7 @@ public final class NotificationManager2 extends RouterApiBase {
                 public void onSuccess() {
                     Router router = RouterManager.getInstance().findRouter(notification.getProfileId());
                     if (router != null) {
-                        Subscription caps = router.getNetworkInfo();
+                        Subscription caps = router.getSubscription();
                         if (caps.isMobileFp()) {
                             try {
                                 // A failure to start fingerprinting is logged and does not stop

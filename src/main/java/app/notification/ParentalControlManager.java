@@ -56,7 +56,7 @@ public final class ParentalControlManager extends RouterApiBase {
 
         // With no current router, the previous instance is returned, which is null after a reset.
         if (RouterManager.getInstance().currentRouter != null) {
-            instance = RouterManager.getInstance().currentRouter.getRouterConfig();
+            instance = RouterManager.getInstance().currentRouter.getParentalControl();
         }
         return instance;
     }
@@ -163,7 +163,7 @@ public final class ParentalControlManager extends RouterApiBase {
         }
 
         final Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -201,7 +201,7 @@ public final class ParentalControlManager extends RouterApiBase {
         }
 
         final Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -218,7 +218,7 @@ public final class ParentalControlManager extends RouterApiBase {
         }
 
         final Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -263,7 +263,7 @@ public final class ParentalControlManager extends RouterApiBase {
             return;
         }
         final Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -311,7 +311,7 @@ public final class ParentalControlManager extends RouterApiBase {
         }
 
         final Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -354,7 +354,7 @@ public final class ParentalControlManager extends RouterApiBase {
             return;
         }
         final Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -394,7 +394,7 @@ public final class ParentalControlManager extends RouterApiBase {
             return;
         }
         Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -488,7 +488,7 @@ public final class ParentalControlManager extends RouterApiBase {
         }
 
         final Router router = RouterManager.getInstance().findRouter(profileId);
-        if (!router.getNetworkInfo().isParentalControl()) {
+        if (!router.getSubscription().isParentalControl()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;
         }

@@ -33,27 +33,27 @@ public class Router extends RouterApiBase {
      * and the synchronized blocks.
      */
     public String routerName;
-    public SecurityScore routerTasks;
+    public SecurityScore securityScore;
     public String locale;
-    public CardList routerSession;
+    public CardList cardList;
     /**
      * Starts as "ON" until parseRouterInfo or onShpStatusUpdate sets it. Besides "ON" and "OFF" it
      * can hold "on_in_progress" or "off_in_progress" while a change is pending.
      */
     public String shpStatus = "ON";
-    public ScanConfig analytics;
-    public VulnerabilityScanner analyticsHelper;
-    public DownloadInfo cloudSync;
+    public ScanConfig vulnerabilityScan;
+    public VulnerabilityScanner scanStatus;
+    public DownloadInfo avDownloadInfo;
     public boolean homeAway;
-    public HomeAwayManager routerLocation;
+    public HomeAwayManager homeAwaySettings;
     public VoiceControl alexaLinkage;
     public VoiceControl googleLinkage;
-    public Subscription networkInfo;
-    public AccessControlSettings routerStatus;
-    public TrustedDeviceList deviceInfo;
+    public Subscription subscription;
+    public AccessControlSettings accessControlSettings;
+    public TrustedDeviceList deviceList;
     public String timezone;
     public String routerVersion;
-    public ParentalControlManager routerConfig;
+    public ParentalControlManager parentalControl;
     public String affId;
     public String accountId;
     public String userId = null;
@@ -70,24 +70,24 @@ public class Router extends RouterApiBase {
      * Returns an object representing the existing security tasks applicable for the router.
      */
 
-    public synchronized SecurityScore getRouterTasks() {
+    public synchronized SecurityScore getSecurityScore() {
         // Lazily created under the instance lock, so concurrent callers share one instance until
         // resetLastRefreshTime drops it.
-        if (routerTasks == null) {
-            routerTasks = new SecurityScore(this);
+        if (securityScore == null) {
+            securityScore = new SecurityScore(this);
         }
-        return routerTasks;
+        return securityScore;
     }
 
     /**
      * Returns an object that represents an instance of device session data for the router.
      */
 
-    public synchronized CardList getRouterSession() {
-        if (routerSession == null) {
-            routerSession = new CardList(this);
+    public synchronized CardList getCardList() {
+        if (cardList == null) {
+            cardList = new CardList(this);
         }
-        return routerSession;
+        return cardList;
     }
 
     /**
@@ -101,53 +101,53 @@ public class Router extends RouterApiBase {
 
     /**
      * Returns the network information of the router, or null until
-     * {@link #loadNetworkInfo(Callback)} has been called.
+     * {@link #loadSubscription(Callback)} has been called.
      */
 
-    public synchronized Subscription getNetworkInfo() {
+    public synchronized Subscription getSubscription() {
         // Synchronized only for visibility. It never creates the object, so it stays null until
-        // loadNetworkInfo runs.
-        return networkInfo;
+        // loadSubscription runs.
+        return subscription;
     }
 
     public String getTimezone() {
         return timezone;
     }
 
-    public synchronized VulnerabilityScanner getAnalyticsHelper() {
-        if (analyticsHelper == null) {
-            analyticsHelper = new VulnerabilityScanner(this);
+    public synchronized VulnerabilityScanner getScanStatus() {
+        if (scanStatus == null) {
+            scanStatus = new VulnerabilityScanner(this);
         }
-        return analyticsHelper;
+        return scanStatus;
     }
 
-    public synchronized ScanConfig getAnalyticsAccess() {
-        if (analytics == null) {
-            analytics = new ScanConfig(this);
+    public synchronized ScanConfig getVulnerabilityScan() {
+        if (vulnerabilityScan == null) {
+            vulnerabilityScan = new ScanConfig(this);
         }
-        return analytics;
+        return vulnerabilityScan;
     }
 
     /**
      * Returns an object that represents the cloud synchronization details of the router.
      */
 
-    public synchronized DownloadInfo getCloudSync() {
-        if (cloudSync == null) {
-            cloudSync = new DownloadInfo(this);
+    public synchronized DownloadInfo getAvDownloadInfo() {
+        if (avDownloadInfo == null) {
+            avDownloadInfo = new DownloadInfo(this);
         }
-        return cloudSync;
+        return avDownloadInfo;
     }
 
     /**
      * Returns an object that represents the home/away status of the home router.
      */
 
-    public synchronized HomeAwayManager getRouterLocation() {
-        if (routerLocation == null) {
-            routerLocation = new HomeAwayManager(this);
+    public synchronized HomeAwayManager getHomeAwaySettings() {
+        if (homeAwaySettings == null) {
+            homeAwaySettings = new HomeAwayManager(this);
         }
-        return routerLocation;
+        return homeAwaySettings;
     }
 
     /**
@@ -171,12 +171,12 @@ public class Router extends RouterApiBase {
     /**
      * Returns an object that represents the device information inside the home router.
      */
-    public synchronized TrustedDeviceList getDeviceInfo() {
-        if (deviceInfo == null) {
+    public synchronized TrustedDeviceList getDeviceList() {
+        if (deviceList == null) {
             // Built from profileId rather than from this Router, unlike most sibling helpers.
-            deviceInfo = new TrustedDeviceList(profileId);
+            deviceList = new TrustedDeviceList(profileId);
         }
-        return deviceInfo;
+        return deviceList;
     }
 
     /**
@@ -194,21 +194,21 @@ public class Router extends RouterApiBase {
     /**
      * Returns an object that represents the schedule status of the home router.
      */
-    public synchronized AccessControlSettings getRouterStatus() {
-        if (routerStatus == null) {
-            routerStatus = new AccessControlSettings(this);
+    public synchronized AccessControlSettings getAccessControlSettings() {
+        if (accessControlSettings == null) {
+            accessControlSettings = new AccessControlSettings(this);
         }
-        return routerStatus;
+        return accessControlSettings;
     }
 
     /**
      * Returns an object that represents the configuration details of the home router.
      */
-    public synchronized ParentalControlManager getRouterConfig() {
-        if (routerConfig == null) {
-            routerConfig = new ParentalControlManager(profileId);
+    public synchronized ParentalControlManager getParentalControl() {
+        if (parentalControl == null) {
+            parentalControl = new ParentalControlManager(profileId);
         }
-        return routerConfig;
+        return parentalControl;
     }
 
     /**
@@ -244,20 +244,20 @@ public class Router extends RouterApiBase {
     public void resetLastRefreshTime() {
         // Each cached helper is reset and then dropped, so the next getter call builds a fresh
         // one. This method is not synchronized, unlike the getters.
-        if (deviceInfo != null) {
-            deviceInfo.resetLastRefreshTime();
-            deviceInfo = null;
+        if (deviceList != null) {
+            deviceList.resetLastRefreshTime();
+            deviceList = null;
         }
 
-        if (routerConfig != null) {
+        if (parentalControl != null) {
             // This helper is cleared with reset() rather than resetLastRefreshTime().
-            routerConfig.reset();
-            routerConfig = null;
+            parentalControl.reset();
+            parentalControl = null;
         }
 
-        if (routerLocation != null) {
-            routerLocation.resetLastRefreshTime();
-            routerLocation = null;
+        if (homeAwaySettings != null) {
+            homeAwaySettings.resetLastRefreshTime();
+            homeAwaySettings = null;
         }
 
         if (alexaLinkage != null) {
@@ -270,31 +270,31 @@ public class Router extends RouterApiBase {
             googleLinkage = null;
         }
 
-        if (routerStatus != null) {
-            routerStatus.resetLastRefreshTime();
-            routerStatus = null;
+        if (accessControlSettings != null) {
+            accessControlSettings.resetLastRefreshTime();
+            accessControlSettings = null;
         }
 
-        if (routerTasks != null) {
-            routerTasks.resetLastRefreshTime();
-            routerTasks = null;
+        if (securityScore != null) {
+            securityScore.resetLastRefreshTime();
+            securityScore = null;
         }
 
         // These helpers are only dropped, with no reset call before it.
-        if (analyticsHelper != null) {
-            analyticsHelper = null;
+        if (scanStatus != null) {
+            scanStatus = null;
         }
 
-        if (routerSession != null) {
-            routerSession = null;
+        if (cardList != null) {
+            cardList = null;
         }
 
-        if (analytics != null) {
-            analytics = null;
+        if (vulnerabilityScan != null) {
+            vulnerabilityScan = null;
         }
 
-        if (cloudSync != null) {
-            cloudSync = null;
+        if (avDownloadInfo != null) {
+            avDownloadInfo = null;
         }
 
         // Runs last and unconditionally, even when no helper was cached.
@@ -649,12 +649,12 @@ public class Router extends RouterApiBase {
      * Creates the network information object of the router if needed and refreshes it.
      */
 
-    public void loadNetworkInfo(final Callback callback) {
+    public void loadSubscription(final Callback callback) {
         // Created once and reused. Every call triggers a refresh.
-        if (networkInfo == null) {
-            networkInfo = new Subscription(profileId);
+        if (subscription == null) {
+            subscription = new Subscription(profileId);
         }
-        networkInfo.refresh(callback);
+        subscription.refresh(callback);
     }
 
     /**

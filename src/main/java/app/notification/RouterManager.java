@@ -368,7 +368,7 @@ public class RouterManager extends RouterApiBase {
         count.set(0);
         List<Router> routersList = new ArrayList<>(routers);
         for (Router router : routersList) {
-            router.loadNetworkInfo(new Callback() {
+            router.loadSubscription(new Callback() {
                 @Override
                 public synchronized void onSuccess() {
                     count.incrementAndGet();
@@ -416,7 +416,7 @@ public class RouterManager extends RouterApiBase {
         // reads as expired.
         for (Router router : routers) {
             EncryptedPrefs.getInstance().putString("cached_subscription:" + router.getRouterId(), "");
-            Subscription subscription = router.getNetworkInfo();
+            Subscription subscription = router.getSubscription();
             if (subscription != null) {
                 subscription.expiresAt = 0L;
             }
@@ -430,7 +430,7 @@ public class RouterManager extends RouterApiBase {
             if (callback != null) callback.onError(new ShpException(10001));
             return;
         }
-        Subscription subscription = router.getNetworkInfo();
+        Subscription subscription = router.getSubscription();
         if (subscription == null || !subscription.isSoftReset()) {
             if (callback != null) callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
             return;

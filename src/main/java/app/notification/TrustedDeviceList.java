@@ -39,7 +39,7 @@ public final class TrustedDeviceList extends RouterApiBase {
     @Deprecated
     public static synchronized TrustedDeviceList getInstance() {
         if (RouterManager.getInstance().currentRouter != null) {
-            instance = RouterManager.getInstance().currentRouter.getDeviceInfo();
+            instance = RouterManager.getInstance().currentRouter.getDeviceList();
         }
         return instance;
     }
@@ -103,7 +103,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void installAv(final Device device, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvFingerprinting()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getSubscription().isAvFingerprinting()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }
@@ -137,7 +137,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void installAvWithMessage(final Device device, String message, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isAvFingerprinting()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getSubscription().isAvFingerprinting()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }
@@ -187,7 +187,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void setBlocked(final Device device, final boolean blocked, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isDeviceBlock()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getSubscription().isDeviceBlock()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }
@@ -247,7 +247,7 @@ public final class TrustedDeviceList extends RouterApiBase {
      */
     public void setExclusions(final Map<Device, Boolean> map, final Callback callback) {
         if (checkConnection(callback)) {
-            if (!RouterManager.getInstance().findRouter(this.profileId).getNetworkInfo().isDeviceExclusion()) {
+            if (!RouterManager.getInstance().findRouter(this.profileId).getSubscription().isDeviceExclusion()) {
                 if (callback != null) {
                     callback.onError(new ShpException(10004, "NOT_SUBSCRIBED"));
                 }

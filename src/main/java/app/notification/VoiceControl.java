@@ -226,9 +226,9 @@ public class VoiceControl extends RouterApiBase {
     public final boolean isSubscribed() {
         switch (platform) {
             case ALEXA:
-                return RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isVoiceCommand();
+                return RouterManager.getInstance().findRouter(profileId).getSubscription().isVoiceCommand();
             case GOOGLE:
-                return RouterManager.getInstance().findRouter(profileId).getNetworkInfo().isVoiceGoogle();
+                return RouterManager.getInstance().findRouter(profileId).getSubscription().isVoiceGoogle();
         }
         // Reached only if no case above matches. Java requires a return after a switch without
         // default.

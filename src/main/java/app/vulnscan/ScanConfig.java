@@ -49,7 +49,7 @@ public class ScanConfig extends RouterApiBase {
      * A scan is running for this router and the subscription allows scanning.
      */
     public boolean isEnabled() {
-        Subscription subscription = RouterManager.getInstance().findRouter(profileId).getNetworkInfo();
+        Subscription subscription = RouterManager.getInstance().findRouter(profileId).getSubscription();
         return subscription != null && subscription.isVulScan() && isReady();
     }
 
@@ -96,7 +96,7 @@ public class ScanConfig extends RouterApiBase {
         if (!checkConnection(callback)) {
             return;
         }
-        Subscription subscription = RouterManager.getInstance().findRouter(profileId).getNetworkInfo();
+        Subscription subscription = RouterManager.getInstance().findRouter(profileId).getSubscription();
         if (subscription == null || !subscription.isVulScan()) {
             reportError(callback, new ShpException(10004, "NOT_SUBSCRIBED"));
             return;

@@ -47,10 +47,10 @@ public class NetworkManagerTest {
         int sent = cloud.requests.size();
 
         TestCloud.Outcome scored = new TestCloud.Outcome();
-        router.getRouterTasks().load(scored);
+        router.getSecurityScore().load(scored);
 
         assertNull(scored.await().error);
-        assertEquals(62, router.getRouterTasks().getCurrentScore());
+        assertEquals(62, router.getSecurityScore().getCurrentScore());
         assertNotEquals(token, router.getAccessToken());
         assertTrue(cloud.requests.get(sent).startsWith("POST /SHG_MGMT/account/v3/tokens 200"));
     }
@@ -61,7 +61,7 @@ public class NetworkManagerTest {
         AppCloud.of(cloud).revokeTokens();
 
         TestCloud.Outcome scored = new TestCloud.Outcome();
-        RouterManager.getInstance().findRouter(routerId).getRouterTasks().load(scored);
+        RouterManager.getInstance().findRouter(routerId).getSecurityScore().load(scored);
 
         assertEquals(10003, scored.await().error.errorCode);
     }

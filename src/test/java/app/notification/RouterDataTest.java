@@ -47,7 +47,7 @@ public class RouterDataTest {
     public void childProfileDeleted() throws Exception {
         AppCloud.of(cloud).subscribe("R1000001", "parentalControl");
         String routerId = TestCloud.signIn(RuntimeEnvironment.getApplication(), cloud);
-        ParentalControlManager manager = RouterManager.getInstance().findRouter(routerId).getRouterConfig();
+        ParentalControlManager manager = RouterManager.getInstance().findRouter(routerId).getParentalControl();
         TestCloud.Outcome loaded = new TestCloud.Outcome();
         manager.loadProfiles(loaded);
         assertNull(loaded.await().error);
@@ -83,7 +83,7 @@ public class RouterDataTest {
     @Test
     public void blockingWithoutTheFeatureSendsNothing() throws Exception {
         String routerId = TestCloud.signIn(RuntimeEnvironment.getApplication(), cloud);
-        TrustedDeviceList list = RouterManager.getInstance().findRouter(routerId).getDeviceInfo();
+        TrustedDeviceList list = RouterManager.getInstance().findRouter(routerId).getDeviceList();
         TestCloud.Outcome fetched = new TestCloud.Outcome();
         list.refreshDevices(fetched);
         fetched.await();

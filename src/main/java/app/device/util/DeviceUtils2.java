@@ -532,6 +532,6 @@ public class DeviceUtils2 {
         RouterManager routerManager = RouterManager.getInstance();
         Router router = routerManager.findRouter( device_id );
     	DataCache dataCache = SHGApplication.getDataCache(device_id);
-    	return router != null && router.getNetworkInfo() != null && dataCache != null;
+    	return router != null && router.getSubscription() != null && dataCache != null;
     }
 }

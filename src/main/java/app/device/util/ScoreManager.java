@@ -40,7 +40,7 @@ public final class ScoreManager {
     public void refreshScore() {
         // Requires loadRouter to have set the router, and requires scoreState to be non-null,
         // because the old score is read from it.
-        final SecurityScore score = router.getRouterTasks();
+        final SecurityScore score = router.getSecurityScore();
         score.load(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -71,7 +71,7 @@ public final class ScoreManager {
      */
     public final void fetchScore(final RouterApiBase.Callback callback) {
         if (router == null) { return; }
-        final SecurityScore score = router.getRouterTasks();
+        final SecurityScore score = router.getSecurityScore();
         score.load(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -121,7 +121,7 @@ public final class ScoreManager {
      */
     public SecurityScore getOrFetchScoreState() {
         if (scoreState == null)
-            scoreState = router.getRouterTasks();
+            scoreState = router.getSecurityScore();
 
         return scoreState;
     }

@@ -714,7 +714,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Router router = routerManager.findRouter(routerId);
         // An enabled scan is marked STOPPED and the new state is broadcast before the logout
         // request starts.
-        final ScanConfig scanConfig = router != null ? router.getAnalyticsAccess() : null;
+        final ScanConfig scanConfig = router != null ? router.getVulnerabilityScan() : null;
         if (scanConfig != null && scanConfig.isEnabled()) {
             scanConfig.setState("STOPPED");
             /* broadcast the stopped scan state */

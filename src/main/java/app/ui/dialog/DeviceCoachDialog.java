@@ -104,7 +104,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
         hideVulnerableCoach();
         hideBlockArrow();
 
-        Subscription net = router.getNetworkInfo();
+        Subscription net = router.getSubscription();
         // Without network info every part stays hidden and the dialog stays open. Each tap runs
         // this again.
         if(net == null)

@@ -111,7 +111,7 @@ public class HomeCoachMarkDialog extends FullScreenDialog {
         int setId;
 
         hideAllArrows();
-        Subscription ni = routerInfo.getNetworkInfo();
+        Subscription ni = routerInfo.getSubscription();
         boolean isGoogle = ni.isVoiceGoogle();
         boolean isAlexa = ni.isVoiceCommand();
         // The step is the first unset flag, so acknowledged steps are skipped on later shows.

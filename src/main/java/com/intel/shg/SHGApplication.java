@@ -118,7 +118,7 @@ public class SHGApplication extends Application {
     public void startScan(String routerId) {
         progressDialog = new LoadingDialog(getCurrentContext());
         progressDialog.show();
-        RouterManager.getInstance().findRouter(routerId).getAnalyticsAccess().start();
+        RouterManager.getInstance().findRouter(routerId).getVulnerabilityScan().start();
     }
 
     public static Context getActiveContext() {

@@ -783,7 +783,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         banner.setVisibility(View.GONE);
         // An excluded device, whether excluded by the user or by the system, gets a reduced view
         // and returns early, without the status, AV, or policy updates.
-        if (router.getNetworkInfo().isDeviceExclusion() && device.getExclusion() != Device.Exclusion.NOT_EXCLUDED) {
+        if (router.getSubscription().isDeviceExclusion() && device.getExclusion() != Device.Exclusion.NOT_EXCLUDED) {
 
             SwitchCompat excludeSwitch = (SwitchCompat) findViewById(R.id.device_exclusion_switch);
             // A system exclusion explains itself in the banner and disables the switch, so it
@@ -826,7 +826,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
             updateManufacturer();
             updateExclusionSwitch();
             return;
-        } else if (router.getNetworkInfo().isVulScan() && device.isVulnerable()) {
+        } else if (router.getSubscription().isVulScan() && device.isVulnerable()) {
             banner.setVisibility(View.VISIBLE);
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -919,7 +919,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
         } else {
             showProgressBar();
             // Kept in a field so the callback below can read it after fetchInfo completes.
-            mlsInfo = router.getCloudSync();
+            mlsInfo = router.getAvDownloadInfo();
             Analytics.trackEvent(getApplicationContext(),
                     "device_install_mcafee_clicked",
                     "Application",
@@ -1049,7 +1049,7 @@ public class DeviceDetailsActivity extends BaseActivity implements TimeControlAd
      * Only makes rows visible and never hides them. Its callers order it so that later hides win.
      */
     public final void updateFeatureVisibility() {
-        Subscription networkInfo = router.getNetworkInfo();
+        Subscription networkInfo = router.getSubscription();
         ParentalControlManager service = SHGApplication.getDataCache(routerId).profileService;
         if (networkInfo.isParentalControl()) {
             findViewById(R.id.pcBlock).setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ public class DeviceStatusInfoActivity extends BaseActivity {
             return;
         }
 
-        Subscription routerCapabilities = router.getNetworkInfo();
+        Subscription routerCapabilities = router.getSubscription();
         if(routerCapabilities == null){
             return;
         }

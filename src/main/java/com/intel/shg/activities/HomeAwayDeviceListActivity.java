@@ -257,7 +257,7 @@ public class HomeAwayDeviceListActivity extends BaseActivity {
      */
     public void addDevicesToHomeAwayList(View view) {
         showProgressBar();
-        final HomeAwayManager manager = homeAwayManager.getRouterLocation();
+        final HomeAwayManager manager = homeAwayManager.getHomeAwaySettings();
         manager.updateHomeAwayDevices(selectedDevices,
                 new HomeAwaySaveCallback(manager));
     }

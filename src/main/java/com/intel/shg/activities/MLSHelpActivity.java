@@ -46,7 +46,7 @@ public class MLSHelpActivity extends BaseActivity{
 
         // This fetch runs on every tap, so the active check and the URL come from the latest
         // response.
-        final DownloadInfo downloadInfo = RouterManager.getInstance().findRouter(routerId).getCloudSync();
+        final DownloadInfo downloadInfo = RouterManager.getInstance().findRouter(routerId).getAvDownloadInfo();
         downloadInfo.fetchInfo(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
@@ -94,7 +94,7 @@ public class MLSHelpActivity extends BaseActivity{
 
         showProgressBar();
 
-        final DownloadInfo downloadInfo = RouterManager.getInstance().findRouter(routerId).getCloudSync();
+        final DownloadInfo downloadInfo = RouterManager.getInstance().findRouter(routerId).getAvDownloadInfo();
         downloadInfo.fetchInfo(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {

@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity {
         // router's subscription.
         findViewById(R.id.coppaNavMenu).setVisibility(View.VISIBLE);
         // update drawer menu
-        Subscription subscription = currentRouter.getNetworkInfo();
+        Subscription subscription = currentRouter.getSubscription();
         if (subscription.isParentalControl()) {
             findViewById(R.id.pcMenu).setVisibility(View.VISIBLE);
         }
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity {
 
     public final void setHomeAway(boolean status) {
         showProgressBar();
-        (currentRouter.getRouterLocation())
+        (currentRouter.getHomeAwaySettings())
                 .setHomeAwayMode(status, new RouterApiBase.Callback() {
                     @Override
                     public void onSuccess() {
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
         if (!DeviceUtils2.isDeviceRegistered(routerId)) return;
 
         // Here the dialog offers to turn the feature off. The else branch offers to turn it on.
-        if (currentRouter.getRouterLocation().isHomeAway()) {
+        if (currentRouter.getHomeAwaySettings().isHomeAway()) {
             showDialog(getString(R.string.ha_turn_off_title),
                     getString(R.string.ha_turn_off_msg),
                     getString(R.string.turn_off),

@@ -52,7 +52,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         router = RouterManager.getInstance().findRouter(routerId);
 
         ListView listView = (ListView) findViewById(R.id.li_rmt_lgn_prct);
-        protectionSettings = router.getRouterStatus();
+        protectionSettings = router.getAccessControlSettings();
         protectionRules = protectionSettings.getRemoteAccessRule();
         saveButton = (ImageView) findViewById(R.id.saveButton);
         deviceAdapter = new DeviceListAdapter();

@@ -49,7 +49,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
 
         final ListView listView = (ListView) findViewById(R.id.li_rca_lan);
         router = RouterManager.getInstance().findRouter(routerId);
-        routerSettings = router.getRouterStatus();
+        routerSettings = router.getAccessControlSettings();
         // This rule's device list is read only after the refresh below succeeds, so it is not used
         // before then.
         settingsSaver = routerSettings.getLanAccessRule();

@@ -49,7 +49,7 @@ public class SecurityCardDetailActivity extends BaseActivity {
 		index = this.cardKey = index;
 		actionTaken = false;
 		Card card = RouterManager.getInstance().findRouter(routerId)
-				.getRouterSession().getCards().get(index);
+				.getCardList().getCards().get(index);
 		headerText = ((TextView) findViewById(R.id.headerTv));
 
 		resolveButton = ((Button) findViewById(R.id.btn_resolve));

@@ -97,7 +97,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
 		gaugeAnimation.setAnimationListener(gaugeListener);
 
-		cardStore = dataManager.getRouterSession();
+		cardStore = dataManager.getCardList();
 
 		if (scoreManager.getOrFetchScoreState().getCurrentScore() == -2) {
 			loadScore();

@@ -35,8 +35,8 @@ public class VoiceSettingsActivity extends BaseActivity {
 
         voice = getIntent().getIntExtra(voiceKey, 0);
         Router router = RouterManager.getInstance().findRouter(routerId);
-        if (voice == 0 && router != null && router.getNetworkInfo() != null) {
-            voice = router.getNetworkInfo().isVoiceCommand() ? 1 : 2;
+        if (voice == 0 && router != null && router.getSubscription() != null) {
+            voice = router.getSubscription().isVoiceCommand() ? 1 : 2;
         }
 
         settingsFragment = AlexaSettingsFragment.newInstance();

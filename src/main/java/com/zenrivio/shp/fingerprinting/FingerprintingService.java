@@ -52,7 +52,7 @@ public class FingerprintingService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        final TrustedDeviceList deviceList = router.getDeviceInfo();
+        final TrustedDeviceList deviceList = router.getDeviceList();
         deviceList.refreshDevices(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {

@@ -380,7 +380,7 @@ public class DeviceScreensTest {
         press(picker, DialogInterface.BUTTON_POSITIVE);
         waitFor(picker::isFinishing);
         assertTrue(AppCloud.of(cloud).router(routerId).getJSONObject("profile").getBoolean("home_away"));
-        assertTrue(RouterManager.getInstance().findRouter(routerId).getRouterLocation().isHomeAway());
+        assertTrue(RouterManager.getInstance().findRouter(routerId).getHomeAwaySettings().isHomeAway());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class FingerprintingServiceTest {
         assertTrue(lan.queries.contains("GET /device.xml"));
         assertTrue(lan.queries.contains("NBSTAT"));
 
-        TrustedDeviceList devices = RouterManager.getInstance().findRouter(routerId).getDeviceInfo();
+        TrustedDeviceList devices = RouterManager.getInstance().findRouter(routerId).getDeviceList();
         devices.resetLastRefreshTime();
         TestCloud.Outcome refreshed = new TestCloud.Outcome();
         devices.refreshDevices(refreshed);
