@@ -303,7 +303,7 @@ public class DeviceFragment extends BaseFragment {
         router.getScanStatus().refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                if (getActivity() == null) {
+                if (isFragmentGone()) {
                     return;
                 }
                 ((BaseActivity) getActivity()).hideProgressBar();
@@ -313,7 +313,7 @@ public class DeviceFragment extends BaseFragment {
             // On failure only the dialog is shown, and no scan starts.
             @Override
             public void onError(ShpException exception) {
-                if (getActivity() == null) {
+                if (isFragmentGone()) {
                     return;
                 }
                 ((BaseActivity) getActivity()).hideProgressBar();
@@ -1108,7 +1108,7 @@ public class DeviceFragment extends BaseFragment {
                     SHGApplication.getDataCache(routerId).deviceList.setBlocked(items.get(position).device, isBlocked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();
@@ -1119,7 +1119,7 @@ public class DeviceFragment extends BaseFragment {
 
                         @Override
                         public void onError(ShpException exception) {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();

@@ -89,7 +89,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
         protectionService.refresh(new RouterApiBase.Callback() {
             @Override
             public void onSuccess() {
-                if (getActivity() == null) {
+                if (isFragmentGone()) {
                     return;
                 }
                 ((BaseActivity) getActivity()).hideProgressBar();
@@ -100,7 +100,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onError(ShpException error) {
-                if (getActivity() == null) {
+                if (isFragmentGone()) {
                     return;
                 }
                 ((BaseActivity) getActivity()).hideProgressBar();
@@ -233,7 +233,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     protectionService.getWanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();
@@ -242,7 +242,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
 
                         @Override
                         public void onError(ShpException error) {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();
@@ -269,7 +269,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     protectionService.getRemoteAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();
@@ -278,7 +278,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
 
                         @Override
                         public void onError(ShpException error) {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();
@@ -306,7 +306,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     protectionService.getLanAccessRule().applyStatus(isChecked, new RouterApiBase.Callback() {
                         @Override
                         public void onSuccess() {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();
@@ -315,7 +315,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
 
                         @Override
                         public void onError(ShpException error) {
-                            if (getActivity() == null) {
+                            if (isFragmentGone()) {
                                 return;
                             }
                             ((BaseActivity) getActivity()).hideProgressBar();
