@@ -123,13 +123,14 @@ public class CspConnectionHandler
 			{
 				if (!cspService.isInitialized())
 				{
-					executor.execute(connectTask);
-					
 					// we have to yield the control back to calling threadthrough wait , WAIT / NOTIFY IMPL logic w.r.t to object monitor not the Threads
 					synchronized (CspConnectionHandler.class)
 					{
 						try 
 						{
+							// Started while this thread holds the monitor, so the task's notify
+							// cannot come before the wait.
+							executor.execute(connectTask);
 							Logger.debug(getTag(),"Inside connect synchonized block");
 							CspConnectionHandler.class.wait(timeout);
 							Logger.debug(getTag(),"After connect wait over");
@@ -142,8 +143,7 @@ public class CspConnectionHandler
 					
 				}
 				
-				// Rechecked after the wait, so a timeout or a wake-up sent before waiting still
-				// yields the real state.
+				// Rechecked after the wait, so a timeout still yields the real state.
 				boolean isconnected =  getService().isInitialized();
 			    Logger.debug(getTag(),"Connected status = "+isconnected);
 				if(isconnected)

@@ -159,9 +159,9 @@ public class NotificationFragment extends BaseFragment {
                     SHGApplication.getDataCache(routerId).requestData(new DataCache.Listener() {
                         public void onResult(DataCache.ApiError error) {
                             refreshLayout.setRefreshing(false);
-                            // The error dialog appears only when the request fails; a successful
-                            // refresh is silent.
-                            if (error != null) {
+                            // The error dialog appears only when the request fails and the
+                            // screen is still shown; a successful refresh is silent.
+                            if (error != null && !isFragmentGone()) {
                                 ((BaseActivity) getActivity()).showErrorDialog(error.exception, null, getResources().getString(R.string.error_information_download), false, true);
                             }
                         }

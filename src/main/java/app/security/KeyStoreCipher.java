@@ -260,12 +260,12 @@ public class KeyStoreCipher {
     }
 
     /**
-     * The input must be valid Base64, because decoding happens before the try and malformed input
-     * throws IllegalArgumentException. On a cipher failure the input is returned unchanged.
+     * On a decoding or cipher failure, as for a value stored in plain text after encrypt failed,
+     * the input is returned unchanged.
      */
     public static String decrypt(Context context, String data) {
-        byte[] encryptedBytes = Base64.decode(data, Base64.DEFAULT);
         try {
+            byte[] encryptedBytes = Base64.decode(data, Base64.DEFAULT);
             Cipher c = createCipher(context, Cipher.DECRYPT_MODE);
             byte[] decryptedBytes = c.doFinal(encryptedBytes);
             return new String(decryptedBytes);

@@ -272,9 +272,7 @@ public class EventValidator
 		value = aggregateEvent.getCounter("success");
 		if (value != null)
 		{
-			// The same object is reused, so the success message wraps the total one:
-			// "total.op.name" becomes "success.total.op.name".
-			ae.setMessage("success." + ae.getMessage());
+			ae.setMessage("success." + aggregateEvent.getType() + "." + aggregateEvent.getName());
 			ae.setCallCount(value);
 			if (value > 0L)
 			{

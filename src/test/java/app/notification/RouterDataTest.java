@@ -19,13 +19,15 @@ import java.util.List;
 import java.util.Map;
 
 import app.core2.SdkManager;
+import app.security.EncryptedPrefs;
 import cloud.AppCloud;
 import cloud.CloudStandIn;
 import cloud.TestCloud;
 
 /**
  * What the screens' tests don't reach of the router's data: a profile deleted, an alert's status
- * kept, blocking refused without the feature, and stored routers whose sessions have ended.
+ * kept, blocking refused without the feature, a subscription stored in plain text, and stored
+ * routers whose sessions have ended.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -93,6 +95,20 @@ public class RouterDataTest {
         list.setBlocked(list.findDevice("D4"), true, outcome);
 
         assertEquals(10004, outcome.await().error.errorCode);
+        assertEquals(sent, cloud.requests.size());
+    }
+
+    @Test
+    public void subscriptionStoredInPlainTextIsReadBack() throws Exception {
+        String routerId = TestCloud.signIn(RuntimeEnvironment.getApplication(), cloud);
+        String key = "cached_subscription:" + routerId;
+        // as the app stores it when the key store fails to encrypt
+        EncryptedPrefs.prefs.edit().putString(key, EncryptedPrefs.getInstance().getStringOrDefault(key, null)).commit();
+        int sent = cloud.requests.size();
+
+        TestCloud.Outcome refreshed = new TestCloud.Outcome();
+        new Subscription(routerId).refresh(refreshed);
+        assertNull(refreshed.await().error);
         assertEquals(sent, cloud.requests.size());
     }
 

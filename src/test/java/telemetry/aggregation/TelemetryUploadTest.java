@@ -74,8 +74,8 @@ public class TelemetryUploadTest {
         CoreClient.getInstance(context).getPolicySync("YOUR_APP_ID");
 
         runJobs();
-        TestCloud.waitFor(() -> uploaded("success.total.binary.McCoreClientImpl.getPolicySync"));
-        assertTrue(uploaded("success.total.binary.McCoreClientImpl.reportRawEventSync"));
+        TestCloud.waitFor(() -> uploaded("success.binary.McCoreClientImpl.getPolicySync"));
+        assertTrue(uploaded("success.binary.McCoreClientImpl.reportRawEventSync"));
         // The upload's own POST is recorded once its answer is in, and goes with a later upload.
         for (int round = 0; round < 20 && !uploaded("total.binary.HttpClient.POST"); round++) {
             Thread.sleep(200);

@@ -65,10 +65,10 @@ public class ChannelKeyRequest
 
             // With a null map, only application_id, client_id and nonce are written.
             if (channels != null) {
-                JSONArray channelInfos = new JSONArray();
                 // Each channel name becomes a top-level key beside application_id, client_id and
                 // nonce.
                 for (String channelName : channels.keySet()) {
+                    JSONArray channelInfos = new JSONArray();
                     HashMap<String, String> gateways = channels.get(channelName);
                     // A channel whose gateway map is null adds nothing to the array, but its key
                     // is still written.

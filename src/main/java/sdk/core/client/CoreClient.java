@@ -93,10 +93,10 @@ public class CoreClient extends BasePolicyClient {
             synchronized (CoreClient.class) {
                 // double check instance
                 if ( instance == null ) {
-                    instance = new CoreClient(context);
-
-                    // start up executor service
+                    // start up executor service before the instance is published
                     executor = BackgroundExecutor.newThreadPool(10, "SDK API Thread Pool");
+
+                    instance = new CoreClient(context);
 
                 }
             }

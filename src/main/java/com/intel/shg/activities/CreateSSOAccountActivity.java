@@ -148,6 +148,13 @@ public class CreateSSOAccountActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
+        passwordClearButton = findViewById(R.id.login_btn_clear_password);
+        confirmClearButton = findViewById(R.id.clear_confirm_password);
+        emailField = (TextView) findViewById(R.id.login_form_username);
+        passwordField = (TextView) findViewById(R.id.login_field_password);
+        confirmPasswordField = (TextView) findViewById(R.id.login_confirm_password);
+        passwordErrorLayout = findViewById(R.id.pwdErrorRl);
+        passwordErrorText = (TextView) findViewById(R.id.pwdErrorTv);
         // Association runs right after the layout is inflated, so the create button is hidden
         // before the user sees it.
         createAccount();

@@ -114,6 +114,10 @@ public class SplashActivity extends BaseActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// The user may have closed the splash screen in the meantime.
+				if (isFinishing()) {
+					return;
+				}
 				AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).create();
 				alertDialog.setMessage(getString(R.string.dlink_Error_subheading));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.dlink_btn_launch), new DialogInterface.OnClickListener() {

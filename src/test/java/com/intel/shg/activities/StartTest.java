@@ -1,6 +1,7 @@
 package com.intel.shg.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,5 +155,12 @@ public class StartTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=com.example.wifiapp"), store.getData());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashClosedBeforeItsAlertShowsNone() throws Exception {
+        Screens.show(StartApp.launcher()).finish();
+        idleFor(1100);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
